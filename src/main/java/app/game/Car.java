@@ -1,0 +1,2364 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Car implements GameData {
+  public static Car current;
+  public static byte carCount;
+  public static byte[] drawOrder = {0, 1, 2, 3, 4, 5};
+  public static byte[] scoreOrder = {0, 1, 2, 3, 4, 5};
+  public byte heading;
+  public byte prevHeading;
+  public byte angle;
+  public byte seat;
+  public static byte difficulty;
+  public static byte cupMode;
+  public static byte skill;
+  public static byte tyreGrip;
+  public byte honk;
+  public byte steerKey;
+  public byte remoteKey;
+  public int lapTime;
+  public int lastLapTime;
+  public int totalTime;
+  public int bestLapTime;
+  public int progress;
+  public int[] lanePos = new int[3];
+  public byte onRight;
+  public byte mapBlock;
+  public byte lap;
+  public byte fraction;
+  public short segment;
+  public short segmentPos;
+  public byte place;
+  public short scoreVal;
+  public byte lane;
+  public byte targetLane;
+  public byte laneA;
+  public byte laneB;
+  public byte nextLane;
+  public byte curveDir;
+  public byte prevCurveDir;
+  public byte overtakeState;
+  public byte laneOffset;
+  public byte ghostLead;
+  public byte nearPlayer;
+  public byte onScreen;
+  public byte ghostLane;
+  public byte ghostTargetLane;
+  public byte ghostNextLane;
+  public byte ghostCurveDir;
+  public byte ghostPrevCurveDir;
+  public byte finished;
+  public byte stateTimer;
+  public byte turnDir;
+  public byte offTrackState;
+  public byte phaseTimer;
+  public byte steerAmount;
+  public static short raceTimer;
+  public boolean flagged;
+  public static short scaleDiv;
+  public byte graceTimer;
+  public byte passState;
+  public byte passTarget;
+  public byte passOther;
+  public byte blockedFor;
+  public int xPos;
+  public int yPos;
+  public short screenX;
+  public short screenY;
+  public short maxSpeed;
+  public int dx;
+  public int dy;
+  private short spriteW;
+  private short spriteH;
+  public short fineAngle;
+  public short fineAngleStart;
+  public byte age;
+  public static final byte[][] LANE_TABLE = {{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
+  public int[][] snapshots = new int[15][8];
+  public byte snapIndex;
+  public short trailLength;
+  public short shadowIndex;
+  public short ghostSeg;
+  public byte ghostLap;
+  public int ghostProgress;
+  private int ghostX;
+  private int ghostY;
+  private byte ghostAngle;
+  private byte ghostLapCounted;
+  private int ghostSpeed;
+  private short ghostFineSeg;
+  private int ghostDx;
+  private int ghostDy;
+  private byte ghostMapBlock;
+  private byte ghostFraction;
+  private int ghostStepX;
+  private int ghostStepY;
+  private int[] ghostLanes = new int[3];
+  private byte ghostOnRight;
+  private byte ghostNote;
+  private byte ghostSteerKey;
+  private short ghostFineAngle;
+  private byte ghostCornerCount;
+  private byte noteIdx;
+  private int segCos;
+  private int segSin;
+  private int segOffset;
+  private byte cornerBase;
+  private int nextCos;
+  private int nextSin;
+  private int nextOffset;
+  private byte ghostCornerAngle;
+  private byte spinCounter;
+  private byte firstPhase;
+  private int hopX;
+  private int hopY;
+  private byte hopAngle;
+  private short hopSeg;
+  private short hopSegPos;
+  private byte hopFraction;
+  private byte lapCounted;
+  public int speed;
+  private byte noteSum;
+  public byte[] noteHistory = new byte[4];
+  public short avgNote;
+  private byte clampFlag;
+  private short cornerSpeed;
+  private short maxCornerSpeed;
+  private byte ghostClampFlag;
+  private short ghostCornerSpeed;
+  private short ghostMaxCornerSpeed;
+  private int sideX;
+  private int sideY;
+  private byte smokeFlag;
+  public byte explosionFlag;
+  private int deltaX;
+  private int deltaY;
+  private byte spinArmed;
+  private byte hazardBit;
+  private static final short[] SPEED_DROP = {35, 27, 20, 20, 16, 16, 16, 12, 12, 12};
+  private static final short[] BRAKE_TABLE = {70, 75, 80, 85, 90, 95, 100, 105, 110, 115};
+  private short[][] sparks = new short[4][5];
+  private static final byte[] SPARK_OFFSET_A = {9, 5, 8, 5, 6, 6, 5, 5, 4, 5, 10, 5, 10, 6, 8, 5, 8, 5, 5, 4, 3, 4, 2, 5, 1, 4,
+      1, 5, 1, 7, 2, 8, 2, 10, 3, 11, 3, 11, 4, 12, 11, 12, 11, 12, 12, 11, 12, 11, 13, 10, 13, 8, 13, 7, 14, 5, 14, 4,
+      13, 4, 12, 3, 10, 3};
+  private static final byte[] SPARK_OFFSET_B = {14, 8, 13, 7, 12, 7, 11, 6, 11, 5, 4, 6, 4, 7, 2, 7, 1, 8, 1, 7, 0, 7, 1,
+      9, 1, 9, 2, 10, 4, 11, 6, 12, 7, 12, 8, 12, 9, 12, 11, 13, 4, 12, 4, 13, 6, 12, 7, 12, 8, 12, 9, 12, 11, 11, 13, 10,
+      14, 9, 14, 9, 15, 8, 14, 7};
+  private static final byte[] GRIP =
+      {0, 8, 1, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 1};
+  private static final byte[] ANGLE_A = {15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11};
+  private static final byte[] ANGLE_B = {15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11};
+  private byte[] sensors = new byte[4];
+  private byte sensorBest;
+  private byte lastSensor;
+  private byte sensorIndex;
+  private byte stuckTimer;
+  private byte targetAngle;
+  private byte justChanged;
+  private byte prevHorn;
+  public byte pitState;
+  private byte cornerCount;
+  private byte finishSnap;
+  private short noteLimit;
+  public int debugX;
+  public int debugY;
+
+  public Car() {
+    current = this;
+  }
+
+  public void reset(short x, short y, byte seat, byte startHeading, byte gridSlot) {
+    this.seat = seat;
+    xPos = x << 16;
+    yPos = y << 16;
+    mapBlock = (byte) ((xPos >> 16) / 1536 + ((yPos >> 16) / 3072) * 4);
+    heading = startHeading;
+    prevHeading = heading;
+    angle = startHeading;
+    smokeFlag = 0;
+    explosionFlag = 0;
+    fineAngle = (short) (angle * 10);
+    fineAngleStart = fineAngle;
+    snapIndex = 0;
+    snapshots[0][0] = xPos;
+    snapshots[0][1] = yPos;
+    snapshots[0][2] = angle;
+    snapshots[0][3] = heading;
+    snapshots[0][4] = speed;
+    snapshots[0][5] = RaceCanvas.raceClock;
+    flagged = false;
+    speed = 1536 + (5 - gridSlot) * RaceCanvas.randomUpTo(5) * 20;
+    maxSpeed = seat == 0 && cupMode == 0 ? frequencyTable[3] : frequencyTable[seat];
+    if (RaceCanvas.multiplayer) {
+      maxSpeed = frequencyTable[0];
+      speed = 1936;
+    }
+    noteLimit = 11;
+    if (seat == 0) {
+      if (skill == 0) {
+        maxSpeed = (short) (maxSpeed * 32 / 30);
+        noteLimit--;
+      } else if (skill == 2) {
+        maxSpeed = (short) (maxSpeed * 29 / 30);
+        noteLimit++;
+      } else if (skill == 3) {
+        maxSpeed = (short) (maxSpeed * 28 / 30);
+        noteLimit += 2;
+      }
+    }
+    age = 0;
+    updateVelocity();
+    spinCounter = 0;
+    lap = 0;
+    segmentPos = (short) ((RaceCanvas.segmentCount - 2) * 2);
+    segment = (short) (RaceCanvas.segmentCount - 2);
+    fraction = 0;
+    lane = 0;
+    if (gridSlot % 2 != 0) {
+      lane = 2;
+    }
+    targetLane = lane;
+    nextLane = 0;
+    laneA = 0;
+    loadSegment();
+    placeSegment((short) (segment + 1), true);
+    lapTime = 0;
+    totalTime = 0;
+    bestLapTime = Integer.MAX_VALUE;
+    finished = 0;
+    lapCounted = 0;
+    passState = 0;
+    for (byte byte0 = 0; byte0 < 4; byte0++) {
+      sparks[byte0][0] = 0;
+    }
+
+    firstPhase = 1;
+    offTrackState = 0;
+    sensorBest = 0;
+    graceTimer = 0;
+    if (RaceCanvas.multiplayer && this.seat != 0) {
+      syncGhost();
+    }
+  }
+
+  public static int sqrt(int i) {
+    if (i == 0) {
+      return 0;
+    }
+    int j = i;
+    int k;
+    for (k = 0;
+        i > 0;
+        k++) {
+      i >>= 2;
+    }
+    int l = RaceCanvas.sqrtSeed[k];
+    do {
+      int i1 = l;
+      l = j / i1 + i1 >>
+          1;
+      k = l -
+          i1;
+    }
+    while (k > 1 || k < -1);
+    return l;
+  }
+
+  public void updateVelocity() {
+    short word0 = (short) (((angle - 12) & 0xff & 0x1f) * 8);
+    dx = speed * RaceCanvas.tableShorts[word0 * 2] >>
+        5;
+    dy = -(speed * RaceCanvas.tableShorts[word0 * 2 + 1]) >>
+        5;
+  }
+
+  public void updateGhostVelocity() {
+    short word0 = (short) (((ghostAngle - 12) & 0xff & 0x1f) * 8);
+    ghostDx = ghostSpeed * RaceCanvas.tableShorts[word0 * 2] >>
+        5;
+    ghostDy = -(ghostSpeed * RaceCanvas.tableShorts[word0 * 2 + 1]) >>
+        5;
+  }
+
+  public void drawCar(int i, int j, int k) {
+    int l = findLane();
+    if (l != 0 && RaceCanvas.multiplayer) {
+      if (l == 1) {
+        drawFrame(RaceCanvas.rivalSpriteA, i, j, k);
+      } else if (l == 2) {
+        drawFrame(RaceCanvas.rivalSpriteA, i, j, k);
+      } else {
+        drawFrame(RaceCanvas.rivalSpriteA, i, j, k);
+      }
+    } else {
+      drawFrame(RaceCanvas.playerSprite, i, j, k);
+    }
+  }
+
+  public void drawFrame(Sprite sprite, int i, int j, int k) {
+    drawSprite(sprite, i, j, k);
+  }
+
+  public int findLane() {
+    int j;
+    for (j = 0; j < 4; j++) {
+      if (RacingClient.raceOrder[
+            permutationA[RacingClient.myRaceIndex][seat]] == RacingClient.playerIds[j]) {
+        j = RacingClient.slotOrder[j];
+        break;
+      }
+    }
+
+    if (!RaceCanvas.multiplayer) {
+      j = 0;
+    }
+    return j;
+  }
+
+  public void paint(Graphics g) {
+    if (sensorBest == 2 && speed != 0) {
+      honk = (byte) (prevHorn ^ 1);
+      if (honk == 1 && speed != 0 && seat == 0) {
+        RaceCanvas.vibrate2(10);
+      }
+    } else {
+      honk = 0;
+    }
+    prevHorn = honk;
+    byte frame = (byte) (heading >> 1);
+    if (curveDir != 0 && (heading & 1) != 0) {
+      int a = heading > prevHeading ? 32 : 0;
+      int diffA = (byte) (prevHeading - heading + a);
+
+      int b = heading <= prevHeading ? 32 : 0;
+      int diffB = (byte) (heading - prevHeading + b);
+
+      if (diffA < diffB)
+        frame += 1;
+      if (frame >= 16)
+        frame = 0;
+    }
+
+    if (graceTimer % 4 < 2) {
+      if (RaceCanvas.multiplayer) {
+        drawCar(frame, screenX, screenY);
+      } else if (seat == 0) {
+        drawSprite(RaceCanvas.playerSprite, frame, screenX, screenY);
+      } else if (RaceCanvas.mode != 2 || RaceCanvas.subMode == 0) {
+        Sprite sprite;
+        switch (seat) {
+          case 4:
+            sprite = RaceCanvas.playerSprite;
+            break;
+
+          case 2:
+          case 3:
+            sprite = RaceCanvas.rivalSpriteB;
+            break;
+
+          default:
+            sprite = RaceCanvas.rivalSpriteA;
+        }
+        drawSprite(sprite, frame, screenX, screenY);
+      }
+    }
+
+    prevHeading = heading;
+  }
+
+  public void drawSprite(Sprite sprite, int i, int j, int k) {
+    j += 16;
+    RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, sprite, RaceCanvas.carFrames[i][0],
+        j - offsetTable[RaceCanvas.carFrames[i][0] *
+                2] / 2,
+        (k - offsetTable[RaceCanvas.carFrames[i][0] * 2 + 1] / 2) + 62 -
+            honk,
+        20, RaceCanvas.carFrames[i][1]);
+  }
+
+  public static void drawExplosions(Graphics g) {
+    for (byte byte0 = 0; byte0 < carCount; byte0++)
+      if (RaceCanvas.cars[byte0].explosionFlag == 1 &&
+          RaceCanvas.cars[byte0].sensorBest == 0 &&
+          (byte0 == 0 || RaceCanvas.subMode == 0)) {
+        RaceCanvas.cars[byte0].explosionFlag = 0;
+        byte byte1 = RaceCanvas.cars[byte0].angle;
+        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.explosionSprite, RaceCanvas.explosionTable[byte1][0],
+            RaceCanvas.cars[byte0].screenX - 16 +
+                SPARK_OFFSET_A[RaceCanvas.cars[byte0].angle * 2] * 12 / 8,
+            RaceCanvas.cars[byte0].screenY - 16 +
+                SPARK_OFFSET_A[RaceCanvas.cars[byte0].angle * 2 + 1] * 12 / 8,
+            20, RaceCanvas.explosionTable[byte1][1]);
+
+        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.explosionSprite, RaceCanvas.explosionTable[byte1][0],
+            RaceCanvas.cars[byte0].screenX - 16 +
+                SPARK_OFFSET_B[RaceCanvas.cars[byte0].angle * 2] * 12 / 8,
+            RaceCanvas.cars[byte0].screenY - 16 +
+                SPARK_OFFSET_B[RaceCanvas.cars[byte0].angle * 2 + 1] * 12 / 8,
+            20, RaceCanvas.explosionTable[byte1][1]);
+      }
+  }
+
+  public void drawSparks() {
+    for (int i = 0; i < 4; i++)
+      if ((sparks[i][0] & 0x8000) != 0) {
+        if ((sparks[i][0] & 0x4000) == 0) {
+          RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, RaceCanvas.sparkSprite, sparks[i][0] & 0x3fff,
+              (sparks[i][1] - RaceCanvas.cameraX) + 16,
+              (sparks[i][2] - RaceCanvas.cameraY) + 62,
+              20, 0);
+        } else {
+          RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, RaceCanvas.smokeSprite, sparks[i][0] & 0x3fff,
+              (sparks[i][1] - RaceCanvas.cameraX) + 16,
+              (sparks[i][2] - RaceCanvas.cameraY) + 62,
+              20, 0);
+        }
+      }
+  }
+
+  public byte encodeState() {
+    byte byte0 = 0;
+    if (offTrackState == 1) {
+      byte0 = (byte) ((byte0 | turnDir >> 1) | 2);
+    }
+    byte0 = (byte) (byte0 | lap << 5);
+    return byte0;
+  }
+
+  public static void sortByScore() {
+    byte byte1 = (byte) (carCount - 1);
+    for (byte byte0 = 0; byte0 < byte1; byte0++) {
+      for (byte j = 0; j < byte1 - byte0; j++) {
+        if (RaceCanvas.cars[scoreOrder[j]].scoreVal <
+            RaceCanvas.cars[scoreOrder[j + 1]].scoreVal
+            ||
+            RaceCanvas.cars[scoreOrder[j]].scoreVal ==
+                RaceCanvas.cars[scoreOrder[j + 1]].scoreVal &&
+                RaceCanvas.cars[j].age < RaceCanvas.cars[j + 1].age) {
+          byte byte3 = scoreOrder[j];
+          scoreOrder[j] = scoreOrder[j + 1];
+          scoreOrder[j + 1] = byte3;
+        }
+      }
+    }
+  }
+
+  public static void sortByPosition(byte byte0) {
+    byte byte1 = (byte) (carCount - 1);
+    for (byte pass = 0; pass < byte1; pass++) {
+      for (byte byte4 = 0; byte4 < byte1 - pass; byte4++) {
+        if (isAhead(byte4, byte4 + 1, byte0)) {
+          byte byte3 = drawOrder[byte4];
+          drawOrder[byte4] = drawOrder[byte4 + 1];
+          drawOrder[byte4 + 1] = byte3;
+        }
+      }
+    }
+
+    for (byte byte5 = 0; byte5 < carCount; byte5++)
+      RaceCanvas.cars[drawOrder[byte5]].place = byte5;
+  }
+
+  public static void resolveCollisions() {
+    for (byte first = 0; first < carCount - 1; first++) {
+      for (byte offset = 0; offset < carCount - 1 - first; offset++) {
+        RaceCanvas.cars[first].blockedFor = 0;
+        RaceCanvas.cars[first + offset + 1].blockedFor = 0;
+        if ((RaceCanvas.cars[first].pitState != 0 &&
+            RaceCanvas.cars[offset + first + 1].pitState != 0) ||
+            (RaceCanvas.mode == 2 && RaceCanvas.subMode != 0)) {
+          markPass(first, first + offset + 1);
+          markPass(first + offset + 1, first);
+        } else {
+          int dx =
+              (RaceCanvas.cars[first].xPos >> 16) -
+              (RaceCanvas.cars[offset + first + 1].xPos >> 16);
+          int dy =
+              (RaceCanvas.cars[first].yPos >> 16) -
+              (RaceCanvas.cars[offset + first + 1].yPos >> 16);
+          int dist = dx * dx + dy * dy;
+
+          if (dist < 150) {
+            applyBump(first, offset + first + 1, dist);
+          } else if (dist < 5400) {
+            if (RaceCanvas.cars[first].place > RaceCanvas.cars[first + offset + 1].place) {
+              evaluatePass(first, first + offset + 1, dist);
+            } else {
+              evaluatePass(first + offset + 1, first, dist);
+            }
+          } else {
+            markPass(first, first + offset + 1);
+            markPass(first + offset + 1, first);
+          }
+        }
+      }
+    }
+  }
+
+  public void update() {
+    compareGhost();
+    updateSensors();
+    updateTimers();
+    chooseTarget();
+    spriteW = (short) (dx >> 16);
+    spriteH = (short) (dy >> 16);
+    updateDrivers();
+    moveSparks();
+    animateSparks();
+    updateLapTimer();
+    advance();
+    updateProgress();
+    updateLane();
+    updateSteering();
+    applySteering();
+    updateSpeed();
+
+    if (RaceCanvas.multiplayer && seat != 0) {
+      updateGhost();
+    }
+  }
+
+  public synchronized void updateGhost() {
+    try {
+      advanceGhost();
+      updateGhostProgress();
+      updateGhostLane();
+      updateGhostSteering();
+      applyGhostSteering();
+      updateGhostSpeed();
+    } catch (Exception exception) {
+    }
+  }
+
+  public synchronized void rewindGhost() {
+    int i = snapshots[snapIndex][5] - RaceCanvas.raceClock;
+    finishSnap = 0;
+    if (lap == 3 && segment > (RaceCanvas.segmentCount * 3) / 4) {
+      finishSnap = 1;
+      applySignal((byte) snapshots[snapIndex][3]);
+      restoreSnapshot(0, snapIndex);
+    } else {
+      if (i >= 0) {
+        byte byte0 = snapIndex;
+        int j;
+        for (j = 1; j < 15; j++) {
+          byte0 = wrapSnapshot((byte) (-j));
+          if (snapshots[byte0][5] <= RaceCanvas.raceClock) {
+            break;
+          }
+        }
+
+        if (j == 15) {
+          byte0 = wrapSnapshot((byte) 1);
+        }
+        j = RaceCanvas.raceClock - snapshots[byte0][5];
+        if (j > 5) {
+          j = 5;
+        }
+        applySignal((byte) snapshots[byte0][3]);
+        restoreSnapshot(j, byte0);
+      } else {
+        int k = -i;
+        if (k > 5) {
+          k = 5;
+        }
+        applySignal((byte) snapshots[snapIndex][3]);
+        restoreSnapshot(k, snapIndex);
+      }
+    }
+  }
+
+  public synchronized byte wrapSnapshot(byte byte0) {
+    byte byte1 = (byte) (snapIndex + byte0);
+    if (byte1 < 0) {
+      byte1 = (byte) (byte1 + 15);
+    } else if (byte1 >= 15) {
+      byte1 = (byte) (byte1 - 15);
+    }
+
+    return byte1;
+  }
+
+  private static void applyBump(int i1, int i2, int distSq) {
+    // A large speed difference spins both cars out; otherwise the car behind is pushed back
+    if (Math.abs(RaceCanvas.cars[i1].speed - RaceCanvas.cars[i2].speed) > (RaceCanvas.cars[0].maxSpeed - 1536) * 3 / 4 &&
+        RaceCanvas.cars[i1].graceTimer == 0 &&
+        RaceCanvas.cars[i2].graceTimer == 0) {
+      if (i1 == 0)
+        RaceCanvas.vibrate2(500);
+
+      if (RaceCanvas.cars[i1].offTrackState == 0) {
+        RaceCanvas.cars[i1].stateTimer = 0;
+        RaceCanvas.cars[i1].offTrackState = 1;
+        RaceCanvas.cars[i1].phaseTimer = 0;
+        RaceCanvas.cars[i1].justChanged = 1;
+      }
+      if (RaceCanvas.cars[i2].offTrackState == 0) {
+        RaceCanvas.cars[i2].stateTimer = 0;
+        RaceCanvas.cars[i2].offTrackState = 1;
+        RaceCanvas.cars[i2].phaseTimer = 0;
+        RaceCanvas.cars[i2].justChanged = 1;
+      }
+
+      if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
+        RaceCanvas.cars[i1].steerAmount = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        scaleSpeed((byte) i1, (byte) 2, (byte) 3);
+        scaleSpeedMax((byte) i2, (byte) 4, (byte) 3);
+        RaceCanvas.cars[i2].steerAmount = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        if (RaceCanvas.cars[i1].angleDiff(RaceCanvas.cars[i1].angle, RaceCanvas.cars[i2].angle) > 16) {
+          if (RaceCanvas.cars[i1].offTrackState == 0)
+            RaceCanvas.cars[i1].turnDir = 2;
+          if (RaceCanvas.cars[i2].offTrackState == 0)
+            RaceCanvas.cars[i2].turnDir = 1;
+        } else {
+          if (RaceCanvas.cars[i1].offTrackState == 0)
+            RaceCanvas.cars[i1].turnDir = 1;
+          if (RaceCanvas.cars[i2].offTrackState == 0)
+            RaceCanvas.cars[i2].turnDir = 2;
+        }
+      } else {
+        RaceCanvas.cars[i2].steerAmount = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        scaleSpeed((byte) i2, (byte) 2, (byte) 3);
+        scaleSpeedMax((byte) i1, (byte) 4, (byte) 3);
+        RaceCanvas.cars[i1].steerAmount = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        if (RaceCanvas.cars[i2].angleDiff(RaceCanvas.cars[i2].angle, RaceCanvas.cars[i1].angle) > 16) {
+          if (RaceCanvas.cars[i2].offTrackState == 0)
+            RaceCanvas.cars[i2].turnDir = 1;
+          if (RaceCanvas.cars[i1].offTrackState == 0)
+            RaceCanvas.cars[i1].turnDir = 2;
+        } else {
+          if (RaceCanvas.cars[i2].offTrackState == 0)
+            RaceCanvas.cars[i2].turnDir = 2;
+          if (RaceCanvas.cars[i1].offTrackState == 0)
+            RaceCanvas.cars[i1].turnDir = 1;
+        }
+      }
+    } else if (RaceCanvas.cars[i1].graceTimer == 0 && RaceCanvas.cars[i2].graceTimer == 0) {
+      if (i1 == 0)
+        RaceCanvas.vibrate2(100);
+
+      if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
+        if (RaceCanvas.cars[i1].offTrackState == 0) {
+          nudgeBack((byte) i1, distSq + 4);
+          scaleSpeed((byte) i1, (byte) 4, (byte) 5);
+        }
+      } else {
+        if (RaceCanvas.cars[i2].offTrackState == 0) {
+          nudgeBack((byte) i2, distSq + 4);
+          scaleSpeed((byte) i2, (byte) 4, (byte) 5);
+        }
+      }
+    }
+
+  }
+
+  private byte angleDiff(byte byte0, byte byte1) {
+    if (byte1 >= byte0) {
+      return (byte) (byte1 - byte0);
+    } else {
+      return (byte) (32 - (byte0 - byte1));
+    }
+  }
+
+  private static void markPass(int i1, int i2) {
+    if (RaceCanvas.cars[i1].passState == 2 &&
+        RaceCanvas.cars[i2].passState == 1 &&
+        RaceCanvas.cars[i2].passTarget == i1) {
+      RaceCanvas.cars[i1].passState = 0;
+      RaceCanvas.cars[i2].passState = 0;
+      RaceCanvas.cars[i1].nextLane = RaceCanvas.cars[i1].laneA;
+    }
+  }
+
+  private static void applySlow(int i1, int i2, byte byte0) {
+    int m1 = RaceCanvas.cars[i1].lanePos[0];
+    int m2 = RaceCanvas.cars[i2].lanePos[0];
+
+    int dist = m1 - m2;
+    if (m2 > m1) {
+      dist = -dist;
+    }
+    if (RaceCanvas.cars[i1].speed > RaceCanvas.cars[i2].speed &&
+        dist < 12) {
+      RaceCanvas.cars[i1].blockedFor = byte0;
+    }
+  }
+
+  private static void evaluatePass(int i1, int i2, int dist) {
+    if (dist < 2400) {
+      byte byte0 = 0;
+      if (RaceCanvas.cars[i1].passState == 0)
+        if (RaceCanvas.cars[i1].speed > RaceCanvas.cars[i2].speed ||
+            (RaceCanvas.cars[i1].speed == RaceCanvas.cars[i2].speed && dist < 384)) {
+          if (RaceCanvas.cars[i2].passState == 0) {
+            byte0 = 1;
+            RaceCanvas.cars[i1].passState = 2;
+            RaceCanvas.cars[i1].passOther = (byte) i2;
+            RaceCanvas.cars[i2].passState = 1;
+            RaceCanvas.cars[i2].passTarget = (byte) i1;
+          }
+        }
+
+      if (RaceCanvas.cars[i1].passState == 2 &&
+          RaceCanvas.cars[i2].passState == 1 &&
+          RaceCanvas.cars[i2].passTarget == i1) {
+        byte0 = 1;
+      }
+
+      if (RaceCanvas.cars[i2].passState == 2) {
+        if (RaceCanvas.cars[i1].passState == 1 &&
+            RaceCanvas.cars[i1].passTarget == i2) {
+          if (dist > 1296) {
+            RaceCanvas.cars[i2].passState = 0;
+            RaceCanvas.cars[i1].passState = 0;
+            RaceCanvas.cars[i2].nextLane = RaceCanvas.cars[i2].laneA;
+            RaceCanvas.cars[i1].nextLane = RaceCanvas.cars[i1].laneA;
+          }
+        } else {
+          byte0 = 2;
+        }
+      }
+
+      if (byte0 != 0) {
+        if (byte0 == 1) {
+          RaceCanvas.cars[i1].nextLane = chooseLane(i1, i2);
+        } else {
+          RaceCanvas.cars[i2].nextLane = chooseLane(i2, i1);
+        }
+      }
+
+      applySlow(i1, i2, (byte) 9);
+    } else {
+      if (RaceCanvas.cars[i2].passState != 0 ||
+          RaceCanvas.cars[i2].clampFlag == 0 &&
+          RaceCanvas.cars[i2].speed <= (frequencyTable[0] * 2) / 3) {
+        applySlow(i1, i2, (byte) 7);
+      }
+    }
+  }
+
+  private static byte chooseLane(int i1, int i2) {
+    byte byte0 = RaceCanvas.cars[i1].laneA;
+    byte byte1 = RaceCanvas.cars[i1].curveDir;
+    // On a straight, take the direction of the next curve
+    if (byte1 == 0) {
+      int j = RaceCanvas.cars[i1].segment;
+      do {
+        j++;
+        if (j == RaceCanvas.segmentCount - 1) {
+          j = 0;
+        }
+        byte1 = (byte) ((RaceCanvas.trackXs[j *
+            4 + 3] >>
+            12) &
+            3);
+      } while (byte1 == 0);
+    }
+    if (byte1 == 2) {
+      byte1 = -1;
+    }
+
+    int k = RaceCanvas.cars[i2].lanePos[byte0];
+    if (k < 0) {
+      k = -k;
+    }
+
+    if (k < 16) {
+      byte0 = (byte) (byte0 + byte1);
+      if (byte0 > 2 || byte0 < 0) {
+        if (RaceCanvas.cars[i1].curveDir != 0) {
+          byte0 = (byte) (byte0 - byte1);
+        } else {
+          byte0 = 1;
+          byte1 = (byte) -byte1;
+        }
+      }
+      int l = RaceCanvas.cars[i2].lanePos[byte0];
+      if (l < 0) {
+        l = -l;
+      }
+      if (l < 16) {
+        byte0 = (byte) (byte0 + byte1);
+        if (byte0 > 2 || byte0 < 0) {
+          if (RaceCanvas.cars[i1].curveDir != 0) {
+            byte0 = (byte) (byte0 - byte1);
+          } else {
+            byte0 = 1;
+          }
+        }
+        int m = RaceCanvas.cars[i2].lanePos[byte0];
+        if (m < 0) {
+          m = -m;
+        }
+        if (m < 16) {
+          byte0 = RaceCanvas.cars[i1].laneA;
+        }
+      }
+    }
+    return byte0;
+  }
+
+  private static void scaleSpeed(byte byte0, byte byte1, byte byte2) {
+    RaceCanvas.cars[byte0].speed = (RaceCanvas.cars[byte0].speed * byte1) / byte2;
+
+    if (RaceCanvas.cars[byte0].speed < 1536) {
+      RaceCanvas.cars[byte0].speed = 1536;
+    }
+    RaceCanvas.cars[byte0].updateVelocity();
+  }
+
+  private static void scaleSpeedMax(byte byte0, byte byte1, byte byte2) {
+    RaceCanvas.cars[byte0].speed = (RaceCanvas.cars[byte0].speed * byte1) / byte2;
+    if (RaceCanvas.cars[byte0].speed > RaceCanvas.cars[byte0].maxSpeed) {
+      RaceCanvas.cars[byte0].speed = RaceCanvas.cars[byte0].maxSpeed;
+    }
+    RaceCanvas.cars[byte0].updateVelocity();
+  }
+
+  // Moves the car one step backwards, then restores its speed and angle
+  private static void nudgeBack(byte byte0, int dist) {
+    int speed = RaceCanvas.cars[byte0].speed;
+    byte angle = RaceCanvas.cars[byte0].angle;
+    RaceCanvas.cars[byte0].speed = ((150 - dist) / 10) * 128;
+
+    RaceCanvas.cars[byte0].angle -= 16;
+    if (RaceCanvas.cars[byte0].angle < 0)
+      RaceCanvas.cars[byte0].angle += 32;
+
+    RaceCanvas.cars[byte0].updateVelocity();
+    RaceCanvas.cars[byte0].xPos += RaceCanvas.cars[byte0].dx;
+    RaceCanvas.cars[byte0].yPos += RaceCanvas.cars[byte0].dy;
+
+    RaceCanvas.cars[byte0].speed = speed;
+    RaceCanvas.cars[byte0].angle = angle;
+  }
+
+  private static boolean isAhead(int i1, int i2, byte byte0) {
+    if (byte0 == 0) {
+      if (RaceCanvas.cars[drawOrder[i1]].totalTime > RaceCanvas.cars[drawOrder[i2]].totalTime) {
+        return true;
+      }
+      return false;
+    }
+    if (RaceCanvas.cars[drawOrder[i1]].finished == 1 || RaceCanvas.cars[drawOrder[i2]].finished == 1) {
+      return false;
+    }
+    if (RaceCanvas.cars[drawOrder[i1]].lap < RaceCanvas.cars[drawOrder[i2]].lap) {
+      return true;
+    }
+    if (RaceCanvas.cars[drawOrder[i1]].lap > RaceCanvas.cars[drawOrder[i2]].lap) {
+      return false;
+    }
+    if (RaceCanvas.cars[drawOrder[i1]].segment < RaceCanvas.cars[drawOrder[i2]].segment) {
+      return true;
+    }
+    if (RaceCanvas.cars[drawOrder[i1]].segment > RaceCanvas.cars[drawOrder[i2]].segment) {
+      return false;
+    }
+    if (RaceCanvas.cars[drawOrder[i1]].fraction < RaceCanvas.cars[drawOrder[i2]].fraction) {
+      return true;
+    }
+    return false;
+
+  }
+
+  private void loadSegment() {
+    short a = (short) (segment * 4);
+    laneA = LANE_TABLE[(RaceCanvas.trackXs[a + 3] >>
+                                          9) &
+                                         7][0];
+    laneB = LANE_TABLE[(RaceCanvas.trackXs[a + 3] >>
+                                          9) &
+                                         7][1];
+    nextLane = laneA;
+    targetLane = 31;
+    clampFlag = (byte) ((RaceCanvas.trackXs[a + 3] >> 8) & 1);
+
+    maxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[a + 2] & 0xff));
+    maxCornerSpeed = (short) ((1536 + (maxCornerSpeed * (maxSpeed - 1536)) / 330) * 2 / 3);
+    maxCornerSpeed = (short) (maxCornerSpeed * 12 / 8);
+    prevCurveDir = curveDir;
+    curveDir = (byte) ((RaceCanvas.trackXs[a + 3] >>
+                                         12) &
+                                        3);
+    if (prevCurveDir != 0 && curveDir == 0) {
+      RaceCanvas.straightCount = 0;
+    }
+
+    if (curveDir == 0) {
+      int i = ((RaceCanvas.trackXs[a + 2] >> 8) & 0xff) + 16;
+      i = (i / 32) * 32;
+      if (i >= 256) {
+        i -= 256;
+      }
+      cornerBase = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
+      if (prevCurveDir != 0 && (seat != 0 || graceTimer != 0)) {
+        angle = cornerBase;
+        fineAngle = (short) (angle * 10);
+      }
+    }
+    byte byte0 = (byte) ((RaceCanvas.trackXs[a + 3] >>
+                                            14) &
+                                           3);
+    if (prevCurveDir != curveDir && spinArmed != 0)
+      spinArmed = 0;
+    if (byte0 != 0) {
+      if (spinArmed == 0 && pitState == 0)
+        spinArmed = hazardBit;
+      hazardBit = (byte) ((RaceCanvas.trackXs[a + 3] >>
+                                          7) &
+                                         1);
+    }
+    if (seat == 0 && byte0 != 0) {
+      RaceCanvas.flagBits = byte0;
+      RaceCanvas.flashFrame = (byte) (RaceCanvas.trackXs[a + 3] & 15);
+      RaceCanvas.maxBlinkLevel = (byte) ((125 * (((RaceCanvas.trackXs[a + 3] >>
+          4) &
+          7)))
+          / 10);
+
+      RaceCanvas.useRedFlash = hazardBit;
+    }
+  }
+
+  private void loadGhostSegment() {
+    short word0 = (short) (ghostSeg * 4);
+    ghostNextLane = LANE_TABLE[(RaceCanvas.trackXs[word0 + 3] >>
+                                           9) &
+                                          7][0];
+    ghostTargetLane = 31;
+    ghostClampFlag = (byte) ((RaceCanvas.trackXs[word0 + 3] >>
+                                            8) &
+                                           1);
+
+    ghostMaxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[word0 + 2] & 0xff));
+    ghostMaxCornerSpeed = (short) (1536 + (ghostMaxCornerSpeed * (maxSpeed - 1536)) / 330);
+    ghostMaxCornerSpeed = (short) (ghostMaxCornerSpeed * 12 / 8);
+
+    ghostPrevCurveDir = ghostCurveDir;
+    ghostCurveDir = (byte) ((RaceCanvas.trackXs[word0 + 3] >>
+                                         12) &
+                                        3);
+    if (ghostCurveDir == 0) {
+      int i = (((RaceCanvas.trackXs[word0 + 2] >> 8) & 0xff) + 16);
+      i = (i / 32) * 32;
+      if (i >= 256) {
+        i -= 256;
+      }
+      ghostCornerAngle = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
+      if (ghostPrevCurveDir != 0) {
+        ghostAngle = ghostCornerAngle;
+        ghostFineAngle = (short) (ghostAngle * 10);
+      }
+
+    }
+
+  }
+
+  private void computeCorner(byte byte0, short c1, short c2) {
+    short word0 = (short) (byte0 * 4);
+    short word1 = (short) (c1 * 4);
+    short word2 = (short) (c2 * 2);
+    sideX = RaceCanvas.trackXs[word1] * RaceCanvas.bezierTable[word0] +
+        RaceCanvas.trackYs[word2] * RaceCanvas.bezierTable[word0 + 1] +
+        RaceCanvas.trackYs[word2 + 2] * RaceCanvas.bezierTable[word0 + 2] +
+        RaceCanvas.trackXs[word1 + 4] * RaceCanvas.bezierTable[word0 + 3];
+
+    if (sideX > 0) {
+      sideX += 8192;
+    } else {
+      sideX -= 8192;
+    }
+
+    sideX >>= 14;
+
+    sideY = RaceCanvas.trackXs[word1 + 1] * RaceCanvas.bezierTable[word0] +
+        RaceCanvas.trackYs[word2 + 1] * RaceCanvas.bezierTable[word0 + 1] +
+        RaceCanvas.trackYs[word2 + 2 + 1] * RaceCanvas.bezierTable[word0 + 2] +
+        RaceCanvas.trackXs[word1 + 4 + 1] * RaceCanvas.bezierTable[word0 + 3];
+
+    if (sideY > 0) {
+      sideY += 8192;
+    } else {
+      sideY -= 8192;
+    }
+
+    sideY >>= 14;
+
+    sideX = (sideX * 12) / 8;
+    sideY = (sideY * 12) / 8;
+  }
+
+  private void updateDrivers() {
+
+    if (seat != 0 && !RaceCanvas.multiplayer) {
+      pitState = 0;
+      int driverDist = 2;
+      if (screenX > RaceCanvas.screenWidth || screenX < -24 || screenY > RaceCanvas.screenHeight || screenY < -24) {
+        driverDist = 1;
+      }
+
+      if (screenX > RaceCanvas.screenWidth + (RaceCanvas.screenWidth / scaleDiv) ||
+          screenX < -24 - (RaceCanvas.screenWidth / scaleDiv) ||
+          screenY > RaceCanvas.screenHeight + (RaceCanvas.screenHeight / scaleDiv) ||
+          screenY < -24 - (RaceCanvas.screenHeight / scaleDiv)) {
+        driverDist = 0;
+      }
+
+      if (place > RaceCanvas.cars[0].place && driverDist == 0) {
+        if (place == RaceCanvas.cars[0].place + 1) {
+          pitState = 1;
+          maxSpeed = (short) (frequencyTable[6] - 60 * place);
+        }
+      } else if (place < RaceCanvas.cars[0].place) {
+        int pct = 0;
+        if (driverDist == 0) {
+          if (place == RaceCanvas.cars[0].place - 1) {
+            pitState = 2;
+            pct = RaceCanvas.subMode == 0 ? 20 : 15;
+
+            maxSpeed = (short) (frequencyTable[1] - (300 + (place + 1) * pct * 12 / 8));
+          }
+        } else if (driverDist == 1) {
+          speed = (speed * frequencyTable[seat]) / maxSpeed;
+          maxSpeed = frequencyTable[seat];
+        }
+      } else if (pitState == 0) {
+        maxSpeed = frequencyTable[seat];
+      }
+    }
+  }
+
+  private void updateSpeed() {
+    if (offTrackState == 1) {
+      int i = 0;
+      if (sensorBest == 2) {
+        i = 5;
+      }
+      slowBy((byte) i, (short) 0);
+    } else if (sensorBest != 2 && sensorBest != 1 || seat != 0 && RaceCanvas.multiplayer) {
+      if (seat != 0 && !RaceCanvas.multiplayer) {
+        int j = speed;
+
+        updateCruise();
+        if (speed > j) {
+          if (speed > maxSpeed) {
+            speed = maxSpeed;
+          }
+        } else if (speed < 1536) {
+          speed = 1536;
+        } else {
+          cornerSpeed = maxCornerSpeed;
+          if (passState == 1 && lane != nextLane && clampFlag != 0) {
+            cornerSpeed = (short) (maxCornerSpeed * 2 / 3);
+          }
+
+          if (speed < cornerSpeed && blockedFor == 0 && clampFlag != 0) {
+            speed = j;
+          } else if (cornerCount >= 7 && speed > 1536 + (maxSpeed - 1536) / 3 &&
+              raceTimer == 0) {
+            smokeFlag = 1;
+            explosionFlag = 1;
+          }
+        }
+      } else if (seat != 0 && RaceCanvas.multiplayer) {
+        // Remote cars follow their ghost, closing the gap faster the further away it is
+        if (finishSnap == 1) {
+          if (ghostLead == 1) {
+            speed = ghostSpeed * 6 / 5;
+          } else {
+            speed = ghostSpeed * 5 / 6;
+          }
+        } else if (nearPlayer == 1 && onScreen == 0) {
+          if (ghostLead == 1) {
+            speed = ghostSpeed * 9 / 8;
+          } else {
+            speed = ghostSpeed * 8 / 9;
+          }
+        } else if (onScreen == 1) {
+          if (ghostLead == 1) {
+            speed = ghostSpeed * 14 / 13;
+          } else {
+            speed = ghostSpeed * 13 / 14;
+          }
+        } else if (ghostLead == 1) {
+          speed = (ghostSpeed * 4) / 3;
+        } else {
+          speed = (ghostSpeed * 3) / 4;
+        }
+      } else {
+        updatePlayerSpeed();
+        if (speed > maxSpeed) {
+          speed = maxSpeed;
+        }
+      }
+    } else {
+      slowBy((byte) 9, (short) 1536);
+    }
+
+    updateVelocity();
+
+  }
+
+  private void updateGhostSpeed() {
+    if (offTrackState == 1) {
+      slowByGhost((byte) 0, (short) 0);
+    } else {
+      int i = ghostSpeed;
+      updateGhostCruise();
+      if (ghostSpeed > i) {
+        if (ghostSpeed > maxSpeed) {
+          ghostSpeed = maxSpeed;
+        }
+      } else {
+        if (ghostSpeed < 1536) {
+          ghostSpeed = 1536;
+        } else {
+          if (ghostSpeed < ghostCornerSpeed && ghostClampFlag != 0) {
+            ghostSpeed = i;
+          }
+        }
+      }
+      updateGhostVelocity();
+    }
+  }
+
+  private void updateCruise() {
+    if (clampFlag == 1 && speed >= 1536) {
+      if (cornerCount == 0) {
+        cornerCount = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
+      }
+      byte byte0 = cornerCount;
+      if (passState == 2) {
+        byte0 = (byte) ((byte0 * 5) / 6);
+      }
+      slowBy(byte0, (short) 1536);
+      cornerCount = (byte) (cornerCount + 1);
+      if (cornerCount > 9) {
+        cornerCount = 9;
+      }
+    } else if (raceTimer != 0 || speed > maxSpeed) {
+      slowBy((byte) 0, (short) 2304);
+    } else {
+      cornerCount = 0;
+      short word1 = 0;
+      if (speed < maxSpeed) {
+        word1 = SPEED_DROP[((speed - 1536) * 9) / (maxSpeed - 1536)];
+        if (pitState == 1) {
+          word1 = (short) (41 - place);
+        } else if (pitState == 2 && RaceCanvas.subMode == 0) {
+          word1 = (short) (word1 - 3 * (place + 1));
+        }
+        if (steerKey == 54 || steerKey == 52) {
+          word1 = (short) ((word1 * 8) / 10);
+        }
+
+      }
+      if (blockedFor != 0) {
+        word1 = (short) -BRAKE_TABLE[blockedFor];
+      }
+
+      speed += (word1 * 12) / 8;
+    }
+  }
+
+  private void updateGhostCruise() {
+    if (remoteKey == 53 || remoteKey == 55 || remoteKey == 57) {
+      if (ghostSpeed >= 1536) {
+        if (ghostCornerCount == 0) {
+          ghostCornerCount = (byte) ((5 * (ghostSpeed - 1536)) / (maxSpeed - 1536));
+        }
+
+        slowByGhost(ghostCornerCount, (short) 1536);
+        ghostCornerCount = (byte) (ghostCornerCount + 1);
+        if (ghostCornerCount > 9) {
+          ghostCornerCount = 9;
+        }
+        return;
+      }
+    }
+
+    if (raceTimer != 0 || ghostSpeed > maxSpeed) {
+      slowByGhost((byte) 0, (short) 2304);
+      return;
+    }
+
+    ghostCornerCount = 0;
+    short word0 = 0;
+    if (ghostSpeed < maxSpeed) {
+      word0 = SPEED_DROP[((ghostSpeed - 1536) * 9) / (maxSpeed - 1536)];
+
+      if (ghostSteerKey == 54 || ghostSteerKey == 52)
+        word0 = (short) ((word0 * 8) / 10);
+    }
+
+    ghostSpeed += (word0 * 12) / 8;
+  }
+
+  private void updatePlayerSpeed() {
+    if ((RaceCanvas.keyCode == 53 || RaceCanvas.keyCode == 55 ||
+        RaceCanvas.keyCode == 57) &&
+        speed >= 1536) {
+
+      if (cornerCount == 0) {
+        cornerCount = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
+      }
+
+      slowBy(cornerCount, (short) 1536);
+      cornerCount = (byte) (cornerCount + 1);
+      if (cornerCount >= 7) {
+
+        if (speed > 1536 + (maxSpeed - 1536) / 3) {
+          smokeFlag = 1;
+          explosionFlag = 1;
+        }
+
+        if (cornerCount > 9) {
+          cornerCount = 9;
+        }
+
+      }
+      return;
+    }
+    if (raceTimer != 0) {
+      slowBy((byte) 0, (short) 2304);
+      return;
+    }
+
+    cornerCount = 0;
+    if (speed < maxSpeed) {
+      short word1 = SPEED_DROP[((speed - 1536) * 9) / (maxSpeed - 1536)];
+      if (cupMode == 0)
+        word1 = (short) (word1 * 8 / 7);
+      // Accelerating less while steering
+      if (RaceCanvas.keyCode == 54 || RaceCanvas.keyCode == 52) {
+        word1 = (short) (word1 * 8 / 10);
+      }
+
+      speed += (word1 * 12) / 8;
+    }
+  }
+
+  private void slowBy(byte byte0, short word0) {
+    speed -= (BRAKE_TABLE[byte0] * 12) / 8;
+    if (speed < word0) {
+      speed = word0;
+    }
+
+  }
+
+  private void slowByGhost(byte byte0, short word0) {
+    ghostSpeed -= (BRAKE_TABLE[byte0] * 12) / 8;
+    if (ghostSpeed < word0) {
+      ghostSpeed = word0;
+    }
+
+  }
+
+  private void updateProgress() {
+    int a = sqrt(((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) *
+        ((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) +
+        ((yPos >> 16) - RaceCanvas.trackXs[segment * 4 + 1] * 12 / 8) *
+            ((yPos >> 16) - RaceCanvas.trackXs[segment * 4 + 1] * 12 / 8));
+
+    int total = a + sqrt(((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) *
+        ((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) +
+        ((yPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4 + 1] * 12 / 8) *
+            ((yPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4 + 1] * 12 / 8));
+
+    if (total != 0) {
+      progress = (a * 100) / total;
+    }
+    byte step = (byte) ((progress * 20) / 100);
+    fraction = step;
+    computeCorner(step, segment, segmentPos);
+    int i1 = sideX;
+    int j1 = sideY;
+    if (justChanged == 1) {
+      hopX = i1;
+      hopY = j1;
+      hopSeg = segment;
+      hopSegPos = segmentPos;
+      hopFraction = fraction;
+    }
+    byte byte0 = (byte) (step + 1);
+    short word0 = segment;
+    short word1 = segmentPos;
+
+    if (byte0 == 20) {
+      byte0 = 0;
+      word0++;
+      word1 += 2;
+    }
+    computeCorner(byte0, word0, word1);
+
+    int k1 = sideX;
+    int l1 = sideY;
+    deltaX = k1 - i1;
+    deltaY = j1 - l1;
+
+    int i = sqrt(((j1 - l1) * (j1 - l1) +
+        (k1 - i1) * (k1 - i1)) <<
+        14);
+    if (i == 0) {
+      i = 1;
+    }
+    int j = ((j1 - l1) << 14) / i;
+    int k = ((k1 - i1) << 14) / i;
+    lanePos[1] = (j * (xPos >> 16) + k * (yPos >> 16) + (-j1 * k - i1 * j) >> 7) + laneOffset;
+    lanePos[0] = lanePos[1] + 24;
+    lanePos[2] = lanePos[1] - 24;
+    int n = lanePos[lane];
+
+    if (curveDir == 2) {
+      n = -n;
+    }
+    onRight = 1;
+    if (n < 0) {
+      onRight = 0;
+    }
+  }
+
+  private synchronized void updateGhostProgress() {
+    int a = sqrt(((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) *
+        ((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) +
+        ((ghostY >> 16) - RaceCanvas.trackXs[ghostSeg * 4 + 1] * 12 / 8) *
+            ((ghostY >> 16) - RaceCanvas.trackXs[ghostSeg * 4 + 1] * 12 / 8));
+    int total = a + sqrt(((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) *
+        ((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) +
+        ((ghostY >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4 + 1] * 12 / 8) *
+            ((ghostY >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4 + 1] * 12 / 8));
+
+    if (total != 0) {
+      ghostProgress = (a * 100) / total;
+
+    }
+
+    byte step = (byte) ((ghostProgress * 20) / 100);
+    ghostFraction = step;
+    computeCorner(step, ghostSeg, ghostFineSeg);
+
+    int k = sideX;
+    int l = sideY;
+    byte byte0 = (byte) (step + 1);
+    short word0 = ghostSeg;
+    short word1 = ghostFineSeg;
+
+    if (byte0 == 20) {
+      byte0 = 0;
+      word0 = (short) (word0 + 1);
+      word1 = (short) (word1 + 2);
+    }
+    computeCorner(byte0, word0, word1);
+
+    int i1 = sideX;
+    int j1 = sideY;
+    ghostStepX = i1 - k;
+    ghostStepY = l - j1;
+
+    int i = sqrt(((l - j1) * (l - j1) +
+        (i1 - k) * (i1 - k)) <<
+        14);
+    if (i == 0) {
+      i = 1;
+    }
+    int j = ((l - j1) << 14) / i;
+    int k1 = ((i1 - k) << 14) / i;
+    ghostLanes[1] = j * (ghostX >> 16) + k1 * (ghostY >> 16) + (-l * k1 - k * j) >> 7;
+    ghostLanes[0] = ghostLanes[1] + 24;
+    ghostLanes[2] = ghostLanes[1] - 24;
+    int m = ghostLanes[ghostLane];
+    if (ghostCurveDir == 2) {
+      m = -m;
+    }
+
+    ghostOnRight = 1;
+    if (m < 0) {
+      ghostOnRight = 0;
+    }
+  }
+
+  private void updateLane() {
+    overtakeState = 0;
+    laneOffset = 0;
+    if (RaceCanvas.multiplayer) {
+      lane = nextLane;
+      if (targetLane != nextLane && firstPhase == 0) {
+        targetLane = lane;
+      }
+
+    } else {
+      byte byte1 = lane;
+      lane = nextLane;
+      if (pitState == 0 && (RaceCanvas.mode != 2 || RaceCanvas.subMode == 0)) {
+        if (targetLane != nextLane && firstPhase == 0) {
+          for (int i = 0; i < carCount; i++) {
+            if (i == seat ||
+                passState != 1 || passTarget != i) {
+              continue;
+            }
+            int p = lanePos[lane];
+            if (p < 0) {
+              p = -p;
+            }
+            int z = RaceCanvas.cars[i].lanePos[lane];
+            if (z < 0) {
+              z = -z;
+            }
+            if (p > z) {
+              overtakeState = 1;
+              lane = laneB;
+              p = RaceCanvas.cars[i].lanePos[lane];
+              if (p < 0) {
+                p = -p;
+              }
+              if (p < 18) {
+                int distLane = 0;
+                if (curveDir != 0) {
+                  if (curveDir == 1) {
+                    if ((distLane = RaceCanvas.cars[i].lanePos[0]) < 0) {
+                      overtakeState = 3;
+                      laneOffset = 48;
+                    } else if (distLane < 12) {
+                      overtakeState = 2;
+                    }
+                  } else if (curveDir == 2) {
+                    if ((distLane = RaceCanvas.cars[i].lanePos[2]) > 0) {
+                      overtakeState = 3;
+                      laneOffset = -48;
+                    } else if (distLane > 12) {
+                      overtakeState = 2;
+                    }
+                  }
+                }
+                lane = byte1;
+                break;
+              }
+            }
+          }
+
+          int j = lanePos[lane];
+          if (j < 0) {
+            j = -j;
+          }
+          if (j < 6) {
+            targetLane = lane;
+          }
+        }
+      } else {
+        if (pitState == 1) {
+          overtakeState = 3;
+        }
+        targetLane = lane;
+      }
+      laneOffset = (byte) (laneOffset * 12 / 8);
+    }
+  }
+
+  private void updateGhostLane() {
+    ghostLane = ghostNextLane;
+    if (ghostTargetLane != ghostNextLane && firstPhase == 0) {
+      ghostTargetLane = ghostLane;
+    }
+  }
+
+  private void updateSteering() {
+
+    if (seat == 0 && raceTimer == 0) {
+      steerKey = RaceCanvas.keyCode;
+    }
+
+    byte steerTarget = headingFor(deltaX, deltaY);
+    if (justChanged == 1) {
+      hopAngle = steerTarget;
+      justChanged = 0;
+    }
+    int absLane = lanePos[lane];
+    if (absLane < 0) {
+      absLane = -absLane;
+    }
+    byte drift = (byte) (1 + (absLane * 5) / 108);
+
+    if (onRight == 0) {
+      if (curveDir == 1) {
+        byte wrapped = this.wrapDiff(steerTarget, drift);
+        chooseSteer(forwardGap(angle, wrapped), 54, 57, (byte) 4, absLane);
+      } else {
+        byte sum = this.wrapSum(steerTarget, drift);
+        chooseSteer(angleDiff(angle, sum), 52, 55, (byte) 4, absLane);
+      }
+    } else {
+      if (curveDir == 1) {
+        byte sum = this.wrapSum(steerTarget, drift);
+        chooseSteer(forwardGap(angle, sum), 54, 57, (byte) 3, absLane);
+      } else {
+        byte wrapped = this.wrapDiff(steerTarget, drift);
+        chooseSteer(angleDiff(angle, wrapped), 52, 55, (byte) 3, absLane);
+      }
+    }
+
+    // Average of the last four steering steps
+    avgNote = 0;
+    int u = 0;
+    for (u = 0; u < 3; u++) {
+      this.noteHistory[u] = this.noteHistory[u + 1];
+      avgNote += this.noteHistory[u];
+    }
+    this.noteHistory[u] = this.noteSum;
+    avgNote += this.noteSum;
+
+    avgNote /= 4;
+
+  }
+
+  private void updateGhostSteering() {
+    byte steerTarget = headingFor(ghostStepX, ghostStepY);
+    int absLane = ghostLanes[ghostLane];
+    if (absLane < 0) {
+      absLane = -absLane;
+    }
+
+    byte drift = (byte) (1 + (absLane * 5) / 108);
+
+    if (ghostOnRight == 0) {
+      if (ghostCurveDir == 1) {
+        byte wrapped = wrapDiff(steerTarget, drift);
+        chooseGhostSteer(forwardGap(ghostAngle, wrapped), 54, 57, (byte) 4, absLane);
+      } else {
+        byte sum = wrapSum(steerTarget, drift);
+        chooseGhostSteer(angleDiff(ghostAngle, sum), 52, 55, (byte) 4, absLane);
+      }
+    } else {
+      if (curveDir == 1) {
+        byte sum = wrapSum(steerTarget, drift);
+        chooseGhostSteer(forwardGap(ghostAngle, sum), 54, 57, (byte) 3, absLane);
+      } else {
+        byte wrapped = wrapDiff(steerTarget, drift);
+        chooseGhostSteer(angleDiff(ghostAngle, wrapped), 52, 55, (byte) 3, absLane);
+      }
+    }
+  }
+
+  private void chooseSteer(byte byte0, int i, int j, byte byte1, int diffIdx) {
+    if (seat == 0 && raceTimer == 0) {
+      if (curveDir == 0) {
+        if (steerKey == i || steerKey == j) {
+          RaceCanvas.straightCount++;
+        }
+        if (RaceCanvas.straightCount > 8) {
+          RaceCanvas.straightCount = 8;
+        }
+        noteSum = levelTable[5][RaceCanvas.straightCount];
+      } else if (steerKey != i && steerKey != j) {
+        if (clampBool(byte0)) {
+          noteSum = levelTable[1][noteIdx];
+        } else {
+          noteSum = levelTable[0][noteIdx];
+        }
+      } else {
+        if (clampBool(byte0)) {
+          byte1 = 0;
+        } else if (passState == 2 || passState == 1) {
+          byte1 = 4;
+        }
+        noteSum = levelTable[byte1][noteIdx];
+        if (passState == 2 && RaceCanvas.cars[passOther].overtakeState != 0) {
+          overtakeState = (byte) (3 - RaceCanvas.cars[passOther].overtakeState - 1);
+        }
+        if (overtakeState != 0) {
+          noteSum += noteSum * overtakeState * 40 / 100;
+        }
+      }
+    } else if (curveDir == 0) {
+      noteIdx = (byte) ((diffIdx * 5) / 108);
+      if (noteIdx > 8) {
+        noteIdx = 8;
+      }
+      noteSum = levelTable[6][noteIdx];
+      steerKey = 52;
+
+      byte diff = angleDiff(angle, cornerBase);
+      if (lanePos[lane] < 0) {
+        steerKey = 54;
+        diff = forwardGap(angle, cornerBase);
+      }
+      if (clampBool(diff) && noteIdx >= 3) {
+        noteSum = 0;
+      }
+      if ((noteIdx <= 2 && diffIdx < 6) || firstPhase == 1) {
+        noteSum = 0;
+        steerKey = 0;
+        fineAngle = (short) (cornerBase * 10);
+      }
+    } else {
+      if (clampBool(byte0)) {
+        steerKey = 54;
+        if (steerKey == i) {
+          steerKey = 52;
+        }
+        byte1 = 2;
+      } else {
+        steerKey = (byte) i;
+        if (passState == 2 || passState == 1) {
+          byte1 = 4;
+        }
+      }
+      noteSum = levelTable[byte1][noteIdx];
+      if (passState == 2 && RaceCanvas.cars[passOther].overtakeState != 0) {
+        overtakeState = (byte) (3 - RaceCanvas.cars[passOther].overtakeState - 1);
+      }
+      if (overtakeState != 0) {
+        noteSum += noteSum * overtakeState * 40 / 100;
+      }
+    }
+  }
+
+  private void chooseGhostSteer(byte byte0, int i, int j, byte byte1, int diffIdx) {
+    if (ghostCurveDir == 0) {
+      noteIdx = (byte) ((diffIdx * 5) / 108);
+
+      if (noteIdx > 8) {
+        noteIdx = 8;
+      }
+      ghostNote = levelTable[6][noteIdx];
+      ghostSteerKey = 52;
+
+      byte diff = angleDiff(ghostAngle, ghostCornerAngle);
+      if (ghostLanes[ghostLane] < 0) {
+        ghostSteerKey = 54;
+        diff = forwardGap(ghostAngle, ghostCornerAngle);
+      }
+      if (clampBool(diff) && noteIdx >= 3) {
+        ghostNote = 0;
+      }
+
+      if ((noteIdx <= 2 && diffIdx < 6) ||
+          firstPhase == 1) {
+        ghostNote = 0;
+        ghostSteerKey = 0;
+        ghostFineAngle = (short) (ghostCornerAngle * 10);
+      }
+
+    } else {
+      if (clampBool(byte0)) {
+        ghostSteerKey = 54;
+        if (ghostSteerKey == i) {
+          ghostSteerKey = 52;
+        }
+        byte1 = 2;
+      } else {
+        ghostSteerKey = (byte) i;
+      }
+      ghostNote = levelTable[byte1][noteIdx];
+    }
+  }
+
+  private boolean clampBool(byte byte0) {
+    if (byte0 > 16) {
+      noteIdx = (byte) (32 - byte0);
+      if (noteIdx > 8) {
+        noteIdx = 8;
+      }
+      return true;
+    }
+    noteIdx = byte0;
+    if (noteIdx > 8) {
+      noteIdx = 8;
+    }
+    return false;
+  }
+
+  private byte forwardGap(byte byte0, byte byte1) {
+    if (byte1 <= byte0) {
+      return (byte) (byte0 - byte1);
+    } else {
+      return (byte) (32 - (byte1 - byte0));
+    }
+  }
+
+  private byte wrapDiff(byte byte0, byte byte1) {
+    return (byte) ((byte) (byte0 - byte1) & (byte) 31);
+  }
+
+  private byte wrapSum(byte byte0, byte byte1) {
+    return (byte) ((byte) (byte0 + byte1) & (byte) 31);
+  }
+
+  private void updateSensors() {
+    short x = (short) RaceCanvas.wrapSubX(xPos >> 16, 6);
+    short y = (short) RaceCanvas.wrapSubY(yPos >> 16, 6);
+    if (x >= 1536) {
+      x -= 1536 * (x / 1536);
+    } else if (x < 0) {
+      x += 1536;
+    }
+    if (y >= 3072) {
+      y -= 3072 * (y / 3072);
+    } else if (y < 0) {
+      y += 3072;
+    }
+    sensors[0] = sensorValue(x, y);
+    sensors[1] = sensorValue((short) RaceCanvas.wrapAddX(x, 12), y);
+    sensors[2] = sensorValue(x, (short) RaceCanvas.wrapAddY(y, 12));
+    sensors[3] = sensorValue((short) RaceCanvas.wrapAddX(x, 12),
+        (short) RaceCanvas.wrapAddY(y, 12));
+    sensorBest = 0;
+    for (int i = 0; i < 4; i++) {
+      if (GRIP[sensors[i]] > GRIP[sensorBest]) {
+        sensorBest = sensors[i];
+      }
+    }
+    if (sensorBest == 1 || sensorBest == 2) {
+      stuckTimer = (byte) (stuckTimer + 1);
+    } else {
+      stuckTimer = 0;
+    }
+  }
+
+  private byte sensorValue(short word0, short word1) {
+    int i = word0 % 96 / 12;
+    int j = word1 % 96 / 12 * 8;
+    int k = RaceCanvas.trackTiles[word1 / 96 * 16 + word0 / 96];
+    if (k < 0) {
+      k += 256;
+    }
+    short word2 = RaceCanvas.blockData[k * 8 * 8 + j + i];
+    return (byte) (word2 & 0x1f);
+  }
+
+  private void chooseTarget() {
+    sensorIndex = 0;
+    if (seat != 0 && RaceCanvas.multiplayer || seat != 0 && RaceCanvas.subMode != 0 || pitState != 0) {
+      return;
+    }
+
+    int maxLevel = 2;
+    if (steerKey == 54 || steerKey == 57) {
+      maxLevel = 1;
+    }
+
+    wallCheck: {
+      // Tile types 3..18 are walls the car bounces off
+      if (sensorBest >= 3 && sensorBest < 19) {
+        if (offTrackState == 1 &&
+            sensorBest ==
+                lastSensor &&
+            !findSensor(
+                sensorIndex)) {
+          return;
+        }
+        do {
+          if (canTurn()) {
+            lastSensor = sensorBest;
+            byte a = (byte) (angle - targetAngle);
+            if (a < 0) {
+              a = (byte) -a;
+            }
+            if (a >= 16) {
+              a = (byte) (-((byte) (a - 32)));
+            }
+            if (a >= 8) {
+              targetAngle += 16;
+              if (targetAngle >= 32) {
+                targetAngle -= 32;
+              }
+            }
+            a = (byte) (targetAngle - angle);
+            if (a < 0) {
+              a += 32;
+            }
+            if (offTrackState == 0) {
+              int turnDir = 2;
+              if (a >= 16) {
+                turnDir = 1;
+              }
+              startTurn((byte) turnDir);
+            }
+            angle = targetAngle;
+            fineAngle = (short) (angle * 10);
+            speed = (speed * 2) / 3;
+            if (speed < 0) {
+              speed = 0;
+            }
+
+            if (seat == 0) {
+              RaceCanvas.vibrate2(500);
+            }
+
+            updateVelocity();
+            break wallCheck;
+          }
+        } while (findSensor(sensorIndex));
+        return;
+      }
+
+      if (sensorBest == 2 && passState != 1) {
+        if (stuckTimer > 6 && offTrackState == 0) {
+          stuckTimer = 0;
+          startTurn((byte) maxLevel);
+        }
+      } else if (sensorBest == 1 && offTrackState == 0) {
+        startTurn((byte) maxLevel);
+      }
+    }
+
+    if (curveDir != 0 && offTrackState == 0 && graceTimer == 0 &&
+        speed >= maxSpeed && avgNote > noteLimit && steerKey != 0 && spinArmed != 0) {
+      startTurn((byte) maxLevel);
+      spinArmed = 0;
+    }
+  }
+
+  private void startTurn(byte maxLevel) {
+    stateTimer = 0;
+    offTrackState = 1;
+    phaseTimer = 0;
+    justChanged = 1;
+    turnDir = maxLevel;
+    steerAmount = (byte) ((2 * (speed - 1536)) / (maxSpeed - 1536));
+  }
+
+  private boolean findSensor(byte byte0) {
+    int i;
+    for (i = byte0; i < 4; i++) {
+      if (sensors[i] != sensorBest && sensors[i] >= 3 &&
+          sensors[i] < 19) {
+        sensorBest = sensors[i];
+        sensorIndex = (byte) (i + 1);
+        return true;
+      }
+    }
+
+    sensorIndex = (byte) i;
+    return false;
+  }
+
+  private boolean canTurn() {
+    byte byte0 = angle;
+    if (angle >= 4 && angle < 21) {
+      targetAngle = ANGLE_B[sensorBest - 3];
+    } else {
+      targetAngle = ANGLE_A[sensorBest - 3];
+    }
+    if (byte0 < targetAngle) {
+      byte0 += 32;
+    }
+    if ((byte) (byte0 - targetAngle) < 16) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private void updateTimers() {
+    if (graceTimer != 0) {
+      graceTimer--;
+    }
+    if (seat == 0 && sensorBest == 19 && speed != 0) {
+      RaceCanvas.vibrate2(10);
+    }
+
+    if (offTrackState == 1) {
+      if (phaseTimer != 0) {
+        phaseTimer = (byte) (phaseTimer - 1);
+        if (phaseTimer <= 0 && phaseTimer > -40) {
+          // Respawn only once no other car is near the restart point
+          for (byte byte0 = 0; byte0 < carCount; byte0++) {
+            if (byte0 == seat) {
+              continue;
+            }
+            if ((hopX - (RaceCanvas.cars[byte0].xPos >> 16)) *
+                (hopX - (RaceCanvas.cars[byte0].xPos >> 16)) +
+                (hopY - (RaceCanvas.cars[byte0].yPos >> 16)) *
+                    (hopY -
+                        (RaceCanvas.cars[byte0].yPos >> 16)) < 2916) {
+              return;
+            }
+          }
+
+          stateTimer = 0;
+          offTrackState = 0;
+          segment = hopSeg;
+          segmentPos = hopSegPos;
+          fraction = hopFraction;
+          xPos = hopX << 16;
+          yPos = hopY << 16;
+          heading = hopAngle;
+          angle = hopAngle;
+          fineAngle = (short) (angle * 10);
+          fineAngleStart = fineAngle;
+          speed = 1536;
+          loadSegment();
+          updateVelocity();
+          updateSensors();
+          graceTimer = 36;
+          placeSegment((short) (segment + 1), false);
+          if (seat == 0) {
+            RaceCanvas.needsBufferSwap = true;
+          }
+          return;
+        }
+      } else {
+        if (turnDir == 1) {
+          heading = wrapDiff(heading, (byte) ((steerAmount + 1)));
+        } else {
+          heading = wrapSum(heading, (byte) ((steerAmount + 1)));
+        }
+        stateTimer = (byte) (stateTimer + 1);
+        if (stateTimer == 42 || speed == 0) {
+          if (!RaceCanvas.multiplayer || seat == 0) {
+            phaseTimer = 10;
+          }
+        }
+      }
+    }
+  }
+
+  private void animateSparks() {
+    int i4 = 0;
+    int l3 = 4;
+    if (speed > 0 && (sensorBest == 2 || sensorBest == 1) &&
+        (seat == 0 || RaceCanvas.mode != 2 ||
+            RaceCanvas.subMode == 0)) {
+      i4 = 2;
+    } else {
+      if (smokeFlag == 1) {
+        smokeFlag = 0;
+        if (seat == 0 || RaceCanvas.subMode == 0) {
+          i4 = 1;
+          l3 = 6;
+        }
+      }
+    }
+    if (i4 != 0) {
+      for (int j3 = 0; j3 < 2; j3++) {
+        byte byte0 = 0;
+        do {
+          if (byte0 >= 4) {
+            break;
+          }
+          if ((sparks[byte0][0] & 0x8000) == 0) {
+            sparks[byte0][0] = (RaceCanvas.randomUpTo(1) != 0) ? (short) -32766 : (short) -32768;
+            if (i4 == 1) {
+              sparks[byte0][0] = (short) (sparks[byte0][0] | 0x4000);
+            }
+            if (j3 == 0) {
+              sparks[byte0][1] = (short) (((xPos >> 16) - 12 +
+                  (SPARK_OFFSET_A[heading * 2] *
+                      12) /
+                      8) -
+                  l3);
+
+              sparks[byte0][2] = (short) (((yPos >> 16) - 12 +
+                  (SPARK_OFFSET_A[heading * 2 + 1] *
+                      12) /
+                      8) -
+                  l3);
+            } else {
+
+              sparks[byte0][1] = (short) (((xPos >> 16) - 12 +
+                  (SPARK_OFFSET_B[heading * 2] *
+                      12) /
+                      8) -
+                  l3);
+
+              sparks[byte0][2] = (short) (((yPos >> 16) - 12 +
+                  (SPARK_OFFSET_B[heading * 2 + 1] *
+                      12) /
+                      8) -
+                  l3);
+
+            }
+            sparks[byte0][3] = (short) ((spriteW * 2) / 3);
+            sparks[byte0][4] = (short) ((spriteH * 2) / 3);
+            sparks[byte0][1] += (short) ((spriteW * 2) / 3);
+            sparks[byte0][2] += (short) ((spriteH * 2) / 3);
+            break;
+          }
+          byte0++;
+        } while (true);
+      }
+
+    }
+  }
+
+  private void moveSparks() {
+    for (int i = 0; i < 4; i++) {
+      if ((sparks[i][0] & 0x8000) != 0) {
+        sparks[i][0]++;
+        sparks[i][1] += sparks[i][3];
+        sparks[i][2] += sparks[i][4];
+        if ((sparks[i][0] & 7) == 2 || (sparks[i][0] & 7) == 4) {
+          sparks[i][0] = 0;
+        }
+      }
+    }
+  }
+
+  // Records whether the network ghost is ahead (1) or behind (2)
+  private void compareGhost() {
+    if (RaceCanvas.multiplayer && seat != 0) {
+      ghostLead = 0;
+      updateScreenFlags();
+      if (ghostLap == lap) {
+        if (ghostSeg == segment) {
+          if (ghostProgress > progress) {
+            ghostLead = 1;
+          } else if (ghostProgress < progress) {
+            ghostLead = 2;
+          }
+        } else if (ghostSeg > segment) {
+          ghostLead = 1;
+        } else {
+          ghostLead = 2;
+        }
+      } else if (ghostLap > lap) {
+        ghostLead = 1;
+      } else {
+        ghostLead = 2;
+      }
+    }
+  }
+
+  private void updateScreenFlags() {
+    debugX = screenX - 16 + 16;
+    debugY = screenY - 16 + 62;
+    if (debugX >= -32 && debugX <= RaceCanvas.screenWidth && debugY >= 30 && debugY <= RaceCanvas.screenHeight) {
+      onScreen = 1;
+    } else {
+      onScreen = 0;
+    }
+    if (debugX >= -97 && debugX <= RaceCanvas.screenWidth + 65 && debugY >= 95 && debugY <= RaceCanvas.screenHeight + 65) {
+      nearPlayer = 1;
+    } else {
+      nearPlayer = 0;
+    }
+  }
+
+  private void updateLapTimer() {
+    if ((RaceCanvas.subMode == 0 || RaceCanvas.cars[0].lap != 0) && finished == 0) {
+      lapTime += 305;
+    }
+  }
+
+  private void advance() {
+    xPos += dx;
+    yPos += dy;
+    if (segCos * (xPos >> 16) + segSin * (6144 - (yPos >> 16)) + segOffset >> 14 >= 0) {
+      segment++;
+      segmentPos += 2;
+      if (segment == RaceCanvas.segmentCount - 1) {
+        segment = 0;
+        segmentPos = 0;
+        if (seat == 0) {
+          RaceCanvas.worldOffsetX += 1536 * trackWrap[RaceCanvas.trackIndex * 4];
+          RaceCanvas.worldOffsetY += 3072 * trackWrap[RaceCanvas.trackIndex * 4 + 1];
+        }
+        xPos += 100663296 * trackWrap[RaceCanvas.trackIndex * 4];
+        yPos += 201326592 * trackWrap[RaceCanvas.trackIndex * 4 + 1];
+        if (finished == 0 && lapCounted == 0) {
+          lapCounted = 1;
+          lap++;
+          if (lap != 1) {
+            if (seat == 0 || !RaceCanvas.multiplayer) {
+              totalTime += lapTime;
+            }
+            if (lapTime < bestLapTime) {
+              bestLapTime = lapTime;
+            }
+            if (seat == 0) {
+              lastLapTime = lapTime;
+              RaceCanvas.lapFlashTimer = 15;
+              if ((difficulty == 0 && lap > 3 || difficulty == 1 && lap > 5) && RaceCanvas.mode != 1) {
+                tyreGrip--;
+              }
+            }
+            if (lap == RaceCanvas.lapCount + 1) {
+              finished = 1;
+              if (seat == 0) {
+                raceTimer = 60;
+                if (RaceCanvas.multiplayer) {
+                  flagged = true;
+                }
+              }
+            }
+            lapTime = 0;
+          }
+        }
+      } else if (segment == 1) {
+        firstPhase = 0;
+        lapCounted = 0;
+      }
+      loadSegment();
+      placeSegment((short) (segment + 1), false);
+    }
+    mapBlock = (byte) ((xPos >> 16) / 1536 + (yPos >> 16) / 3072 * 4);
+  }
+
+  private void advanceGhost() {
+    ghostX += ghostDx;
+    ghostY += ghostDy;
+    if (nextCos * (ghostX >> 16) + nextSin * (6144 - (ghostY >> 16)) + nextOffset >> 14 >= 0) {
+      ghostSeg++;
+      ghostFineSeg += 2;
+      if (ghostSeg == RaceCanvas.segmentCount - 1) {
+        ghostSeg = 0;
+        ghostFineSeg = 0;
+        ghostX += 100663296 * trackWrap[RaceCanvas.trackIndex * 4];
+        ghostY += 201326592 * trackWrap[RaceCanvas.trackIndex * 4 + 1];
+        ghostLap++;
+      }
+      loadGhostSegment();
+      placeSegment((short) (ghostSeg + 1), true);
+    }
+    ghostMapBlock = (byte) ((ghostX >> 16) / 1536 + (ghostY >> 16) / 3072 * 4);
+  }
+
+  // Converts a direction vector into one of 32 headings; keeps the current angle for a zero vector
+  private byte headingFor(int x, int y) {
+    byte result = this.angle;
+    int xPositive = 1;
+    int yPositive = 1;
+    if (x < 0) {
+      xPositive = 0;
+      x = -x;
+    }
+    if (y < 0) {
+      yPositive = 0;
+      y = -y;
+    }
+    if (x + y > 0) {
+      int ratio = (y << 11) / sqrt(x * x + y * y << 8);
+      int degrees = RaceCanvas.angleTable[ratio];
+      if (xPositive != 0) {
+        if (yPositive == 0) {
+          degrees = 360 - degrees;
+        }
+      } else if (yPositive == 0) {
+        degrees += 180;
+      } else {
+        degrees = 180 - degrees;
+      }
+      result = (byte) ((byte) (((degrees << 14) / 1440 + 64 >> 7) + 12) & 0x1f);
+    }
+    return result;
+  }
+
+  private void placeSegment(short word0, boolean flag) {
+    short word1 = (short) (word0 * 4);
+    short word2 = (short) (RaceCanvas.trackXs[word1] * 12 / 8);
+    short word3 = (short) (6144 - RaceCanvas.trackXs[word1 + 1] * 12 / 8);
+    if (word0 == RaceCanvas.segmentCount - 1) {
+      word1 = 0;
+    }
+    if (flag) {
+      nextCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+          8) &
+          0xff) *
+          2];
+      nextSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+          8) &
+          0xff) *
+          2 +
+          1];
+      nextOffset = -(word3 * segSin) - word2 * segCos;
+    } else {
+      segCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+          8) &
+          0xff) *
+          2];
+      segSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+          8) &
+          0xff) *
+          2 +
+          1];
+      segOffset = -(word3 * segSin) - word2 * segCos;
+    }
+  }
+
+  private void applySteering() {
+    if (seat == 0 && noteSum > 3) {
+      noteSum = (byte) (noteSum * tyreGrip / 31);
+    }
+    if (seat == 0 && noteSum > 3) {
+      if (skill == 0) {
+        noteSum = (byte) (noteSum * 30 / 31);
+      } else if (skill == 2) {
+        noteSum = (byte) (noteSum * 21 / 20);
+      } else if (skill == 3) {
+        noteSum = (byte) (noteSum * 22 / 20);
+      }
+    }
+    if (speed != 0 && offTrackState == 0) {
+      if (steerKey != 54 && (seat != 0 || RaceCanvas.keyCode != 57)) {
+        if (steerKey == 52 || seat == 0 && RaceCanvas.keyCode == 55) {
+          increaseFineAngle((short) noteSum);
+        }
+      } else {
+        decreaseFineAngle((short) noteSum);
+      }
+      updateHeading();
+    }
+  }
+
+  private void applyGhostSteering() {
+    if (ghostSpeed != 0 && offTrackState == 0) {
+      if (ghostSteerKey != 54 && ghostSteerKey != 57) {
+        if (ghostSteerKey == 52 || ghostSteerKey == 55) {
+          increaseGhostAngle((short) ghostNote);
+        }
+      } else {
+        decreaseGhostAngle((short) ghostNote);
+      }
+      updateGhostHeading();
+    }
+  }
+
+  private void decreaseFineAngle(short amount) {
+    fineAngle -= amount;
+    if (fineAngle < 0) {
+      fineAngle += 320;
+    }
+  }
+
+  private void increaseFineAngle(short amount) {
+    fineAngle += amount;
+    if (fineAngle >= 320) {
+      fineAngle -= 320;
+    }
+  }
+
+  private void decreaseGhostAngle(short amount) {
+    ghostFineAngle -= amount;
+    if (ghostFineAngle < 0) {
+      ghostFineAngle += 320;
+    }
+  }
+
+  private void increaseGhostAngle(short amount) {
+    ghostFineAngle += amount;
+    if (ghostFineAngle >= 320) {
+      ghostFineAngle -= 320;
+    }
+  }
+
+  // Copies the car's current state into the network ghost
+  private void syncGhost() {
+    ghostSeg = segment;
+    ghostFineSeg = segmentPos;
+    ghostFraction = fraction;
+    ghostLap = lap;
+    ghostProgress = progress;
+    ghostX = xPos;
+    ghostY = yPos;
+    ghostAngle = angle;
+    ghostLapCounted = lapCounted;
+    ghostSpeed = speed;
+    nextCos = segCos;
+    nextSin = segSin;
+    nextOffset = segOffset;
+    ghostDx = dx;
+    ghostDy = dy;
+    ghostMapBlock = mapBlock;
+    ghostLane = lane;
+    ghostTargetLane = targetLane;
+    ghostNextLane = nextLane;
+    ghostCurveDir = curveDir;
+    ghostPrevCurveDir = prevCurveDir;
+    ghostClampFlag = clampFlag;
+    ghostCornerSpeed = cornerSpeed;
+    ghostMaxCornerSpeed = maxCornerSpeed;
+    ghostCornerAngle = cornerBase;
+    ghostLanes[0] = lanePos[0];
+    ghostLanes[1] = lanePos[1];
+    ghostLanes[2] = lanePos[2];
+  }
+
+  private void updateHeading() {
+    angle = (byte) ((fineAngle + 5) / 10);
+    angle &= 0x1f;
+    heading = angle;
+    if (curveDir == 0 && offTrackState == 0) {
+      byte shown = this.cornerBase;
+      int a = 0;
+      if (this.cornerBase > heading) {
+        a = 32;
+      }
+      byte diffA = (byte) (heading - this.cornerBase + a);
+      int b = 0;
+      if (this.cornerBase <= heading) {
+        b = 32;
+      }
+      byte diffB = (byte) (this.cornerBase - heading + b);
+      int dir = -2;
+      byte diff = diffB;
+      if (diffA < diffB) {
+        dir = 2;
+        diff = diffA;
+      }
+      if (diff >> 1 > 1) {
+        shown = (byte) (heading - dir);
+        if (shown >= 32) {
+          shown = 0;
+        } else if (shown < 0) {
+          shown = 30;
+        }
+        if (seat == 0) {
+          angle = shown;
+          noteSum = 0;
+          fineAngle = (short) (angle * 10);
+        }
+      }
+      if (seat == 0 && steerKey != 54 && steerKey != 57 && steerKey != 52 && steerKey != 55) {
+        angle = this.cornerBase;
+        noteSum = 0;
+        fineAngle = (short) (angle * 10);
+      }
+      heading = shown;
+    }
+    updateVelocity();
+  }
+
+  private void updateGhostHeading() {
+    ghostAngle = (byte) ((ghostFineAngle + 5) / 10);
+    ghostAngle &= 0x1f;
+    updateGhostVelocity();
+  }
+
+  private synchronized void applySignal(byte signal) {
+    ghostLap = (byte) ((signal & 0xe0) >> 5);
+    if ((signal & 2) != 0) {
+      if (offTrackState == 0) {
+        stateTimer = 0;
+        offTrackState = 1;
+        phaseTimer = 0;
+        steerAmount = (byte) ((speed - 1536) * 2 / (maxSpeed - 1536));
+        turnDir = (byte) ((signal & 1) + 1);
+      }
+    } else if (offTrackState == 1) {
+      stateTimer = 0;
+      offTrackState = 0;
+      graceTimer = 36;
+      speed = 1536;
+    }
+  }
+
+  private synchronized void restoreSnapshot(int steps, byte index) {
+    ghostSpeed = snapshots[index][4];
+    ghostAngle = (byte) snapshots[index][2];
+    updateGhostVelocity();
+    ghostX = snapshots[index][0];
+    ghostY = snapshots[index][1];
+    remoteKey = (byte) snapshots[index][6];
+    ghostSeg = (short) snapshots[index][7];
+    ghostFineSeg = (short) (ghostSeg * 2);
+    placeSegment((short) (ghostSeg + 1), true);
+    loadGhostSegment();
+    for (int i = 0; i < steps; i++) {
+      updateGhost();
+    }
+  }
+
+}

@@ -1,0 +1,339 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The main MIDlet: game state, high-score persistence, and shared
+ * support helpers (audio, asset paths, text loading).
+ */
+public class MainClass extends MIDlet implements GameData {
+    public static MainClass instance;
+
+    public MainClass() {
+        instance = this;
+    }
+
+    public static RecordStore recordStore;
+    public byte mode;
+    public byte level;
+    public byte lives;
+    public static byte stage;
+    public byte soundOn;
+    public static int[][] scoreTable = new int[3][9];
+    public static String trackName;
+    private RaceCanvas canvas;
+    private boolean started = false;
+
+
+    public static byte[] blankName = new byte[]{
+            'A', 'A', 'A', 'A', 'A'
+    };
+
+    public static byte[] blankInitials = new byte[]{
+            'A', 'A', 'A', 'A', 'A'
+    };
+    public static byte[] defaultName = new byte[]{
+            'A',
+            'N',
+            'O',
+            'N',
+            'M'
+    };
+
+    static {
+        System.gc();
+    }
+
+    /** Loads texts and scores and shows the main canvas once; later calls do nothing. */
+    public void startApp() {
+        if (started) {
+            return;
+        }
+        started = true;
+        System.gc();
+        loadTexts();
+        initGame();
+        canvas = new RaceCanvas();
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public static void exitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+    private void setDefaults() {
+        mode = 1;
+        level = 1;
+        lives = 3;
+        stage = 1;
+        soundOn = 0;
+        for (byte b = 0; b < 3; b++) {
+            for (int c = 0; c < 9; c++) {
+                scoreTable[b][c] = baseScores[c] * (3 + (b * 2));
+            }
+        }
+    }
+
+    public void saveScores(byte f) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(mode); // current mode
+            dos.writeByte(level); // current level
+            dos.writeByte(lives); // number of lives
+            dos.writeByte(stage); // current stage
+            dos.writeByte(soundOn); // sound ON / OFF
+            for (byte b = 0; b < 3; b++) {
+                for (byte c = 0; c < 9; c++) {
+                    dos.writeInt(scoreTable[b][c]);
+                }
+            }
+            for (int i = 0; i < 5; i++) {
+                dos.writeByte(defaultName[i]);
+            }
+            for (int i = 0; i < 5; i++) {
+                dos.writeByte(blankInitials[i]);
+            }
+            dos.close();
+            byte[] byteArray = baos.toByteArray();
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            if (f == 1) {
+                recordStore.addRecord(byteArray, 0, byteArray.length); // add if '1'
+            } else {
+                recordStore.setRecord(1, byteArray, 0, byteArray.length); // otherwise just save
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public void initGame() {
+        RaceCanvas.bufferImageA = Image.createImage(144,
+                120);
+        RaceCanvas.bufferImageB = Image.createImage(144,
+                120);
+        RaceCanvas.bufferGfxA = RaceCanvas.bufferImageA.getGraphics();
+        RaceCanvas.bufferGfxB = RaceCanvas.bufferImageB.getGraphics();
+        RaceCanvas.bufferGfxC = RaceCanvas.bufferGfxA;
+        RaceCanvas.bufferGfxD = RaceCanvas.bufferGfxB;
+        RaceCanvas.bufferA = RaceCanvas.bufferImageA;
+        RaceCanvas.bufferB = RaceCanvas.bufferImageB;
+
+        try {
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            byte[] byteArray = null;
+            if (recordStore.getNumRecords() != 0) {
+                byteArray = recordStore.getRecord(1); // score exists, load it
+                DataInputStream dataIs = new DataInputStream(new ByteArrayInputStream(byteArray));
+                mode = dataIs.readByte(); // current mode
+                level = dataIs.readByte(); // current level
+                lives = dataIs.readByte(); // lives count
+                stage = dataIs.readByte(); // current stage
+                soundOn = dataIs.readByte(); // sound ON / OFF
+                for (byte b = 0; b < 3; b++) {
+                    for (int c = 0; c < 9; c++) {
+                        scoreTable[b][c] = dataIs.readInt();
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    defaultName[i] = dataIs.readByte();
+                }
+                for (int i = 0; i < 5; i++) {
+                    blankInitials[i] = dataIs.readByte();
+                }
+                dataIs.close();
+                recordStore.closeRecordStore();
+            } else {
+                setDefaults(); // no scores yet, so use default values
+                recordStore.closeRecordStore();
+                saveScores((byte) 1);
+            }
+        } catch (Exception e) {
+            // record store errors are ignored
+        }
+
+        RaceCanvas.pendingMessage = MainClass.resolvePath("/f1/Resources/inicio.mid");
+        RaceCanvas.introText = MainClass.resolvePath("/f1/Resources/topgam.mid");
+        RaceCanvas.endText = MainClass.resolvePath("/f1/Resources/loop2.mid");
+        RaceCanvas.exitText = MainClass.resolvePath("/f1/Resources/record.mid");
+
+        // 134 = 0x80 (regions given) | 6 frames
+        RaceCanvas.grassSprite = new Sprite(null, "/f1/Resources/topgam_total.png", 134, 0, null, null, (byte) 0, GameData.spriteRegions);
+
+
+        RaceCanvas.fontSprite = new Sprite();
+        RaceCanvas.fontSprite.sequence = new byte[1];
+    }
+
+    static short[] buildFrameRegions(short[] regionSizes, int frameCount, Image image) {
+        int imgH;
+        int imgW;
+        short frameH, frameW;
+        short imgPosX = 0;
+        short imgPosY = 0;
+        int frmPos = 0;
+        short[] imgPosTable;
+        imgH = 1;
+        imgW = 1;
+        try {
+            imgH = image.getHeight();
+            imgW = image.getWidth();
+        } catch (Exception e) {
+        }
+        frameW = (short) imgW;
+        if (regionSizes == null) {
+            if (frameCount == 0) frameCount = 1;
+            frameH = (short) (imgH / frameCount);
+        } else if (regionSizes[0] == -1) {
+            imgPosTable = new short[2];
+            imgPosTable[0] = (short) imgW;
+            imgPosTable[1] = (short) imgH;
+            return imgPosTable;
+        } else {
+            if (frameCount == 1) {
+                imgPosTable = new short[2];
+                imgPosTable[0] = regionSizes[0];
+                imgPosTable[1] = regionSizes[1];
+                return imgPosTable;
+            } else frameH = 1;
+        }
+        imgPosTable = new short[frameCount * 4];
+        if (regionSizes == null) {
+            // frames stacked vertically, each one full width
+            for (int i = 0; i < frameCount; i++) {
+                imgPosTable[i * 4 + 2] = (short) frmPos;
+                imgPosTable[i * 4 + 3] = imgPosY;
+                imgPosTable[i * 4 + 0] = frameW;
+                imgPosTable[i * 4 + 1] = frameH;
+                imgPosY += frameH;
+            }
+        } else {
+            // frames stacked in columns; a new column starts when the image height is exceeded
+            int frmPix = 0;
+            int regPos = 0;
+            for (int j = 0; j < frameCount; j++) {
+                if ((imgPosY + regionSizes[regPos * 2 + 1]) > image.getHeight()) {
+                    imgPosY = 0;
+                    frmPix += imgPosX;
+                    imgPosX = 0;
+                }
+                imgPosTable[j * 4 + 2] = (short) frmPix;
+                imgPosTable[j * 4 + 3] = imgPosY;
+                imgPosTable[j * 4 + 0] = regionSizes[regPos * 2 + 0];
+                imgPosTable[j * 4 + 1] = regionSizes[regPos * 2 + 1];
+                imgPosY += regionSizes[regPos * 2 + 1];
+                if (imgPosX < imgPosTable[j * 4 + 0]) {
+                    imgPosX = imgPosTable[j * 4 + 0];
+                }
+                regPos++;
+                if ((regPos * 2) >= regionSizes.length) {
+                    regPos = 0;
+                }
+            }
+        }
+        return imgPosTable;
+    }
+
+    //READ NEXT LINE FROM TEXT
+    private String readLine(InputStream io) {
+        StringBuffer buffer = new StringBuffer();
+        try {
+            char read;
+            while ((read = (char) io.read()) != '\r') {
+                if ((read) != '|')
+                    buffer.append(read);
+            }
+            io.read();
+        } catch (Exception e) {
+        }
+        return buffer.toString();
+    }
+
+    //READ TEXTS
+    private String[] readLines(InputStream io, int amount) {
+        String[] temp = new String[amount];
+        for (int i = 0; i < amount; i++) {
+            temp[i] = readLine(io);
+        }
+        return temp;
+    }
+
+    //LOAD TEXT LINES
+    public void loadTexts() {
+        try {
+            String file = "/f1/Resources/Textos.txt";
+            InputStream is = getClass().getResourceAsStream(file);
+            RaceCanvas.textTable = new String[4][];
+            RaceCanvas.textTable[0] = readLines(is, 113);
+            RaceCanvas.textTable[1] = readLines(is, 21);
+            RaceCanvas.textTable[2] = readLines(is, 63);
+            RaceCanvas.textTable[3] = readLines(is, 6);
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+    static String resolvePath(String arg) {
+        return arg;
+    }
+
+    static String currentTrack = null;
+    static Player player = null;
+    static long trackStartTime = 0;
+
+
+    static void stopTrack(String name) {
+        if (player != null) {
+            try {
+                if (player.getState() == 400) player.stop();
+                if (player.getState() == 300) player.deallocate();
+                if (player.getState() == 200) player.close();
+                currentTrack = null;
+            } catch (Exception e) {
+                currentTrack = null;
+            }
+        }
+    }
+
+    static void loadTrack(String name) {
+        stopTrack(name);
+        try {
+            currentTrack = name;
+            InputStream is = new Object().getClass().getResourceAsStream(name);
+            player = Manager.createPlayer(is, "audio/midi");
+            player.realize();
+            player.prefetch();
+        } catch (Exception e) {
+        }
+    }
+
+    static void playTrack(String name) {
+        try {
+            if (currentTrack == name) {
+            }
+            loadTrack(name);
+            player.start();
+            trackStartTime = System.currentTimeMillis();
+        } catch (Exception e) {
+        }
+    }
+}

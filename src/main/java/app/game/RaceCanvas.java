@@ -1,0 +1,4413 @@
+package app.game;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class RaceCanvas extends GameCanvas implements GameData {
+    public static int auxCounter;
+    public static String[][] textTable;
+    public static RaceCanvas instance;
+    public static int hideTimer;
+    public static Sprite titleImage;
+    public static Random random;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static Graphics currentGraphics;
+    public static Sprite arrowSprite;
+    public static byte[] trackTiles = new byte[512];
+    public static short[] trackXs = new short[180];
+    public static short[] trackYs = new short[180];
+    public static short trackCount;
+    public static short[] blockData = new short[6400];
+    public static Sprite charSprite;
+    public static Image bufferImageA;
+    public static Image bufferImageB;
+    public static Graphics bufferGfxA;
+    public static Graphics bufferGfxB;
+    public static Graphics bufferGfxC;
+    public static Graphics bufferGfxD;
+    public static Image bufferA;
+    public static Image bufferB;
+    public static Graphics drawGfxA;
+    public static Graphics drawGfxB;
+    public static Graphics drawGfxC;
+    public static Graphics drawGfxD;
+    public static Sprite grassSprite;
+    private static long startTime;
+    public static String pendingMessage;
+    public static String introText;
+    public static String endText;
+    public static String exitText;
+    public static byte menuState;
+    public static byte menuSelection;
+    public static byte gearMode;
+    public static Sprite fontSprite;
+    public static int ticks;
+    public static byte pendingKey;
+    private static int lastKey;
+    public static byte keyHoldTicks;
+    public static byte currentTrack;
+    public static byte mode;
+    public static byte subMode;
+    public static byte confirmFlag;
+    public static int[] bezierTable;
+    public static short pendingCounter;
+    public static Car[] cars = new Car[6];
+    public static Sprite ferrariSprite;
+    public static Sprite mclarenSprite;
+    public static Sprite digitSprite;
+    public static Sprite lightSprite;
+    public static Sprite renaultSprite;
+    public static Sprite smokeSprite;
+    public static Sprite dirtSprite;
+    public static Sprite hudSprite;
+    public static Sprite flagSprite;
+    public static Sprite circleSprite;
+    public static Sprite barSprite;
+    public static Sprite boxesSprite;
+    public static Sprite brakeSprite;
+    public Thread logicThread;
+    public static long frameTimeMs;
+    public static int loopCount;
+    public static boolean needsBufferSwap;
+    public static boolean needsHudRefresh;
+    public static int cameraX;
+    public static int cameraY;
+    public static int lastCameraX;
+    public static int lastCameraY;
+    public static byte[] tableBytes = new byte[129];
+    public static short[] tableShorts = new short[512];
+    public static byte trackId;
+    public static byte flashCounter;
+    public static byte flagBits;
+    public static byte flashFrame;
+    public static byte maxBlinkLevel;
+    public static byte useRedFlash;
+    public static Sprite arrowsSprite;
+    public static byte selectedTrack;
+    private byte addonFlag;
+    public static short[][] directionFrames = {{4, 6}, {3, 6}, {2, 6}, {1, 6}, {0, 6}, {1, 7}, {2, 7}, {3, 7}, {4, 3}, {3, 3},
+            {2, 3}, {1, 3}, {0, 3}, {1, 2}, {2, 2}, {3, 2}, {4, 5}, {3, 5}, {2, 5}, {1, 5}, {0, 5}, {1, 7}, {2, 7},
+            {3, 7}, {4, 0}, {3, 0}, {2, 0}, {1, 0}, {0, 0}, {1, 1}, {2, 1}, {3, 1}};
+    public static final short[][] smallDirectionFrames = {{0, 0}, {1, 0}, {2, 0}, {1, 2}, {0, 2}, {8, 2}, {7, 2}, {6, 2}, {5, 2}, {4, 2},
+            {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}};
+    public static int[] bitMasks = {0, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
+            131072, 262144, 524288, 1048576};
+    public static byte state;
+    public static byte pendingScreen;
+    private byte loadStep;
+    public static int stateTicks;
+    private byte prevTenths;
+    private byte prevTensSeconds;
+    private byte prevSeconds;
+    private byte prevMinutes;
+    private byte prevLap;
+    private byte prevPosition;
+    private byte playerRow;
+    private Font uiFont;
+    private String itemsText;
+    private short scrollX;
+    private byte selectedItem;
+    private byte menuGroup;
+    private byte subState;
+    private short[] itemWidths;
+    private byte helpPage;
+    public static boolean renderBusy;
+    public static boolean logicBusy;
+    public static boolean threadStop;
+    public static boolean logicRunning;
+    public static boolean startSent;
+    public static boolean rankingDone;
+    public static boolean netMode;
+    private byte unlockedFlag;
+    public static byte netOverlay;
+    public static RacingClient session;
+    public static int elapsedMs;
+    public static byte pendingAction;
+    private byte menuIndex;
+    public static byte redrawFlag;
+    private byte tileFlags;
+    private int drawOffset;
+    private int drawOffsetY;
+    private int screenRangeH;
+    private int screenRangeV;
+    private int tileShiftX;
+    private int tileCountX;
+    private int tileStartX;
+    private int tileShiftY;
+    private int tileCountY;
+    private int tileStartY;
+    private int dxCamera;
+    private int dyCamera;
+    private int wrapX;
+    private int wrapY;
+    private boolean needsFullRedraw;
+    private final short[] carOffsetX = {511, 1388, 2367, 1708, 383, 1516, 1407, 1516, 3455, 1260, 3391, 1196, 3455, 1388, 3519,
+            1516, 2431, 1580};
+    private final short[] carOffsetY = {-16, 48, -64, 64, -80, 112, -128, 128, -144, 176};
+    private static final short[] tileRotation = {0, 2, 1, 3, 6, 7, 4, 5};
+    private long lastFrameTime;
+    private long frameStart;
+    private static int[] bestTimes = new int[9];
+    private short camOffsetX;
+    private short camOffsetY;
+    private String menuTitle;
+    private String menuSubtitle;
+    private byte dialogState;
+    private int serverRank;
+    private HttpConnection connection;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private int nameCursor;
+    private boolean nameConfirmed = false;
+    private boolean threadActive;
+    private Thread uiThread;
+    private long idleDelay = 71L;
+    private byte[] playerName = new byte[5];
+    private boolean showRankInfo;
+    static long lastVibrateTime = 0L;
+    static int vibrateLength = 0;
+    private int fontHeight;
+    private int lineHeight;
+    private static final short[] transformTable = {0, 8192, 16384, 24576, 90, 8282, 16474, 24666, 270, 8462, 16564};
+    private static final short[] transformIndexTable = {0, 2, 1, 3, 6, 7, 4, 5, 5, 7, 2};
+
+    public int getHeight()
+    {
+        return 51 * 4;
+    }
+
+    public RaceCanvas() {
+        super(false);
+        setFullScreenMode(true);
+
+        instance = this;
+        try {
+            initialize();
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public static void showMessage(String fileName, int loops) {
+
+        if (MainClass.instance.mode == 1 && menuState == 0) {
+
+            MainClass.playTrack(fileName);
+        }
+
+    }
+
+    public static void busyWait(long l) {
+        long time = System.currentTimeMillis();
+
+        while (System.currentTimeMillis() - time < l);
+
+    }
+
+    public static boolean isFlagEnabled(byte index, byte group) {
+
+        if (index / 3 == 0) {
+            return true;
+        }
+
+        if (index / 3 == 1 && ((group & 2) != 0)) {
+            return true;
+        }
+
+        if (index / 3 == 2 && ((group & 4) != 0)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static int randomUpTo(int max) {
+        int i = Math.abs((random.nextInt())) % 100;
+
+        i /= 101 / (max + 1);
+
+        if (i > max) {
+            i = max;
+        }
+
+        return i;
+    }
+
+    public synchronized void runFrames(int count) {
+
+        for (int i = 0; i < count; i++) {
+
+            repaintNow();
+            flushGraphics();
+
+            stateTicks++;
+
+        }
+
+    }
+
+    private void initialize() {
+
+        System.gc();
+        Thread.yield();
+
+        frameStart = System.currentTimeMillis();
+        lastFrameTime = frameStart;
+        RaceCanvas.frameTimeMs = 100;
+
+        random = new Random();
+
+        for (int i = 0; i < 6; i++) {
+            cars[i] = new Car();
+        }
+
+        ticks = 0;
+        pendingKey = 0;
+        lastKey = 0;
+        pendingAction = 0;
+        stateTicks = 0;
+
+        menuState = 0;
+
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+
+        uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        initFontMetrics();
+
+        changeState((byte) 0x7);
+        pendingScreen = 0;
+
+        selectedTrack = 0;
+
+        // Network thread: consumes queued session messages while the renderer is idle
+        logicThread = new Thread() {
+            public synchronized void run() {
+
+                while (!RaceCanvas.threadStop) {
+
+                    try {
+
+                        if (!RaceCanvas.renderBusy) {
+                            while (RaceCanvas.logicRunning) {
+
+                                RaceCanvas.logicBusy = true;
+
+                                if (session.readMessage(RacingClient.queueEnd) != 0) {
+
+                                    RaceCanvas.logicBusy = false;
+                                    RacingClient.lastUpdateTime = System.currentTimeMillis();
+
+                                    RacingClient.queueEnd++;
+
+                                    if (RacingClient.queueEnd == 10) {
+                                        RacingClient.queueEnd = 0;
+                                    }
+
+                                    session.processMessages();
+                                }
+
+                            }
+                        }
+
+                        Thread.yield();
+
+                    } catch (Exception ex) {
+
+                    }
+
+                }
+
+                Thread.yield();
+            }
+        };
+
+        // Game loop thread: update, paint and frame pacing
+        uiThread = new Thread() {
+            public synchronized void run() {
+
+                while (!threadActive) {
+
+                    RaceCanvas.loopCount++;
+                    RaceCanvas.renderBusy = true;
+
+                    update();
+
+                    repaintNow();
+                    flushGraphics();
+
+                    if (netMode) {
+
+                        session.tickPenalty();
+
+                        if (RacingClient.slotStates[RacingClient.localSlot] == 5 && RaceCanvas.state != 9) {
+
+                            if (!logicRunning) {
+                                session.sendPing();
+                                logicRunning = true;
+                            }
+
+                            RaceCanvas.renderBusy = false;
+
+                        } else {
+
+                            if (RacingClient.connState == 4) {
+                                session.sendPing();
+                                RaceCanvas.logicRunning = true;
+                            }
+
+                            RaceCanvas.renderBusy = false;
+
+                            while (RaceCanvas.logicRunning) {
+                                Thread.currentThread();
+                                Thread.yield();
+                            }
+
+                        }
+                    }
+
+                    Thread.yield();
+
+                    lastFrameTime = System.currentTimeMillis();
+
+                    long ms;
+
+                    if (stateTicks < 34) {
+                        ms = 130;
+                    } else {
+                        ms = RaceCanvas.frameTimeMs;
+                    }
+
+                    if (lastFrameTime - frameStart < ms) {
+
+                        busyWait(ms - (lastFrameTime - frameStart));
+                    }
+
+                    frameStart = System.currentTimeMillis();
+
+                }
+            }
+        };
+
+        RaceCanvas.threadStop = false;
+
+        logicThread.start();
+        threadActive = false;
+        uiThread.start();
+
+    }
+
+    private void update() {
+
+        if (RaceCanvas.pendingScreen != 0) {
+            changeState(pendingScreen);
+            pendingScreen = 0;
+            return;
+        }
+
+        if (menuState == 0) {
+            stateTicks++;
+
+            if (stateTicks == 0) {
+                stateTicks = 5000;
+            }
+
+        }
+
+        elapsedMs = (int) (System.currentTimeMillis() - RacingClient.lastUpdateTime);
+
+        if (netMode && RacingClient.connState == 4) {
+
+            if (RacingClient.penaltyTimer == 0 || netOverlay != 2) {
+
+                if (elapsedMs > 20000) {
+                    RacingClient.penaltyTimer = 30;
+                    netOverlay = 2;
+                }
+            }
+        }
+
+        if (state == 0x7) {
+
+            if (stateTicks == 1) {
+                startTime = System.currentTimeMillis();
+            }
+
+            if (stateTicks == 5) {
+                showMessage(introText, 1);
+            }
+
+            if (System.currentTimeMillis() - startTime > 11000) {
+                pendingScreen = 127;
+            }
+
+        } else if (state == 2) {
+
+            if (stateTicks == 1) {
+                showMessage(pendingMessage, 1);
+            }
+
+            if (loadStep != 0) {
+                loadResources();
+            } else {
+                pendingScreen = 127;
+            }
+
+            return;
+
+        } else if (state == 1) {
+
+            updateMenu();
+
+        } else if (state == 4) {
+
+            if (stateTicks > 30) {
+
+                handleFlagInput();
+
+                if (menuState == 0) {
+                    updateRace();
+                }
+            }
+
+            return;
+
+        } else if (state == 9) {
+
+            if (pendingAction == 22) {
+
+                MainClass.stopTrack(exitText);
+
+                pendingAction = 0;
+                pendingScreen = 127;
+            }
+
+            return;
+
+        } else if (state == 3) {
+
+            if (netMode && RacingClient.slotStates[RacingClient.localSlot] == 7) {
+                handleRaceStart();
+            } else {
+                handleMenuInput();
+            }
+
+            return;
+
+        } else if (state == 5) {
+
+            if (pendingKey == 50) {
+
+                pendingKey = 0;
+
+                menuIndex--;
+
+                if (menuIndex < 0) {
+                    menuIndex = 2;
+                }
+
+                redrawFlag = 1;
+
+            } else if (pendingKey == 56) {
+                pendingKey = 0;
+
+                menuIndex++;
+
+                if (menuIndex > 2) {
+                    menuIndex = 0;
+                }
+
+                redrawFlag = 1;
+
+            } else if (pendingAction != 21 && pendingAction != 20) {
+
+                if (pendingAction == 22) {
+                    pendingAction = 0;
+                    redrawFlag = 1;
+
+                    if (menuIndex == 0) {
+                        Car.difficulty++;
+
+                        if (Car.difficulty == 3) {
+                            Car.difficulty = 0;
+                        }
+                    } else if (menuIndex == 1) {
+                        Car.cupMode++;
+                        Car.cupMode &= 1;
+                    } else {
+                        Car.skill++;
+
+                        if (Car.skill == 4) {
+                            Car.skill = 0;
+                        }
+                    }
+                }
+
+            } else {
+
+                pendingAction = 0;
+
+                changeState((byte) 127);
+
+            }
+        }
+
+    }
+
+    private void handleMenuInput() {
+        if (pendingKey == 56 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
+            redrawFlag = 1;
+            pendingKey = 0;
+
+            RaceCanvas.selectedTrack++;
+
+            if (RaceCanvas.selectedTrack == 9) {
+                RaceCanvas.selectedTrack = 0;
+            }
+
+            while (netMode) {
+
+                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.stage)) {
+                    break;
+                }
+
+                RaceCanvas.selectedTrack++;
+
+                if (RaceCanvas.selectedTrack == 9) {
+                    RaceCanvas.selectedTrack = 0;
+                }
+
+            }
+
+        } else if (pendingKey == 50 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
+
+            redrawFlag = 1;
+            pendingKey = 0;
+
+            RaceCanvas.selectedTrack--;
+
+            if (RaceCanvas.selectedTrack == -1) {
+                RaceCanvas.selectedTrack = 8;
+            }
+
+            while (netMode) {
+
+                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.stage)) {
+                    break;
+                }
+
+                RaceCanvas.selectedTrack--;
+
+                if (RaceCanvas.selectedTrack == -1) {
+                    RaceCanvas.selectedTrack = 8;
+                }
+
+            }
+
+        } else if ((pendingAction == 21 || pendingAction == 20)
+                && !(netMode && RacingClient.slotStates[RacingClient.localSlot] == 7)) {
+
+            pendingAction = 0;
+
+            if (mode < 2) {
+                currentTrack = RaceCanvas.selectedTrack;
+            }
+
+            if (netMode) {
+
+                startSent = false;
+                rankingDone = false;
+
+                RacingClient.slotStates[RacingClient.localSlot] = 7;
+                session.sendCarSetting(RaceCanvas.currentTrack);
+
+                if (RacingClient.isHost) {
+                    RacingClient.slotAssignments[RacingClient.localSlot * 2] = RaceCanvas.currentTrack;
+                    RacingClient.slotAssignments[RacingClient.localSlot * 2 + 1] = MainClass.stage;
+                }
+
+                stateTicks = 1;
+                redrawFlag = 1;
+
+                return;
+
+            }
+
+            if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.stage)) {
+
+                changeState((byte) 127);
+
+            } else {
+
+                trackId = (byte) (RaceCanvas.selectedTrack / 3);
+                stateTicks = 0;
+
+                startNetworkCheck();
+
+                changeState((byte) 1);
+
+            }
+
+        } else if (pendingAction == 22) {
+            pendingAction = 0;
+
+            if (!isTrackAvailable(RaceCanvas.selectedTrack)) {
+                RaceCanvas.selectedTrack = 0;
+                currentTrack = 0;
+            }
+
+            if (netMode) {
+                session.sendQuit();
+            }
+
+            setScreen((byte) 0, GameData.directionTable[0]);
+
+            pendingScreen = 1;
+        }
+
+    }
+
+    private synchronized void handleRaceStart() {
+
+        if (!startSent && (RacingClient.isHost || RacingClient.slotStates[RacingClient.leaderSlot] == 7)) {
+
+            session.measurePing();
+            startSent = true;
+
+            if (!RacingClient.isHost) {
+                session.sendProgressReport();
+            }
+        }
+
+        if (RacingClient.isHost) {
+
+            if (!rankingDone) {
+
+                RacingClient.racerCount = 0;
+
+                for (int i = 0; i < 4 && (RacingClient.slotStates[i] == 0 || RacingClient.slotStates[i] == 7); i++) {
+
+                    if (RacingClient.slotStates[i] == 7) {
+
+                        if (RacingClient.slotProgress[i] == 0) {
+                            return;
+                        }
+
+                        RacingClient.raceOrder[RacingClient.racerCount] = RacingClient.playerIds[i];
+
+                        if (RacingClient.localSlot == i) {
+                            RacingClient.myRaceIndex = (short) RacingClient.racerCount;
+                        }
+
+                        RacingClient.racerCount++;
+                    }
+
+                    if (i == 3) {
+                        rankingDone = true;
+                    }
+
+                }
+
+            } else {
+
+                short maxProgress = 0;
+
+                for (int i = 0; i < 4; i++) {
+
+                    if (RacingClient.slotProgress[i] > maxProgress && i != RacingClient.localSlot) {
+                        maxProgress = RacingClient.slotProgress[i];
+                    }
+                }
+
+                short startDelay = (short) (maxProgress + RacingClient.slotProgress[RacingClient.localSlot]);
+
+                RaceCanvas.currentTrack = session.chooseSlot();
+
+                session.sendCheckpoint(startDelay, RaceCanvas.currentTrack);
+                RaceCanvas.selectedTrack = RaceCanvas.currentTrack;
+
+                RaceCanvas.stateTicks = 1;
+                RaceCanvas.redrawFlag = 1;
+                RacingClient.raceStarted = 1;
+
+                runFrames(1);
+
+                busyWait(startDelay + 1000);
+
+                RacingClient.slotStates[RacingClient.localSlot] = 5;
+
+                long startTime = System.currentTimeMillis();
+                startRace();
+                long endTime = System.currentTimeMillis();
+
+                if (startTime + 5000 > endTime) {
+                    busyWait(startTime + 5000 - endTime);
+                }
+
+                changeState((byte) 4);
+
+                RaceCanvas.loopCount = 0;
+
+            }
+        }
+    }
+
+    private boolean isTrackAvailable(byte index) {
+
+        if (index / 3 == 0) {
+            return true;
+        }
+
+        if (index / 3 == 1 && (MainClass.stage & 0x2) != 0) {
+            return true;
+        }
+
+        if (index / 3 == 2 && (MainClass.stage & 0x4) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void updateRace() {
+
+        for (int i = 0; i < Car.carCount; i++) {
+            cars[i].update();
+        }
+
+        updateFlash();
+        Car.sortByPosition((byte) 1);
+
+        if (!netMode) {
+            Car.resolveCollisions();
+        }
+
+        if (Car.raceTimer != 0) {
+
+            Car.raceTimer--;
+
+            if (Car.raceTimer == 1) {
+
+                if (!netMode) {
+
+                    for (byte i = 0; i < Car.carCount; i++) {
+
+                        if (cars[i].finished == 0) {
+                            cars[i].totalTime += (cars[i].lapTime + randomUpTo(50) * 100);
+                        }
+                    }
+
+                    Car.sortByPosition((byte) 0);
+
+                    if (RaceCanvas.mode == 2 && RaceCanvas.subMode == 0) {
+                        cars[Car.drawOrder[0]].age++;
+
+                        for (byte i = 0; i < Car.carCount; i++) {
+                            cars[Car.drawOrder[i]].scoreVal += GameData.rowLimits[i];
+                        }
+
+                        Car.sortByScore();
+                    }
+
+                    RaceCanvas.pendingScreen = 9;
+                } else {
+                    Car.raceTimer = 16;
+                }
+
+            }
+
+        }
+
+        updateCamera();
+
+    }
+
+    private void resetRace() {
+
+        currentTrack = 0;
+
+        Car.skill = 1;
+
+        Car.cupMode = 1;
+        Car.difficulty = 0;
+
+        menuIndex = 0;
+
+        for (int i = 0; i < 6; i++) {
+            cars[i].scoreVal = 0;
+        }
+    }
+
+    public void startRace() {
+
+        loadAssets(currentTrack);
+
+        for (int i = 0; i < 6; i++) {
+            cars[i] = new Car();
+        }
+
+        RacingClient.frameCounter = 0;
+        RacingClient.updateCounter = 0;
+
+        if (netMode) {
+            gearMode = 3;
+        } else {
+            gearMode = (mode == 2 && subMode == 1) ? (byte) 1 : MainClass.instance.lives;
+        }
+
+        Car.lapFactor = 8;
+
+        if (gearMode == 5) {
+            Car.lapFactor = 4;
+        } else if (gearMode == 7) {
+            Car.lapFactor = 2;
+        }
+
+        if (mode == 0) {
+            Car.carCount = 1;
+        } else if (netMode) {
+            Car.carCount = RacingClient.racerCount;
+        } else {
+            Car.carCount = 6;
+        }
+
+        needsBufferSwap = true;
+        needsFullRedraw = true;
+
+        byte carIndex = 1;
+
+        for (byte b = 0; b < Car.carCount; b++) {
+
+            if (mode == 1) {
+                if (netMode) {
+
+                    if (b == RacingClient.myRaceIndex) {
+                        Car.drawOrder[b] = 0;
+                    } else {
+                        Car.drawOrder[b] = carIndex;
+
+                        carIndex++;
+                    }
+                } else {
+                    Car.drawOrder[b] = (byte) ((b == 5) ? 0 : (b + 1));
+                }
+            } else if (mode != 2 || subMode == 1) {
+                Car.drawOrder[b] = b;
+            }
+
+            if (mode != 0 && (mode != 2 || subMode != 1)) {
+                cars[Car.drawOrder[b]].reset(carOffset(RaceCanvas.currentTrack, b, (byte) 0), carOffset(RaceCanvas.currentTrack, b, (byte) 1), Car.drawOrder[b], (byte) 16, b);
+            } else {
+                cars[b].reset(carOffset(RaceCanvas.currentTrack, 5, (byte) 0), carOffset(RaceCanvas.currentTrack, 5, (byte) 1), b, (byte) 16, (byte) 0);
+            }
+
+        }
+
+        updateCamera2();
+
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+
+        dxCamera = 0;
+        dyCamera = 0;
+
+        prevTenths = -1;
+        prevTensSeconds = -1;
+        prevSeconds = -1;
+        prevMinutes = -1;
+        prevLap = -1;
+        prevPosition = -1;
+        pendingCounter = 0;
+
+        Car.raceTimer = 0;
+
+        Car.aiShift = 31;
+
+        if (mode != 1 || mode == 2 && subMode == 0) {
+            if (gearMode <= 3) {
+                if (Car.difficulty == 1) {
+                    Car.aiShift = 30;
+                } else if (Car.difficulty == 2) {
+                    Car.aiShift = 29;
+                }
+            } else if (gearMode == 5 && Car.difficulty == 2) {
+                Car.aiShift = 30;
+            }
+        }
+
+        flashCounter = 0;
+        flagBits = 0;
+    }
+
+    private short carOffset(byte b, int carIndex, byte axis) {
+        short off = (short) carOffsetX[b * 2 + axis];
+
+        if (carIndex != 0) {
+            off += carOffsetY[(carIndex - 1) * 2 + axis];
+        }
+
+        return (short) (off * 12 / 8);
+    }
+
+    private void updateCamera() {
+        updateCamera2();
+
+        dxCamera = cameraX - lastCameraX;
+        dyCamera = cameraY - lastCameraY;
+
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+    }
+
+    private void updateCamera2() {
+        int delta = cars[0].fineAngle - cars[0].fineAngleStart;
+
+        byte dir = 0;
+
+        if (delta < 0) {
+            delta = -delta;
+            dir = 1;
+        }
+
+        if (delta > 160) {
+            delta = 320 - delta;
+        } else {
+            dir ^= 1;
+        }
+
+        if (delta < 6) {
+            cars[0].fineAngleStart = cars[0].fineAngle;
+        } else if (dir != 0) {
+
+            cars[0].fineAngleStart += 6;
+
+            if (cars[0].fineAngleStart >= 320) {
+                cars[0].fineAngleStart -= 320;
+            }
+
+        } else {
+
+            cars[0].fineAngleStart -= 6;
+
+            if (cars[0].fineAngleStart < 0) {
+                cars[0].fineAngleStart += 320;
+            }
+        }
+
+        setScrollOffset(cars[0].fineAngleStart);
+
+        int offX = 24 + camOffsetX;
+        int offY = 24 + camOffsetY;
+
+        cameraX = (cars[0].xPos >> 16) - offX;
+        cameraY = (cars[0].yPos >> 16) - offY;
+
+        for (int i = 0; i < Car.carCount; i++) {
+
+            int x = cars[i].xPos >> 16;
+            int y = cars[i].yPos >> 16;
+
+            if (i != 0) {
+
+                if (cars[0].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2] && cars[i].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 3]
+                        || cars[0].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 3] && cars[i].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2]) {
+
+                    if (cars[0].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2]) {
+                        x -= 1536 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
+                        y -= 3072 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
+                    } else {
+                        x += 1536 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
+                        y += 3072 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
+                    }
+
+                }
+
+            }
+
+            cars[i].screenX = (short) (x - cameraX);
+            cars[i].screenY = (short) (y - cameraY);
+
+        }
+
+    }
+
+    private void setScrollOffset(short a) {
+        int f = 80;
+
+        short defaultX = (short) (9600 / f);
+        short defaultY = (short) (7200 / f);
+
+        int b = 0;
+
+        for (; b < 4 && a >= (b + 1) * 80; b++);
+
+        a = (short) (a % f);
+
+        if (b == 0) {
+            camOffsetX = (short) ((f - a) * defaultX / 100);
+            camOffsetY = 0;
+        } else if (b == 1) {
+            camOffsetX = 0;
+            camOffsetY = (short) (a * defaultY / 100);
+        } else if (b == 2) {
+            camOffsetX = (short) (a * defaultX / 100);
+            camOffsetY = (short) ((f - 1) * defaultY / 100);
+        } else {
+            camOffsetX = (short) ((f - 1) * defaultX / 100);
+            camOffsetY = (short) ((f - a) * defaultY / 100);
+        }
+
+    }
+
+    private void paintFrame(Graphics g) {
+
+        if (hideTimer != 0) {
+
+            needsFullRedraw = true;
+
+            prevTenths = -1;
+            prevTensSeconds = -1;
+            prevSeconds = -1;
+            prevMinutes = -1;
+            prevLap = -1;
+            prevPosition = -1;
+        }
+
+        currentGraphics = g;
+
+        if (state == 0x7) {
+            paintAnimatedBackground(g);
+
+        } else if (state == 2) {
+            paintLoad(g);
+
+        } else if (state == 1) {
+            paintState(g);
+
+        } else if (state == 3) {
+            paintTrackSelect(g);
+
+        } else if (state == 5) {
+            paintMenuButtons(g);
+
+        } else if (state == 9) {
+            paintResults(g);
+        } else if (state == 8) {
+            paintInstructions(g);
+        } else if (state == 4) {
+            paintRace(g);
+        }
+
+        if (netMode && netOverlay < 3 && netOverlay != 0) {
+
+            drawCenteredText(getText((byte) 88, (byte) 0), currentGraphics, -56798, (short) 60);
+
+            int index = 93;
+
+            if (netOverlay == 2) {
+                index = 95;
+            }
+
+            drawCenteredText(getText((byte) index, (byte) 0), currentGraphics, -56798, (short) (83));
+            drawCenteredText(getText((byte) (index + 1), (byte) 0), currentGraphics, -56798, (short) (106));
+        }
+
+        if (hideTimer != 0) {
+            hideTimer--;
+        }
+
+    }
+
+    private void updateFlash() {
+        if ((flagBits & 0x1) == 1) {
+            flashCounter = 0;
+            flagBits &= 0xfe;
+        }
+
+        if ((flagBits >> 1) == 1 && flashCounter == 0) {
+
+            if (cars[0].progress > maxBlinkLevel) {
+                flashCounter = 1;
+            }
+        }
+    }
+
+    private void paintFlash(Graphics g) {
+        byte b;
+
+        if (Car.raceTimer == 0 && cars[0].offTrackState == 0) {
+
+            if (flashCounter != 0) {
+
+                b = 10;
+
+                int color = 0xff0088ff;
+
+                if (useRedFlash != 0) {
+                    color = 0xffff0000 | (255 - 255 / b * flashCounter << 8);
+                }
+
+                g.setColor(color);
+                g.fillRect(81, 126, 14, 14);
+
+                drawSpriteFrame(currentGraphics, arrowsSprite, flashFrame, 80, 125, Graphics.LEFT | Graphics.TOP, 0);
+
+                flashCounter++;
+
+                if (flashCounter > b) {
+                    flashCounter = (byte) b;
+                }
+            }
+
+            return;
+        }
+
+    }
+
+    private void paintRace(Graphics g) {
+
+        if (menuState == 0 || hideTimer != 0) {
+
+            if (needsFullRedraw) {
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(-16750985);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+
+                drawSpriteFrame(currentGraphics, hudSprite, 0, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+
+                drawHudDigit(gearMode, (short) 111, (short) 15);
+                drawHudDigit(Car.carCount, (short) 163, (short) 15);
+
+                needsFullRedraw = false;
+            }
+
+            if (needsHudRefresh) {
+
+                drawHudDigit(Car.carCount, (short) 163, (short) 15);
+                needsHudRefresh = false;
+            }
+
+            paintWorld(g);
+            g.setClip(16, 62, 144, 120);
+
+            for (int i = 0; i < Car.carCount; i++) {
+                cars[i].paint(g);
+                cars[i].drawSparks();
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            paintHud(g);
+
+            paintFlash(g);
+
+            if (stateTicks < 34) {
+                paintCountdown(g);
+            } else if (Car.raceTimer > 50) {
+
+                if (RaceCanvas.subMode == 1) {
+                    drawCenteredText(getText((byte) 38, (byte) 0), g, -8960, (short) 97);
+                } else {
+                    drawCenteredText(getText((byte) 13, (byte) 0) + " " + getText((byte) 16, (byte) 0), g, -8960, (short) 97);
+                }
+
+            } else if (Car.raceTimer > 30 && Car.raceTimer <= 50 && subMode == 0) {
+
+                drawCenteredText(getText((byte) 47, (byte) 0), g, -8960, (short) 93);
+
+                String extra = (cars[0].bestLapTime % 60000 < 10000) ? "0" : "";
+                String text = Integer.toString(cars[0].bestLapTime / 60000) + "'" + (extra + Integer.toString(cars[0].bestLapTime % 60000 / 1000)) + "''" + Integer.toString(cars[0].bestLapTime % 1000 / 100);
+
+                drawCenteredText(text, g, -1, (short) 125);
+
+            }
+
+        } else {
+            paintMenuOptions(g);
+        }
+
+        g.setFont(uiFont);
+        g.setColor(16777215);
+
+    }
+
+    private void paintHud(Graphics g) {
+
+        int l = cars[0].speed;
+
+        if (l < 1536) {
+            l = 1536;
+        }
+
+        byte speedBar = (byte) (((l - 1536) * 40) / (cars[0].maxSpeed - 1536));
+
+        drawSpriteFrame(currentGraphics, barSprite, 0, 0, 28, Graphics.LEFT | Graphics.TOP, 0);
+
+        g.setColor(0);
+        g.fillRect(49 + speedBar * 3, 31, ((40 - speedBar) * 3), 5);
+
+        byte lap = (byte) ((cars[0].strikes == 0) ? 1 : cars[0].strikes);
+
+        if (lap > gearMode) {
+            lap = gearMode;
+        }
+
+        if (lap != prevLap) {
+
+            drawHudDigit(lap, (short) 98, (short) 15);
+            prevLap = lap;
+        }
+
+        byte position;
+
+        for (position = 0; position < Car.carCount && Car.drawOrder[position] != 0; position++);
+
+        if (position != prevPosition) {
+            drawHudDigit((byte) (position + 1), (short) 150, (short) 15);
+            prevPosition = position;
+        }
+
+        int l2 = cars[0].lapTime;
+
+        if (pendingCounter != 0) {
+
+            l2 = cars[0].lastLapTime;
+
+            if (cars[0].finished == 0) {
+                pendingCounter--;
+            }
+        }
+
+        short shortInt = 54;
+        byte dozenthsSeconds = (byte) (l2 % 1000 / 100);
+
+        if (dozenthsSeconds != prevTenths) {
+            drawHudDigit(dozenthsSeconds, shortInt, (short) 15);
+        }
+
+        prevTenths = dozenthsSeconds;
+
+        byte minute = (byte) (l2 / 60000);
+
+        shortInt -= (27);
+
+        if (minute != prevMinutes) {
+            drawHudDigit(minute, shortInt, (short) 15);
+        }
+
+        prevMinutes = minute;
+
+        shortInt += 9;
+
+        byte dozenthsSecond = (byte) (l2 % 60000 / 10000);
+
+        if (dozenthsSecond != prevTensSeconds) {
+            drawHudDigit(dozenthsSecond, shortInt, (short) 15);
+        }
+
+        prevTensSeconds = dozenthsSecond;
+
+        shortInt += 7;
+
+        minute = (byte) (l2 % 60000 % 10000 / 1000);
+
+        if (minute != prevSeconds) {
+            drawHudDigit(minute, shortInt, (short) 15);
+        }
+
+        prevSeconds = minute;
+
+    }
+
+    private void drawHudDigit(byte b, short x, short y) {
+        drawSpriteFrame(currentGraphics, digitSprite, b, x, y, Graphics.LEFT | Graphics.TOP, 0);
+    }
+
+    private void paintCountdown(Graphics g) {
+        byte b1;
+
+        if (stateTicks >= 4 && stateTicks <= 27) {
+            b1 = (byte) (4 - (((stateTicks - 4) / 6) + 1));
+        } else {
+            b1 = 4;
+        }
+
+        int i;
+
+        for (i = 0; i < b1; i++) {
+            drawSpriteFrame(currentGraphics, lightSprite, 0, 72 + i * 8, 62, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+        byte b2 = (byte) (4 - b1);
+        int j;
+
+        for (j = 0; j < b2; j++) {
+            drawSpriteFrame(currentGraphics, lightSprite, 1, 96 - j * 8, 62, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+    }
+
+    private void paintResults(Graphics g) {
+        int color = -7816261;
+
+        g.setFont(uiFont);
+
+        showRankInfo = updateBestTime();
+
+        g.setColor(-16750985);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setColor(-16764109);
+        g.fillRect(136, 204 - (lineHeight + 2) + 1, 40 - 1, (lineHeight + 2 - 2));
+
+        g.setFont(uiFont);
+        g.setColor(-1);
+
+        g.drawRect(1, lineHeight + 8 + 1, 133 - 1, fontHeight - 1);
+        g.drawRect(1, lineHeight + 8 + 1 + fontHeight + 1, 133 - 1, 204 - (lineHeight + 8 + 1 + fontHeight + 1) - 1);
+        g.drawRect(135, 204 - (lineHeight + 2), 40, (lineHeight + 2 - 1));
+        g.drawRect(135, lineHeight + 8 + 1, 40, (lineHeight + 8 + 1 + fontHeight + 1 + (204 - (lineHeight + 8 + 1 + fontHeight + 1)) - (lineHeight + 2) - (lineHeight + 8 + 1) - 1 - 1));
+
+        g.setColor(-16777216);
+        g.drawLine(0, lineHeight + 8, screenWidth, lineHeight + 8);
+        g.setColor(-8960);
+        g.drawLine(0, lineHeight + 8 - 1, screenWidth, lineHeight + 8 - 1);
+
+        g.setColor(-16764109);
+        g.fillRect(2, lineHeight + 8 + 1 + fontHeight + 1 + 1, 131, 204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2);
+
+        g.setClip(136, lineHeight + 8 + 1 + 1, 40 - 1, (lineHeight + 8 + 1 + fontHeight + 1 + (204 - (lineHeight + 8 + 1 + fontHeight + 1)) - (lineHeight + 2) - (lineHeight + 8 + 1) - 1 - 2));
+        drawSpriteFrame(currentGraphics, titleImage, 0, 93, (lineHeight + 8 + 1 + 1 - (97 - ((lineHeight + 8 + 1 + fontHeight + 1 + (204 - (lineHeight + 8 + 1 + fontHeight + 1)) - (lineHeight + 2) - (lineHeight + 8 + 1) - 1 - 2) >> 1))), Graphics.LEFT | Graphics.TOP, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (RacingClient.isHost || !netMode) {
+            drawText(getText((byte) 9, (byte) 0), 155, 204 - (lineHeight + 2) + ((lineHeight + 2 - lineHeight) >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        int fontIndex;
+        int textIndex = 36;
+
+        if (RaceCanvas.mode == 0) {
+            fontIndex = 65;
+            paintResultRows(g, (byte) 0, (short) 55, (byte) 1);
+        } else if (RaceCanvas.mode == 1) {
+            fontIndex = 33;
+            paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
+        } else if (subMode == 1) {
+            fontIndex = 32;
+            paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
+        } else {
+
+            if (confirmFlag == 0) {
+                fontIndex = 33;
+                paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
+                bestTimes[currentTrack] = cars[0].totalTime;
+            } else {
+                color = -8960;
+                fontIndex = 34;
+                textIndex = 37;
+                paintResultRows(g, (byte) 1, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
+                showRankInfo = false;
+            }
+
+        }
+
+        g.setColor(color);
+        g.fillRect(2, lineHeight + 8 + 1 + 1, 131, fontHeight - 2);
+        drawText(getText((byte) fontIndex, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+        g.setColor(-16777216);
+        g.drawString(getText((byte) 35, (byte) 0), 3, lineHeight + 8 + 1 + (fontHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+        g.drawString(getText((byte) textIndex, (byte) 0), 129, lineHeight + 8 + 1 + (fontHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
+
+        if (showRankInfo) {
+            paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 0);
+
+            if (stateTicks == 3) {
+                showMessage(exitText, 1);
+            }
+        }
+
+    }
+
+    private void paintResultRows(Graphics g, byte hl, short lx, byte flag) {
+
+        for (byte row = 0; row < Car.carCount; row++) {
+
+            byte order;
+            int val;
+
+            if (hl == 0) {
+
+                order = Car.drawOrder[row];
+
+                if (RaceCanvas.mode == 0) {
+                    val = cars[order].bestLapTime;
+                } else {
+                    val = cars[order].totalTime;
+                }
+
+            } else {
+                order = Car.scoreOrder[row];
+                val = cars[order].scoreVal;
+            }
+
+            if (order == 0) {
+
+                if (flag == 0) {
+                    g.setColor(-16764109);
+                    g.fillRect(2, lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6) - lineHeight, 131, lineHeight);
+                }
+
+                g.setColor(-8960);
+
+                playerRow = row;
+
+            } else {
+                g.setColor(-1);
+            }
+
+            String text = Integer.toString(row + 1) + " ";
+
+            if (RaceCanvas.mode == 0) {
+                text = "";
+            }
+
+            if (order == 0 && showRankInfo && (stateTicks % 8 < 4) && hl == 0) {
+                g.drawString(text + getText((byte) 11, (byte) 0), 5, lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6), Graphics.BOTTOM | Graphics.LEFT);
+            } else {
+
+                if (flag == 1 || order == 0) {
+
+                    g.drawString(text + carName(order), 5, lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6), Graphics.BOTTOM | Graphics.LEFT);
+
+                    drawTime((short) 129, (short) (lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6)), val, g, hl, Graphics.RIGHT | Graphics.BOTTOM);
+
+                }
+
+            }
+
+        }
+
+    }
+
+    private String carName(byte b1) {
+
+        if (netMode) {
+            int i;
+            final short id = RacingClient.raceOrder[GameData.permutationA[RacingClient.myRaceIndex][b1]];
+
+            for (i = 0; i < 4; i++) {
+
+                if (RacingClient.playerIds[i] == id) {
+                    break;
+                }
+
+            }
+
+            return RacingClient.playerNames[i].substring(0, RacingClient.playerNames[i].indexOf("_"));
+
+        } else {
+            return getText((byte) b1, (byte) 3);
+        }
+    }
+
+    private void paintTrackSelect(Graphics g) {
+
+        g.setColor(-16750985);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        byte b;
+
+        g.setColor(-1);
+
+        g.drawRect(12, lineHeight + 5 + 10, 73, 70);
+        g.drawRect(12, (lineHeight + 5 + 10 + 71 + 3 + 10), 151, screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12 - 1);
+        g.drawRect(162, (lineHeight + 5 + 10), 8, 70);
+
+        g.setColor(-16764109);
+        g.fillRect(163, (lineHeight + 5 + 10) + 1, 8, 70);
+
+        g.setColor(-16777216);
+        g.drawLine(0, lineHeight + 8, screenWidth, lineHeight + 8);
+        g.drawLine(0, (screenHeight - lineHeight - 4), screenWidth, (screenHeight - lineHeight - 4));
+
+        g.setColor(-8960);
+        g.drawLine(0, lineHeight + 8 + 1, screenWidth, lineHeight + 8 + 1);
+        g.drawLine(0, (screenHeight - lineHeight - 4) + 1, screenWidth, (screenHeight - lineHeight - 4) + 1);
+
+        if (netMode) {
+
+            if (RacingClient.slotStates[RacingClient.localSlot] != 7) {
+                drawText(getText((byte) 88, (byte) 0), screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+
+        } else {
+            drawText(getText((byte) 4, (byte) 0), screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+
+        if (mode < 2) {
+
+            if (netMode && RacingClient.slotStates[RacingClient.localSlot] == 7) {
+
+                if (RacingClient.raceStarted == 1) {
+                    drawText(getText((byte) 91, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+                } else {
+                    drawText(getText((byte) 92, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+                }
+
+            } else {
+                drawText(getText((byte) 14, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+        } else if (subMode == 1) {
+            drawText(getText((byte) 30, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+        } else {
+            drawText(getText((byte) 29, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+        }
+
+        g.setFont(uiFont);
+
+        if (mode < 2) {
+            b = selectedTrack;
+        } else {
+            b = currentTrack;
+        }
+
+        redrawFlag = 0;
+
+        g.setColor(-16764109);
+        g.fillRect(13, (lineHeight + 5 + 10) + 1, 69 + 3, 70 - 1);
+        g.fillRect(13, (lineHeight + 5 + 10 + 71 + 3 + 10) + 1, 151 - 1, (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 2);
+
+        if (mode < 2) {
+
+            drawSpriteFrame(currentGraphics, arrowSprite, 0, 73, (lineHeight + 5 + 10) + 2, Graphics.LEFT | Graphics.TOP, 0);
+            drawSpriteFrame(currentGraphics, arrowSprite, 1, 73, (lineHeight + 5 + 10 + 71 - 2 - 5), Graphics.LEFT | Graphics.TOP, 0);
+
+        }
+
+        if (isTrackAvailable(b)) {
+
+            g.setColor(-16750985);
+            g.fillRect(86, lineHeight + 5 + 10, (screenWidth - 86), 71);
+
+            drawSprite(currentGraphics, circleSprite, b % 3, b / 3, 86 + ((screenWidth - 86) >> 1) - 43, lineHeight + 5 + 10 + 35 - 29, Graphics.LEFT | Graphics.TOP, 0);
+
+            g.setColor(-16750985);
+            g.fillRect(0, screenHeight - lineHeight, (screenWidth >> 1) + 0, screenHeight - (screenHeight - lineHeight));
+
+            if (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7) {
+                drawText(getText((byte) 15, (byte) 0), 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+            g.setColor(-1);
+
+            drawTime((short) (16), (short) (lineHeight + 5 + 10 + 71 + 3 + 10 + (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 4), MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][b], g, (byte) 0, Graphics.BOTTOM | Graphics.LEFT);
+
+        } else {
+            g.setColor(-1);
+            g.drawString("-----", 16, lineHeight + 5 + 10 + 71 + 3 + 10 + (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 4, Graphics.BOTTOM | Graphics.LEFT);
+        }
+
+        for (byte row = 0; row < 3; row++) {
+            drawSpriteFrame(currentGraphics, flagSprite, (b / 3) * 3 + row, 15, (lineHeight + 5 + 10 + 1 + 11 - 8) + 23 * row, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+        fontSprite.sequence[0] = 4;
+
+        for (byte row = 0; row < 3; row++) {
+
+            if (b != row) {
+                drawText(getText((byte) (52 + row + (b / 3) * 3), (byte) 0), 41, (lineHeight + 5 + 10 + 1 + 11 - 8 + 8 + (lineHeight >> 1)) + 23 * row, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+        }
+
+        fontSprite.sequence[0] = 3;
+
+        drawText(getText((byte) (52 + b), (byte) 0), 41, (lineHeight + 5 + 10 + 1 + 11 - 8 + 8 + (lineHeight >> 1)) + 23 * (b % 3), Graphics.BOTTOM | Graphics.LEFT);
+
+        drawText(getText((byte) 31, (byte) 0), 16, (lineHeight + 5 + 10 + 71 + 3 + 10 + 1 + lineHeight + 4), Graphics.BOTTOM | Graphics.LEFT);
+
+        if (netMode) {
+
+            g.setColor(-16764109);
+            g.fillRect(64, (lineHeight + 5 + 10 + 71 + 3 + 10) + 1, 87, (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12 - 2));
+
+            if (RacingClient.pendingNotice == 1 && stateTicks % 4 < 2) {
+                g.setColor(-1);
+                g.drawString(getText((byte) 104, (byte) 0), 64, ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) / 3) + (lineHeight / 2)), Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(getText((byte) 105, (byte) 0), 64, ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) * 2 / 3) + (lineHeight / 2)), Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+        }
+
+        if (!netMode || RacingClient.raceStarted == 1) {
+            cars[0].heading = 8;
+            drawPreviewCar(g);
+            cars[0].heading = 16;
+        }
+
+        if (!isTrackAvailable(b)) {
+
+            g.setColor(-16750985);
+            g.fillRect(86, lineHeight + 5 + 10, (screenWidth - 86), 71);
+
+            g.fillRect(1, screenHeight - lineHeight, (screenWidth >> 1) + 0, screenHeight - (screenHeight - lineHeight));
+
+            if (stateTicks % 6 < 3) {
+                g.setColor(-1);
+                g.drawString(getText((byte) 3, (byte) 0), 86 + ((screenWidth - 86) >> 1), (lineHeight + 5 + 10 + 28), Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(getText((byte) 5, (byte) 0), 86 + ((screenWidth - 86) >> 1), ((lineHeight + 5 + 10) + 56), Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(getText((byte) 6, (byte) 0), 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+        }
+
+    }
+
+    private void drawPreviewCar(Graphics g) {
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        g.setColor(-16764109);
+        g.fillRect(116, (lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) >> 1) - 16, 32, 32);
+
+        cars[0].screenX = (short) 132;
+        cars[0].screenY = (short) ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) >> 1));
+
+        cars[0].drawCar(cars[0].heading, cars[0].screenX - 16, cars[0].screenY - 51 - 11);
+
+    }
+
+    private void paintInstructions(Graphics g) {
+
+        int j = lineHeight + 2 + 3;// Y
+
+        int k = 204 - j - fontHeight - 4;// HEIGHT
+        int l = k * 2 / 8;// FIRST BOX HEIGHT
+        int i1 = k * 6 / 8;// SECOND BOX HEIGHT
+        int k2 = j + l + 4;// SECOND BOX Y
+
+        g.setFont(uiFont);
+        g.setColor(-16750985);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setColor(-1);
+        g.drawRect(2, j, screenWidth - 4, l - 1);
+        g.drawRect(2, k2, screenWidth - 4, i1 - 1);
+
+        g.setColor(-16764109);
+        g.fillRect(3, k2 + 1, (screenWidth - 4 - 1), i1 - 2);
+        g.setColor(-8960);
+        g.drawLine(0, lineHeight + 8 + 1, screenWidth, lineHeight + 8 + 1);
+
+        g.drawString(getText((byte) 10, (byte) 0), screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+
+        drawText(getText((byte) 39, (byte) 0), 2, 2, Graphics.LEFT);
+
+        g.setColor(-1);
+
+        int b1 = i1 / 4;
+        int b2 = k2 + ((b1 - lineHeight) >> 1);
+
+        g.drawString(getText((byte) 41, (byte) 0) + " " + Integer.toString(playerRow + 1), screenWidth / 2, b2, Graphics.TOP | Graphics.HCENTER);
+
+        g.drawString(getText((byte) 42, (byte) 0), screenWidth / 2, b2 + b1, Graphics.TOP | Graphics.HCENTER);
+
+        String temp = (playerRow == 0) ? getText((byte) 45, (byte) 0) : getText((byte) 44, (byte) 0);
+
+        g.drawString(getText((byte) 43, (byte) 0), screenWidth / 2, b2 + b1 * 2, Graphics.TOP | Graphics.HCENTER);
+
+        g.drawString(temp, screenWidth / 2, b2 + b1 * 3, Graphics.TOP | Graphics.HCENTER);
+
+        if (stateTicks == 5) {
+            showMessage(endText, 0);
+        }
+
+        if (stateTicks % 8 > 4) {
+
+            g.setColor(-16777216);
+            g.drawString(getText((byte) 40, (byte) 0), screenWidth / 2, j + ((l - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
+
+        } else {
+
+            g.setColor(-7816261);
+            g.fillRect(3, j + 1, (screenWidth - 4 - 1), l - 2);
+
+        }
+
+    }
+
+    private void paintMenuButtons(Graphics g) {
+
+        int i = (screenHeight - lineHeight - 4) - (lineHeight + 2);
+
+        int y = (lineHeight + 4 + 2) + ((i - (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1])) >> 1);
+
+        g.setFont(uiFont);
+
+        g.setColor(-16750985);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        drawSpriteFrame(currentGraphics, boxesSprite, 0, 2, y, Graphics.LEFT | Graphics.TOP, 0);
+
+        drawText(getText((byte) 17, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+
+        g.setColor(-16777216);
+
+        g.drawLine(0, lineHeight + 8, screenWidth, lineHeight + 8);
+        g.drawLine(0, (screenHeight - lineHeight - 4), screenWidth, (screenHeight - lineHeight - 4));
+        g.setColor(-8960);
+        g.drawLine(0, lineHeight + 8 + 1, screenWidth, lineHeight + 8 + 1);
+        g.drawLine(0, (screenHeight - lineHeight - 4) + 1, screenWidth, (screenHeight - lineHeight - 4) + 1);
+
+        drawText(getText((byte) 26, (byte) 0), screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(getText((byte) 27, (byte) 0), 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+
+        g.setColor(-1);
+
+        g.drawRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13, (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 1), 26);
+        g.drawRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3, (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 1), 26);
+        g.drawRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) * 2, (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 1), 26);
+
+        redrawFlag = 0;
+
+        for (int i1 = 0; i1 < 3; i1++) {
+            if (menuIndex != i1) {
+                g.setColor(-16764109);
+                g.fillRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + 1, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 1 + i1 * ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3), (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 2), (25));
+            }
+        }
+
+        g.setColor(-3407872);
+        g.fillRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + 1, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 1 + menuIndex * ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3), (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 2), 25);
+
+        drawText(getText((byte) (21 + Car.difficulty), (byte) 0), (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + ((172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4)) >> 1)), (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 13 + (lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(getText((byte) (24 + Car.cupMode), (byte) 0), (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + ((172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4)) >> 1)), (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 13 + (lineHeight >> 1) + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3, Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(Integer.toString((Car.skill + 1) * 25) + "%", (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + ((172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4)) >> 1)), (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 13 + (lineHeight >> 1) + ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) * 2, Graphics.BOTTOM | Graphics.HCENTER);
+
+    }
+
+    private void drawTime(short x, short y, int time, Graphics g, byte type, int anchor) {
+
+        if (type == 0) {
+
+            if (time == 0x0fffffff) {
+                g.drawString(getText((byte) 97, (byte) 0), x, y, anchor);
+            } else {
+
+                String extra = (time % 60000 < 10000) ? "0" : "";
+                String text = Integer.toString(time / 60000) + "'" + (extra + Integer.toString(time % 60000 / 1000)) + "''" + Integer.toString(time % 1000 / 100);
+
+                g.drawString(text, x, y, anchor);
+            }
+        } else {
+
+            String text = Integer.toString(time) + " " + getText((byte) 37, (byte) 0);
+
+            g.drawString(text, x, y, anchor);
+        }
+    }
+
+    private void swapBuffers() {
+
+        // Swap draw targets
+        Graphics aux = RaceCanvas.drawGfxA;
+        RaceCanvas.drawGfxA = RaceCanvas.drawGfxB;
+        RaceCanvas.drawGfxB = aux;
+
+        // Swap image buffers
+        Image auxBuffer = RaceCanvas.bufferA;
+        RaceCanvas.bufferA = RaceCanvas.bufferB;
+        RaceCanvas.bufferB = auxBuffer;
+
+        Graphics aux2 = RaceCanvas.drawGfxC;
+        RaceCanvas.drawGfxC = RaceCanvas.drawGfxD;
+        RaceCanvas.drawGfxD = aux2;
+
+    }
+
+    private void paintWorld(Graphics g) {
+
+        wrapX = cameraX;
+        wrapY = cameraY;
+
+        if (wrapX >= 1536) {
+            wrapX -= 1536 * (wrapX / 1536);
+        } else if (wrapX < 0) {
+            wrapX += 1536;
+        }
+
+        if (wrapY >= 3072) {
+            wrapY -= 3072 * (wrapY / 3072);
+        } else if (wrapY < 0) {
+            wrapY += 3072;
+        }
+
+        if (needsBufferSwap) {
+
+            RaceCanvas.drawGfxA = RaceCanvas.bufferGfxA;
+            RaceCanvas.drawGfxB = RaceCanvas.bufferGfxB;
+
+            RaceCanvas.drawGfxC = RaceCanvas.bufferGfxC;
+            RaceCanvas.drawGfxD = RaceCanvas.bufferGfxD;
+
+            RaceCanvas.bufferA = RaceCanvas.bufferImageA;
+            RaceCanvas.bufferB = RaceCanvas.bufferImageB;
+
+            drawGfxC.setClip(0, 0, RaceCanvas.bufferA.getWidth(), RaceCanvas.bufferA.getHeight());
+            drawGfxD.setClip(0, 0, RaceCanvas.bufferB.getWidth(), RaceCanvas.bufferA.getHeight());
+
+            drawTileGrid(
+                    wrapX - wrapX % 12, wrapY - wrapY % 12, 13, 11, -wrapX % 12, -wrapY % 12, g);
+
+            g.setClip(16, 62, 144, 120);
+            g.drawImage(RaceCanvas.bufferA, 16, 62, 20);
+
+            swapBuffers();
+
+            needsBufferSwap = false;
+            drawGfxC.setClip(0, 0, RaceCanvas.bufferA.getWidth(), RaceCanvas.bufferA.getHeight());
+
+        } else {
+
+            screenRangeH = (120 - Math.abs(dyCamera));
+            screenRangeV = (144 - Math.abs(dxCamera));
+
+            Car current;
+
+            if (dxCamera <= 0) {
+
+                prepareLeftScroll();
+
+                if (dyCamera <= 0) {
+
+                    prepareUpScroll();
+
+                    drawBuffer();
+
+                    drawTileGridAlt(tileStartX, tileStartY,
+                            tileCountX, 11, tileShiftX, tileShiftY, g);
+
+                    drawTileGrid(
+                            wrapAddX(tileStartX, tileCountX * 12),
+                            tileStartY,
+                            13 - tileCountX, tileCountY, tileShiftX + tileCountX * 12, tileShiftY, g);
+
+                    current = Car.current;
+                    current.drawExplosions(drawGfxC);
+
+                } else if (dyCamera > 0) {
+
+                    prepareDownScroll();
+
+                    drawBuffer();
+
+                    drawTileGridAlt(tileStartX, wrapY - wrapY % 12,
+                            tileCountX, 11, tileShiftX, -wrapY % 12, g);
+
+                    drawTileGrid(
+                            wrapAddX(tileStartX, tileCountX * 12),
+                            tileStartY,
+                            13 - tileCountX, tileCountY, tileShiftX + tileCountX * 12, tileShiftY, g);
+
+                    current = Car.current;
+                    current.drawExplosions(drawGfxC);
+
+                } else {
+
+                    drawOffsetY = 0;
+
+                    drawBuffer();
+
+                    drawTileGridAlt(tileStartX, wrapY - wrapY % 12, tileCountX, 11, tileShiftX, -wrapY % 12, g);
+
+                    current = Car.current;
+                    current.drawExplosions(drawGfxC);
+
+                }
+
+            } else if (dxCamera > 0) {
+
+                prepareRightScroll();
+
+                if (dyCamera < 0) {
+
+                    prepareUpScroll();
+
+                    drawBuffer();
+
+                    drawTileGridAlt(tileStartX, tileStartY,
+                            tileCountX, 11, tileShiftX, tileShiftY, g);
+
+                    drawTileGrid(
+                            wrapX - wrapX % 12, tileStartY, 13 - tileCountX, tileCountY, -wrapX % 12, tileShiftY, g);
+
+                    current = Car.current;
+                    current.drawExplosions(drawGfxC);
+
+                } else if (dyCamera > 0) {
+
+                    prepareDownScroll();
+
+                    drawBuffer();
+
+                    drawTileGridAlt(tileStartX, wrapY - wrapY % 12,
+                            tileCountX, 11, tileShiftX, -wrapY % 12, g);
+
+                    drawTileGrid(
+                            wrapX - wrapX % 12, tileStartY, 13 - tileCountX, tileCountY, -wrapX % 12, tileShiftY, g);
+
+                    current = Car.current;
+                    current.drawExplosions(drawGfxC);
+
+                } else {
+
+                    drawOffsetY = 0;
+
+                    drawBuffer();
+
+                    drawTileGridAlt(tileStartX, wrapY - wrapY % 12,
+                            tileCountX, 11, tileShiftX, -wrapY % 12, g);
+
+                    current = Car.current;
+                    current.drawExplosions(drawGfxC);
+
+                }
+
+            } else if (dyCamera < 0) {
+
+                prepareUpScroll();
+
+                drawOffset = 0;
+                drawBuffer();
+
+                drawTileGrid(
+                        wrapX - wrapX % 12, tileStartY, 13, tileCountY, -wrapX % 12, tileShiftY, g);
+
+                current = Car.current;
+                current.drawExplosions(drawGfxC);
+
+            } else if (dyCamera > 0) {
+
+                prepareDownScroll();
+
+                drawOffset = 0;
+                drawBuffer();
+
+                drawTileGrid(
+                        wrapX - wrapX % 12, tileStartY, 13, tileCountY, -wrapX % 12, tileShiftY, g);
+
+                current = Car.current;
+                current.drawExplosions(drawGfxC);
+
+            }
+
+            g.setClip(16, 62, 144, 120);
+
+            g.drawImage(RaceCanvas.bufferA, 16, 62, 20);
+
+            swapBuffers();
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawGfxC.setClip(0, 0, RaceCanvas.bufferA.getWidth(), RaceCanvas.bufferA.getHeight());
+
+        }
+
+    }
+
+    private void prepareLeftScroll() {
+
+        drawOffset = -dxCamera;
+        tileShiftX = -wrapX % 12;
+        tileCountX = (-tileShiftX - dxCamera + 11) / 12;
+        tileStartX = wrapSubX(wrapX, -tileShiftX);
+
+    }
+
+    private void prepareRightScroll() {
+
+        drawOffset = -dxCamera;
+
+        tileShiftX = (12 - wrapX % 12) + (screenRangeV - (12 - wrapX % 12)) / 12 * 12;
+        tileCountX = ((144 - tileShiftX + 11) / 12);
+        tileStartX = wrapAddX(wrapX, tileShiftX);
+
+    }
+
+    private void prepareUpScroll() {
+
+        drawOffsetY = -dyCamera;
+        tileShiftY = -wrapY % 12;
+        tileCountY = (-tileShiftY - dyCamera + 11) / 12;
+        tileStartY = wrapAddY(wrapY, tileShiftY);
+
+    }
+
+    private void prepareDownScroll() {
+
+        drawOffsetY = -dyCamera;
+        tileShiftY = (12 - (wrapY % 12)) + (screenRangeH - (12 - (wrapY % 12))) / 12 * 12;
+        tileCountY = ((120 - tileShiftY + 11) / 12);
+        tileStartY = wrapAddY(wrapY, tileShiftY);
+
+    }
+
+    private void drawBuffer() {
+        drawGfxA.drawImage(RaceCanvas.bufferB, drawOffset, drawOffsetY, Graphics.LEFT | Graphics.TOP);
+    }
+
+    private void drawTileGrid(int startX, int startY, int colCount, int rowCount,
+            int offsetX, int offsetY, Graphics g) {
+
+        int curX = startX;
+        int curY = startY;
+
+        int drawX = offsetX;
+        int drawY = offsetY;
+
+        for (int row = 0; row < rowCount; row++) {
+
+            int rowX = curX;
+            int rowDrawX = drawX;
+            int y2 = curY / 96;
+
+            int yShifted = (curY % 96 / 12 * 8);
+
+            for (int col = 0; col < colCount; col++) {
+
+                int tileIndex = tileIndexAt(curX, y2);
+                int value = decodeTile(curX, yShifted, tileIndex);
+
+                drawSpriteFrame(drawGfxC, RaceCanvas.charSprite, value, drawX, drawY, 0, tileRotation[tileFlags]);
+
+                drawX += 12;
+                curX = wrapAddX(curX, 12);
+
+            }
+
+            drawY += 12;
+            curY = wrapAddY(curY, 12);
+
+            drawX = rowDrawX;
+            curX = rowX;
+
+        }
+
+    }
+
+    private void drawTileGridAlt(int startX, int startY, int colCount, int rowCount,
+            int offsetX, int offsetY, Graphics g) {
+
+        int curX = startX;
+        int curY = startY;
+
+        int drawX = offsetX;
+        int drawY = offsetY;
+
+        for (int row = 0; row < colCount; row++) {
+
+            int rowY = curY;
+            int rowDrawY = drawY;
+
+            int x2 = curX / 96;
+            int y2 = (curX % 96) / 12;
+
+            for (int col = 0; col < rowCount; col++) {
+
+                int tileIndex = tileIndexAtY(x2, curY);
+                int value = decodeTileAlt(y2, curY, tileIndex);
+
+                drawSpriteFrame(drawGfxC, RaceCanvas.charSprite, value, drawX, drawY, 0, tileRotation[tileFlags]);
+
+                drawY += 12;
+                curY = wrapAddY(curY, 12);
+
+            }
+
+            drawX += 12;
+            curX = wrapAddX(curX, 12);
+
+            drawY = rowDrawY;
+            curY = rowY;
+
+        }
+
+    }
+
+    private int tileIndexAt(int x2, int y2) {
+        int tileIndex = RaceCanvas.trackTiles[(y2 * 16) + (x2 / 96)];
+
+        if (tileIndex < 0) {
+            tileIndex += 256;
+        }
+
+        return tileIndex;
+    }
+
+    private int tileIndexAtY(int blockX, int y) {
+        int tileIndex = RaceCanvas.trackTiles[y / 96 * 16 + blockX];
+
+        if (tileIndex < 0) {
+            tileIndex += 256;
+        }
+
+        return tileIndex;
+    }
+
+    private int decodeTile(int x2, int y2, int tileIndex) {
+        int xShifted = x2 % 96 / 12;
+        short value = (short) (blockData[tileIndex * 8 * 8 + y2 + xShifted] >> 5);
+        tileFlags = (byte) (value & 0x7);
+
+        return ((short) (value >> 3) & 0xff);
+    }
+
+    private int decodeTileAlt(int colPos, int rowStart, int tileIndex) {
+
+        int rowShifted = rowStart % 96 / 12 * 8;
+        short value = (short) (blockData[tileIndex * 8 * 8 + rowShifted + colPos] >> 5);
+        tileFlags = (byte) (value & 0x7);
+
+        return ((short) (value >> 3) & 0xff);
+    }
+
+    public static int wrapAddX(int v, int d) {
+        v += d;
+
+        if (v >= 1536) {
+            v -= 1536;
+        }
+
+        return v;
+    }
+
+    public static int wrapSubX(int v, int d) {
+        v -= d;
+
+        if (v < 0) {
+            v += 1536;
+        }
+
+        return v;
+    }
+
+    public static int wrapAddY(int v, int d) {
+        v += d;
+
+        if (v >= 3072) {
+            v -= 3072;
+        }
+
+        return v;
+
+    }
+
+    public static int wrapSubY(int v, int d) {
+        v -= d;
+
+        if (v < 0) {
+            v += 3072;
+        }
+
+        return v;
+    }
+
+    public void changeState(byte newState) {
+
+        System.gc();
+
+        stateTicks = 0;
+
+        if (newState != 127) {
+            state = newState;
+        } else if (state == 0x7) {
+            state = 2;
+        } else if (state == 2) {
+            state = 1;
+            subState = 0;
+        } else if (state == 1) {
+
+            if (pendingMessage != null) {
+                MainClass.stopTrack(pendingMessage);
+                pendingMessage = null;
+            }
+
+            redrawFlag = 1;
+
+            state = 3;
+
+        } else if (state == 3) {
+
+            if (mode != 1 && subMode == 1) {
+                redrawFlag = 1;
+                state = 5;
+            } else {
+
+                if (!netMode) {
+                    startRace();
+                    state = 4;
+                }
+            }
+
+        } else if (state == 5) {
+            startRace();
+            state = 4;
+        } else if (state == 9) {
+
+            if (netMode) {
+
+                RacingClient.slotStates[RacingClient.localSlot] = 3;
+
+                session.sendStatus((byte) 3);
+                session.resetPositions();
+
+                if (RacingClient.isHost) {
+                    session.resetSlotAssignments();
+                }
+
+                state = 3;
+
+            } else {
+
+                subState = 0;
+
+                if (mode == 0) {
+                    state = 1;
+
+                } else if (mode == 1) {
+
+                    if (showRankInfo && gearMode == 3) {
+                        showConnectDialog();
+                    }
+
+                    state = 1;
+
+                } else if (mode == 2) {
+
+                    if (subMode == 1) {
+                        subMode = 0;
+                        confirmFlag = 0;
+                        redrawFlag = 1;
+                        state = 3;
+
+                    } else if (confirmFlag != 0) {
+
+                        do {
+                            currentTrack++;
+                        } while (!isTrackAvailable(currentTrack)
+                                && currentTrack != 9);
+
+                        if (currentTrack == 9) {
+                            stateTicks = 0;
+                            state = 8;
+                        } else {
+                            subMode = 1;
+                            redrawFlag = 1;
+                            state = 3;
+                        }
+
+                    } else {
+
+                        if (showRankInfo) {
+                            showConnectDialog();
+                            state = 1;
+                        } else {
+                            confirmFlag = 1;
+                        }
+                    }
+
+                }
+
+            }
+
+        } else if (state == 8) {
+
+            MainClass.stopTrack(endText);
+
+            state = 1;
+            subState = 0;
+        }
+
+        if (state == 2) {
+
+            MainClass.stopTrack(introText);
+
+            introText = null;
+
+            grassSprite = null;
+
+            System.gc();
+
+            titleImage = new Sprite(null, "/f1/Resources/alo2_scr.png", 1, 0, null, null, (byte) 0, null);
+            arrowSprite = new Sprite(null, "/f1/Resources/mflechas.png", 2, 0, null, null, (byte) 0, null);
+
+            loadStep = 5;
+
+        } else if (state == 1 && subState == 0) {
+
+            setScreen((byte) 0, GameData.directionTable[0]);
+
+        }
+
+        if (state == 3) {
+            redrawFlag = 1;
+        }
+
+    }
+
+    private void enterSettings() {
+        stateTicks = 0;
+
+        if (MainClass.instance.soundOn == 1) {
+            setScreen((byte) 4, GameData.directionTable[4]);
+            subState = 0;
+            netMode = true;
+
+        } else {
+            dialogState = 0;
+            menuTitle = getText((byte) 49, (byte) 0);
+            menuSubtitle = null;
+            subState = 7;
+            unlockedFlag = 0;
+        }
+
+    }
+
+    private void showConnectDialog() {
+        dialogState = 5;
+        menuTitle = getText((byte) 68, (byte) 0);
+        menuSubtitle = null;
+        subState = 3;
+    }
+
+    private void startNetworkCheck() {
+        state = 1;
+        subState = 8;
+        dialogState = 0;
+        menuTitle = getText((byte) 49, (byte) 0);
+        menuSubtitle = getText((byte) 8, (byte) 0);
+    }
+
+    private void checkPaidStatus() {
+
+        String url = "http://wap.games.example/paid.php?track=" + trackId + "&userid=" + MainClass.instance.getAppProperty("userid") + "&juego=" + "YOUR_GAME_ID";
+
+        state = 1;
+        subState = 2;
+
+        menuTitle = getText((byte) 49, (byte) 0);
+        menuSubtitle = getText((byte) 8, (byte) 0);
+
+        try {
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+
+            final int responseCode = connection.getResponseCode();
+
+            if (responseCode == 200) {
+
+                char c1 = 48;
+
+                inputStream = connection.openInputStream();
+                c1 = (char) inputStream.read();
+
+                inputStream.close();
+
+                if (c1 == 'Y') {
+                    dialogState = 0;
+                    menuTitle = getText((byte) 49, (byte) 0);
+                    menuSubtitle = null;
+                    addonFlag = 1;
+                } else if (c1 == 'N') {
+                    dialogState = 5;
+                    menuTitle = getText((byte) 69, (byte) 0);
+                    menuSubtitle = getText((byte) 70, (byte) 0);
+                    addonFlag = 0;
+                } else if (c1 == 'X') {
+                    dialogState = 4;
+                    menuTitle = getText((byte) 110, (byte) 0);
+                    menuSubtitle = getText((byte) 20, (byte) 0);
+                } else if (c1 == 'D') {
+                    dialogState = 4;
+                    menuTitle = getText((byte) 18, (byte) 0);
+
+                    if (trackId == 1) {
+                        menuSubtitle = getText((byte) 19, (byte) 0) + " 1 de Junio";
+                    } else {
+                        menuSubtitle = getText((byte) 19, (byte) 0) + " 3 de Agosto";
+                    }
+
+                } else {
+                    dialogState = 4;
+                    menuTitle = getText((byte) 61, (byte) 0);
+                    menuSubtitle = null;
+                }
+            } else {
+                dialogState = 4;
+                menuTitle = getText((byte) 61, (byte) 0);
+                menuSubtitle = null;
+            }
+
+            if (connection != null) {
+                connection.close();
+            }
+
+            connection = null;
+
+        } catch (Exception ex) {
+            dialogState = 4;
+            menuTitle = getText((byte) 111, (byte) 0);
+            menuSubtitle = getText((byte) 112, (byte) 0);
+        }
+
+    }
+
+    private boolean updateBestTime() {
+        boolean flag = false;
+
+        if ((RaceCanvas.mode == 1 || subMode == 0) && !netMode) {
+
+            if (cars[0].totalTime < MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][RaceCanvas.currentTrack]) {
+
+                flag = true;
+
+                if (MainClass.instance.lives != 3) {
+
+                    MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][RaceCanvas.currentTrack] = cars[0].totalTime;
+
+                    MainClass.instance.saveScores((byte) 0);
+
+                }
+
+            }
+
+        }
+
+        return flag;
+    }
+
+    private void loadResources() {
+
+        if (loadStep == 4) {
+            loadCharSprite();
+        } else if (loadStep == 3) {
+
+            RaceCanvas.boxesSprite = new Sprite(null, "/f1/Resources/boxes.png", 1, 0, null, null, (byte) 0, null);
+            RaceCanvas.flagSprite = new Sprite(null, "/f1/Resources/banderas.png", 9, 0, null, null, (byte) 0, null);
+            RaceCanvas.circleSprite = new Sprite(null, "/f1/Resources/cir+", 771, 0, null, null, (byte) 0, null);
+
+        } else if (loadStep == 2) {
+
+            RaceCanvas.renaultSprite = new Sprite(null, "/f1/Resources/renault_t.png", 0, 0, null, null, (byte) 0, GameData.carRegions);
+            RaceCanvas.arrowsSprite = new Sprite(null, "/f1/Resources/flechas.png", 16, 0, null, null, (byte) 0, GameData.arrowRegions, true);
+            RaceCanvas.lightSprite = new Sprite(null, "/f1/Resources/semaforo.png", 2, 0, null, null, (byte) 0, null);
+
+        } else if (loadStep == 1) {
+
+            RaceCanvas.ferrariSprite = new Sprite(null, "/f1/Resources/ferrari_t.png", 0, 0, null, null, (byte) 0, GameData.carRegions);
+            RaceCanvas.mclarenSprite = new Sprite(null, "/f1/Resources/mclaren_t.png", 0, 0, null, null, (byte) 0, GameData.carRegions);
+
+            RaceCanvas.smokeSprite = new Sprite(null, "/f1/Resources/humo.png", 4, 0, null, null, (byte) 0, null);
+            RaceCanvas.dirtSprite = new Sprite(null, "/f1/Resources/tierra.png", 4, 0, null, null, (byte) 0, null);
+
+            RaceCanvas.brakeSprite = new Sprite(null, "/f1/Resources/frenada.png", 5, 0, null, null, (byte) 0, null);
+
+            RaceCanvas.hudSprite = new Sprite(null, "/f1/Resources/marcador.png", 1, 0, null, null, (byte) 0, null);
+            RaceCanvas.digitSprite = new Sprite(null, "/f1/Resources/numeros.png", 10, 0, null, null, (byte) 0, null);
+            RaceCanvas.barSprite = new Sprite(null, "/f1/Resources/bar_color.png", 1, 0, null, null, (byte) 0, null);
+
+            buildBezierTable();
+            loadTables();
+        }
+
+        loadStep--;
+
+    }
+
+    private void loadAssets(byte b) {
+
+        System.gc();
+
+        loadBlockData(b);
+        loadTrackData(b);
+        loadTrackTiles(b);
+
+        System.gc();
+
+    }
+
+    private void loadTrackData(byte b) {
+
+        try {
+            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
+
+            DataInputStream reader = new DataInputStream(keyStream);
+
+            for (byte i = 0; i < b; i++) {
+                RaceCanvas.trackCount = reader.readShort();
+                reader.skip((RaceCanvas.trackCount * 4 * 2) + ((RaceCanvas.trackCount - 1) * 2 * 2 * 2));
+            }
+
+            RaceCanvas.trackCount = reader.readShort();
+
+            for (int i = 0; i < RaceCanvas.trackCount * 4; i++) {
+                RaceCanvas.trackXs[i] = reader.readShort();
+            }
+
+            for (int i = 0; i < (RaceCanvas.trackCount - 1) * 2 * 2; i++) {
+                RaceCanvas.trackYs[i] = reader.readShort();
+            }
+
+            reader.close();
+
+            reader = null;
+            keyStream = null;
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    // Cubic Bezier weights in 2.14 fixed point, 20 steps
+    private void buildBezierTable() {
+
+        RaceCanvas.bezierTable = new int[20 * 4];
+
+        int v = 0;
+        int incr = 819;
+
+        for (int i = 0; i < 20 * 4; i += 4) {
+
+            RaceCanvas.bezierTable[i] = ((16384 - v) * (16384 - v) >> 14) * (16384 - v) >> 14;
+            RaceCanvas.bezierTable[i + 1] = (3 * v * (16384 - v) >> 14) * (16384 - v) >> 14;
+            RaceCanvas.bezierTable[i + 2] = 3 * (v * v >> 14) * (16384 - v) >> 14;
+            RaceCanvas.bezierTable[i + 3] = (v * v >> 14) * v >> 14;
+
+            v += incr;
+        }
+
+    }
+
+    private void loadTables() {
+
+        try {
+            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/tablas.bin");
+
+            DataInputStream reader = new DataInputStream(keyStream);
+
+            reader.skip(406L);
+
+            for (int i = 0; i < 129; i++) {
+                RaceCanvas.tableBytes[i] = reader.readByte();
+            }
+
+            for (int i = 0; i < 512; i++) {
+                RaceCanvas.tableShorts[i] = reader.readShort();
+            }
+
+            reader.close();
+
+            reader = null;
+            keyStream = null;
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    private void loadTrackTiles(byte b1) {
+
+        try {
+            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/tracks.bin");
+
+            keyStream.skip(b1 * 32 * 16);
+
+            keyStream.read(RaceCanvas.trackTiles);
+
+            keyStream.close();
+
+            keyStream = null;
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    private void loadCharSprite() {
+
+        short[] regions = {12, 12};
+
+        RaceCanvas.charSprite = new Sprite(null, "/f1/Resources/caracteres.png", 16 * 12, 0, null, null, (byte) 0, regions);
+
+        regions = null;
+
+    }
+
+    private void loadBlockData(byte b) {
+
+        try {
+            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
+
+            DataInputStream reader = new DataInputStream(keyStream);
+
+            for (int i = 0; i < 8 * 8 * 100; i++) {
+                RaceCanvas.blockData[i] = reader.readShort();
+            }
+
+            reader.close();
+
+            reader = null;
+            keyStream = null;
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    private void paintLoad(Graphics g) {
+
+        paintTitleBar();
+        paintProgressBar(g, getText((byte) 2, (byte) 0), (5 - loadStep) + 1, 6);
+
+    }
+
+    private void paintProgressBar(Graphics g, String text1, int length, int max) {
+        int x;
+        int y;
+        int width;
+        int progress;
+
+        g.setColor(-11184811);
+        g.fillRect(0, 184, screenWidth, screenHeight - 184);
+
+        g.setColor(0);
+        g.fillRect(0, 184, screenWidth, 1);
+
+        fontSprite.sequence[0] = 3;
+
+        x = 2;
+
+        drawText(text1, x, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
+        x += textWidth(text1) + 2;
+
+        y = 184 + ((screenHeight - 184 - 6) >> 1);
+        width = screenWidth - 2 - x;
+        progress = length * width / max;
+
+        g.setColor(0);
+        g.fillRect(x, y, width, 6);
+
+        g.setColor(-65536);
+        g.fillRect(x + 1, y + 1, progress - 2, 4);
+
+    }
+
+    private void paintAnimatedBackground(Graphics g) {
+        int i;
+        int i1;
+        int j1;
+        int k1;
+        int i2;
+
+        i = stateTicks % 4;
+        i1 = 0;
+        j1 = 0;
+
+        i2 = randomUpTo(15) + 1;
+
+        k1 = (stateTicks % i2) * 2 / i2;
+
+        j1 = 0;
+
+        for (i1 = 0; i1 < screenHeight / (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[9]) + 1; i1++) {
+
+            int j2 = i + (i1 % 2) * 2;
+
+            if (j2 >= 4) {
+                j2 = 0;
+            }
+
+            int k2 = 0;
+
+            for (int l = 0; k2 < screenWidth / (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[8]) + 1; l += (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[8])) {
+
+                drawSpriteFrame(currentGraphics, grassSprite, 2 + j2, l, j1, Graphics.LEFT | Graphics.TOP, 0);
+
+                if (++j2 >= 4) {
+                    j2 = 0;
+                }
+
+                k2++;
+            }
+
+            j1 += (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[9]);
+        }
+
+        g.setColor(153, 170, 0);
+
+        for (int l = 0; l < screenHeight / 2; l++) {
+            g.fillRect(0, l * 2, screenWidth, 1);
+        }
+
+        int j3 = (screenWidth) - ((grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[0])) >> 1;
+
+        boolean temp = ((stateTicks % (30 + randomUpTo(5))) == 0);
+
+        if (!temp) {
+            int k3 = screenHeight >> 1;
+            short regionHeight = (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[1]);
+            drawSpriteFrame(currentGraphics, grassSprite, 0, j3 + randomUpTo(4) * k1, (k3 - (regionHeight >> 1)) + randomUpTo(3) * k1, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+        temp = ((stateTicks % (20 + randomUpTo(6))) == 0);
+
+        if (!temp) {
+            int k3 = j3 + (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[0]) - (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[4]);
+            int l3 = screenHeight >> 1;
+            short regionSize = (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[5]);
+            drawSpriteFrame(currentGraphics, grassSprite, 1, k3 + randomUpTo(2) * k1, l3 + regionSize + randomUpTo(1) * k1, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+    }
+
+    private void paintTitleBar() {
+        drawSpriteFrame(currentGraphics, titleImage, 0, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+    }
+
+    private void drawCenteredText(String s, Graphics g, int i, short i1) {
+        g.setFont(uiFont);
+        g.setColor(-16777216);
+
+        g.drawString(s, screenWidth / 2 + 2, i1 + 9, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(i);
+        g.drawString(s, screenWidth / 2, i1 + 7, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void handleFlagInput() {
+
+        if (pendingAction != 0) {
+
+            if (state == 4) {
+
+                if (menuState == 0) {
+                    menuState = 127;
+                    menuSelection = 0;
+                } else {
+                    if (menuSelection != 0) {
+
+                        if (netMode && netOverlay != 2) {
+
+                            RacingClient.penaltyTimer = 1;
+                            netOverlay = 3;
+
+                        } else {
+                            setScreen((byte) 0, GameData.directionTable[0]);
+                            pendingScreen = 1;
+                        }
+
+                        menuState = 0;
+                    }
+
+                    menuState = 0;
+                }
+            }
+
+            pendingAction = 0;
+
+        } else if (pendingKey == 50 && menuState != 0 && menuSelection != 0) {
+            menuSelection = 0;
+
+            pendingKey = 0;
+
+        } else if (pendingKey == 56 && menuState != 0 && menuSelection != 1) {
+            menuSelection = 1;
+
+            pendingKey = 0;
+
+        }
+
+    }
+
+    private void paintMenuOptions(Graphics g) {
+
+        int i = 97;
+
+        if (menuState != 0) {
+
+            g.setColor(0);
+            g.fillRect(22, i, 132, (fontHeight + 4) * 2 + 2);
+
+            g.setColor(-11184811);
+            g.fillRect(23, i + 1, 130, (fontHeight + 4) * 2);
+
+            g.setColor(-16750985);
+            g.fillRect(23, i + 1 + (menuSelection * (fontHeight + 4)), 130, (fontHeight + 4));
+
+            g.setFont(uiFont);
+            g.setColor(-1);
+
+            g.drawString(getText((byte) 0, (byte) 0), screenWidth / 2, i + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(getText((byte) 1, (byte) 0), screenWidth / 2, i + 1 + (fontHeight + 4) + 2, Graphics.TOP | Graphics.HCENTER);
+        }
+
+    }
+
+    private void enterNameEntry() {
+        subState = 4;
+        nameCursor = 0;
+        stateTicks = 0;
+
+        changeState((byte) 1);
+    }
+
+    private void startRanking() {
+        subState = 5;
+        RacingClient.connState = 0;
+        stateTicks = 0;
+
+        changeState((byte) 1);
+
+        RacingClient.statusText = getText((byte) 49, (byte) 0);
+        RacingClient.tagText = getText((byte) 8, (byte) 0);
+        RacingClient.hintText = getText((byte) 8, (byte) 0);
+        RacingClient.noticeText = getText((byte) 8, (byte) 0);
+    }
+
+    private void startLoadGame() {
+        RacingClient.slotStates[RacingClient.localSlot] = 2;
+        subState = 6;
+        stateTicks = 0;
+
+        changeState((byte) 1);
+
+        if (!session.sendRequest((byte) 0)) {
+            session.resetSession();
+            return;
+        }
+
+        if (!session.sendPair((byte) 0, (byte) 2)) {
+            session.resetSession();
+            return;
+        }
+
+        if (!session.sendAction((byte) 0, (byte) 2)) {
+            session.resetSession();
+            return;
+        }
+
+        if (!session.sendRequest((byte) 1)) {
+            session.resetSession();
+            return;
+        }
+
+        if (!session.sendPair((byte) 1, (byte) 3)) {
+            session.resetSession();
+            return;
+        }
+
+        if (!session.sendAction((byte) 1, (byte) 3)) {
+            session.resetSession();
+            return;
+        }
+
+        RacingClient.pendingNotice = 0;
+
+        session.sendStatus((byte) 2);
+
+        session.sendStatus((byte) 0xa);
+
+    }
+
+    public void setScreen(byte group, byte index) {
+        String text;
+        int idOffset;
+        int textId;
+
+        if (index != 127) {
+            selectedItem = index;
+        }
+
+        menuGroup = group;
+
+        if (menuGroup == 0) {
+            resetRace();
+        }
+
+        subState = 0;
+
+        itemsText = "";
+        itemWidths = new short[GameData.delayTable[menuGroup]];
+
+        int l = 0;
+        for (idOffset = 0; idOffset < GameData.delayTable.length; idOffset++) {
+            l += GameData.delayTable[idOffset];
+        }
+
+        for (int i1 = 0; i1 < GameData.delayTable[menuGroup]; i1++) {
+
+            idOffset = 0;
+            for (int l1 = 0; l1 < menuGroup; l1++) {
+                idOffset += GameData.delayTable[l1];
+            }
+
+            textId = idOffset + i1;
+            text = getText((byte) textId, (byte) 1);
+
+            if (menuGroup == 1) {
+
+                if (i1 == 1) {
+                    text = text + getText((byte) (l + MainClass.instance.level), (byte) 1);
+                }
+
+                if (i1 == 0) {
+                    text = text + getText((byte) (l + MainClass.instance.mode), (byte) 1);
+                }
+
+                if (i1 == 2) {
+                    text = text + " " + Integer.toString(MainClass.instance.lives);
+                }
+
+            }
+
+            text += ">";
+
+            itemsText += text;
+            itemWidths[i1] = (short) textWidth(text);
+        }
+
+        itemsText = itemsText + itemsText + itemsText;
+
+    }
+
+    private void enterSetup() {
+
+        subState = 1;
+        stateTicks = 0;
+
+        helpPage = 0;
+
+    }
+
+    private void updateMenu() {
+    	switch(subState) {
+    	case 0: {
+		    if (pendingAction != 0) {
+		
+		        activateMenuItem();
+		
+		        pendingAction = 0;
+		    
+		    } else if (pendingKey == 52 || pendingKey == 50) {
+		
+		        selectedItem--;
+		
+		        if (selectedItem < 0) {
+		            selectedItem = (byte) (GameData.delayTable[menuGroup] - 1);
+		        }
+		
+		        scrollX += itemWidths[selectedItem] + textWidth(">");
+		
+		        if (GameData.directionTable[menuGroup] == selectedItem) {
+		            setScreen(menuGroup, GameData.directionTable[menuGroup]);
+		        }
+		
+		        pendingKey = 0;
+		
+		    } else if (pendingKey == 54 || pendingKey == 56) {
+		
+		        scrollX -= itemWidths[selectedItem] + textWidth(">");
+		
+		        selectedItem++;
+		
+		        if (selectedItem > GameData.delayTable[menuGroup] - 1) {
+		            selectedItem = 0;
+		        }
+		
+		        if (GameData.directionTable[menuGroup] == selectedItem) {
+		            setScreen(menuGroup, GameData.directionTable[menuGroup]);
+		        }
+		
+		        pendingKey = 0;
+		        
+		    }
+    	} break;
+    	case 8: {
+    		stateTicks = 0;
+    		checkPaidStatus();
+    	} break;
+    	case 2: {
+    		updateConnection();
+    	} break;
+    	case 3: {
+    		updateRanking();
+    	} break;
+    	case 1: {
+    		updateSetup();
+    	} break;
+    	case 7: {
+    		updateRegistration();
+    	} break;
+    	case 5: {
+    		updateStartRace();
+    	} break;
+    	case 6: {
+    		updateStartRaceState();
+    	} break;
+    	case 4: {
+    		updateInitialsEntry();
+    	} break;
+    	}
+
+    }
+
+    private void activateMenuItem() {
+
+        if (menuGroup == 0) {
+
+            if (selectedItem == 0) {
+                enterSetup();
+            } else if (selectedItem == 1) {
+                setScreen((byte) 3, GameData.directionTable[3]);
+            } else if (selectedItem == 2) {
+                setScreen((byte) 1, GameData.directionTable[1]);
+            } else if (selectedItem == 3) {
+                MainClass.exitApp();
+            }
+
+        } else if (menuGroup == 1) {
+
+            if (selectedItem == 1) {
+                MainClass.instance.level = (byte) (~MainClass.instance.level & 1);
+                setScreen((byte) 1, (byte) 127);
+            }
+
+            if (selectedItem == 0) {
+                MainClass.instance.mode = (byte) (~MainClass.instance.mode & 1);
+                setScreen((byte) 1, (byte) 127);
+            }
+
+            if (selectedItem == 2) {
+                MainClass.instance.lives += 2;
+
+                if (MainClass.instance.lives > 7) {
+                    MainClass.instance.lives = 3;
+                }
+
+                setScreen((byte) 1, (byte) 127);
+            }
+
+            if (selectedItem == 3) {
+                setScreen((byte) 0, GameData.directionTable[0]);
+                MainClass.instance.saveScores((byte) 0);
+            }
+
+        } else if (menuGroup == 3) {
+
+            if (selectedItem == 0) {
+                netMode = false;
+                setScreen((byte) 2, GameData.directionTable[2]);
+            } else if (selectedItem == 1) {
+
+                session = new RacingClient();
+                session.resetState();
+
+                for (int i1 = 0; i1 < 5; i1++) {
+                    playerName[i1] = MainClass.blankInitials[i1];
+                }
+
+                enterNameEntry();
+
+                return;
+
+            } else {
+                setScreen((byte) 0, GameData.directionTable[0]);
+            }
+
+        } else if (menuGroup == 2) {
+            mode = selectedItem;
+
+            if (mode == 1) {
+                subMode = 0;
+            } else {
+                subMode = 1;
+            }
+
+            if (selectedItem == 3) {
+                setScreen((byte) 0, GameData.directionTable[0]);
+            } else {
+                pendingScreen = 127;
+            }
+
+        } else if (menuGroup == 4) {
+            RacingClient.scratchByte = selectedItem;
+
+            if (selectedItem < 2) {
+
+                for (int i1 = 0; i1 < 5; i1++) {
+                    playerName[i1] = 65;
+                }
+
+                enterNameEntry();
+                return;
+
+            } else if (selectedItem == 2) {
+                startRanking();
+            } else {
+                setScreen((byte) 0, GameData.directionTable[0]);
+            }
+
+        }
+
+    }
+
+    private void updateConnection() {
+
+        if (stateTicks <= 1) {
+            return;
+        }
+
+        try {
+            if (dialogState == 5 && pendingAction != 0) {
+
+                if (pendingAction == 21 || pendingAction == 20) {
+
+                    menuTitle = getText((byte) 49, (byte) 0);
+                    menuSubtitle = null;
+                    dialogState = 0;
+
+                } else if (pendingAction == 22) {
+
+                    dialogState = 6;
+                }
+
+                pendingAction = 0;
+            }
+
+            if (dialogState == 0) {
+
+                String url;
+
+                if (addonFlag == 0) {
+                    url = "http://games.example/premium/app_access/p150/juegos/bin/YOUR_GAME_ID/tracks.php?track=" + trackId + "&userid=" + MainClass.instance.getAppProperty("userid") + "&w=1" + "&juego=" + "YOUR_GAME_ID";
+                } else {
+                    url = "http://wap.games.example/addon.php?track=" + trackId + "&version=" + "NOFILE" + "&userid=" + MainClass.instance.getAppProperty("userid") + "&juego=" + "YOUR_GAME_ID";
+                }
+
+                menuTitle = getText((byte) 49, (byte) 0);
+                menuSubtitle = null;
+
+                connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+
+                int responseCode = connection.getResponseCode();
+
+                stateTicks = 0;
+
+                if (responseCode == 200) {
+
+                    if (addonFlag == 0) {
+
+                        char c1 = 78;
+
+                        inputStream = connection.openInputStream();
+                        c1 = (char) inputStream.read();
+
+                        inputStream.close();
+
+                        if (c1 == 'O') {
+                            addonFlag = 1;
+                            connection.close();
+                        } else {
+                            menuTitle = getText((byte) 12, (byte) 0);
+                            menuSubtitle = null;
+                            dialogState = 3;
+                        }
+                    } else {
+                        dialogState = 1;
+                    }
+                } else {
+                    menuTitle = getText((byte) 61, (byte) 0);
+                    menuSubtitle = "Codigo error : " + responseCode;
+                    dialogState = 3;
+                }
+            } else if (dialogState == 1) {
+                menuTitle = getText((byte) 28, (byte) 0);
+                menuSubtitle = null;
+
+                dialogState = 2;
+                MainClass.stage |= (trackId << 1);
+                MainClass.instance.saveScores((byte) 0);
+
+                stateTicks = 0;
+
+            } else if (dialogState == 2 && stateTicks < 50) {
+
+                connection.close();
+
+                menuTitle = getText((byte) 46, (byte) 0);
+                menuSubtitle = null;
+
+            } else if (dialogState == 2 && stateTicks >= 50) {
+                dialogState = 6;
+
+            } else if (dialogState == 3) {
+
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
+                if (pendingAction != 0) {
+
+                    stateTicks = 0;
+
+                    if (pendingAction == 22) {
+                        dialogState = 6;
+                    } else {
+                        dialogState = 0;
+                        menuTitle = getText((byte) 49, (byte) 0);
+                        menuSubtitle = null;
+                    }
+
+                    pendingAction = 0;
+
+                }
+
+            } else if (dialogState == 4) {
+
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
+
+                if (pendingAction == 22) {
+                    pendingAction = 0;
+                    dialogState = 6;
+                } else if (stateTicks >= 100) {
+                    dialogState = 6;
+                }
+
+            } else if (dialogState == 6) {
+
+                redrawFlag = 1;
+                stateTicks = 0;
+
+                state = 3;
+
+            }
+
+        } catch (Exception ex) {
+
+            stateTicks = 0;
+            dialogState = 4;
+            menuTitle = getText((byte) 111, (byte) 0);
+            menuSubtitle = getText((byte) 112, (byte) 0);
+        }
+
+    }
+
+    private void updateRanking() {
+
+        if (stateTicks <= 1) {
+            return;
+        }
+
+        try {
+
+            if (dialogState == 5) {
+
+                if (pendingAction == 21 || pendingAction == 20) {
+                    
+                    menuTitle = getText((byte) 49, (byte) 0);
+                    menuSubtitle = null;
+                    
+                    pendingAction = 0;
+                    stateTicks = 0;
+                    
+                    dialogState = 7;
+                    
+                } else if (pendingAction == 22) {
+
+                    menuTitle = null;
+                    menuSubtitle = null;
+
+                    pendingAction = 0;
+                    stateTicks = 500;
+
+                    serverRank = 0;
+                    dialogState = 6;
+                }
+
+            } else if (dialogState == 7) {
+
+                updateNameEntry();
+
+            } else if (dialogState == 0) {
+
+                String url = "http://wap.games.example/ranking.php";
+
+                String body = "?track=" + currentTrack + "&total_time=" + cars[0].totalTime + "&userid=" + MainClass.instance.getAppProperty("userid") + "&username=" + new String(MainClass.defaultName) + "&juego=" + "YOUR_GAME_ID";
+                menuTitle = getText((byte) 49, (byte) 0);
+                menuSubtitle = null;
+
+                connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+
+                connection.setRequestMethod(HttpConnection.POST);
+                connection.setRequestProperty(
+                        "Content-Type",
+                        "application/x-www-form-urlencoded");
+
+                outputStream = connection.openOutputStream();
+
+                outputStream.write(body.getBytes());
+                outputStream.close();
+                outputStream = null;
+
+                int responseCode = connection.getResponseCode();
+
+                stateTicks = 0;
+
+                if (responseCode == 200) {
+                    dialogState = 1;
+                } else {
+                    menuTitle = getText((byte) 61, (byte) 0);
+                    menuSubtitle = "Codigo error: " + responseCode;
+                    dialogState = 3;
+                }
+            } else {
+
+                if (dialogState == 1) {
+
+                    inputStream = connection.openInputStream();
+
+                    byte[] buffer = new byte[10];
+                    int i1 = 0;
+
+                    inputStream.read(buffer, 0, 5);
+
+                    menuTitle = new String(buffer, 0, 5);
+                    menuSubtitle = "";
+
+                    inputStream.skip(2);
+
+                    buffer[i1] = (byte) inputStream.read();
+
+                    while (buffer[i1] != 0xd) {
+                        i1++;
+                        buffer[i1] = (byte) inputStream.read();
+                    }
+
+                    serverRank = Integer.valueOf(new String(buffer, 0, i1)).intValue();
+
+                    inputStream.skip(1);
+
+                    i1 = 0;
+                    buffer[i1] = (byte) inputStream.read();
+
+                    while (buffer[i1] != 0xd) {
+                        i1++;
+                        buffer[i1] = (byte) inputStream.read();
+                    }
+
+                    menuSubtitle = "-" + new String(buffer, 0, i1) + "-";
+
+                    dialogState = 6;
+                    stateTicks = 0;
+
+                    inputStream.close();
+                    dialogState = 6;
+
+                    stateTicks = 0;
+
+                } else if (dialogState == 6 && stateTicks < 100) {
+
+                    if (MainClass.instance.lives == 3) {
+
+                        MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][currentTrack] = cars[0].totalTime;
+
+                        MainClass.instance.saveScores((byte) 0);
+                    }
+
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
+
+                    if (pendingAction == 22) {
+
+                        pendingAction = 0;
+
+                        dialogState = 0;
+                        stateTicks = 0;
+
+                        if (mode == 2) {
+                            confirmFlag = 1;
+                            changeState((byte) 9);
+                        } else {
+                            subState = 0;
+                            setScreen((byte) 0, GameData.directionTable[0]);
+                        }
+                    }
+                } else if (dialogState == 6 && stateTicks >= 100) {
+                    stateTicks = 0;
+                    dialogState = 0;
+                    if (mode == 2) {
+                        confirmFlag = 1;
+                        changeState((byte) 9);
+                    } else {
+                        subState = 0;
+                        setScreen((byte) 0, GameData.directionTable[0]);
+                    }
+                } else if (dialogState == 3) {
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
+                    if (pendingAction != 0) {
+                        
+                        if (pendingAction == 22) {
+                            dialogState = 6;
+                            stateTicks = 500;
+                        } else {
+                            
+                            stateTicks = 0;
+                            
+                            dialogState = 0;
+                            
+                            menuTitle = getText((byte) 49, (byte) 0);
+                            menuSubtitle = null;
+                        }
+                        pendingAction = 0;
+                    }
+                }
+            }
+
+        } catch (Exception ex) {
+            
+            stateTicks = 0;
+            
+            dialogState = 3;
+            menuTitle = getText((byte) 111, (byte) 0);
+            menuSubtitle = getText((byte) 112, (byte) 0);
+        }
+
+    }
+
+    private void updateRegistration() {
+        try {
+
+            if (dialogState == 0) {
+
+                String userid = MainClass.instance.getAppProperty("userid");
+                connection = (HttpConnection) Connector.open("http://203.0.113.10/mvc/FA?o=alta&id=" + userid + "&n=" + MainClass.trackName + "&d=30", Connector.READ_WRITE);
+
+                int responseCode = connection.getResponseCode();
+
+                if (responseCode == 200) {
+                    dialogState = 1;
+
+                } else {
+                    menuTitle = getText((byte) 61, (byte) 0);
+                    menuSubtitle = "Codigo error : " + responseCode;
+                    dialogState = 6;
+                    connection.close();
+                }
+
+            } else if (dialogState == 1) {
+
+                inputStream = connection.openInputStream();
+
+                byte b = (byte) inputStream.read();
+
+                if (b == '1') {
+
+                    menuTitle = getText((byte) 101, (byte) 0);
+                    menuSubtitle = getText((byte) 102, (byte) 0);
+
+                    MainClass.instance.soundOn = 1;
+                    unlockedFlag = 1;
+
+                    MainClass.instance.saveScores((byte) 0);
+
+                } else {
+                    menuTitle = getText((byte) 61, (byte) 0);
+                }
+
+                inputStream.close();
+                connection.close();
+                dialogState = 6;
+            } else if (dialogState == 6 && stateTicks >= 100) {
+
+                stateTicks = 0;
+                subState = 0;
+
+                if (unlockedFlag == 1) {
+                    setScreen((byte) 4, GameData.directionTable[4]);
+                    netMode = true;
+                } else {
+                    setScreen((byte) 0, GameData.directionTable[0]);
+                }
+
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+     private void updateStartRace() {
+         
+        if ((RacingClient.scratchByte == 0 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
+
+            if (!session.isSessionReady()) {
+                return;
+            }
+
+        } else if ((RacingClient.scratchByte == 1 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
+
+            if (!session.connect((byte) 4)) {
+                return;
+            }
+
+        } else if (RacingClient.scratchByte == 2 && RacingClient.slotStates[RacingClient.localSlot] == 0) {
+
+            if (!session.connect((byte) 8)) {
+                return;
+            }
+
+        }
+
+        if (RacingClient.slotStates[RacingClient.localSlot] == 6 && !session.connectRelay()) {
+            return;
+        }
+
+        startLoadGame();
+
+        RacingClient.statusText = getText((byte) 80, (byte) 0);
+
+    }
+
+    private void updateStartRaceState() {
+
+        if (stateTicks == 1) {
+            RacingClient.statusText = getText((byte) 89, (byte) 0);
+        }
+
+        if (RacingClient.isHost && pendingAction == 21) {
+
+            pendingAction = 0;
+
+            if (session.countActive() < 2) {
+
+                RacingClient.statusText = getText((byte) 90, (byte) 0);
+
+                repaintNow();
+                flushGraphics();
+
+                busyWait(1000);
+
+                RacingClient.statusText = getText((byte) 88, (byte) 0);
+
+                repaintNow();
+                flushGraphics();
+
+                busyWait(500);
+
+                session.resetSession();
+
+            } else {
+                RacingClient.slotStates[RacingClient.localSlot] = 3;
+
+                session.sendStatus((byte) 3);
+                session.resetPositions();
+                session.resetSlotAssignments();
+
+                changeState((byte) 3);
+            }
+
+        } else if (pendingAction == 22) {
+            pendingAction = 0;
+            session.sendQuit();
+        }
+
+    }
+
+    private void updateNameEntry() {
+        if (pendingAction != 21 && pendingAction != 20) {
+
+            if (pendingAction == 22) {
+                pendingAction = 0;
+                stateTicks = 500;
+                serverRank = 0;
+                dialogState = 6;
+            } else if (pendingKey == 52) {
+                pendingKey = 0;
+                nameCursor--;
+
+                if (nameCursor < 0) {
+                    nameCursor = 4;
+                }
+            } else if (pendingKey == 54) {
+                pendingKey = 0;
+                nameCursor++;
+
+                if (nameCursor > 4) {
+                    nameCursor = 0;
+                }
+            } else if (pendingKey == 50) {
+                pendingKey = 0;
+                MainClass.defaultName[nameCursor]--;
+
+                // cycle A..Z and '-'
+                if (MainClass.defaultName[nameCursor] == 64) {
+                    MainClass.defaultName[nameCursor] = 45;
+                } else if (MainClass.defaultName[nameCursor] == 44) {
+                    MainClass.defaultName[nameCursor] = 90;
+                }
+            } else if (pendingKey == 56) {
+                pendingKey = 0;
+                MainClass.defaultName[nameCursor]++;
+
+                if (MainClass.defaultName[nameCursor] == 91) {
+                    MainClass.defaultName[nameCursor] = 45;
+                } else if (MainClass.defaultName[nameCursor] == 46) {
+                    MainClass.defaultName[nameCursor] = 65;
+                }
+            }
+
+        } else {
+            pendingAction = 0;
+            stateTicks = 0;
+            dialogState = 0;
+            MainClass.instance.saveScores((byte) 0);
+            nameConfirmed = true;
+        }
+    }
+
+    private void updateInitialsEntry() {
+        if (pendingAction != 22 && pendingAction != 20 && pendingAction != 21) {
+
+            if (pendingKey == 52) {
+                pendingKey = 0;
+                nameCursor--;
+
+                if (nameCursor < 0) {
+                    nameCursor = 4;
+                }
+            } else if (pendingKey == 54) {
+                pendingKey = 0;
+                nameCursor++;
+
+                if (nameCursor > 4) {
+                    nameCursor = 0;
+                }
+            } else if (pendingKey == 50) {
+                pendingKey = 0;
+                playerName[nameCursor]--;
+
+                // cycle A..Z and space
+                if (playerName[nameCursor] == 64) {
+                    playerName[nameCursor] = 32;
+                } else if (playerName[nameCursor] == 31) {
+                    playerName[nameCursor] = 90;
+                }
+            } else if (pendingKey == 56) {
+                pendingKey = 0;
+                playerName[nameCursor]++;
+
+                if (playerName[nameCursor] == 91) {
+                    playerName[nameCursor] = 32;
+                } else if (playerName[nameCursor] == 33) {
+                    playerName[nameCursor] = 65;
+                }
+            }
+
+        } else {
+            pendingAction = 0;
+
+            if (menuGroup == 3) {
+                RacingClient.playerNames[RacingClient.localSlot] = new String(playerName);
+                MainClass.trackName = RacingClient.playerNames[RacingClient.localSlot];
+
+                for (int i = 0; i < 5; i++) {
+                    MainClass.blankInitials[i] = playerName[i];
+                }
+
+                MainClass.instance.saveScores((byte) 0);
+                subState = 7;
+                enterSettings();
+                return;
+            }
+
+            RacingClient.enteredName = new String(playerName);
+            startRanking();
+        }
+    }
+
+    private void updateSetup() {
+        if (pendingAction == 22) {
+            setScreen((byte) 0, GameData.directionTable[0]);
+            pendingAction = 0;
+            stateTicks = 0;
+        } else if (pendingKey == 50 && helpPage != 0) {
+            helpPage--;
+            pendingKey = 0;
+
+            stateTicks = 0;
+        } else if (pendingKey == 56 && helpPage < 8) {
+            helpPage++;
+            pendingKey = 0;
+
+            stateTicks = 0;
+        }
+
+    }
+
+    private void paintState(Graphics g) {
+
+        if (subState == 0) {
+            paintMain(g);
+        } else if (subState == 1) {
+            paintSetup(g);
+        } else if (subState == 4) {
+            paintInitialsEntry(g);
+        } else if (subState == 5) {
+            paintNameEntry(g);
+        } else if (subState == 7) {
+            paintRanking(g);
+        } else if (subState == 6) {
+            paintBestTimes(g);
+        } else if (subState == 2 || subState == 8) {
+            paintConnecting(g);
+        } else if (subState == 3) {
+            paintDialog(g);
+        }
+
+    }
+
+    private void paintMain(Graphics g) {
+
+        paintTitleBar();
+
+        if (stateTicks < 1) {
+            return;
+        }
+
+        if (pendingAction == 0) {
+
+            scrollX = (short) (screenWidth / 2);
+
+            for (int i1 = 0; i1 < GameData.delayTable[menuGroup]; i1++) {
+                scrollX -= itemWidths[i1];
+            }
+
+            for (int i2 = 0; i2 < selectedItem; i2++) {
+                scrollX -= itemWidths[i2];
+            }
+
+            scrollX -= ((itemWidths[selectedItem] / 2 - textWidth(">") / 2));
+
+            g.setColor(-11184811);
+            g.fillRect(0, 184, screenWidth, screenHeight - 184);
+            fontSprite.sequence[0] = 4;
+
+            drawText(itemsText, scrollX, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
+
+            fontSprite.sequence[0] = 3;
+
+            int x0 = 0;
+
+            for (int i1 = 0; i1 < menuGroup; i1++) {
+                x0 += GameData.delayTable[i1];
+            }
+
+            int l = 0;
+            for (int i2 = 0; i2 < GameData.delayTable.length; i2++) {
+                l += GameData.delayTable[i2];
+            }
+
+            String str2 = "<" + getText((byte) (x0 + selectedItem), (byte) 1);
+
+            if (menuGroup == 1) {
+                if (selectedItem == 1) {
+                    str2 += getText((byte) (l + MainClass.instance.level), (byte) 1);
+                }
+                if (selectedItem == 0) {
+                    str2 += getText((byte) (l + MainClass.instance.mode), (byte) 1);
+                }
+
+                if (selectedItem == 2) {
+                    str2 += " " + Integer.toString(MainClass.instance.lives);
+                }
+            }
+
+            str2 += ">";
+            int setting1 = itemWidths[selectedItem] + textWidth(">");
+
+            g.setColor(-11184811);
+            g.fillRect(screenWidth - setting1 >> 1, 184, setting1, screenHeight - 184);
+
+            drawText(str2, screenWidth - setting1 >> 1, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
+
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 184, screenWidth, 1);
+        g.fillRect(0, 184, 20, screenHeight - 184);
+
+        if (lastKey == 21 || lastKey == 20) {
+            g.setColor(-16750985);
+            g.fillRect(1, 184 + 1, 20 - 2, screenHeight - 184 - 2);
+        }
+
+        g.setColor(0);
+        g.fillRect(screenWidth - 20, 184, 20, screenHeight - 184);
+
+        if (lastKey == 22 || lastKey == 20) {
+            g.setColor(-16750985);
+            g.fillRect(screenWidth - (20) + 1, 184 + 1, 20 - 2, screenHeight - 184 - 2);
+        }
+
+        lastKey = 0;
+
+        drawText(getText((byte) 9, (byte) 0), 10, ((184) + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1)), Graphics.HCENTER);
+        drawText(getText((byte) 9, (byte) 0), screenWidth - 10, ((184) + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1)), Graphics.HCENTER);
+
+    }
+
+    private void paintConnecting(Graphics g) {
+        if (dialogState == 3) {
+            paintChrome(g, (byte) 48, (byte) 62, (byte) 27);
+        } else if (dialogState == 4) {
+            paintChrome(g, (byte) 48, (byte) 8, (byte) 4);
+        } else if (dialogState == 5) {
+            paintChrome(g, (byte) 48, (byte) 15, (byte) 64);
+        } else {
+            paintChrome(g, (byte) 48, (byte) 8, (byte) 8);
+        }
+
+        drawText(menuTitle, screenWidth / 2, 81, Graphics.HCENTER);
+        
+        if (menuSubtitle != null) {
+            drawText(menuSubtitle, screenWidth / 2, 102, Graphics.HCENTER);
+        }
+
+    }
+
+    private void paintDialog(Graphics g) {
+        if (dialogState == 3) {
+            paintChrome(g, (byte) (11), (byte) 62, (byte) 0);
+        } else if (dialogState == 5) {
+            paintChrome(g, (byte) 11, (byte) 63, (byte) 64);
+        } else if (dialogState == 7) {
+            paintNameEntryFrame(g, MainClass.defaultName);
+        } else if (stateTicks < 100) {
+            paintChrome(g, (byte) 11, (byte) 8, (byte) 0);
+        }
+
+        if (dialogState == 6 || dialogState == 7) {
+            if (dialogState == 6 && serverRank != 0) {
+                g.setColor(-1);
+                drawText(getText((byte) 65, (byte) 0), screenWidth / 2, 40, Graphics.HCENTER);
+                drawText(menuTitle, screenWidth / 5, 71, Graphics.HCENTER);
+                drawTime((short) (screenWidth / 2), (short) 71, serverRank, g, (byte) 0, Graphics.LEFT | Graphics.TOP);
+                drawText(getText((byte) 66, (byte) 0), screenWidth / 2, 102, Graphics.HCENTER);
+                drawText(menuSubtitle, screenWidth / 5, 132, Graphics.HCENTER);
+                drawTime((short) (screenWidth / 2), (short) 132, cars[0].totalTime, g, (byte) 0, Graphics.LEFT | Graphics.TOP);
+            }
+        } else {
+
+            drawText(menuTitle, screenWidth / 2, 71, Graphics.HCENTER);
+
+            if (menuSubtitle != null) {
+                drawText(menuSubtitle, screenWidth / 2, 102, Graphics.HCENTER);
+            }
+        }
+
+    }
+
+    private void paintRanking(Graphics g) {
+
+        int frameX = 76;
+
+        paintChrome(g, (byte) 100, (byte) 8, (byte) 8);
+
+        if (menuTitle != null) {
+            drawText(menuTitle, screenWidth / 2, frameX + 16, Graphics.HCENTER);
+        }
+
+        if (menuSubtitle != null) {
+            drawText(menuSubtitle, screenWidth / 2, frameX + 34, Graphics.HCENTER);
+        }
+
+    }
+
+    private void paintNameEntry(Graphics g) {
+
+        int y1 = 40;
+
+        if (RacingClient.scratchByte == 0) {
+            paintChrome(g, (byte) 83, (byte) 8, (byte) 8);
+        } else {
+            paintChrome(g, (byte) 84, (byte) 8, (byte) 8);
+        }
+
+        drawText(RacingClient.statusText, screenWidth / 2, y1 + 20, Graphics.HCENTER);
+
+        drawText(RacingClient.tagText, screenWidth / 2, y1 + 40, Graphics.HCENTER);
+
+        if (RacingClient.connState == 0) {
+            drawText(RacingClient.hintText, screenWidth / 2, y1 + 70, Graphics.HCENTER);
+            drawText(RacingClient.noticeText, screenWidth / 2, y1 + 85, Graphics.HCENTER);
+        }
+
+    }
+
+    private void paintBestTimes(Graphics g) {
+
+        int y = 50;
+        int x = 22;
+        byte flag = 8;
+
+        if (RacingClient.isHost) {
+            flag = 87;
+        }
+
+        paintChrome(g, (byte) 86, (byte) flag, (byte) 88);
+
+        drawText(RacingClient.statusText, screenWidth / 2, y, Graphics.HCENTER);
+
+        drawText(getText((byte) 85, (byte) 0), x, y + 20, Graphics.LEFT);
+
+        for (int i = 0; i < 4; i++) {
+
+            if (RacingClient.slotStates[i] != 0) {
+
+                drawText(RacingClient.playerNames[i].substring(0, RacingClient.playerNames[i].indexOf("_")), x + 2, y + 40 + (i * 24), Graphics.LEFT);
+
+                if (i == 0) {
+                    Car.current.drawSprite(renaultSprite, 14, 104, y - 51 - 11 + 40 + i * 24 + ((lineHeight >> 1) + 4));
+                } else if (i == 1) {
+                    Car.current.drawSprite(ferrariSprite, 14, 104, y - 51 - 11 + 40 + i * 24 + ((lineHeight >> 1) + 4));
+                } else if (i == 2) {
+                    Car.current.drawSprite(mclarenSprite, 14, 104, y - 51 - 11 + 40 + i * 24 + ((lineHeight >> 1) + 4));
+                } else {
+                    Car.current.drawSprite(ferrariSprite, 14, 104, y - 51 - 11 + 40 + i * 24 + ((lineHeight >> 1) + 4));
+                }
+                
+            }
+
+        }
+
+    }
+
+    private void paintInitialsEntry(Graphics g) {
+
+        int y = 40;
+
+        if (menuGroup == 3) {
+            paintChrome(g, (byte) 78, (byte) 8, (byte) 9);
+            drawText(getText((byte) 71, (byte) 0), screenWidth / 2, y + 85, Graphics.HCENTER);
+            drawText(getText((byte) 72, (byte) 0), screenWidth / 2, y + 103, Graphics.HCENTER);
+            drawText(getText((byte) 73, (byte) 0), screenWidth / 2, y + 121, Graphics.HCENTER);
+            drawText(getText((byte) 67, (byte) 0), screenWidth / 2, y, Graphics.HCENTER);
+        } else {
+            paintChrome(g, (byte) 79, (byte) 8, (byte) 9);
+            drawText(getText((byte) 74, (byte) 0), screenWidth / 2, y + 85, Graphics.HCENTER);
+            drawText(getText((byte) 75, (byte) 0), screenWidth / 2, y + 103, Graphics.HCENTER);
+            drawText(getText((byte) 76, (byte) 0), screenWidth / 2, y + 121, Graphics.HCENTER);
+            drawText(getText((byte) 77, (byte) 0), screenWidth / 2, y, Graphics.HCENTER);
+        }
+
+        paintNameField(g, playerName);
+
+    }
+
+    private void paintNameEntryFrame(Graphics g, byte[] carIndex) {
+        paintChrome(g, (byte) 65, (byte) 15, (byte) 64);
+        paintNameField(g, carIndex);
+    }
+
+    private void paintNameField(Graphics g, byte carIndex[]) {
+
+        int y = 44;
+        int x = (screenWidth - 105) >> 1;
+
+        g.setColor(-16750985);
+        g.fillRect(x, y + 31, 105 + 1, 21 + 1);
+
+        drawText("<", x - 8, y + 32, Graphics.HCENTER);
+        drawText(">", x + 105 + 8, y + 32, Graphics.HCENTER);
+
+        drawSpriteFrame(currentGraphics, arrowSprite, 0, screenWidth / 2 - 3, y + 16, Graphics.LEFT | Graphics.TOP, 0);
+        drawSpriteFrame(currentGraphics, arrowSprite, 1, screenWidth / 2 - 3, y + 32 + 20 + 20 - 5, Graphics.LEFT | Graphics.TOP, 0);
+
+        for (int i1 = 0; i1 < 5; i1++) {
+
+            int color = -11184811;
+
+            if (i1 == nameCursor) {
+                color = -16750985;
+            }
+
+            g.setColor(color);
+            g.fillRect(x + 1 + i1 * 21, y + 32, 20, 20);
+
+            drawText(new String(carIndex, i1, 1), x + 6 + i1 * 21, ((y + 32 + (20)) - ((20 - lineHeight) >> 1)), Graphics.BOTTOM | Graphics.LEFT);
+
+        }
+
+    }
+
+    private void paintSetup(Graphics g) {
+        int j = 0;
+
+        int i = 25;
+
+        for (int k = 0; k < helpPage; k++) {
+            j += GameData.timingTable[k];
+        }
+
+        paintChrome(g, (byte) 7, (byte) 8, (byte) 4);
+
+        drawText(getText((byte) j, (byte) 2), screenWidth / 2, i, Graphics.HCENTER);
+
+        for (int l = 0; l < GameData.timingTable[helpPage] - 1; l++) {
+            drawText(getText((byte) (j + l + 1), (byte) 2), 4, i + 17 * (l + 1), Graphics.LEFT);
+        }
+
+        if (helpPage > 0 && stateTicks >= 1) {
+            drawSpriteFrame(currentGraphics, arrowSprite, 0, screenWidth / 2 - 3, 184, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+        if (helpPage < 8 && stateTicks >= 1) {
+            drawSpriteFrame(currentGraphics, arrowSprite, 1, screenWidth / 2 - 3, screenHeight - 5, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+    }
+
+    private void paintChrome(Graphics g, byte n1, byte n2, byte n3) {
+
+        paintTitleBar();
+        g.setColor(-816491179);
+        g.fillRect(0, 0, screenWidth - 0, screenHeight - 0);
+
+        fontSprite.sequence[0] = 3;
+
+        g.setColor(-16750985);
+        g.fillRect(0, 0, screenWidth - 0, lineHeight + 4);
+
+        drawText(getText((byte) n1, (byte) 0), screenWidth / 2, 0 + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+
+        g.setColor(-11184811);
+        g.fillRect(0, 184, screenWidth, screenHeight - 184);
+
+        g.setColor(0);
+        g.fillRect(0, 184, screenWidth, 1);
+
+        drawText(getText((byte) n2, (byte) 0), 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(getText((byte) n3, (byte) 0), screenWidth - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+
+    }
+
+    protected void showNotify() {
+
+    }
+
+    protected void hideNotify() {
+        hideTimer = 2;
+
+        if (state == 4) {
+            menuState = 127;
+            menuSelection = 0;
+        } else if (state == 1 && subState == 5) {
+            RacingClient.hintText = getText((byte) 8, (byte) 0);
+            RacingClient.noticeText = getText((byte) 8, (byte) 0);
+        }
+
+    }
+
+    protected String getText(byte textIndex, byte fileIndex) {
+        return textTable[fileIndex][textIndex];
+    }
+
+    public void paintCanvas(Graphics g) {
+        paintFrame(g);
+    }
+
+    public static void vibrate2(int length) {
+
+        if (MainClass.instance.level == 1 && menuState == 0) {
+
+            long currentTime = System.currentTimeMillis();
+
+            if ((currentTime - lastVibrateTime) < (vibrateLength + 50)) {
+
+            } else {
+
+                if (length < 150) {
+                    length = 150;
+                }
+
+                try {
+                    lastVibrateTime = System.currentTimeMillis();
+
+                    RaceCanvas.vibrateLength = length;
+                    Display.getDisplay(MainClass.instance).vibrate(1000);
+                } catch (IllegalStateException e) {
+                    RaceCanvas.vibrateLength = 0;
+                    Display.getDisplay(MainClass.instance).vibrate(0);
+                }
+
+            }
+
+        }
+
+    }
+
+    private void initFontMetrics() {
+        fontHeight = uiFont.getHeight();
+        lineHeight = fontHeight;
+    }
+
+    private void drawText(String text, int x, int y, int anchor) {
+        text.getBytes();
+        int textWd = textWidth(text);
+
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+            x -= textWd;
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+            x -= (textWd / 2);
+        }
+
+        if ((anchor & Graphics.BOTTOM) != Graphics.BOTTOM) {
+            y += (fontHeight);
+        }
+
+        currentGraphics.setFont(uiFont);
+
+        if (fontSprite.sequence[0] == 3) {
+            currentGraphics.setColor(0xffff00);
+        } else {
+            currentGraphics.setColor(0xcccc00);
+        }
+
+        currentGraphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
+
+    }
+
+    private int textWidth(String str) {
+
+        return uiFont.stringWidth(str);
+
+    }
+
+    public void repaintNow() {
+        Graphics g = getGraphics();
+        paintCanvas(g);
+    }
+
+    public void drawSprite(Graphics g, Sprite sprite, int frame, int sourceIndex, int x, int y, int anchor, int transform) {
+
+        drawSpriteRegion(g, sprite, frame, sourceIndex, x, y, anchor, transform);
+    }
+
+    public void drawSpriteFrame(Graphics g, Sprite sprite, int frame, int x, int y, int anchor, int transform) {
+        drawSpriteRegion(g, sprite, frame, 0, x, y, anchor, transform);
+    }
+
+    private void drawSpriteRegion(Graphics g, Sprite sprite, int frame, int sourceIndex,
+            int x, int y, int anchor, int transform) {
+
+        int columns;
+        int srcX, srcY;
+        Image img = null;
+
+        if (!sprite.looping) {
+
+            int regionW, regionH;
+
+            if (sprite.regions.length <= 2) {
+                regionW = sprite.regions[0];
+                regionH = sprite.regions[1];
+
+                if (!sprite.mirrored) {
+
+                    columns = sprite.frames[sourceIndex].getWidth() / regionW;
+                    srcX = frame % columns * regionW;
+                    srcY = frame / columns * regionH;
+                } else {
+
+                    columns = sprite.frames[sourceIndex].getHeight() / regionH;
+
+                    srcX = frame / columns * regionW;
+                    srcY = frame % columns * regionH;
+                }
+            } else {
+
+                regionW = sprite.regions[frame * 4 + 0];
+                regionH = sprite.regions[frame * 4 + 1];
+
+                srcX = sprite.regions[frame * 4 + 2];
+                srcY = sprite.regions[frame * 4 + 3];
+            }
+
+            int remaining = srcY;
+            int index = sourceIndex;
+
+            // Frames may span several stacked source images
+            while (remaining >= sprite.frames[index].getHeight()) {
+                remaining -= sprite.frames[index].getHeight();
+                index++;
+            }
+
+            srcY = remaining;
+
+            g.drawRegion(
+                    sprite.frames[index], srcX, srcY, regionW, regionH, transform, x, y, anchor);
+
+            return;
+        }
+
+        System.gc();
+
+        try {
+
+            img = Image.createImage(
+                    new StringBuffer().append(sprite.baseName).append(frame).append(".png").toString()
+            );
+
+        } catch (Exception ex) {
+
+        }
+
+        g.drawImage(img, x, y, anchor);
+
+        img = null;
+        System.gc();
+
+    }
+
+    protected synchronized void handleKeyReleased(int keyCode) {
+        if (keyCode == getKeyCode(RIGHT) && pendingKey == 54) {
+            pendingKey = 0;
+        } else if (keyCode == getKeyCode(LEFT) && pendingKey == 52) {
+            pendingKey = 0;
+        } else if (keyCode == 20 && pendingKey == 53) {
+            pendingKey = 0;
+        } else if (keyCode == 55 && pendingKey == 55) {
+            pendingKey = 0;
+        } else if (keyCode == 57 && pendingKey == 57) {
+            pendingKey = 0;
+        } else if (keyCode == pendingKey) {
+            pendingKey = 0;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        handleKeyReleased(remapKey(keyCode));
+    }
+
+    protected synchronized void handleKeyPressed(int keyCode) {
+        if (keyCode == -21) {
+            keyCode = 21;
+        }
+
+        if (keyCode == -22) {
+            keyCode = 22;
+        }
+
+        if (keyCode == -20) {
+            keyCode = 20;
+        }
+
+        if (keyCode != 21 && keyCode != 22 && (keyCode != 20 || state == 4 && menuState == 0)) {
+
+            if (keyCode == getKeyCode(UP) || keyCode == 50) {
+                pendingKey = 50;
+            } else if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
+                pendingKey = 56;
+            } else if (keyCode == getKeyCode(LEFT) || keyCode == 52) {
+                pendingKey = 52;
+                keyHoldTicks = 0;
+            } else if (keyCode == getKeyCode(RIGHT) || keyCode == 54) {
+                pendingKey = 54;
+                keyHoldTicks = 0;
+            } else if (keyCode == 53 || keyCode == 20) {
+                pendingKey = 53;
+            } else if (keyCode == 55) {
+                pendingKey = 55;
+                keyHoldTicks = 0;
+            } else if (keyCode == 57) {
+                pendingKey = 57;
+                keyHoldTicks = 0;
+            }
+
+            if (stateTicks > 3 && (state == 7 || state == 8)) {
+                pendingScreen = 127;
+            }
+
+        } else {
+
+            if (state == 1) {
+                lastKey = keyCode;
+            }
+
+            if (state == 1) {
+                pendingAction = (byte) keyCode;
+            } else if (state != 3 && (state != 9 || netMode && !RacingClient.isHost) && state != 5 && state != 4) {
+
+                if ((state == 8 || state == 7) && stateTicks > 1) {
+                    pendingScreen = 127;
+                }
+
+            } else {
+                pendingAction = (byte) keyCode;
+            }
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        handleKeyPressed(remapKey(keyCode));
+    }
+
+    // Maps device soft/direction key codes to the codes the game expects
+    protected int remapKey(int i) {
+        switch (i) {
+            case -8:
+                return 23;
+            case -7:
+                return 22;
+            case -6:
+                return 21;
+            case -5:
+                return 20;
+            case -4:
+                return 5;
+            case -3:
+                return 2;
+            case -2:
+                return 6;
+            case -1:
+                return 1;
+            default:
+                return i;
+        }
+    }
+
+}
