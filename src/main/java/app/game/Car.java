@@ -187,11 +187,11 @@ public class Car implements GameData {
     snapshots[0][2] = angle;
     snapshots[0][3] = heading;
     snapshots[0][4] = speed;
-    snapshots[0][5] = RaceCanvas.raceClock;
+    snapshots[0][5] = RaceCanvas.stateTicks;
     flagged = false;
     speed = 1536 + (5 - gridSlot) * RaceCanvas.randomUpTo(5) * 20;
     maxSpeed = seat == 0 && cupMode == 0 ? frequencyTable[3] : frequencyTable[seat];
-    if (RaceCanvas.multiplayer) {
+    if (RaceCanvas.netMode) {
       maxSpeed = frequencyTable[0];
       speed = 1936;
     }
@@ -212,8 +212,8 @@ public class Car implements GameData {
     updateVelocity();
     spinCounter = 0;
     lap = 0;
-    segmentPos = (short) ((RaceCanvas.segmentCount - 2) * 2);
-    segment = (short) (RaceCanvas.segmentCount - 2);
+    segmentPos = (short) ((RaceCanvas.trackCount - 2) * 2);
+    segment = (short) (RaceCanvas.trackCount - 2);
     fraction = 0;
     lane = 0;
     if (gridSlot % 2 != 0) {
@@ -238,7 +238,7 @@ public class Car implements GameData {
     offTrackState = 0;
     sensorBest = 0;
     graceTimer = 0;
-    if (RaceCanvas.multiplayer && this.seat != 0) {
+    if (RaceCanvas.netMode && this.seat != 0) {
       syncGhost();
     }
   }
@@ -254,7 +254,7 @@ public class Car implements GameData {
         k++) {
       i >>= 2;
     }
-    int l = RaceCanvas.sqrtSeed[k];
+    int l = RaceCanvas.bitMasks[k];
     do {
       int i1 = l;
       l = j / i1 + i1 >>
@@ -284,16 +284,16 @@ public class Car implements GameData {
 
   public void drawCar(int i, int j, int k) {
     int l = findLane();
-    if (l != 0 && RaceCanvas.multiplayer) {
+    if (l != 0 && RaceCanvas.netMode) {
       if (l == 1) {
-        drawFrame(RaceCanvas.rivalSpriteA, i, j, k);
+        drawFrame(RaceCanvas.ferrariSprite, i, j, k);
       } else if (l == 2) {
-        drawFrame(RaceCanvas.rivalSpriteA, i, j, k);
+        drawFrame(RaceCanvas.mclarenSprite, i, j, k);
       } else {
-        drawFrame(RaceCanvas.rivalSpriteA, i, j, k);
+        drawFrame(RaceCanvas.ferrariSprite, i, j, k);
       }
     } else {
-      drawFrame(RaceCanvas.playerSprite, i, j, k);
+      drawFrame(RaceCanvas.renaultSprite, i, j, k);
     }
   }
 
@@ -311,7 +311,7 @@ public class Car implements GameData {
       }
     }
 
-    if (!RaceCanvas.multiplayer) {
+    if (!RaceCanvas.netMode) {
       j = 0;
     }
     return j;
@@ -342,24 +342,24 @@ public class Car implements GameData {
     }
 
     if (graceTimer % 4 < 2) {
-      if (RaceCanvas.multiplayer) {
+      if (RaceCanvas.netMode) {
         drawCar(frame, screenX, screenY);
       } else if (seat == 0) {
-        drawSprite(RaceCanvas.playerSprite, frame, screenX, screenY);
+        drawSprite(RaceCanvas.renaultSprite, frame, screenX, screenY);
       } else if (RaceCanvas.mode != 2 || RaceCanvas.subMode == 0) {
         Sprite sprite;
         switch (seat) {
           case 4:
-            sprite = RaceCanvas.playerSprite;
+            sprite = RaceCanvas.renaultSprite;
             break;
 
           case 2:
           case 3:
-            sprite = RaceCanvas.rivalSpriteB;
+            sprite = RaceCanvas.mclarenSprite;
             break;
 
           default:
-            sprite = RaceCanvas.rivalSpriteA;
+            sprite = RaceCanvas.ferrariSprite;
         }
         drawSprite(sprite, frame, screenX, screenY);
       }
@@ -370,12 +370,12 @@ public class Car implements GameData {
 
   public void drawSprite(Sprite sprite, int i, int j, int k) {
     j += 16;
-    RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, sprite, RaceCanvas.carFrames[i][0],
-        j - offsetTable[RaceCanvas.carFrames[i][0] *
+    RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, sprite, RaceCanvas.smallDirectionFrames[i][0],
+        j - offsetTable[RaceCanvas.smallDirectionFrames[i][0] *
                 2] / 2,
-        (k - offsetTable[RaceCanvas.carFrames[i][0] * 2 + 1] / 2) + 62 -
+        (k - offsetTable[RaceCanvas.smallDirectionFrames[i][0] * 2 + 1] / 2) + 62 -
             honk,
-        20, RaceCanvas.carFrames[i][1]);
+        20, RaceCanvas.smallDirectionFrames[i][1]);
   }
 
   public static void drawExplosions(Graphics g) {
@@ -385,19 +385,19 @@ public class Car implements GameData {
           (byte0 == 0 || RaceCanvas.subMode == 0)) {
         RaceCanvas.cars[byte0].explosionFlag = 0;
         byte byte1 = RaceCanvas.cars[byte0].angle;
-        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.explosionSprite, RaceCanvas.explosionTable[byte1][0],
+        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[byte1][0],
             RaceCanvas.cars[byte0].screenX - 16 +
                 SPARK_OFFSET_A[RaceCanvas.cars[byte0].angle * 2] * 12 / 8,
             RaceCanvas.cars[byte0].screenY - 16 +
                 SPARK_OFFSET_A[RaceCanvas.cars[byte0].angle * 2 + 1] * 12 / 8,
-            20, RaceCanvas.explosionTable[byte1][1]);
+            20, RaceCanvas.directionFrames[byte1][1]);
 
-        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.explosionSprite, RaceCanvas.explosionTable[byte1][0],
+        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[byte1][0],
             RaceCanvas.cars[byte0].screenX - 16 +
                 SPARK_OFFSET_B[RaceCanvas.cars[byte0].angle * 2] * 12 / 8,
             RaceCanvas.cars[byte0].screenY - 16 +
                 SPARK_OFFSET_B[RaceCanvas.cars[byte0].angle * 2 + 1] * 12 / 8,
-            20, RaceCanvas.explosionTable[byte1][1]);
+            20, RaceCanvas.directionFrames[byte1][1]);
       }
   }
 
@@ -405,7 +405,7 @@ public class Car implements GameData {
     for (int i = 0; i < 4; i++)
       if ((sparks[i][0] & 0x8000) != 0) {
         if ((sparks[i][0] & 0x4000) == 0) {
-          RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, RaceCanvas.sparkSprite, sparks[i][0] & 0x3fff,
+          RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, RaceCanvas.dirtSprite, sparks[i][0] & 0x3fff,
               (sparks[i][1] - RaceCanvas.cameraX) + 16,
               (sparks[i][2] - RaceCanvas.cameraY) + 62,
               20, 0);
@@ -515,7 +515,7 @@ public class Car implements GameData {
     applySteering();
     updateSpeed();
 
-    if (RaceCanvas.multiplayer && seat != 0) {
+    if (RaceCanvas.netMode && seat != 0) {
       updateGhost();
     }
   }
@@ -533,9 +533,9 @@ public class Car implements GameData {
   }
 
   public synchronized void rewindGhost() {
-    int i = snapshots[snapIndex][5] - RaceCanvas.raceClock;
+    int i = snapshots[snapIndex][5] - RaceCanvas.stateTicks;
     finishSnap = 0;
-    if (lap == 3 && segment > (RaceCanvas.segmentCount * 3) / 4) {
+    if (lap == 3 && segment > (RaceCanvas.trackCount * 3) / 4) {
       finishSnap = 1;
       applySignal((byte) snapshots[snapIndex][3]);
       restoreSnapshot(0, snapIndex);
@@ -545,7 +545,7 @@ public class Car implements GameData {
         int j;
         for (j = 1; j < 15; j++) {
           byte0 = wrapSnapshot((byte) (-j));
-          if (snapshots[byte0][5] <= RaceCanvas.raceClock) {
+          if (snapshots[byte0][5] <= RaceCanvas.stateTicks) {
             break;
           }
         }
@@ -553,7 +553,7 @@ public class Car implements GameData {
         if (j == 15) {
           byte0 = wrapSnapshot((byte) 1);
         }
-        j = RaceCanvas.raceClock - snapshots[byte0][5];
+        j = RaceCanvas.stateTicks - snapshots[byte0][5];
         if (j > 5) {
           j = 5;
         }
@@ -747,7 +747,7 @@ public class Car implements GameData {
       int j = RaceCanvas.cars[i1].segment;
       do {
         j++;
-        if (j == RaceCanvas.segmentCount - 1) {
+        if (j == RaceCanvas.trackCount - 1) {
           j = 0;
         }
         byte1 = (byte) ((RaceCanvas.trackXs[j *
@@ -884,7 +884,7 @@ public class Car implements GameData {
                                          12) &
                                         3);
     if (prevCurveDir != 0 && curveDir == 0) {
-      RaceCanvas.straightCount = 0;
+      RaceCanvas.keyHoldTicks = 0;
     }
 
     if (curveDir == 0) {
@@ -993,7 +993,7 @@ public class Car implements GameData {
 
   private void updateDrivers() {
 
-    if (seat != 0 && !RaceCanvas.multiplayer) {
+    if (seat != 0 && !RaceCanvas.netMode) {
       pitState = 0;
       int driverDist = 2;
       if (screenX > RaceCanvas.screenWidth || screenX < -24 || screenY > RaceCanvas.screenHeight || screenY < -24) {
@@ -1038,8 +1038,8 @@ public class Car implements GameData {
         i = 5;
       }
       slowBy((byte) i, (short) 0);
-    } else if (sensorBest != 2 && sensorBest != 1 || seat != 0 && RaceCanvas.multiplayer) {
-      if (seat != 0 && !RaceCanvas.multiplayer) {
+    } else if (sensorBest != 2 && sensorBest != 1 || seat != 0 && RaceCanvas.netMode) {
+      if (seat != 0 && !RaceCanvas.netMode) {
         int j = speed;
 
         updateCruise();
@@ -1063,7 +1063,7 @@ public class Car implements GameData {
             explosionFlag = 1;
           }
         }
-      } else if (seat != 0 && RaceCanvas.multiplayer) {
+      } else if (seat != 0 && RaceCanvas.netMode) {
         // Remote cars follow their ghost, closing the gap faster the further away it is
         if (finishSnap == 1) {
           if (ghostLead == 1) {
@@ -1198,8 +1198,8 @@ public class Car implements GameData {
   }
 
   private void updatePlayerSpeed() {
-    if ((RaceCanvas.keyCode == 53 || RaceCanvas.keyCode == 55 ||
-        RaceCanvas.keyCode == 57) &&
+    if ((RaceCanvas.pendingKey == 53 || RaceCanvas.pendingKey == 55 ||
+        RaceCanvas.pendingKey == 57) &&
         speed >= 1536) {
 
       if (cornerCount == 0) {
@@ -1233,7 +1233,7 @@ public class Car implements GameData {
       if (cupMode == 0)
         word1 = (short) (word1 * 8 / 7);
       // Accelerating less while steering
-      if (RaceCanvas.keyCode == 54 || RaceCanvas.keyCode == 52) {
+      if (RaceCanvas.pendingKey == 54 || RaceCanvas.pendingKey == 52) {
         word1 = (short) (word1 * 8 / 10);
       }
 
@@ -1383,7 +1383,7 @@ public class Car implements GameData {
   private void updateLane() {
     overtakeState = 0;
     laneOffset = 0;
-    if (RaceCanvas.multiplayer) {
+    if (RaceCanvas.netMode) {
       lane = nextLane;
       if (targetLane != nextLane && firstPhase == 0) {
         targetLane = lane;
@@ -1467,7 +1467,7 @@ public class Car implements GameData {
   private void updateSteering() {
 
     if (seat == 0 && raceTimer == 0) {
-      steerKey = RaceCanvas.keyCode;
+      steerKey = RaceCanvas.pendingKey;
     }
 
     byte steerTarget = headingFor(deltaX, deltaY);
@@ -1545,12 +1545,12 @@ public class Car implements GameData {
     if (seat == 0 && raceTimer == 0) {
       if (curveDir == 0) {
         if (steerKey == i || steerKey == j) {
-          RaceCanvas.straightCount++;
+          RaceCanvas.keyHoldTicks++;
         }
-        if (RaceCanvas.straightCount > 8) {
-          RaceCanvas.straightCount = 8;
+        if (RaceCanvas.keyHoldTicks > 8) {
+          RaceCanvas.keyHoldTicks = 8;
         }
-        noteSum = levelTable[5][RaceCanvas.straightCount];
+        noteSum = levelTable[5][RaceCanvas.keyHoldTicks];
       } else if (steerKey != i && steerKey != j) {
         if (clampBool(byte0)) {
           noteSum = levelTable[1][noteIdx];
@@ -1730,7 +1730,7 @@ public class Car implements GameData {
 
   private void chooseTarget() {
     sensorIndex = 0;
-    if (seat != 0 && RaceCanvas.multiplayer || seat != 0 && RaceCanvas.subMode != 0 || pitState != 0) {
+    if (seat != 0 && RaceCanvas.netMode || seat != 0 && RaceCanvas.subMode != 0 || pitState != 0) {
       return;
     }
 
@@ -1908,7 +1908,7 @@ public class Car implements GameData {
         }
         stateTimer = (byte) (stateTimer + 1);
         if (stateTimer == 42 || speed == 0) {
-          if (!RaceCanvas.multiplayer || seat == 0) {
+          if (!RaceCanvas.netMode || seat == 0) {
             phaseTimer = 10;
           }
         }
@@ -1999,7 +1999,7 @@ public class Car implements GameData {
 
   // Records whether the network ghost is ahead (1) or behind (2)
   private void compareGhost() {
-    if (RaceCanvas.multiplayer && seat != 0) {
+    if (RaceCanvas.netMode && seat != 0) {
       ghostLead = 0;
       updateScreenFlags();
       if (ghostLap == lap) {
@@ -2049,20 +2049,20 @@ public class Car implements GameData {
     if (segCos * (xPos >> 16) + segSin * (6144 - (yPos >> 16)) + segOffset >> 14 >= 0) {
       segment++;
       segmentPos += 2;
-      if (segment == RaceCanvas.segmentCount - 1) {
+      if (segment == RaceCanvas.trackCount - 1) {
         segment = 0;
         segmentPos = 0;
         if (seat == 0) {
-          RaceCanvas.worldOffsetX += 1536 * trackWrap[RaceCanvas.trackIndex * 4];
-          RaceCanvas.worldOffsetY += 3072 * trackWrap[RaceCanvas.trackIndex * 4 + 1];
+          RaceCanvas.lastCameraX += 1536 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
+          RaceCanvas.lastCameraY += 3072 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
         }
-        xPos += 100663296 * trackWrap[RaceCanvas.trackIndex * 4];
-        yPos += 201326592 * trackWrap[RaceCanvas.trackIndex * 4 + 1];
+        xPos += 100663296 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
+        yPos += 201326592 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
         if (finished == 0 && lapCounted == 0) {
           lapCounted = 1;
           lap++;
           if (lap != 1) {
-            if (seat == 0 || !RaceCanvas.multiplayer) {
+            if (seat == 0 || !RaceCanvas.netMode) {
               totalTime += lapTime;
             }
             if (lapTime < bestLapTime) {
@@ -2070,16 +2070,16 @@ public class Car implements GameData {
             }
             if (seat == 0) {
               lastLapTime = lapTime;
-              RaceCanvas.lapFlashTimer = 15;
+              RaceCanvas.pendingCounter = 15;
               if ((difficulty == 0 && lap > 3 || difficulty == 1 && lap > 5) && RaceCanvas.mode != 1) {
                 tyreGrip--;
               }
             }
-            if (lap == RaceCanvas.lapCount + 1) {
+            if (lap == RaceCanvas.gearMode + 1) {
               finished = 1;
               if (seat == 0) {
                 raceTimer = 60;
-                if (RaceCanvas.multiplayer) {
+                if (RaceCanvas.netMode) {
                   flagged = true;
                 }
               }
@@ -2103,11 +2103,11 @@ public class Car implements GameData {
     if (nextCos * (ghostX >> 16) + nextSin * (6144 - (ghostY >> 16)) + nextOffset >> 14 >= 0) {
       ghostSeg++;
       ghostFineSeg += 2;
-      if (ghostSeg == RaceCanvas.segmentCount - 1) {
+      if (ghostSeg == RaceCanvas.trackCount - 1) {
         ghostSeg = 0;
         ghostFineSeg = 0;
-        ghostX += 100663296 * trackWrap[RaceCanvas.trackIndex * 4];
-        ghostY += 201326592 * trackWrap[RaceCanvas.trackIndex * 4 + 1];
+        ghostX += 100663296 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
+        ghostY += 201326592 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
         ghostLap++;
       }
       loadGhostSegment();
@@ -2131,7 +2131,7 @@ public class Car implements GameData {
     }
     if (x + y > 0) {
       int ratio = (y << 11) / sqrt(x * x + y * y << 8);
-      int degrees = RaceCanvas.angleTable[ratio];
+      int degrees = RaceCanvas.tableBytes[ratio];
       if (xPositive != 0) {
         if (yPositive == 0) {
           degrees = 360 - degrees;
@@ -2150,7 +2150,7 @@ public class Car implements GameData {
     short word1 = (short) (word0 * 4);
     short word2 = (short) (RaceCanvas.trackXs[word1] * 12 / 8);
     short word3 = (short) (6144 - RaceCanvas.trackXs[word1 + 1] * 12 / 8);
-    if (word0 == RaceCanvas.segmentCount - 1) {
+    if (word0 == RaceCanvas.trackCount - 1) {
       word1 = 0;
     }
     if (flag) {
@@ -2192,8 +2192,8 @@ public class Car implements GameData {
       }
     }
     if (speed != 0 && offTrackState == 0) {
-      if (steerKey != 54 && (seat != 0 || RaceCanvas.keyCode != 57)) {
-        if (steerKey == 52 || seat == 0 && RaceCanvas.keyCode == 55) {
+      if (steerKey != 54 && (seat != 0 || RaceCanvas.pendingKey != 57)) {
+        if (steerKey == 52 || seat == 0 && RaceCanvas.pendingKey == 55) {
           increaseFineAngle((short) noteSum);
         }
       } else {

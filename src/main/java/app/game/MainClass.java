@@ -318,7 +318,7 @@ public class MainClass extends MIDlet implements GameData {
         stopTrack(name);
         try {
             currentTrack = name;
-            InputStream is = new Object().getClass().getResourceAsStream(name);
+            InputStream is = MainClass.class.getResourceAsStream(name);
             player = Manager.createPlayer(is, "audio/midi");
             player.realize();
             player.prefetch();

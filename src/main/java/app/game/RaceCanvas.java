@@ -129,6 +129,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static boolean startSent;
     public static boolean rankingDone;
     public static boolean netMode;
+    public static boolean ready;
+    public static boolean offline;
+    public static boolean paused;
     private byte unlockedFlag;
     public static byte netOverlay;
     public static RacingClient session;
@@ -858,8 +861,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
             cars[i] = new Car();
         }
 
-        RacingClient.frameCounter = 0;
-        RacingClient.updateCounter = 0;
+        RacingClient.positionSent = 0;
+        RacingClient.raceStartDone = 0;
 
         if (netMode) {
             gearMode = 3;
@@ -867,12 +870,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
             gearMode = (mode == 2 && subMode == 1) ? (byte) 1 : MainClass.instance.lives;
         }
 
-        Car.lapFactor = 8;
+        Car.scaleDiv = 8;
 
         if (gearMode == 5) {
-            Car.lapFactor = 4;
+            Car.scaleDiv = 4;
         } else if (gearMode == 7) {
-            Car.lapFactor = 2;
+            Car.scaleDiv = 2;
         }
 
         if (mode == 0) {
@@ -933,17 +936,17 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         Car.raceTimer = 0;
 
-        Car.aiShift = 31;
+        Car.tyreGrip = 31;
 
         if (mode != 1 || mode == 2 && subMode == 0) {
             if (gearMode <= 3) {
                 if (Car.difficulty == 1) {
-                    Car.aiShift = 30;
+                    Car.tyreGrip = 30;
                 } else if (Car.difficulty == 2) {
-                    Car.aiShift = 29;
+                    Car.tyreGrip = 29;
                 }
             } else if (gearMode == 5 && Car.difficulty == 2) {
-                Car.aiShift = 30;
+                Car.tyreGrip = 30;
             }
         }
 
@@ -1021,10 +1024,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (i != 0) {
 
-                if (cars[0].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2] && cars[i].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 3]
-                        || cars[0].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 3] && cars[i].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2]) {
+                if (cars[0].mapBlock == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2] && cars[i].mapBlock == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 3]
+                        || cars[0].mapBlock == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 3] && cars[i].mapBlock == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2]) {
 
-                    if (cars[0].sector == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2]) {
+                    if (cars[0].mapBlock == GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 2]) {
                         x -= 1536 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
                         y -= 3072 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
                     } else {
@@ -1259,7 +1262,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         g.setColor(0);
         g.fillRect(49 + speedBar * 3, 31, ((40 - speedBar) * 3), 5);
 
-        byte lap = (byte) ((cars[0].strikes == 0) ? 1 : cars[0].strikes);
+        byte lap = (byte) ((cars[0].lap == 0) ? 1 : cars[0].lap);
 
         if (lap > gearMode) {
             lap = gearMode;
@@ -1647,7 +1650,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             g.setColor(-16764109);
             g.fillRect(64, (lineHeight + 5 + 10 + 71 + 3 + 10) + 1, 87, (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12 - 2));
 
-            if (RacingClient.pendingNotice == 1 && stateTicks % 4 < 2) {
+            if (RacingClient.overtakeFlag == 1 && stateTicks % 4 < 2) {
                 g.setColor(-1);
                 g.drawString(getText((byte) 104, (byte) 0), 64, ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) / 3) + (lineHeight / 2)), Graphics.BOTTOM | Graphics.LEFT);
                 g.drawString(getText((byte) 105, (byte) 0), 64, ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) * 2 / 3) + (lineHeight / 2)), Graphics.BOTTOM | Graphics.LEFT);
@@ -2512,14 +2515,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         } else if (loadStep == 2) {
 
-            RaceCanvas.renaultSprite = new Sprite(null, "/f1/Resources/renault_t.png", 0, 0, null, null, (byte) 0, GameData.carRegions);
-            RaceCanvas.arrowsSprite = new Sprite(null, "/f1/Resources/flechas.png", 16, 0, null, null, (byte) 0, GameData.arrowRegions, true);
+            RaceCanvas.renaultSprite = new Sprite(null, "/f1/Resources/renault_t.png", 0, 0, null, null, (byte) 0, GameData.offsetTable);
+            RaceCanvas.arrowsSprite = new Sprite(null, "/f1/Resources/flechas.png", 16, 0, null, null, (byte) 0, GameData.tileSize, true);
             RaceCanvas.lightSprite = new Sprite(null, "/f1/Resources/semaforo.png", 2, 0, null, null, (byte) 0, null);
 
         } else if (loadStep == 1) {
 
-            RaceCanvas.ferrariSprite = new Sprite(null, "/f1/Resources/ferrari_t.png", 0, 0, null, null, (byte) 0, GameData.carRegions);
-            RaceCanvas.mclarenSprite = new Sprite(null, "/f1/Resources/mclaren_t.png", 0, 0, null, null, (byte) 0, GameData.carRegions);
+            RaceCanvas.ferrariSprite = new Sprite(null, "/f1/Resources/ferrari_t.png", 0, 0, null, null, (byte) 0, GameData.offsetTable);
+            RaceCanvas.mclarenSprite = new Sprite(null, "/f1/Resources/mclaren_t.png", 0, 0, null, null, (byte) 0, GameData.offsetTable);
 
             RaceCanvas.smokeSprite = new Sprite(null, "/f1/Resources/humo.png", 4, 0, null, null, (byte) 0, null);
             RaceCanvas.dirtSprite = new Sprite(null, "/f1/Resources/tierra.png", 4, 0, null, null, (byte) 0, null);
@@ -2553,7 +2556,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void loadTrackData(byte b) {
 
         try {
-            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
+            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
 
             DataInputStream reader = new DataInputStream(keyStream);
 
@@ -2606,7 +2609,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void loadTables() {
 
         try {
-            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/tablas.bin");
+            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/tablas.bin");
 
             DataInputStream reader = new DataInputStream(keyStream);
 
@@ -2634,7 +2637,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void loadTrackTiles(byte b1) {
 
         try {
-            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/tracks.bin");
+            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/tracks.bin");
 
             keyStream.skip(b1 * 32 * 16);
 
@@ -2663,7 +2666,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void loadBlockData(byte b) {
 
         try {
-            InputStream keyStream = new Object().getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
+            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
 
             DataInputStream reader = new DataInputStream(keyStream);
 
@@ -2928,7 +2931,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             return;
         }
 
-        RacingClient.pendingNotice = 0;
+        RacingClient.overtakeFlag = 0;
 
         session.sendStatus((byte) 2);
 
@@ -3574,7 +3577,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
          
         if ((RacingClient.scratchByte == 0 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
 
-            if (!session.isSessionReady()) {
+            if (!session.updateConnection()) {
                 return;
             }
 
@@ -3754,7 +3757,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 return;
             }
 
-            RacingClient.enteredName = new String(playerName);
+            RacingClient.authKey = new String(playerName);
             startRanking();
         }
     }

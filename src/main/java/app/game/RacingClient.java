@@ -148,17 +148,17 @@ public class RacingClient implements GameData {
 	public void tickPenalty() {
 		if (penaltyTimer != 0) {
 			if (slotStates[localSlot] == 5
-					&& RaceCanvas.raceState != 9)
+					&& RaceCanvas.state != 9)
 				penaltyTimer--;
 			else
 				penaltyTimer -= 6;
 			if (penaltyTimer <= 0) {
 				penaltyTimer = (short)0;
-				if (RaceCanvas.penaltyState == 2)
+				if (RaceCanvas.netOverlay == 2)
 					resetSession();
 				else
 					resetPending = (byte)1;
-				RaceCanvas.penaltyState = (byte)0;
+				RaceCanvas.netOverlay = (byte)0;
 			}
 		}
 	}
@@ -172,14 +172,14 @@ public class RacingClient implements GameData {
 			if (pingSamples[round * 3] == 0L) {
 				pingSamples[round * 3] = System.currentTimeMillis();
 				sendPing();
-				RaceCanvas.threadBlocked = false;
+				RaceCanvas.renderBusy = false;
 
 				//WAITS FOR SERVER TO RESPOND TO THE PING
 				while (pingSamples[round * 3 + 1] == 0L) {
-					RaceCanvas.busy = true;
+					RaceCanvas.logicRunning = true;
 					Thread.yield();
 				}
-				RaceCanvas.threadBlocked = true;
+				RaceCanvas.renderBusy = true;
 			}
 		}
 		//BUBBLE SORT ON PING SAMPLES
@@ -301,9 +301,9 @@ public class RacingClient implements GameData {
 	public void resetSession() {
 		closeConnection();
 		RaceCanvas.menuState = (byte)0; 
-		RaceCanvas.raceClock = 0;
+		RaceCanvas.stateTicks = 0;
 		RaceCanvas.instance.setScreen((byte)0, GameData.directionTable[0]);
-		RaceCanvas.screenState = (byte)1; 
+		RaceCanvas.pendingScreen = (byte)1; 
 	}
 	//SENDS QUIT + RESET SESSION
 	public void sendQuitAndReset() {
@@ -339,7 +339,7 @@ public class RacingClient implements GameData {
 				outputStream.flush();
 				inputStream = ((InputConnection)socket).openInputStream();
 				connState = 1;
-				RaceCanvas.busy = true;
+				RaceCanvas.logicRunning = true;
 				break;
 			//CLOSE SERVER CONNECTION
 			case 2: 
@@ -377,7 +377,7 @@ public class RacingClient implements GameData {
 		penaltyTimer = 0;
 		resetPending = (byte)0;
 		racerCount = 0;
-		RaceCanvas.penaltyState = (byte)0;
+		RaceCanvas.netOverlay = (byte)0;
 		RaceCanvas.frameTimeMs = 100L;
 		for (int index = 0; index < 4; index++) {
 			slotStates[index] = (byte)0;
@@ -387,7 +387,7 @@ public class RacingClient implements GameData {
 		}
 		RaceCanvas.mode = 1;
 		//CURRENT THREAD IS NO LONGER BUSY
-		RaceCanvas.busy = false; 
+		RaceCanvas.logicRunning = false; 
 		RaceCanvas.ready = false; 
 	}
 	//ESTABLISH CONNECTION BETWEEN CONNECTION MANAGER & SERVER
@@ -403,7 +403,7 @@ public class RacingClient implements GameData {
 				outputStream.flush();
 				inputStream = ((InputConnection)socket).openInputStream();
 				connState = 1;
-				RaceCanvas.busy = true;
+				RaceCanvas.logicRunning = true;
 				break;
 			case 2:
 				//HANDSHAKE
@@ -452,7 +452,7 @@ public class RacingClient implements GameData {
 	    		relayOutput.flush();
 			    inputStream = ((InputConnection)relaySocket).openInputStream();
 			    connState = 1;
-			    RaceCanvas.busy = true;
+			    RaceCanvas.logicRunning = true;
 			    break;
 	    	case 3:
 	    		retryCount++;
@@ -515,13 +515,13 @@ public class RacingClient implements GameData {
 	}
 	//CLOSES CONNECTION CHANNEL WITH SERVER
 	private void closeConnection() {
-		RaceCanvas.busy = false;
+		RaceCanvas.logicRunning = false;
 		try {
 			relayOutput.close();
 			inputStream.close();
 			((Connection)relaySocket).close();
 		} catch (Exception exception) {}
-		RaceCanvas.online = false; 
+		RaceCanvas.netMode = false; 
 		slotStates[localSlot] = 0;
 		connState = 0;
 		RaceCanvas.frameTimeMs = 100L;
@@ -538,7 +538,7 @@ public class RacingClient implements GameData {
 							messageBuffer[queueHead][11] & 0xFF);
 				break;
 			}
-			RaceCanvas.busy = false;
+			RaceCanvas.logicRunning = false;
 		} else if (messageBuffer[queueHead][9] == (byte)12) {
 			byte targetSlot = 7; 
 			int slotIdx = findSlot(targetSlot);
@@ -546,10 +546,10 @@ public class RacingClient implements GameData {
 				slotAssignments[slotIdx * 2] = messageBuffer[queueHead][10];
 				slotAssignments[slotIdx * 2 + 1] = messageBuffer[queueHead][11];
 			}
-			RaceCanvas.busy = false;
+			RaceCanvas.logicRunning = false;
 		} else if (messageBuffer[queueHead][9] == 11) {
 			if (slotStates[localSlot] == 7) {
-				RaceCanvas.busy = false;
+				RaceCanvas.logicRunning = false;
 				slotProgress[leaderSlot] = (short)
 							(messageBuffer[queueHead][10] << 8 & 0xFF00 |
 							messageBuffer[queueHead][11] & 0xFF);
@@ -567,7 +567,7 @@ public class RacingClient implements GameData {
 				}
 				RaceCanvas.selectedTrack = messageBuffer[queueHead][14];
 				RaceCanvas.currentTrack = RaceCanvas.selectedTrack;
-				RaceCanvas.raceClock = 1;
+				RaceCanvas.stateTicks = 1;
 				RaceCanvas.redrawFlag = 1;
 				raceStarted = 1;
 				synchronized (this) {
@@ -586,12 +586,12 @@ public class RacingClient implements GameData {
 				findSlot((byte)5);
 			}
 		} else if (messageBuffer[queueHead][9] == 4) {
-			RaceCanvas.busy = false;
-			if (slotStates[localSlot] == 5 && RaceCanvas.raceState == 4 && isHost)
+			RaceCanvas.logicRunning = false;
+			if (slotStates[localSlot] == 5 && RaceCanvas.state == 4 && isHost)
 				sendStartGrid();
 		} else if (messageBuffer[queueHead][9] == 9) {
-			RaceCanvas.busy = false;
-			if (slotStates[localSlot] != 5 || RaceCanvas.raceState != 4)
+			RaceCanvas.logicRunning = false;
+			if (slotStates[localSlot] != 5 || RaceCanvas.state != 4)
 				return;
 			for (byte driverIndex = 0; driverIndex < Car.carCount; driverIndex++) {
 				byte networkIdx = GameData.permutationB[myRaceIndex][driverIndex];
@@ -605,7 +605,7 @@ public class RacingClient implements GameData {
 			RaceCanvas.instance.changeState((byte)9);
 		} else {
 			int remoteSlot = findSlot(messageBuffer[queueHead][9]);
-			if (slotStates[localSlot] == 2 || RaceCanvas.raceState == 9) {
+			if (slotStates[localSlot] == 2 || RaceCanvas.state == 9) {
 				if (slotStates[remoteSlot] == 3 || slotStates[remoteSlot] == 5 || slotStates[remoteSlot] == (byte)7) {
 					slotStates[localSlot] = 3;
 					sendStatus((byte)3);
@@ -645,10 +645,10 @@ public class RacingClient implements GameData {
 		payload[6] = (byte)(newAcceleration >> 16 & 0xFF);
 		payload[7] = (byte)(newTurn >> 8 & 0xFF);
 		payload[8] = (byte)(newTurn & 0xFF);
-		payload[9] = (byte)(RaceCanvas.raceClock >> 24 & 0xFF);
-		payload[10] = (byte)(RaceCanvas.raceClock >> 16 & 0xFF);
-		payload[11] = (byte)(RaceCanvas.raceClock >> 8 & 0xFF);
-		payload[12] = (byte)(RaceCanvas.raceClock & 0xFF);
+		payload[9] = (byte)(RaceCanvas.stateTicks >> 24 & 0xFF);
+		payload[10] = (byte)(RaceCanvas.stateTicks >> 16 & 0xFF);
+		payload[11] = (byte)(RaceCanvas.stateTicks >> 8 & 0xFF);
+		payload[12] = (byte)(RaceCanvas.stateTicks & 0xFF);
 		payload[13] = (byte)myRaceIndex;
 		payload[14] = (byte)(RaceCanvas.frameTimeMs >> 8 & 0xFF);
 		payload[15] = (byte)(RaceCanvas.frameTimeMs & 0xFF);
@@ -705,7 +705,7 @@ public class RacingClient implements GameData {
 		updateLeader();
 		connState = 4;
 		lastUpdateTime = System.currentTimeMillis();
-		RaceCanvas.busy = false;
+		RaceCanvas.logicRunning = false;
 	}
 	//UPDATES STATE OF GROUP LEADER VALUE
 	private void updateLeader() {
@@ -758,7 +758,7 @@ public class RacingClient implements GameData {
 							for (int raceIdx2 = GameData.permutationB[myRaceIndex][raceIdx];
 									raceIdx2 < Car.carCount - 1; raceIdx2++) {
 								RaceCanvas.cars[raceIdx2] = RaceCanvas.cars[raceIdx2 + 1];
-								RaceCanvas.cars[raceIdx2].carIndex--;
+								RaceCanvas.cars[raceIdx2].seat--;
 							}
 							if (myRaceIndex > raceIdx)
 								myRaceIndex--;
@@ -789,9 +789,9 @@ public class RacingClient implements GameData {
 					slotStates[3] = 0;
 					updateLeader();
 				} else {
-					if (RaceCanvas.penaltyState == 0) {
+					if (RaceCanvas.netOverlay == 0) {
 						penaltyTimer = 25;
-						RaceCanvas.penaltyState = 1;
+						RaceCanvas.netOverlay = 1;
 					}
 				}
 				break;
@@ -805,8 +805,8 @@ public class RacingClient implements GameData {
 			handleMessage();
 			break;
 		case 1:
-			RaceCanvas.busy = false;
-			if (slotStates[localSlot] == 5 && RaceCanvas.raceState == 4)
+			RaceCanvas.logicRunning = false;
+			if (slotStates[localSlot] == 5 && RaceCanvas.state == 4)
 				applyRecord();
 			break;
 		case 4:
@@ -821,7 +821,7 @@ public class RacingClient implements GameData {
 	//EXTRACTS LIVE RACE TIME UPDATE FROM A NETWORK MESSAGE & APPLIES THIS DATA TO THE RACE
 	// UPDATES TOTAL RACE TIMES FOR APPLICABLE ROWS
 	private synchronized void applyRaceUpdate() {
-		if (slotStates[localSlot] != 5 || RaceCanvas.raceState != 4)
+		if (slotStates[localSlot] != 5 || RaceCanvas.state != 4)
 			return;
 		byte leaderId = (byte)messageBuffer[queueHead][13];
 		byte ps = GameData.permutationB[myRaceIndex][leaderId];
@@ -855,9 +855,9 @@ public class RacingClient implements GameData {
 				messageBuffer[queueHead][18] << 16 & 0xFF0000 |
 				messageBuffer[queueHead][19] << 8 & 0xFF00 |
 				messageBuffer[queueHead][20] & 0xFF);
-		RaceCanvas.shadowIndex = RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5];
+		RaceCanvas.auxCounter = RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5];
 		RaceCanvas.cars[ds].trailLength = 
-				(short)(RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5] + leaderTime - RaceCanvas.raceClock);
+				(short)(RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5] + leaderTime - RaceCanvas.stateTicks);
 		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][6] = messageBuffer[queueHead][24];
 		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][7] = messageBuffer[queueHead][25];
 		if (!isHost && raceOrder[driverId] == playerIds[leaderSlot])
@@ -936,15 +936,15 @@ public class RacingClient implements GameData {
 	}
 	//INTERPRETS STATUS MESSAGE FROM SEERVER
 	private void handleStatus() {
-		RaceCanvas.busy = false;
+		RaceCanvas.logicRunning = false;
 		if (messageBuffer[queueHead][6] == 0) {
 			//IF DISCONNECTED
 			retryCount = 0;
 			connState = 3;
 			statusText = RaceCanvas.instance.getText((byte) 61, (byte) 0);
-		} else if (penaltyTimer == 0 || RaceCanvas.penaltyState != 2) {
+		} else if (penaltyTimer == 0 || RaceCanvas.netOverlay != 2) {
 			penaltyTimer = 30;
-			RaceCanvas.penaltyState = 2;
+			RaceCanvas.netOverlay = 2;
 		}
 	}
 	//INTERPRETS ERROR MESSAGE FROM SERVER
@@ -970,7 +970,7 @@ public class RacingClient implements GameData {
 			inputStream.close();
 			((Connection)socket).close();
 		} catch(Exception connectionExc) {}
-		RaceCanvas.busy = false;
+		RaceCanvas.logicRunning = false;
 	}
 	//EXTRACTS ROUTING ADDRESS ANND SESSION INFORMATION FROM PACKET
 	private void handleAddress() {
@@ -986,21 +986,21 @@ public class RacingClient implements GameData {
 		for (int idx = 0; idx < 16; idx++)
 			secretKey[idx] = messageBuffer[queueHead][34 + idx];
 		connState = 2;
-		RaceCanvas.busy = false;
+		RaceCanvas.logicRunning = false;
 	}
 	//INTERPRETS TIMING MESSAGE FROM SERVER
 	// GHOST BALANCE & FRAME RATE TIME
 	// MEASURES PING AND DETERMINES DELAY
 	private void handleTiming() {
 		if (resetPending == 1) {
-		      RaceCanvas.busy = false;
+		      RaceCanvas.logicRunning = false;
 		      sendQuitAndReset();
 		      resetPending = (byte)0;
 		    }
 		    short pingSeq = 
 		      (short)(messageBuffer[queueHead][4] & 0xFF | (short)(messageBuffer[queueHead][5] << 8 & 0xFF00));
 		    if (slotStates[localSlot] == 7 && pingSeq == pingSequence && slotStates[leaderSlot] == 7) {
-		      RaceCanvas.busy = false;
+		      RaceCanvas.logicRunning = false;
 		      if (!RaceCanvas.paused)
 		        for (int idx = 0; idx < 10; idx++) {
 		          if (pingSamples[idx * 3 + 1] == 0L) {
@@ -1011,8 +1011,8 @@ public class RacingClient implements GameData {
 		          } 
 		        }  
 		    } else if (pingSeq == pingSequence) {
-		      RaceCanvas.busy = false;
-		      if (slotStates[localSlot] != 5 || RaceCanvas.raceState == 9)
+		      RaceCanvas.logicRunning = false;
+		      if (slotStates[localSlot] != 5 || RaceCanvas.state == 9)
 		        return; 
 		      if (RaceCanvas.loopCount > 6) {
 		        sendFullState();

@@ -1,0 +1,94 @@
+package app.game;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless device, in this JVM, and drives it with key presses.
+ */
+public abstract class GameTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+
+    /** Starts the MIDlet from the built JAD's properties and waits for the main menu. */
+    static void startGame() {
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory",
+                "app.game.MainClass", "--propertiesjad", "target/f1.jad"});
+        waitUntil("the intro", () -> RaceCanvas.instance != null && RaceCanvas.state == 7 && RaceCanvas.stateTicks > 5);
+        MenuTest.introMusic = MainClass.currentTrack;
+        RaceCanvas.instance.keyPressed('5');
+        waitUntil("the main menu", () -> RaceCanvas.state == 1 && RaceCanvas.textTable != null
+                && (Byte) field("subState") == 0 && RaceCanvas.stateTicks > 1);
+        RaceCanvas.instance.keyReleased('5');
+    }
+
+    /** Presses and releases a key once the game has taken it. */
+    static void key(int code) {
+        RaceCanvas.instance.keyPressed(code);
+        long end = System.currentTimeMillis() + 1000;
+        while ((RaceCanvas.pendingKey != 0 || RaceCanvas.pendingAction != 0) && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        sleep(250);
+        RaceCanvas.instance.keyReleased(code);
+    }
+
+    static void keys(String digits) {
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 30000);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A private field of the game's canvas. */
+    static Object field(String name) {
+        return field(RaceCanvas.instance, name);
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The menu strip's current item, as its text. */
+    static String menuItem() {
+        return RaceCanvas.textTable[1][menuBase() + (Byte) field("selectedItem")];
+    }
+
+    static int menuBase() {
+        int base = 0;
+        for (int g = 0; g < (Byte) field("menuGroup"); g++) {
+            base += GameData.delayTable[g];
+        }
+        return base;
+    }
+}
