@@ -52,7 +52,7 @@ public class RacingClient implements GameData {
 	public static short[] slotProgress = new short[4];
 
 	private byte queueHead;
-	private String serverUrl = "socket://203.0.113.1:7000";
+	private String serverUrl = MainClass.instance.getAppProperty("serverUrl");
 	private String relayUrl;
 	private StreamConnection socket;
 	private InputStream inputStream;

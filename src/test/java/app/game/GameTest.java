@@ -15,8 +15,12 @@ public abstract class GameTest {
 
     /** Starts the MIDlet from the built JAD's properties and waits for the main menu. */
     static void startGame() {
+        startGame("target/f1.jad");
+    }
+
+    static void startGame(String jad) {
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory",
-                "app.game.MainClass", "--propertiesjad", "target/f1.jad"});
+                "app.game.MainClass", "--propertiesjad", jad});
         waitUntil("the intro", () -> RaceCanvas.instance != null && RaceCanvas.state == 7 && RaceCanvas.stateTicks > 5);
         MenuTest.introMusic = MainClass.currentTrack;
         RaceCanvas.instance.keyPressed('5');
@@ -36,9 +40,10 @@ public abstract class GameTest {
         RaceCanvas.instance.keyReleased(code);
     }
 
-    static void keys(String digits) {
-        for (char c : digits.toCharArray()) {
-            key(c);
+    /** Presses keys in turn: digits, L / R the soft keys, S select. */
+    static void keys(String keys) {
+        for (char c : keys.toCharArray()) {
+            key(c == 'L' ? LEFT_SOFT : c == 'R' ? RIGHT_SOFT : c == 'S' ? SELECT : c);
         }
     }
 
@@ -50,7 +55,7 @@ public abstract class GameTest {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (" + netState() + ")");
             }
             sleep(20);
         }
@@ -90,5 +95,18 @@ public abstract class GameTest {
             base += GameData.delayTable[g];
         }
         return base;
+    }
+
+    /** What a player sees of an online game, on one line. */
+    static String netState() {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            if (RacingClient.slotStates[i] != 0) {
+                names.append(RacingClient.playerNames[i]).append(',');
+            }
+        }
+        return "state=" + RaceCanvas.state + " sub=" + field("subState") + " host=" + RacingClient.isHost
+                + " net=" + RaceCanvas.netMode + " overlay=" + RaceCanvas.netOverlay + " players=" + names
+                + " status=" + RacingClient.statusText + " track=" + RaceCanvas.currentTrack;
     }
 }

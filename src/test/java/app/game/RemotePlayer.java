@@ -1,0 +1,28 @@
+package app.game;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * A second player for the multiplayer tests: the MIDlet in this JVM (the game keeps its state in
+ * statics), driven by lines on stdin: "keys <keys>", "name <5 letters>" (the stored nickname),
+ * "registered" (as after the sign-up), "state". Each line is answered with one "STATE ..." line.
+ */
+public class RemotePlayer extends GameTest {
+    public static void main(String[] args) throws Exception {
+        startGame(args[0]);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String arg = line.substring(line.indexOf(' ') + 1);
+            if (line.startsWith("keys ")) {
+                keys(arg);
+            } else if (line.startsWith("name ")) {
+                System.arraycopy(arg.getBytes(), 0, MainClass.blankInitials, 0, 5);
+            } else if (line.equals("registered")) {
+                MainClass.instance.soundOn = 1;
+            }
+            System.out.println("STATE " + netState());
+        }
+        System.exit(0);
+    }
+}
