@@ -1,6 +1,17 @@
 #!/usr/bin/env bash
-# Builds the MIDlet if needed and starts it in MicroEmulator's window (a 176x204 screen, the game's own size).
+# Builds the MIDlet if needed, starts the stand-ins for its online services (stubs/, on 127.0.0.1) and then the
+# MIDlet in MicroEmulator's window (a 176x204 screen, the game's own size). The stand-ins stop when it closes.
 set -eu
 cd "$(dirname "$0")"
 [ -f target/f1.jad ] || mvn -B -q package -DskipTests
-exec java -cp target/lib/microemulator-2.0.4.jar org.microemu.app.Main --resizableDevice 176 204 target/f1.jad
+WEB_PORT=${WEB_PORT:-18080}
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+java stubs/WebServices.java "$WEB_PORT" & pids+=($!)
+until (exec 3<>"/dev/tcp/127.0.0.1/$WEB_PORT") 2>/dev/null; do
+  kill -0 "${pids[@]}" || exit 1
+  sleep 0.2
+done
+# every http:// request of the game goes, unchanged, to the web services' stand-in
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$WEB_PORT" \
+  -cp target/lib/microemulator-2.0.4.jar org.microemu.app.Main --resizableDevice 176 204 target/f1.jad
