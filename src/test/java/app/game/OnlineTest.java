@@ -1,0 +1,198 @@
+package app.game;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.WebServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The ranking, the extra-track purchase and the registration, against the stand-in in stubs/, which the game
+ * reaches unchanged through the JVM's HTTP proxy settings.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest extends GameTest {
+    static HttpServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = WebServices.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        startGame();
+    }
+
+    @Test
+    public void a_newBestTimeGoesToTheRankingWhenConfirmed() throws Exception {
+        // another phone's time on track 1, sent as the game sends it
+        HttpURLConnection rival = (HttpURLConnection) new URL("http://wap.games.example/ranking.php").openConnection();
+        rival.setDoOutput(true);
+        try (OutputStream out = rival.getOutputStream()) {
+            out.write("?track=0&total_time=80000&userid=rival&username=RIVAL&juego=YOUR_GAME_ID".getBytes());
+        }
+        assertEquals(200, rival.getResponseCode());
+
+        raceEnds(60000);
+        assertEquals(RaceCanvas.textTable[0][68], field("menuTitle"));
+        key(RIGHT_SOFT); // No: not sent (the record below stays 70000)
+        waitUntil("the main menu", () -> (Byte) field("subState") == 0);
+
+        raceEnds(90000);
+        key(LEFT_SOFT);
+        key('8');
+        assertEquals("RIVAL 80000 -2-", sendName());
+        key(RIGHT_SOFT);
+        assertEquals(90000, MainClass.scoreTable[0][0]);
+
+        raceEnds(70000);
+        key(LEFT_SOFT);
+        assertEquals("BNONM 70000 -1-", sendName());
+        key(RIGHT_SOFT);
+        waitUntil("the main menu", () -> (Byte) field("subState") == 0);
+    }
+
+    @Test
+    public void b_lockedTrackAsksBillingWhichRefuses() {
+        toTrackSelect();
+        key('2');
+        assertEquals(8, RaceCanvas.selectedTrack);
+        unlock();
+        assertEquals(RaceCanvas.textTable[0][69] + RaceCanvas.textTable[0][70], field("menuTitle") + "" + field("menuSubtitle"));
+        key(RIGHT_SOFT);
+        waitUntil("track select", () -> RaceCanvas.state == 3);
+
+        unlock();
+        key(LEFT_SOFT);
+        waitUntil("the refusal", () -> (Byte) field("dialogState") == 3);
+        assertEquals(RaceCanvas.textTable[0][12], field("menuTitle"));
+        key(RIGHT_SOFT);
+        waitUntil("track select", () -> RaceCanvas.state == 3);
+        assertEquals(1, MainClass.stage);
+    }
+
+    @Test
+    public void c_paidBillingUnlocksTheTrackPack() throws Exception {
+        WebServices.charging(true); // billing takes payments only on a test's own call
+        unlock();
+        key(LEFT_SOFT);
+        waitUntil("the unlock", () -> (Byte) field("dialogState") == 2);
+        WebServices.charging(false);
+        assertEquals(5, MainClass.stage);
+        assertEquals(5, savedSettings()[3]);
+        waitUntil("track select", () -> RaceCanvas.state == 3);
+        key(RIGHT_SOFT);
+        waitUntil("the main menu", () -> RaceCanvas.state == 1);
+    }
+
+    @Test
+    public void d_multiplayerRegistersTheNicknameOnce() throws Exception {
+        toNickname();
+        keys("262626262"); // a blank nickname: the sign-up refuses it
+        key(LEFT_SOFT);
+        waitUntil("the refusal", () -> (Byte) field("dialogState") == 6);
+        assertEquals(RaceCanvas.textTable[0][61] + " Codigo error : 400", field("menuTitle") + " " + field("menuSubtitle"));
+        waitUntil("the main menu", () -> (Byte) field("menuGroup") == 0);
+
+        toNickname();
+        keys("8686868686");
+        key(LEFT_SOFT);
+        waitUntil("the registration", () -> (Byte) field("dialogState") == 6);
+        assertEquals(RaceCanvas.textTable[0][101] + RaceCanvas.textTable[0][102], field("menuTitle") + "" + field("menuSubtitle"));
+        assertEquals(1, savedSettings()[4]);
+        waitUntil("the online menu", () -> (Byte) field("menuGroup") == 4);
+        assertTrue(RaceCanvas.netMode);
+        assertEquals("Quick game", menuItem());
+        key('6');
+        key(LEFT_SOFT);
+        assertEquals("Play", menuItem());
+
+        toNickname();
+        key(LEFT_SOFT); // registered: straight to the online menu
+        assertEquals("Quick game", menuItem());
+        key('6');
+        key(LEFT_SOFT);
+    }
+
+    @Test
+    public void e_withoutTheServiceSendAndBuyShowNetworkError() {
+        server.stop(0);
+        String networkError = RaceCanvas.textTable[0][111] + RaceCanvas.textTable[0][112];
+        raceEnds(50000);
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        waitUntil("the error", () -> (Byte) field("dialogState") == 3);
+        assertEquals(networkError, field("menuTitle") + "" + field("menuSubtitle"));
+        key(RIGHT_SOFT);
+        waitUntil("the main menu", () -> (Byte) field("subState") == 0);
+        assertEquals(70000, MainClass.scoreTable[0][0]);
+
+        toTrackSelect();
+        keys("222");
+        key(LEFT_SOFT);
+        waitUntil("the error", () -> (Byte) field("dialogState") == 4);
+        assertEquals(networkError, field("menuTitle") + "" + field("menuSubtitle"));
+        key(RIGHT_SOFT);
+        waitUntil("track select", () -> RaceCanvas.state == 3);
+        assertEquals(5, MainClass.stage);
+    }
+
+    /** Play, Single player, Race: the track select of a race. */
+    static void toTrackSelect() {
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        waitUntil("track select", () -> RaceCanvas.state == 3 && RaceCanvas.mode == 1);
+    }
+
+    static void toNickname() {
+        key(LEFT_SOFT);
+        key('6');
+        key(LEFT_SOFT);
+        waitUntil("the nickname", () -> (Byte) field("subState") == 4);
+    }
+
+    /**
+     * A 3-lap race ends with the player's total time, as updateRace ends it (the race itself needs the track data):
+     * the results, then OK.
+     */
+    static void raceEnds(int ms) {
+        toTrackSelect();
+        RaceCanvas.cars[0].totalTime = ms;
+        RaceCanvas.gearMode = 3;
+        RaceCanvas.pendingScreen = 9;
+        waitUntil("the results", () -> RaceCanvas.state == 9 && RaceCanvas.stateTicks > 3);
+        key(RIGHT_SOFT);
+    }
+
+    /** Confirms the name and waits for the ranking: record holder, record time and position. */
+    static String sendName() {
+        key(LEFT_SOFT);
+        waitUntil("the ranking", () -> (Byte) field("dialogState") == 6);
+        return field("menuTitle") + " " + field("serverRank") + " " + field("menuSubtitle");
+    }
+
+    /** Chooses the locked track and waits for the billing's answer. */
+    static void unlock() {
+        key(LEFT_SOFT);
+        waitUntil("the buy dialog", () -> (Byte) field("subState") == 2 && (Byte) field("dialogState") == 5);
+    }
+
+    static byte[] savedSettings() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("HiScore", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+}
