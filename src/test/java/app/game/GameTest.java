@@ -1,6 +1,7 @@
 package app.game;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -44,6 +45,39 @@ public abstract class GameTest {
     static void keys(String keys) {
         for (char c : keys.toCharArray()) {
             key(c == 'L' ? LEFT_SOFT : c == 'R' ? RIGHT_SOFT : c == 'S' ? SELECT : c);
+        }
+    }
+
+    /** Steers car 0 with 4 and 6 towards the centre line, frame by frame, until done or the race screen closes. */
+    static void drive(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 180000;
+        int tick = -1;
+        int held = 0;
+        while (RaceCanvas.state == 4 && !done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("the race took too long");
+            }
+            if (RaceCanvas.stateTicks != tick) {
+                tick = RaceCanvas.stateTicks;
+                Car car = RaceCanvas.cars[0];
+                double err = Math.atan2((Integer) field(car, "deltaY"), (Integer) field(car, "deltaX")) * 16 / Math.PI + 12
+                        + Math.max(-3, Math.min(3, car.lanePos[1] / 16.0)) - car.angle;
+                err = ((err % 32) + 48) % 32 - 16;
+                int k = err > 0.7 ? '4' : err < -0.7 ? '6' : 0;
+                if (k != held) {
+                    if (held != 0) {
+                        RaceCanvas.instance.keyReleased(held);
+                    }
+                    if (k != 0) {
+                        RaceCanvas.instance.keyPressed(k);
+                    }
+                    held = k;
+                }
+            }
+            sleep(2);
+        }
+        if (held != 0) {
+            RaceCanvas.instance.keyReleased(held);
         }
     }
 
@@ -107,6 +141,25 @@ public abstract class GameTest {
         }
         return "state=" + RaceCanvas.state + " sub=" + field("subState") + " host=" + RacingClient.isHost
                 + " net=" + RaceCanvas.netMode + " overlay=" + RaceCanvas.netOverlay + " players=" + names
-                + " status=" + RacingClient.statusText + " track=" + RaceCanvas.currentTrack;
+                + " status=" + RacingClient.statusText + " track=" + RaceCanvas.currentTrack
+                + " ticks=" + RaceCanvas.stateTicks + " at=" + (RaceCanvas.cars[0].xPos >> 16) + "," + (RaceCanvas.cars[0].yPos >> 16)
+                + " other=" + (RaceCanvas.cars[1].xPos >> 16) + "," + (RaceCanvas.cars[1].yPos >> 16)
+                + " place=" + RaceCanvas.cars[0].place + " results=" + (RaceCanvas.state == 9 ? results() : "");
+    }
+
+    /** The results screen's rows: name and time. */
+    static String results() {
+        StringBuilder rows = new StringBuilder();
+        try {
+            Method name = RaceCanvas.class.getDeclaredMethod("carName", byte.class);
+            name.setAccessible(true);
+            for (int row = 0; row < Car.carCount; row++) {
+                byte car = Car.drawOrder[row];
+                rows.append(name.invoke(RaceCanvas.instance, car)).append(':').append(RaceCanvas.cars[car].totalTime).append(';');
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return rows.toString().replace(' ', '_');
     }
 }

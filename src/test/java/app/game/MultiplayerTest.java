@@ -109,6 +109,53 @@ public class MultiplayerTest extends GameTest {
     }
 
     @Test
+    public void d_hostStartsARaceBothDriveAndShareTheResults() throws Exception {
+        keys(ONLINE_MENU + "44LL");
+        waitUntil("the lobby", () -> (Byte) field("subState") == 6);
+        second("keys " + ONLINE_MENU + "4LL");
+        waitUntil("both in the lobby", () -> netState().contains("players=ANNA _A,BOB  _B,"));
+        keys("L");
+        waitUntil("track select", () -> RaceCanvas.state == 3);
+        waitSecond("track select", s -> s.contains("state=3"));
+        second("drive");
+        second("keys 8L");
+        keys("L");
+        waitUntil("the race", () -> RaceCanvas.state == 4);
+        String other = waitSecond("race", s -> s.contains("state=4"));
+        assertTrue("started together: " + other, Math.abs(RaceCanvas.stateTicks - value(other, "ticks=")[0]) <= 2);
+        Thread driver = new Thread(() -> drive(() -> false));
+        driver.start();
+        waitUntil("lap 2", () -> RaceCanvas.cars[0].lap == 2, 120000);
+        // each sees the other's car moving near where the other drives it; the HUD places two cars
+        int[] seen = {RaceCanvas.cars[1].xPos >> 16, RaceCanvas.cars[1].yPos >> 16};
+        waitSecond("the same race", s -> near(value(s, "at="), RaceCanvas.cars[1]) && near(value(s, "other="), RaceCanvas.cars[0])
+                && !near(seen, RaceCanvas.cars[1]));
+        assertEquals(2, Car.carCount);
+        assertTrue(RaceCanvas.cars[0].place < 2);
+        driver.join();
+        waitUntil("the results", () -> RaceCanvas.state == 9 && RaceCanvas.stateTicks > 2);
+        other = waitSecond("results", s -> s.contains("state=9"));
+        assertEquals(results(), other.substring(other.indexOf("results=") + 8));
+        keys("R");
+        waitUntil("track select", () -> RaceCanvas.state == 3);
+        waitSecond("track select", s -> s.contains("state=3"));
+        second("keys R");
+        waitUntil("the main menu", () -> !RaceCanvas.netMode && (Byte) field("menuGroup") == 0);
+    }
+
+    static int[] value(String state, String key) {
+        String[] v = state.substring(state.indexOf(key) + key.length()).split(" ")[0].split(",");
+        return new int[]{Integer.parseInt(v[0]), v.length > 1 ? Integer.parseInt(v[1]) : 0};
+    }
+
+    /** Within 500 px (the lag of what the other game sends) on the map, which wraps every 1536 x 3072 px. */
+    static boolean near(int[] at, Car car) {
+        int dx = Math.floorMod((car.xPos >> 16) - at[0] + 768, 1536) - 768;
+        int dy = Math.floorMod((car.yPos >> 16) - at[1] + 1536, 3072) - 1536;
+        return dx * dx + dy * dy < 500 * 500;
+    }
+
+    @Test
     public void e_unknownGameNameShowsTheServerErrorAndReturnsToTheMenu() throws Exception {
         keys(ONLINE_MENU + "4LL");
         waitUntil("the server's error", () -> RaceCanvas.textTable[0][106].equals(RacingClient.statusText));
