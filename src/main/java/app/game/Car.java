@@ -436,7 +436,7 @@ public class Car implements GameData {
             ||
             RaceCanvas.cars[scoreOrder[j]].scoreVal ==
                 RaceCanvas.cars[scoreOrder[j + 1]].scoreVal &&
-                RaceCanvas.cars[j].age < RaceCanvas.cars[j + 1].age) {
+                RaceCanvas.cars[scoreOrder[j]].age < RaceCanvas.cars[scoreOrder[j + 1]].age) {
           byte byte3 = scoreOrder[j];
           scoreOrder[j] = scoreOrder[j + 1];
           scoreOrder[j + 1] = byte3;
