@@ -2482,7 +2482,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private boolean updateBestTime() {
         boolean flag = false;
 
-        if ((RaceCanvas.mode == 1 || subMode == 0) && !netMode) {
+        if ((RaceCanvas.mode == 0 || subMode == 0) && !netMode) {
 
             if (cars[0].totalTime < MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][RaceCanvas.currentTrack]) {
 
