@@ -858,7 +858,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
         loadAssets(currentTrack);
 
         for (int i = 0; i < 6; i++) {
+            short score = cars[i].scoreVal;
             cars[i] = new Car();
+            cars[i].scoreVal = score;
         }
 
         RacingClient.positionSent = 0;
