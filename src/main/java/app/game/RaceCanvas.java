@@ -858,7 +858,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
         loadAssets(currentTrack);
 
         for (int i = 0; i < 6; i++) {
+            short score = cars[i].scoreVal;
             cars[i] = new Car();
+            cars[i].scoreVal = score;
         }
 
         RacingClient.positionSent = 0;
@@ -2482,7 +2484,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private boolean updateBestTime() {
         boolean flag = false;
 
-        if ((RaceCanvas.mode == 1 || subMode == 0) && !netMode) {
+        if ((RaceCanvas.mode == 0 || subMode == 0) && !netMode) {
 
             if (cars[0].totalTime < MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][RaceCanvas.currentTrack]) {
 
