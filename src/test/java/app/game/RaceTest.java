@@ -3,7 +3,6 @@ package app.game;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,7 +14,6 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Time trial, race, championship and pause on the headless device, car 0 driven by key presses. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,39 +37,6 @@ public class RaceTest extends GameTest {
         waitUntil("track select", () -> RaceCanvas.state == 3);
         while (mode < 2 && RaceCanvas.selectedTrack != track) {
             key('8');
-        }
-    }
-
-    /** Steers car 0 with 4 and 6 towards the centre line, frame by frame, until done or the race screen closes. */
-    static void drive(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 180000;
-        int tick = -1;
-        int held = 0;
-        while (RaceCanvas.state == 4 && !done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("the race took too long");
-            }
-            if (RaceCanvas.stateTicks != tick) {
-                tick = RaceCanvas.stateTicks;
-                Car car = RaceCanvas.cars[0];
-                double err = Math.atan2((Integer) field(car, "deltaY"), (Integer) field(car, "deltaX")) * 16 / Math.PI + 12
-                        + Math.max(-3, Math.min(3, car.lanePos[1] / 16.0)) - car.angle;
-                err = ((err % 32) + 48) % 32 - 16;
-                int k = err > 0.7 ? '4' : err < -0.7 ? '6' : 0;
-                if (k != held) {
-                    if (held != 0) {
-                        RaceCanvas.instance.keyReleased(held);
-                    }
-                    if (k != 0) {
-                        RaceCanvas.instance.keyPressed(k);
-                    }
-                    held = k;
-                }
-            }
-            sleep(2);
-        }
-        if (held != 0) {
-            RaceCanvas.instance.keyReleased(held);
         }
     }
 
