@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Builds the MIDlet if needed, starts the stand-ins for its online services (stubs/, on 127.0.0.1) and then the
-# MIDlet in MicroEmulator's window (a 176x204 screen, the game's own size). The stand-ins stop when it closes;
-# a second start beside a running one uses the stand-ins already running.
+# Builds the MIDlet if it is missing or older than its sources, starts the stand-ins for its online services
+# (stubs/, on 127.0.0.1) and then the MIDlet in MicroEmulator's window (a 176x204 screen, the game's own size).
+# The stand-ins stop when it closes; a second start beside a running one uses the stand-ins already running.
 set -eu
 cd "$(dirname "$0")"
-[ -f target/f1.jad ] || mvn -B -q package -DskipTests
+[ -f target/f1.jar ] && [ -z "$(find src pom.xml -newer target/f1.jar | head -1)" ] || mvn -B -q package -DskipTests
 WEB_PORT=${WEB_PORT:-18080}
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 pids=()
