@@ -371,4 +371,44 @@ public class RaceTest extends GameTest {
             assertTrue(n + ": " + got, got >= root - 1 && got <= root + 1);
         }
     }
+
+    @Test
+    public void j_carsThatTouchBumpOrSpin() {
+        Car.carCount = 2;
+        RaceCanvas.mode = 1;
+        RaceCanvas.subMode = 0;
+        Car front = RaceCanvas.cars[0], behind = RaceCanvas.cars[1];
+        for (Car car : RaceCanvas.cars) {
+            car.graceTimer = 0;
+            car.offTrackState = 0;
+            car.pitState = 0;
+            car.maxSpeed = 3264;
+            car.speed = 3000;
+            car.yPos = 1000 << 16;
+        }
+        front.place = 0;
+        behind.place = 1;
+        front.xPos = 1000 << 16;
+        behind.xPos = 1008 << 16;
+        // at the same speed the car behind is pushed back and slowed
+        Car.resolveCollisions();
+        assertEquals(3000, front.speed);
+        assertEquals(2400, behind.speed);
+        assertTrue(behind.xPos >> 16 != 1008 || behind.yPos >> 16 != 1000);
+        assertEquals(0, front.offTrackState + behind.offTrackState);
+        // a large speed difference spins both out
+        behind.xPos = 1008 << 16;
+        behind.yPos = 1000 << 16;
+        front.speed = 1600;
+        behind.speed = 4000;
+        Car.resolveCollisions();
+        assertEquals(2, front.offTrackState + behind.offTrackState);
+        // far apart, nothing happens
+        front.offTrackState = behind.offTrackState = 0;
+        behind.xPos = 1300 << 16;
+        behind.speed = 3000;
+        Car.resolveCollisions();
+        assertEquals(3000, behind.speed);
+        assertEquals(0, front.offTrackState + behind.offTrackState);
+    }
 }
