@@ -163,10 +163,7 @@ public class OnlineTest extends GameTest {
         waitUntil("the nickname", () -> (Byte) field("subState") == 4);
     }
 
-    /**
-     * A 3-lap race ends with the player's total time, as updateRace ends it (the race itself needs the track data):
-     * the results, then OK.
-     */
+    /** A 3-lap race ends with the player's total time, as updateRace ends it (no need to drive it): the results, then OK. */
     static void raceEnds(int ms) {
         toTrackSelect();
         RaceCanvas.cars[0].totalTime = ms;
