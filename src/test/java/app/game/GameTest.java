@@ -13,6 +13,8 @@ import static org.junit.Assert.fail;
  */
 public abstract class GameTest {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+    /** The music the intro asked for. */
+    static String introMusic;
 
     /** Starts the MIDlet from the built JAD's properties and waits for the main menu. */
     static void startGame() {
@@ -23,7 +25,7 @@ public abstract class GameTest {
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory",
                 "app.game.MainClass", "--propertiesjad", jad});
         waitUntil("the intro", () -> RaceCanvas.instance != null && RaceCanvas.state == 7 && RaceCanvas.stateTicks > 5);
-        MenuTest.introMusic = MainClass.currentTrack;
+        introMusic = MainClass.currentTrack;
         RaceCanvas.instance.keyPressed('5');
         waitUntil("the main menu", () -> RaceCanvas.state == 1 && RaceCanvas.textTable != null
                 && (Byte) field("subState") == 0 && RaceCanvas.stateTicks > 1);

@@ -17,8 +17,6 @@ import static org.junit.Assert.assertNull;
 /** The start, the menus, help, options and exit, driven by keys on the headless device. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTest {
-    static String introMusic;
-
     @BeforeClass
     public static void start() {
         startGame();
