@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -118,6 +120,14 @@ public abstract class GameTest {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The saved settings: record 1 of the RecordStore "HiScore", as saveScores writes it. */
+    static byte[] savedSettings() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("HiScore", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     /** The menu strip's current item, as its text. */

@@ -1,10 +1,6 @@
 package app.game;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -77,12 +73,10 @@ public class MenuTest extends GameTest {
         key(LEFT_SOFT);
         assertEquals("Play", menuItem());
 
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        assertEquals(0, in.readByte());
-        assertEquals(0, in.readByte());
-        assertEquals(5, in.readByte());
+        byte[] saved = savedSettings();
+        assertEquals(0, saved[0]);
+        assertEquals(0, saved[1]);
+        assertEquals(5, saved[2]);
 
         // a restart reads them back
         MainClass.instance.mode = 1;

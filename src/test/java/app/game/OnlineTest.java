@@ -4,8 +4,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -184,12 +182,5 @@ public class OnlineTest extends GameTest {
     static void unlock() {
         key(LEFT_SOFT);
         waitUntil("the buy dialog", () -> (Byte) field("subState") == 2 && (Byte) field("dialogState") == 5);
-    }
-
-    static byte[] savedSettings() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
     }
 }

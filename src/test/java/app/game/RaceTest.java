@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,9 +50,7 @@ public class RaceTest extends GameTest {
     }
 
     static int savedBest(int laps, int track) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedSettings()));
         in.skipBytes(5 + 4 * ((laps >> 1) - 1) * 9 + 4 * track);
         return in.readInt();
     }
