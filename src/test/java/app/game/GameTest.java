@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.app.Headless;
 
@@ -123,11 +124,15 @@ public abstract class GameTest {
     }
 
     /** The saved settings: record 1 of the RecordStore "HiScore", as saveScores writes it. */
-    static byte[] savedSettings() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
+    static byte[] savedSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("HiScore", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The menu strip's current item, as its text. */

@@ -52,7 +52,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void c_optionsToggleCycleAndSave() throws Exception {
+    public void c_optionsToggleCycleAndSave() {
         key('6');
         key(LEFT_SOFT);
         assertEquals("Sound: ", menuItem());

@@ -83,8 +83,7 @@ public class MultiplayerTest extends GameTest {
         waitUntil("the lobby", () -> (Byte) field("subState") == 6);
         second("keys " + ONLINE_MENU + "4LL");
         waitSecond("lobby", s -> s.contains("sub=6") && s.contains("players=ANNA _A,BOB  _B,") && s.contains("host=false"));
-        waitUntil("both in the lobby", () -> netState().contains("players=ANNA _A,BOB  _B,"));
-        assertTrue(RacingClient.isHost);
+        waitUntil("both in the lobby", () -> RacingClient.isHost && netState().contains("players=ANNA _A,BOB  _B,"));
     }
 
     @Test

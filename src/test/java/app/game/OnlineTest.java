@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.WebServices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The ranking, the extra-track purchase and the registration, against the stand-in in stubs/, which the game
@@ -43,7 +42,6 @@ public class OnlineTest extends GameTest {
         assertEquals(200, rival.getResponseCode());
 
         raceEnds(60000);
-        assertEquals(RaceCanvas.textTable[0][68], field("menuTitle"));
         key(RIGHT_SOFT); // No: not sent (the record below stays 70000)
         waitUntil("the main menu", () -> (Byte) field("subState") == 0);
 
@@ -67,7 +65,6 @@ public class OnlineTest extends GameTest {
         key('2');
         assertEquals(8, RaceCanvas.selectedTrack);
         unlock();
-        assertEquals(RaceCanvas.textTable[0][69] + RaceCanvas.textTable[0][70], field("menuTitle") + "" + field("menuSubtitle"));
         key(RIGHT_SOFT);
         waitUntil("track select", () -> RaceCanvas.state == 3);
 
@@ -81,36 +78,31 @@ public class OnlineTest extends GameTest {
     }
 
     @Test
-    public void c_paidBillingUnlocksTheTrackPack() throws Exception {
+    public void c_paidBillingUnlocksTheTrackPack() {
         WebServices.charging(true); // billing takes payments only on a test's own call
         unlock();
         key(LEFT_SOFT);
-        waitUntil("the unlock", () -> (Byte) field("dialogState") == 2);
+        waitUntil("the unlock", () -> (Byte) field("dialogState") == 2 && MainClass.stage == 5 && savedSettings()[3] == 5);
         WebServices.charging(false);
-        assertEquals(5, MainClass.stage);
-        assertEquals(5, savedSettings()[3]);
         waitUntil("track select", () -> RaceCanvas.state == 3);
         key(RIGHT_SOFT);
         waitUntil("the main menu", () -> RaceCanvas.state == 1);
     }
 
     @Test
-    public void d_multiplayerRegistersTheNicknameOnce() throws Exception {
+    public void d_multiplayerRegistersTheNicknameOnce() {
         toNickname();
         keys("262626262"); // a blank nickname: the sign-up refuses it
         key(LEFT_SOFT);
-        waitUntil("the refusal", () -> (Byte) field("dialogState") == 6);
-        assertEquals(RaceCanvas.textTable[0][61] + " Codigo error : 400", field("menuTitle") + " " + field("menuSubtitle"));
+        dialog("the refusal", 6, RaceCanvas.textTable[0][61] + "Codigo error : 400");
         waitUntil("the main menu", () -> (Byte) field("menuGroup") == 0);
 
         toNickname();
         keys("8686868686");
         key(LEFT_SOFT);
-        waitUntil("the registration", () -> (Byte) field("dialogState") == 6);
-        assertEquals(RaceCanvas.textTable[0][101] + RaceCanvas.textTable[0][102], field("menuTitle") + "" + field("menuSubtitle"));
+        dialog("the registration", 6, RaceCanvas.textTable[0][101] + RaceCanvas.textTable[0][102]);
         assertEquals(1, savedSettings()[4]);
-        waitUntil("the online menu", () -> (Byte) field("menuGroup") == 4);
-        assertTrue(RaceCanvas.netMode);
+        waitUntil("the online menu", () -> (Byte) field("menuGroup") == 4 && RaceCanvas.netMode);
         assertEquals("Quick game", menuItem());
         key('6');
         key(LEFT_SOFT);
@@ -118,7 +110,7 @@ public class OnlineTest extends GameTest {
 
         toNickname();
         key(LEFT_SOFT); // registered: straight to the online menu
-        assertEquals("Quick game", menuItem());
+        waitUntil("the online menu", () -> "Quick game".equals(menuItem()));
         key('6');
         key(LEFT_SOFT);
     }
@@ -130,8 +122,7 @@ public class OnlineTest extends GameTest {
         raceEnds(50000);
         key(LEFT_SOFT);
         key(LEFT_SOFT);
-        waitUntil("the error", () -> (Byte) field("dialogState") == 3);
-        assertEquals(networkError, field("menuTitle") + "" + field("menuSubtitle"));
+        dialog("the error", 3, networkError);
         key(RIGHT_SOFT);
         waitUntil("the main menu", () -> (Byte) field("subState") == 0);
         assertEquals(70000, MainClass.scoreTable[0][0]);
@@ -139,8 +130,7 @@ public class OnlineTest extends GameTest {
         toTrackSelect();
         keys("222");
         key(LEFT_SOFT);
-        waitUntil("the error", () -> (Byte) field("dialogState") == 4);
-        assertEquals(networkError, field("menuTitle") + "" + field("menuSubtitle"));
+        dialog("the error", 4, networkError);
         key(RIGHT_SOFT);
         waitUntil("track select", () -> RaceCanvas.state == 3);
         assertEquals(5, MainClass.stage);
@@ -151,7 +141,7 @@ public class OnlineTest extends GameTest {
         key(LEFT_SOFT);
         key(LEFT_SOFT);
         key(LEFT_SOFT);
-        waitUntil("track select", () -> RaceCanvas.state == 3 && RaceCanvas.mode == 1);
+        waitUntil("track select", () -> RaceCanvas.state == 3 && RaceCanvas.mode == 1 && RaceCanvas.pendingScreen == 0);
     }
 
     static void toNickname() {
@@ -161,7 +151,7 @@ public class OnlineTest extends GameTest {
         waitUntil("the nickname", () -> (Byte) field("subState") == 4);
     }
 
-    /** A 3-lap race ends with the player's total time, as updateRace ends it (no need to drive it): the results, then OK. */
+    /** A 3-lap race ends with the player's total time, as updateRace ends it (no need to drive it): the results, OK, the offer. */
     static void raceEnds(int ms) {
         toTrackSelect();
         RaceCanvas.cars[0].totalTime = ms;
@@ -169,6 +159,7 @@ public class OnlineTest extends GameTest {
         RaceCanvas.pendingScreen = 9;
         waitUntil("the results", () -> RaceCanvas.state == 9 && RaceCanvas.stateTicks > 3);
         key(RIGHT_SOFT);
+        waitUntil("the offer", () -> RaceCanvas.textTable[0][68].equals(field("menuTitle")));
     }
 
     /** Confirms the name and waits for the ranking: record holder, record time and position. */
@@ -178,9 +169,15 @@ public class OnlineTest extends GameTest {
         return field("menuTitle") + " " + field("serverRank") + " " + field("menuSubtitle");
     }
 
-    /** Chooses the locked track and waits for the billing's answer. */
+    /** Chooses the locked track and waits for the billing's answer: buy extra tracks? */
     static void unlock() {
         key(LEFT_SOFT);
-        waitUntil("the buy dialog", () -> (Byte) field("subState") == 2 && (Byte) field("dialogState") == 5);
+        dialog("the buy dialog", 5, RaceCanvas.textTable[0][69] + RaceCanvas.textTable[0][70]);
+        assertEquals((byte) 2, field("subState"));
+    }
+
+    /** Waits for the dialog in that state with its text (title and subtitle). */
+    static void dialog(String what, int state, String text) {
+        waitUntil(what, () -> (Byte) field("dialogState") == state && text.equals(field("menuTitle") + "" + field("menuSubtitle")));
     }
 }

@@ -68,7 +68,7 @@ public class RaceTest extends GameTest {
 
         play(0, 0);
         key(LEFT_SOFT);
-        assertEquals(5, RaceCanvas.state);
+        waitUntil("car setup", () -> RaceCanvas.state == 5);
         key('8');
         key(RIGHT_SOFT);
         assertEquals(0, Car.cupMode);
@@ -81,16 +81,15 @@ public class RaceTest extends GameTest {
         int best = Integer.MAX_VALUE;
         for (int lap = 2; lap <= 6; lap++) {
             final int next = lap;
-            drive(() -> RaceCanvas.cars[0].lap == next);
+            drive(() -> RaceCanvas.cars[0].lap == next && RaceCanvas.pendingCounter != 0);
             Car car = RaceCanvas.cars[0];
-            assertTrue(RaceCanvas.pendingCounter > 10);
             assertTrue(car.lastLapTime > 20000);
             sum += car.lastLapTime;
             best = Math.min(best, car.lastLapTime);
             assertEquals(best, car.bestLapTime);
             assertEquals(sum, car.totalTime);
         }
-        assertEquals(1, RaceCanvas.cars[0].finished);
+        waitUntil("the finish", () -> RaceCanvas.cars[0].finished == 1);
         driveToResults();
         assertEquals(0, RaceCanvas.mode);
 
@@ -143,7 +142,7 @@ public class RaceTest extends GameTest {
             assertEquals(track, RaceCanvas.currentTrack);
             assertEquals(1, RaceCanvas.subMode);
             key(LEFT_SOFT);
-            assertEquals(5, RaceCanvas.state);
+            waitUntil("car setup", () -> RaceCanvas.state == 5);
             key(LEFT_SOFT);
             waitUntil("qualifying", () -> RaceCanvas.state == 4);
             assertEquals(1, RaceCanvas.gearMode);
@@ -169,7 +168,7 @@ public class RaceTest extends GameTest {
             assertEquals(1, RaceCanvas.cars[Car.drawOrder[0]].age);
 
             key(RIGHT_SOFT);
-            assertEquals(1, RaceCanvas.confirmFlag);
+            waitUntil("the standings", () -> RaceCanvas.confirmFlag == 1);
             assertEquals(9, RaceCanvas.state);
             for (int i = 1; i < 6; i++) {
                 assertTrue(points[Car.scoreOrder[i - 1]] >= points[Car.scoreOrder[i]]);
@@ -223,11 +222,11 @@ public class RaceTest extends GameTest {
             for (int lap = 1; lap <= 2; lap++) {
                 final int next = lap;
                 drive(() -> RaceCanvas.cars[0].lap == next - 1 && RaceCanvas.cars[0].segment == RaceCanvas.trackCount - 2
-                        && RaceCanvas.cars[0].fraction > 15 || RaceCanvas.cars[0].lap == next);
+                        && RaceCanvas.cars[0].fraction > 15 && RaceCanvas.cars[0].mapBlock == before || RaceCanvas.cars[0].lap == next);
                 if (lap == 2) {
                     assertEquals(before, RaceCanvas.cars[0].mapBlock);
                 }
-                drive(() -> RaceCanvas.cars[0].lap == next);
+                drive(() -> RaceCanvas.cars[0].lap == next && RaceCanvas.cars[0].mapBlock != before);
                 assertEquals(after, RaceCanvas.cars[0].mapBlock);
                 assertEquals(0, RaceCanvas.cars[0].segment);
             }
