@@ -81,11 +81,11 @@ public class WebServices {
         reply(ex, 200, charging ? "O" : "N");
     }
 
-    /** mvc/FA?o=alta: registers the nickname for the user id and answers 1; a blank nickname is a bad request. */
+    /** mvc/FA?o=alta: registers the nickname for the user id and answers 1; a blank nickname or no d is a bad request. */
     private static synchronized void register(HttpExchange ex) throws IOException {
         Map<String, String> query = fields(ex.getRequestURI().getRawQuery());
         String name = query.getOrDefault("n", "").trim();
-        if (name.isEmpty()) {
+        if (name.isEmpty() || !query.containsKey("d")) {
             reply(ex, 400, "");
             return;
         }
@@ -102,10 +102,10 @@ public class WebServices {
         return query.get("userid") + "/" + query.get("track");
     }
 
-    /** The fields of a query or a form body (the game's ranking body starts with '?'). */
+    /** The fields of a query or a form body. */
     private static Map<String, String> fields(String text) throws IOException {
         Map<String, String> map = new HashMap<>();
-        for (String pair : text.replaceFirst("^\\?", "").split("&")) {
+        for (String pair : text.split("&")) {
             String[] kv = pair.split("=", 2);
             map.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "ISO-8859-1") : "");
         }

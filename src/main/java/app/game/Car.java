@@ -1531,7 +1531,7 @@ public class Car implements GameData {
         chooseGhostSteer(angleDiff(ghostAngle, sum), 52, 55, (byte) 4, absLane);
       }
     } else {
-      if (curveDir == 1) {
+      if (ghostCurveDir == 1) {
         byte sum = wrapSum(steerTarget, drift);
         chooseGhostSteer(forwardGap(ghostAngle, sum), 54, 57, (byte) 3, absLane);
       } else {
@@ -2030,7 +2030,7 @@ public class Car implements GameData {
     } else {
       onScreen = 0;
     }
-    if (debugX >= -97 && debugX <= RaceCanvas.screenWidth + 65 && debugY >= 95 && debugY <= RaceCanvas.screenHeight + 65) {
+    if (debugX >= -97 && debugX <= RaceCanvas.screenWidth + 65 && debugY >= -35 && debugY <= RaceCanvas.screenHeight + 65) {
       nearPlayer = 1;
     } else {
       nearPlayer = 0;

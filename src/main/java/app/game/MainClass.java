@@ -123,6 +123,10 @@ public class MainClass extends MIDlet implements GameData {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
     }
 

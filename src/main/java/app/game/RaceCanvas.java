@@ -1370,8 +1370,6 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         g.setFont(uiFont);
 
-        showRankInfo = updateBestTime();
-
         g.setColor(-16750985);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -2237,6 +2235,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
         System.gc();
 
         stateTicks = 0;
+
+        if (newState == 9) {
+            showRankInfo = updateBestTime();
+        }
 
         if (newState != 127) {
             state = newState;
@@ -3367,7 +3369,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 String url = "http://wap.games.example/ranking.php";
 
-                String body = "?track=" + currentTrack + "&total_time=" + cars[0].totalTime + "&userid=" + MainClass.instance.getAppProperty("userid") + "&username=" + new String(MainClass.defaultName) + "&juego=" + "YOUR_GAME_ID";
+                String body = "track=" + currentTrack + "&total_time=" + cars[0].totalTime + "&userid=" + MainClass.instance.getAppProperty("userid") + "&username=" + new String(MainClass.defaultName) + "&juego=" + "YOUR_GAME_ID";
                 menuTitle = getText((byte) 49, (byte) 0);
                 menuSubtitle = null;
 
@@ -3520,7 +3522,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             if (dialogState == 0) {
 
                 String userid = MainClass.instance.getAppProperty("userid");
-                connection = (HttpConnection) Connector.open("http://203.0.113.10/mvc/FA?o=alta&id=" + userid + "&n=" + MainClass.trackName + "&d=30", Connector.READ_WRITE);
+                connection = (HttpConnection) Connector.open("http://203.0.113.10/mvc/FA?o=alta&id=" + userid + "&n=" + MainClass.trackName.replace(' ', '+') + "&d=30", Connector.READ_WRITE);
 
                 int responseCode = connection.getResponseCode();
 
@@ -3572,6 +3574,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
         } catch (Exception ex) {
 
+            stateTicks = 0;
+
+            dialogState = 6;
+            menuTitle = getText((byte) 111, (byte) 0);
+            menuSubtitle = getText((byte) 112, (byte) 0);
         }
     }
 
@@ -4173,7 +4180,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     lastVibrateTime = System.currentTimeMillis();
 
                     RaceCanvas.vibrateLength = length;
-                    Display.getDisplay(MainClass.instance).vibrate(1000);
+                    Display.getDisplay(MainClass.instance).vibrate(length);
                 } catch (IllegalStateException e) {
                     RaceCanvas.vibrateLength = 0;
                     Display.getDisplay(MainClass.instance).vibrate(0);

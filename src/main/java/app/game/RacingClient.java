@@ -163,7 +163,7 @@ public class RacingClient implements GameData {
 		}
 	}
 	//MEASURES PING AND THEN SORTS PING SAMPLES
-	public synchronized void measurePing() {
+	public void measurePing() {
 		for (int sampleIdx = 0; sampleIdx < 30; sampleIdx++) {
 			pingSamples[sampleIdx] = 0L;
 		}
@@ -542,7 +542,7 @@ public class RacingClient implements GameData {
 		} else if (messageBuffer[queueHead][9] == (byte)12) {
 			byte targetSlot = 7; 
 			int slotIdx = findSlot(targetSlot);
-			if (isHost) {
+			if (isHost && slotIdx < 4) {
 				slotAssignments[slotIdx * 2] = messageBuffer[queueHead][10];
 				slotAssignments[slotIdx * 2 + 1] = messageBuffer[queueHead][11];
 			}
@@ -605,6 +605,8 @@ public class RacingClient implements GameData {
 			RaceCanvas.instance.changeState((byte)9);
 		} else {
 			int remoteSlot = findSlot(messageBuffer[queueHead][9]);
+			if (remoteSlot == 4)
+				return;
 			if (slotStates[localSlot] == 2 || RaceCanvas.state == 9) {
 				if (slotStates[remoteSlot] == 3 || slotStates[remoteSlot] == 5 || slotStates[remoteSlot] == (byte)7) {
 					slotStates[localSlot] = 3;

@@ -37,7 +37,7 @@ public class OnlineTest extends GameTest {
         HttpURLConnection rival = (HttpURLConnection) new URL("http://wap.games.example/ranking.php").openConnection();
         rival.setDoOutput(true);
         try (OutputStream out = rival.getOutputStream()) {
-            out.write("?track=0&total_time=80000&userid=rival&username=RIVAL&juego=YOUR_GAME_ID".getBytes());
+            out.write("track=0&total_time=80000&userid=rival&username=RIVAL&juego=YOUR_GAME_ID".getBytes());
         }
         assertEquals(200, rival.getResponseCode());
 
@@ -98,7 +98,7 @@ public class OnlineTest extends GameTest {
         waitUntil("the main menu", () -> (Byte) field("menuGroup") == 0);
 
         toNickname();
-        keys("8686868686");
+        keys("86686868"); // "A AAA": the space goes in the address encoded
         key(LEFT_SOFT);
         dialog("the registration", 6, RaceCanvas.textTable[0][101] + RaceCanvas.textTable[0][102]);
         assertEquals(1, savedSettings()[4]);
@@ -116,7 +116,7 @@ public class OnlineTest extends GameTest {
     }
 
     @Test
-    public void e_withoutTheServiceSendAndBuyShowNetworkError() {
+    public void e_withoutTheServiceSendBuyAndSignUpShowNetworkError() {
         server.stop(0);
         String networkError = RaceCanvas.textTable[0][111] + RaceCanvas.textTable[0][112];
         raceEnds(50000);
@@ -134,6 +134,14 @@ public class OnlineTest extends GameTest {
         key(RIGHT_SOFT);
         waitUntil("track select", () -> RaceCanvas.state == 3);
         assertEquals(5, MainClass.stage);
+        key(RIGHT_SOFT);
+        waitUntil("the main menu", () -> RaceCanvas.state == 1);
+
+        MainClass.instance.soundOn = 0; // not registered: the sign-up
+        toNickname();
+        key(LEFT_SOFT);
+        dialog("the error", 6, networkError);
+        waitUntil("the main menu", () -> (Byte) field("menuGroup") == 0);
     }
 
     /** Play, Single player, Race: the track select of a race. */

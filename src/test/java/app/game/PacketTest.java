@@ -3,6 +3,7 @@ package app.game;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -102,5 +103,35 @@ public class PacketTest extends GameTest {
         receive(frame(0x5F, 12, 0));
         assertEquals(1, client.countActive());
         assertEquals("the last one is told", 1, RaceCanvas.netOverlay);
+    }
+
+    @Test
+    public void messagesFromAPlayerWithNoSlotAreLeftAlone() throws Exception {
+        RacingClient.isHost = true;
+        // a track vote and a status from id 77, who has no slot (he just left)
+        receive(frame(0x20, 77, 0, 0, 0, 0, 12, 3, 1), frame(0x20, 77, 0, 0, 0, 0, 3));
+        assertEquals(0, client.countActive());
+    }
+
+    @Test(timeout = 30000)
+    public void aStatusQueryDuringThePingMeasureIsAnswered() throws Exception {
+        RaceCanvas.offline = true; // what is sent goes nowhere
+        RacingClient.slotStates[0] = 7;
+        RacingClient.slotStates[1] = 7;
+        RacingClient.leaderSlot = 1;
+        Arrays.fill(RacingClient.pingSamples, 0);
+        Thread measure = new Thread(client::measurePing);
+        measure.start();
+        for (short seq = 0; seq < 10; seq++) {
+            short sent = seq;
+            waitUntil("ping " + seq, () -> RacingClient.pingSamples[sent * 3] != 0 && (Short) field(client, "pingSequence") == sent);
+            if (seq == 0) {
+                receive(frame(0x20, 5, 0, 0, 0, 0, 10)); // the host asks our status while we wait for the reply
+            }
+            receive(frame(0x06, seq, 0));
+        }
+        measure.join();
+        RaceCanvas.offline = false;
+        assertEquals((short) RacingClient.pingSamples[17], RacingClient.slotProgress[0]);
     }
 }

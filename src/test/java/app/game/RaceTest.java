@@ -92,6 +92,7 @@ public class RaceTest extends GameTest {
         waitUntil("the finish", () -> RaceCanvas.cars[0].finished == 1);
         driveToResults();
         assertEquals(0, RaceCanvas.mode);
+        assertTrue("the new record stays shown", (Boolean) field("showRankInfo"));
 
         int total = RaceCanvas.cars[0].totalTime;
         assertEquals(total, MainClass.scoreTable[1][0]);
