@@ -25,13 +25,13 @@ public class MainClass extends MIDlet implements GameData {
     }
 
     public static RecordStore recordStore;
-    public byte mode;
-    public byte level;
-    public byte lives;
-    public static byte stage;
-    public byte soundOn;
+    public byte soundEnabled;
+    public byte vibrationEnabled;
+    public byte laps;
+    public static byte unlockedTracks;
+    public byte registered;
     public static int[][] scoreTable = new int[3][9];
-    public static String trackName;
+    public static String registrationName;
     private RaceCanvas canvas;
     private boolean started = false;
 
@@ -40,10 +40,10 @@ public class MainClass extends MIDlet implements GameData {
             'A', 'A', 'A', 'A', 'A'
     };
 
-    public static byte[] blankInitials = new byte[]{
+    public static byte[] nickname = new byte[]{
             'A', 'A', 'A', 'A', 'A'
     };
-    public static byte[] defaultName = new byte[]{
+    public static byte[] rankingName = new byte[]{
             'A',
             'N',
             'O',
@@ -81,11 +81,11 @@ public class MainClass extends MIDlet implements GameData {
     }
 
     private void setDefaults() {
-        mode = 1;
-        level = 1;
-        lives = 3;
-        stage = 1;
-        soundOn = 0;
+        soundEnabled = 1;
+        vibrationEnabled = 1;
+        laps = 3;
+        unlockedTracks = 1;
+        registered = 0;
         for (byte b = 0; b < 3; b++) {
             for (int c = 0; c < 9; c++) {
                 scoreTable[b][c] = baseScores[c] * (3 + (b * 2));
@@ -97,21 +97,21 @@ public class MainClass extends MIDlet implements GameData {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(mode); // current mode
-            dos.writeByte(level); // current level
-            dos.writeByte(lives); // number of lives
-            dos.writeByte(stage); // current stage
-            dos.writeByte(soundOn); // sound ON / OFF
+            dos.writeByte(soundEnabled); // sound on / off
+            dos.writeByte(vibrationEnabled); // vibration on / off
+            dos.writeByte(laps); // laps: 3, 5 or 7
+            dos.writeByte(unlockedTracks); // unlocked track groups, one bit each
+            dos.writeByte(registered); // signed up for online play
             for (byte b = 0; b < 3; b++) {
                 for (byte c = 0; c < 9; c++) {
                     dos.writeInt(scoreTable[b][c]);
                 }
             }
             for (int i = 0; i < 5; i++) {
-                dos.writeByte(defaultName[i]);
+                dos.writeByte(rankingName[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dos.writeByte(blankInitials[i]);
+                dos.writeByte(nickname[i]);
             }
             dos.close();
             byte[] byteArray = baos.toByteArray();
@@ -148,21 +148,21 @@ public class MainClass extends MIDlet implements GameData {
             if (recordStore.getNumRecords() != 0) {
                 byteArray = recordStore.getRecord(1); // score exists, load it
                 DataInputStream dataIs = new DataInputStream(new ByteArrayInputStream(byteArray));
-                mode = dataIs.readByte(); // current mode
-                level = dataIs.readByte(); // current level
-                lives = dataIs.readByte(); // lives count
-                stage = dataIs.readByte(); // current stage
-                soundOn = dataIs.readByte(); // sound ON / OFF
+                soundEnabled = dataIs.readByte(); // sound on / off
+                vibrationEnabled = dataIs.readByte(); // vibration on / off
+                laps = dataIs.readByte(); // laps: 3, 5 or 7
+                unlockedTracks = dataIs.readByte(); // unlocked track groups, one bit each
+                registered = dataIs.readByte(); // signed up for online play
                 for (byte b = 0; b < 3; b++) {
                     for (int c = 0; c < 9; c++) {
                         scoreTable[b][c] = dataIs.readInt();
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    defaultName[i] = dataIs.readByte();
+                    rankingName[i] = dataIs.readByte();
                 }
                 for (int i = 0; i < 5; i++) {
-                    blankInitials[i] = dataIs.readByte();
+                    nickname[i] = dataIs.readByte();
                 }
                 dataIs.close();
                 recordStore.closeRecordStore();

@@ -205,7 +205,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     public static void showMessage(String fileName, int loops) {
 
-        if (MainClass.instance.mode == 1 && menuState == 0) {
+        if (MainClass.instance.soundEnabled == 1 && menuState == 0) {
 
             MainClass.playTrack(fileName);
         }
@@ -582,7 +582,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             while (netMode) {
 
-                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.stage)) {
+                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
                     break;
                 }
 
@@ -607,7 +607,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             while (netMode) {
 
-                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.stage)) {
+                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
                     break;
                 }
 
@@ -638,7 +638,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 if (RacingClient.isHost) {
                     RacingClient.slotAssignments[RacingClient.localSlot * 2] = RaceCanvas.currentTrack;
-                    RacingClient.slotAssignments[RacingClient.localSlot * 2 + 1] = MainClass.stage;
+                    RacingClient.slotAssignments[RacingClient.localSlot * 2 + 1] = MainClass.unlockedTracks;
                 }
 
                 stateTicks = 1;
@@ -648,7 +648,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             }
 
-            if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.stage)) {
+            if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
 
                 changeState((byte) 127);
 
@@ -773,11 +773,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
             return true;
         }
 
-        if (index / 3 == 1 && (MainClass.stage & 0x2) != 0) {
+        if (index / 3 == 1 && (MainClass.unlockedTracks & 0x2) != 0) {
             return true;
         }
 
-        if (index / 3 == 2 && (MainClass.stage & 0x4) != 0) {
+        if (index / 3 == 2 && (MainClass.unlockedTracks & 0x4) != 0) {
             return true;
         }
 
@@ -869,7 +869,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         if (netMode) {
             gearMode = 3;
         } else {
-            gearMode = (mode == 2 && subMode == 1) ? (byte) 1 : MainClass.instance.lives;
+            gearMode = (mode == 2 && subMode == 1) ? (byte) 1 : MainClass.instance.laps;
         }
 
         Car.scaleDiv = 8;
@@ -1618,7 +1618,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             g.setColor(-1);
 
-            drawTime((short) (16), (short) (lineHeight + 5 + 10 + 71 + 3 + 10 + (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 4), MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][b], g, (byte) 0, Graphics.BOTTOM | Graphics.LEFT);
+            drawTime((short) (16), (short) (lineHeight + 5 + 10 + 71 + 3 + 10 + (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 4), MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][b], g, (byte) 0, Graphics.BOTTOM | Graphics.LEFT);
 
         } else {
             g.setColor(-1);
@@ -2380,7 +2380,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void enterSettings() {
         stateTicks = 0;
 
-        if (MainClass.instance.soundOn == 1) {
+        if (MainClass.instance.registered == 1) {
             setScreen((byte) 4, GameData.directionTable[4]);
             subState = 0;
             netMode = true;
@@ -2488,13 +2488,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if ((RaceCanvas.mode == 0 || subMode == 0) && !netMode) {
 
-            if (cars[0].totalTime < MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][RaceCanvas.currentTrack]) {
+            if (cars[0].totalTime < MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][RaceCanvas.currentTrack]) {
 
                 flag = true;
 
-                if (MainClass.instance.lives != 3) {
+                if (MainClass.instance.laps != 3) {
 
-                    MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][RaceCanvas.currentTrack] = cars[0].totalTime;
+                    MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][RaceCanvas.currentTrack] = cars[0].totalTime;
 
                     MainClass.instance.saveScores((byte) 0);
 
@@ -2981,15 +2981,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
             if (menuGroup == 1) {
 
                 if (i1 == 1) {
-                    text = text + getText((byte) (l + MainClass.instance.level), (byte) 1);
+                    text = text + getText((byte) (l + MainClass.instance.vibrationEnabled), (byte) 1);
                 }
 
                 if (i1 == 0) {
-                    text = text + getText((byte) (l + MainClass.instance.mode), (byte) 1);
+                    text = text + getText((byte) (l + MainClass.instance.soundEnabled), (byte) 1);
                 }
 
                 if (i1 == 2) {
-                    text = text + " " + Integer.toString(MainClass.instance.lives);
+                    text = text + " " + Integer.toString(MainClass.instance.laps);
                 }
 
             }
@@ -3102,20 +3102,20 @@ public class RaceCanvas extends GameCanvas implements GameData {
         } else if (menuGroup == 1) {
 
             if (selectedItem == 1) {
-                MainClass.instance.level = (byte) (~MainClass.instance.level & 1);
+                MainClass.instance.vibrationEnabled = (byte) (~MainClass.instance.vibrationEnabled & 1);
                 setScreen((byte) 1, (byte) 127);
             }
 
             if (selectedItem == 0) {
-                MainClass.instance.mode = (byte) (~MainClass.instance.mode & 1);
+                MainClass.instance.soundEnabled = (byte) (~MainClass.instance.soundEnabled & 1);
                 setScreen((byte) 1, (byte) 127);
             }
 
             if (selectedItem == 2) {
-                MainClass.instance.lives += 2;
+                MainClass.instance.laps += 2;
 
-                if (MainClass.instance.lives > 7) {
-                    MainClass.instance.lives = 3;
+                if (MainClass.instance.laps > 7) {
+                    MainClass.instance.laps = 3;
                 }
 
                 setScreen((byte) 1, (byte) 127);
@@ -3137,7 +3137,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 session.resetState();
 
                 for (int i1 = 0; i1 < 5; i1++) {
-                    playerName[i1] = MainClass.blankInitials[i1];
+                    playerName[i1] = MainClass.nickname[i1];
                 }
 
                 enterNameEntry();
@@ -3164,7 +3164,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
 
         } else if (menuGroup == 4) {
-            RacingClient.scratchByte = selectedItem;
+            RacingClient.onlineMenuChoice = selectedItem;
 
             if (selectedItem < 2) {
 
@@ -3259,7 +3259,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 menuSubtitle = null;
 
                 dialogState = 2;
-                MainClass.stage |= (trackId << 1);
+                MainClass.unlockedTracks |= (trackId << 1);
                 MainClass.instance.saveScores((byte) 0);
 
                 stateTicks = 0;
@@ -3369,7 +3369,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 String url = "http://wap.games.example/ranking.php";
 
-                String body = "track=" + currentTrack + "&total_time=" + cars[0].totalTime + "&userid=" + MainClass.instance.getAppProperty("userid") + "&username=" + new String(MainClass.defaultName) + "&juego=" + "YOUR_GAME_ID";
+                String body = "track=" + currentTrack + "&total_time=" + cars[0].totalTime + "&userid=" + MainClass.instance.getAppProperty("userid") + "&username=" + new String(MainClass.rankingName) + "&juego=" + "YOUR_GAME_ID";
                 menuTitle = getText((byte) 49, (byte) 0);
                 menuSubtitle = null;
 
@@ -3444,9 +3444,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 } else if (dialogState == 6 && stateTicks < 100) {
 
-                    if (MainClass.instance.lives == 3) {
+                    if (MainClass.instance.laps == 3) {
 
-                        MainClass.scoreTable[(MainClass.instance.lives >> 1) - 1][currentTrack] = cars[0].totalTime;
+                        MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][currentTrack] = cars[0].totalTime;
 
                         MainClass.instance.saveScores((byte) 0);
                     }
@@ -3522,7 +3522,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             if (dialogState == 0) {
 
                 String userid = MainClass.instance.getAppProperty("userid");
-                connection = (HttpConnection) Connector.open("http://203.0.113.10/mvc/FA?o=alta&id=" + userid + "&n=" + MainClass.trackName.replace(' ', '+') + "&d=30", Connector.READ_WRITE);
+                connection = (HttpConnection) Connector.open("http://203.0.113.10/mvc/FA?o=alta&id=" + userid + "&n=" + MainClass.registrationName.replace(' ', '+') + "&d=30", Connector.READ_WRITE);
 
                 int responseCode = connection.getResponseCode();
 
@@ -3547,7 +3547,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     menuTitle = getText((byte) 101, (byte) 0);
                     menuSubtitle = getText((byte) 102, (byte) 0);
 
-                    MainClass.instance.soundOn = 1;
+                    MainClass.instance.registered = 1;
                     unlockedFlag = 1;
 
                     MainClass.instance.saveScores((byte) 0);
@@ -3584,19 +3584,19 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
      private void updateStartRace() {
          
-        if ((RacingClient.scratchByte == 0 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
+        if ((RacingClient.onlineMenuChoice == 0 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
 
             if (!session.updateConnection()) {
                 return;
             }
 
-        } else if ((RacingClient.scratchByte == 1 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
+        } else if ((RacingClient.onlineMenuChoice == 1 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
 
             if (!session.connect((byte) 4)) {
                 return;
             }
 
-        } else if (RacingClient.scratchByte == 2 && RacingClient.slotStates[RacingClient.localSlot] == 0) {
+        } else if (RacingClient.onlineMenuChoice == 2 && RacingClient.slotStates[RacingClient.localSlot] == 0) {
 
             if (!session.connect((byte) 8)) {
                 return;
@@ -3683,22 +3683,22 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 }
             } else if (pendingKey == 50) {
                 pendingKey = 0;
-                MainClass.defaultName[nameCursor]--;
+                MainClass.rankingName[nameCursor]--;
 
                 // cycle A..Z and '-'
-                if (MainClass.defaultName[nameCursor] == 64) {
-                    MainClass.defaultName[nameCursor] = 45;
-                } else if (MainClass.defaultName[nameCursor] == 44) {
-                    MainClass.defaultName[nameCursor] = 90;
+                if (MainClass.rankingName[nameCursor] == 64) {
+                    MainClass.rankingName[nameCursor] = 45;
+                } else if (MainClass.rankingName[nameCursor] == 44) {
+                    MainClass.rankingName[nameCursor] = 90;
                 }
             } else if (pendingKey == 56) {
                 pendingKey = 0;
-                MainClass.defaultName[nameCursor]++;
+                MainClass.rankingName[nameCursor]++;
 
-                if (MainClass.defaultName[nameCursor] == 91) {
-                    MainClass.defaultName[nameCursor] = 45;
-                } else if (MainClass.defaultName[nameCursor] == 46) {
-                    MainClass.defaultName[nameCursor] = 65;
+                if (MainClass.rankingName[nameCursor] == 91) {
+                    MainClass.rankingName[nameCursor] = 45;
+                } else if (MainClass.rankingName[nameCursor] == 46) {
+                    MainClass.rankingName[nameCursor] = 65;
                 }
             }
 
@@ -3754,10 +3754,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (menuGroup == 3) {
                 RacingClient.playerNames[RacingClient.localSlot] = new String(playerName);
-                MainClass.trackName = RacingClient.playerNames[RacingClient.localSlot];
+                MainClass.registrationName = RacingClient.playerNames[RacingClient.localSlot];
 
                 for (int i = 0; i < 5; i++) {
-                    MainClass.blankInitials[i] = playerName[i];
+                    MainClass.nickname[i] = playerName[i];
                 }
 
                 MainClass.instance.saveScores((byte) 0);
@@ -3766,7 +3766,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 return;
             }
 
-            RacingClient.authKey = new String(playerName);
+            RacingClient.gameName = new String(playerName);
             startRanking();
         }
     }
@@ -3857,14 +3857,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (menuGroup == 1) {
                 if (selectedItem == 1) {
-                    str2 += getText((byte) (l + MainClass.instance.level), (byte) 1);
+                    str2 += getText((byte) (l + MainClass.instance.vibrationEnabled), (byte) 1);
                 }
                 if (selectedItem == 0) {
-                    str2 += getText((byte) (l + MainClass.instance.mode), (byte) 1);
+                    str2 += getText((byte) (l + MainClass.instance.soundEnabled), (byte) 1);
                 }
 
                 if (selectedItem == 2) {
-                    str2 += " " + Integer.toString(MainClass.instance.lives);
+                    str2 += " " + Integer.toString(MainClass.instance.laps);
                 }
             }
 
@@ -3927,7 +3927,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         } else if (dialogState == 5) {
             paintChrome(g, (byte) 11, (byte) 63, (byte) 64);
         } else if (dialogState == 7) {
-            paintNameEntryFrame(g, MainClass.defaultName);
+            paintNameEntryFrame(g, MainClass.rankingName);
         } else if (stateTicks < 100) {
             paintChrome(g, (byte) 11, (byte) 8, (byte) 0);
         }
@@ -3973,7 +3973,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         int y1 = 40;
 
-        if (RacingClient.scratchByte == 0) {
+        if (RacingClient.onlineMenuChoice == 0) {
             paintChrome(g, (byte) 83, (byte) 8, (byte) 8);
         } else {
             paintChrome(g, (byte) 84, (byte) 8, (byte) 8);
@@ -4164,7 +4164,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     public static void vibrate2(int length) {
 
-        if (MainClass.instance.level == 1 && menuState == 0) {
+        if (MainClass.instance.vibrationEnabled == 1 && menuState == 0) {
 
             long currentTime = System.currentTimeMillis();
 

@@ -22,10 +22,10 @@ public class RacingClient implements GameData {
 	public static byte racerCount; 
 	//CONNECTION STATE
 	public static byte connState;
-	public static String authKey;
+	public static String gameName;
 	//WHETHER I AM THE HOST
 	public static boolean isHost;
-	public static byte scratchByte;
+	public static byte onlineMenuChoice;
 	public static byte raceStarted;
 	public static byte overtakeFlag;
 	public static byte leaderSlot;
@@ -273,7 +273,7 @@ public class RacingClient implements GameData {
 		payload[0] = (byte)0;
 		payload[1] = (byte)12;
 		payload[2] = setting;
-		payload[3] = (byte)MainClass.stage;
+		payload[3] = (byte)MainClass.unlockedTracks;
 		if (!sendPayload((byte) 0, payload)) {
 			resetSession();
 		}
@@ -1099,11 +1099,11 @@ public class RacingClient implements GameData {
 	private byte[] buildHello(byte Type) {
 	    if (Type == (byte)0) {
 	      sendBuffer = new byte[81];
-	      copyString(authKey, (short)64, (short)16);
+	      copyString(gameName, (short)64, (short)16);
 	      sendBuffer[80] = (byte)0;
 	    } else if (Type == (byte)4) {
 	      sendBuffer = new byte[80];
-	      copyString(authKey, (short)64, (short)16);
+	      copyString(gameName, (short)64, (short)16);
 	    } else {
 	      sendBuffer = new byte[64];
 	    } 

@@ -57,14 +57,14 @@ public class MenuTest extends GameTest {
         key(LEFT_SOFT);
         assertEquals("Sound: ", menuItem());
         key(LEFT_SOFT);
-        assertEquals(0, MainClass.instance.mode);
+        assertEquals(0, MainClass.instance.soundEnabled);
         key('6');
         key(LEFT_SOFT);
-        assertEquals(0, MainClass.instance.level);
+        assertEquals(0, MainClass.instance.vibrationEnabled);
         key('6');
         byte[] laps = new byte[4];
         for (int i = 0; i < 4; i++) {
-            laps[i] = MainClass.instance.lives;
+            laps[i] = MainClass.instance.laps;
             key(LEFT_SOFT);
         }
         assertEquals("3 5 7 3", laps[0] + " " + laps[1] + " " + laps[2] + " " + laps[3]);
@@ -79,13 +79,13 @@ public class MenuTest extends GameTest {
         assertEquals(5, saved[2]);
 
         // a restart reads them back
-        MainClass.instance.mode = 1;
-        MainClass.instance.level = 1;
-        MainClass.instance.lives = 3;
+        MainClass.instance.soundEnabled = 1;
+        MainClass.instance.vibrationEnabled = 1;
+        MainClass.instance.laps = 3;
         MainClass.instance.initGame();
-        assertEquals(0, MainClass.instance.mode);
-        assertEquals(0, MainClass.instance.level);
-        assertEquals(5, MainClass.instance.lives);
+        assertEquals(0, MainClass.instance.soundEnabled);
+        assertEquals(0, MainClass.instance.vibrationEnabled);
+        assertEquals(5, MainClass.instance.laps);
     }
 
     @Test
@@ -121,13 +121,13 @@ public class MenuTest extends GameTest {
         available.setAccessible(true);
         StringBuilder open = new StringBuilder();
         for (byte stage : new byte[]{1, 3, 5, 7}) {
-            MainClass.stage = stage;
+            MainClass.unlockedTracks = stage;
             for (byte t = 0; t < 9; t++) {
                 open.append((Boolean) available.invoke(RaceCanvas.instance, t) ? '1' : '0');
             }
             open.append(' ');
         }
-        MainClass.stage = 1;
+        MainClass.unlockedTracks = 1;
         assertEquals("111000000 111111000 111000111 111111111 ", open.toString());
     }
 

@@ -40,8 +40,8 @@ public class MultiplayerTest extends GameTest {
         toSecond = new PrintWriter(second.getOutputStream(), true);
         fromSecond = new BufferedReader(new InputStreamReader(second.getInputStream()));
         startGame(jad.getPath());
-        MainClass.instance.soundOn = 1;
-        System.arraycopy("ANNA ".getBytes(), 0, MainClass.blankInitials, 0, 5);
+        MainClass.instance.registered = 1;
+        System.arraycopy("ANNA ".getBytes(), 0, MainClass.nickname, 0, 5);
         second("registered");
         second("name BOB  ");
     }

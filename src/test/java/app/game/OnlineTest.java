@@ -74,7 +74,7 @@ public class OnlineTest extends GameTest {
         assertEquals(RaceCanvas.textTable[0][12], field("menuTitle"));
         key(RIGHT_SOFT);
         waitUntil("track select", () -> RaceCanvas.state == 3);
-        assertEquals(1, MainClass.stage);
+        assertEquals(1, MainClass.unlockedTracks);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class OnlineTest extends GameTest {
         WebServices.charging(true); // billing takes payments only on a test's own call
         unlock();
         key(LEFT_SOFT);
-        waitUntil("the unlock", () -> (Byte) field("dialogState") == 2 && MainClass.stage == 5 && savedSettings()[3] == 5);
+        waitUntil("the unlock", () -> (Byte) field("dialogState") == 2 && MainClass.unlockedTracks == 5 && savedSettings()[3] == 5);
         WebServices.charging(false);
         waitUntil("track select", () -> RaceCanvas.state == 3);
         key(RIGHT_SOFT);
@@ -133,11 +133,11 @@ public class OnlineTest extends GameTest {
         dialog("the error", 4, networkError);
         key(RIGHT_SOFT);
         waitUntil("track select", () -> RaceCanvas.state == 3);
-        assertEquals(5, MainClass.stage);
+        assertEquals(5, MainClass.unlockedTracks);
         key(RIGHT_SOFT);
         waitUntil("the main menu", () -> RaceCanvas.state == 1);
 
-        MainClass.instance.soundOn = 0; // not registered: the sign-up
+        MainClass.instance.registered = 0; // not registered: the sign-up
         toNickname();
         key(LEFT_SOFT);
         dialog("the error", 6, networkError);

@@ -64,7 +64,7 @@ public class RaceTest extends GameTest {
         key(LEFT_SOFT);
         keys("6");
         key(LEFT_SOFT);
-        assertEquals(5, MainClass.instance.lives);
+        assertEquals(5, MainClass.instance.laps);
 
         play(0, 0);
         key(LEFT_SOFT);
@@ -132,8 +132,8 @@ public class RaceTest extends GameTest {
 
     @Test
     public void c_championshipQualifiesRacesScoresAndEndsTheSeason() {
-        MainClass.stage = 1;
-        MainClass.instance.lives = 3;
+        MainClass.unlockedTracks = 1;
+        MainClass.instance.laps = 3;
         // no new 3-lap best, so the offer to send it to the ranking stays away
         java.util.Arrays.fill(MainClass.scoreTable[0], 1);
         play(2, 0);
@@ -212,7 +212,7 @@ public class RaceTest extends GameTest {
     @Test
     public void e_extraTracksDriveAndWrapTheirLapsWithTheirBitsSet() {
         // as after a purchase: tracks 4-9 unlocked; each lap ends by moving the car from the block before the wrap to the one after
-        MainClass.stage = 7;
+        MainClass.unlockedTracks = 7;
         for (byte track = 3; track < 9; track++) {
             play(0, track);
             key(LEFT_SOFT);
@@ -236,7 +236,7 @@ public class RaceTest extends GameTest {
             key(LEFT_SOFT);
             waitUntil("the main menu", () -> RaceCanvas.state == 1 && (Byte) field("subState") == 0);
         }
-        MainClass.stage = 1;
+        MainClass.unlockedTracks = 1;
     }
 
     @Test
@@ -296,7 +296,7 @@ public class RaceTest extends GameTest {
         // a qualifying lap is no record
         RaceCanvas.mode = 2;
         RaceCanvas.subMode = 1;
-        MainClass.instance.lives = 7;
+        MainClass.instance.laps = 7;
         assertFalse((Boolean) update.invoke(RaceCanvas.instance));
         assertEquals(300000, MainClass.scoreTable[2][2]);
 
@@ -311,10 +311,10 @@ public class RaceTest extends GameTest {
         RaceCanvas.cars[0].totalTime = 260000;
         assertFalse((Boolean) update.invoke(RaceCanvas.instance));
         // with 3 laps a record is found but left to the ranking
-        MainClass.instance.lives = 3;
+        MainClass.instance.laps = 3;
         assertTrue((Boolean) update.invoke(RaceCanvas.instance));
         assertEquals(300000, MainClass.scoreTable[0][2]);
-        MainClass.instance.lives = 5;
+        MainClass.instance.laps = 5;
     }
 
     @Test

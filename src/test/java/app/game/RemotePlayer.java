@@ -18,14 +18,14 @@ public class RemotePlayer extends GameTest {
             if (line.startsWith("keys ")) {
                 keys(arg);
             } else if (line.startsWith("name ")) {
-                System.arraycopy(arg.getBytes(), 0, MainClass.blankInitials, 0, 5);
+                System.arraycopy(arg.getBytes(), 0, MainClass.nickname, 0, 5);
             } else if (line.equals("drive")) {
                 new Thread(() -> {
                     waitUntil("the race", () -> RaceCanvas.state == 4, 60000);
                     drive(() -> false);
                 }).start();
             } else if (line.equals("registered")) {
-                MainClass.instance.soundOn = 1;
+                MainClass.instance.registered = 1;
             }
             System.out.println("STATE " + netState());
         }
