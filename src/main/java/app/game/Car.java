@@ -190,9 +190,9 @@ public class Car implements GameData {
     snapshots[0][5] = RaceCanvas.stateTicks;
     flagged = false;
     speed = 1536 + (5 - gridSlot) * RaceCanvas.randomUpTo(5) * 20;
-    maxSpeed = seat == 0 && cupMode == 0 ? frequencyTable[3] : frequencyTable[seat];
+    maxSpeed = seat == 0 && cupMode == 0 ? topSpeeds[3] : topSpeeds[seat];
     if (RaceCanvas.netMode) {
-      maxSpeed = frequencyTable[0];
+      maxSpeed = topSpeeds[0];
       speed = 1936;
     }
     noteLimit = 11;
@@ -305,7 +305,7 @@ public class Car implements GameData {
     int j;
     for (j = 0; j < 4; j++) {
       if (RacingClient.raceOrder[
-            permutationA[RacingClient.myRaceIndex][seat]] == RacingClient.playerIds[j]) {
+            seatToRaceIndex[RacingClient.myRaceIndex][seat]] == RacingClient.playerIds[j]) {
         j = RacingClient.slotOrder[j];
         break;
       }
@@ -371,9 +371,9 @@ public class Car implements GameData {
   public void drawSprite(Sprite sprite, int i, int j, int k) {
     j += 16;
     RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, sprite, RaceCanvas.smallDirectionFrames[i][0],
-        j - offsetTable[RaceCanvas.smallDirectionFrames[i][0] *
+        j - carFrameSizes[RaceCanvas.smallDirectionFrames[i][0] *
                 2] / 2,
-        (k - offsetTable[RaceCanvas.smallDirectionFrames[i][0] * 2 + 1] / 2) + 62 -
+        (k - carFrameSizes[RaceCanvas.smallDirectionFrames[i][0] * 2 + 1] / 2) + 62 -
             honk,
         20, RaceCanvas.smallDirectionFrames[i][1]);
   }
@@ -733,7 +733,7 @@ public class Car implements GameData {
     } else {
       if (RaceCanvas.cars[i2].passState != 0 ||
           RaceCanvas.cars[i2].clampFlag == 0 &&
-          RaceCanvas.cars[i2].speed <= (frequencyTable[0] * 2) / 3) {
+          RaceCanvas.cars[i2].speed <= (topSpeeds[0] * 2) / 3) {
         applySlow(i1, i2, (byte) 7);
       }
     }
@@ -1010,7 +1010,7 @@ public class Car implements GameData {
       if (place > RaceCanvas.cars[0].place && driverDist == 0) {
         if (place == RaceCanvas.cars[0].place + 1) {
           pitState = 1;
-          maxSpeed = (short) (frequencyTable[6] - 60 * place);
+          maxSpeed = (short) (topSpeeds[6] - 60 * place);
         }
       } else if (place < RaceCanvas.cars[0].place) {
         int pct = 0;
@@ -1019,14 +1019,14 @@ public class Car implements GameData {
             pitState = 2;
             pct = RaceCanvas.subMode == 0 ? 20 : 15;
 
-            maxSpeed = (short) (frequencyTable[1] - (300 + (place + 1) * pct * 12 / 8));
+            maxSpeed = (short) (topSpeeds[1] - (300 + (place + 1) * pct * 12 / 8));
           }
         } else if (driverDist == 1) {
-          speed = (speed * frequencyTable[seat]) / maxSpeed;
-          maxSpeed = frequencyTable[seat];
+          speed = (speed * topSpeeds[seat]) / maxSpeed;
+          maxSpeed = topSpeeds[seat];
         }
       } else if (pitState == 0) {
-        maxSpeed = frequencyTable[seat];
+        maxSpeed = topSpeeds[seat];
       }
     }
   }

@@ -5,14 +5,14 @@ package app.game;
  */
 public interface GameData {
 
-	byte[] delayTable = {4, 4, 4, 3, 4};
+	byte[] menuItemCounts = {4, 4, 4, 3, 4};
 
-	byte[] timingTable = {6, 6, 6, 5, 9, 8, 8, 6, 9};
+	byte[] helpPageLines = {6, 6, 6, 5, 9, 8, 8, 6, 9};
 
-	byte[] directionTable = {1, 0, 1, 0, 2, 0};
+	byte[] defaultMenuItems = {1, 0, 1, 0, 2, 0};
 
 	/** Row n is 0..5 with n moved to the front. */
-	byte[][] permutationA = {
+	byte[][] seatToRaceIndex = {
 			{0, 1, 2, 3, 4, 5},
 			{1, 0, 2, 3, 4, 5},
 			{2, 0, 1, 3, 4, 5},
@@ -22,7 +22,7 @@ public interface GameData {
 	};
 
 	/** Row n is 0..5 with 0 moved to position n. */
-	byte[][] permutationB = {
+	byte[][] raceIndexToSeat = {
 			{0, 1, 2, 3, 4, 5},
 			{1, 0, 2, 3, 4, 5},
 			{1, 2, 0, 3, 4, 5},
@@ -47,9 +47,9 @@ public interface GameData {
 
 	byte[] screenSize = {68, 6};
 
-	byte[] rowLimits = {10, 8, 6, 5, 4, 3};
+	byte[] pointsByPlace = {10, 8, 6, 5, 4, 3};
 
-	short[] offsetTable = {32, 30, 32, 32, 32, 32, 32, 26, 32, 27, 32, 28, 32, 24, 32, 18, 32, 24};
+	short[] carFrameSizes = {32, 30, 32, 32, 32, 32, 32, 26, 32, 27, 32, 28, 32, 24, 32, 18, 32, 24};
 
 	byte[] moveDeltas = {1, 1, 0, 5,
 			-1, 1, 2, 5,
@@ -61,7 +61,7 @@ public interface GameData {
 			-3, 1, 3, 4,
 			-1, 1, 2, 5};
 
-	short[] tileSize = {16, 16};
+	short[] arrowFrameSize = {16, 16};
 
 	byte[][] levelTable = {{3, 3, 3, 2, 2, 1, 1, 1, 1},
 			{3, 3, 3, 3, 3, 3, 4, 4, 4},
@@ -72,5 +72,5 @@ public interface GameData {
 			{1, 2, 2, 3, 3, 3, 3, 4, 4}
 	};
 
-	short[] frequencyTable = {3264, 3255, 3240, 3217, 3195, 3165, 3708};
+	short[] topSpeeds = {3264, 3255, 3240, 3217, 3195, 3165, 3708};
 }

@@ -675,7 +675,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 session.sendQuit();
             }
 
-            setScreen((byte) 0, GameData.directionTable[0]);
+            setScreen((byte) 0, GameData.defaultMenuItems[0]);
 
             pendingScreen = 1;
         }
@@ -818,7 +818,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                         cars[Car.drawOrder[0]].age++;
 
                         for (byte i = 0; i < Car.carCount; i++) {
-                            cars[Car.drawOrder[i]].scoreVal += GameData.rowLimits[i];
+                            cars[Car.drawOrder[i]].scoreVal += GameData.pointsByPlace[i];
                         }
 
                         Car.sortByScore();
@@ -1510,7 +1510,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if (netMode) {
             int i;
-            final short id = RacingClient.raceOrder[GameData.permutationA[RacingClient.myRaceIndex][b1]];
+            final short id = RacingClient.raceOrder[GameData.seatToRaceIndex[RacingClient.myRaceIndex][b1]];
 
             for (i = 0; i < 4; i++) {
 
@@ -2367,7 +2367,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         } else if (state == 1 && subState == 0) {
 
-            setScreen((byte) 0, GameData.directionTable[0]);
+            setScreen((byte) 0, GameData.defaultMenuItems[0]);
 
         }
 
@@ -2381,7 +2381,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         stateTicks = 0;
 
         if (MainClass.instance.registered == 1) {
-            setScreen((byte) 4, GameData.directionTable[4]);
+            setScreen((byte) 4, GameData.defaultMenuItems[4]);
             subState = 0;
             netMode = true;
 
@@ -2519,14 +2519,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         } else if (loadStep == 2) {
 
-            RaceCanvas.renaultSprite = new Sprite(null, "/f1/Resources/renault_t.png", 0, 0, null, null, (byte) 0, GameData.offsetTable);
-            RaceCanvas.arrowsSprite = new Sprite(null, "/f1/Resources/flechas.png", 16, 0, null, null, (byte) 0, GameData.tileSize, true);
+            RaceCanvas.renaultSprite = new Sprite(null, "/f1/Resources/renault_t.png", 0, 0, null, null, (byte) 0, GameData.carFrameSizes);
+            RaceCanvas.arrowsSprite = new Sprite(null, "/f1/Resources/flechas.png", 16, 0, null, null, (byte) 0, GameData.arrowFrameSize, true);
             RaceCanvas.lightSprite = new Sprite(null, "/f1/Resources/semaforo.png", 2, 0, null, null, (byte) 0, null);
 
         } else if (loadStep == 1) {
 
-            RaceCanvas.ferrariSprite = new Sprite(null, "/f1/Resources/ferrari_t.png", 0, 0, null, null, (byte) 0, GameData.offsetTable);
-            RaceCanvas.mclarenSprite = new Sprite(null, "/f1/Resources/mclaren_t.png", 0, 0, null, null, (byte) 0, GameData.offsetTable);
+            RaceCanvas.ferrariSprite = new Sprite(null, "/f1/Resources/ferrari_t.png", 0, 0, null, null, (byte) 0, GameData.carFrameSizes);
+            RaceCanvas.mclarenSprite = new Sprite(null, "/f1/Resources/mclaren_t.png", 0, 0, null, null, (byte) 0, GameData.carFrameSizes);
 
             RaceCanvas.smokeSprite = new Sprite(null, "/f1/Resources/humo.png", 4, 0, null, null, (byte) 0, null);
             RaceCanvas.dirtSprite = new Sprite(null, "/f1/Resources/tierra.png", 4, 0, null, null, (byte) 0, null);
@@ -2826,7 +2826,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             netOverlay = 3;
 
                         } else {
-                            setScreen((byte) 0, GameData.directionTable[0]);
+                            setScreen((byte) 0, GameData.defaultMenuItems[0]);
                             pendingScreen = 1;
                         }
 
@@ -2961,18 +2961,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
         subState = 0;
 
         itemsText = "";
-        itemWidths = new short[GameData.delayTable[menuGroup]];
+        itemWidths = new short[GameData.menuItemCounts[menuGroup]];
 
         int l = 0;
-        for (idOffset = 0; idOffset < GameData.delayTable.length; idOffset++) {
-            l += GameData.delayTable[idOffset];
+        for (idOffset = 0; idOffset < GameData.menuItemCounts.length; idOffset++) {
+            l += GameData.menuItemCounts[idOffset];
         }
 
-        for (int i1 = 0; i1 < GameData.delayTable[menuGroup]; i1++) {
+        for (int i1 = 0; i1 < GameData.menuItemCounts[menuGroup]; i1++) {
 
             idOffset = 0;
             for (int l1 = 0; l1 < menuGroup; l1++) {
-                idOffset += GameData.delayTable[l1];
+                idOffset += GameData.menuItemCounts[l1];
             }
 
             textId = idOffset + i1;
@@ -3027,13 +3027,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
 		        selectedItem--;
 		
 		        if (selectedItem < 0) {
-		            selectedItem = (byte) (GameData.delayTable[menuGroup] - 1);
+		            selectedItem = (byte) (GameData.menuItemCounts[menuGroup] - 1);
 		        }
 		
 		        scrollX += itemWidths[selectedItem] + textWidth(">");
 		
-		        if (GameData.directionTable[menuGroup] == selectedItem) {
-		            setScreen(menuGroup, GameData.directionTable[menuGroup]);
+		        if (GameData.defaultMenuItems[menuGroup] == selectedItem) {
+		            setScreen(menuGroup, GameData.defaultMenuItems[menuGroup]);
 		        }
 		
 		        pendingKey = 0;
@@ -3044,12 +3044,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
 		
 		        selectedItem++;
 		
-		        if (selectedItem > GameData.delayTable[menuGroup] - 1) {
+		        if (selectedItem > GameData.menuItemCounts[menuGroup] - 1) {
 		            selectedItem = 0;
 		        }
 		
-		        if (GameData.directionTable[menuGroup] == selectedItem) {
-		            setScreen(menuGroup, GameData.directionTable[menuGroup]);
+		        if (GameData.defaultMenuItems[menuGroup] == selectedItem) {
+		            setScreen(menuGroup, GameData.defaultMenuItems[menuGroup]);
 		        }
 		
 		        pendingKey = 0;
@@ -3092,9 +3092,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
             if (selectedItem == 0) {
                 enterSetup();
             } else if (selectedItem == 1) {
-                setScreen((byte) 3, GameData.directionTable[3]);
+                setScreen((byte) 3, GameData.defaultMenuItems[3]);
             } else if (selectedItem == 2) {
-                setScreen((byte) 1, GameData.directionTable[1]);
+                setScreen((byte) 1, GameData.defaultMenuItems[1]);
             } else if (selectedItem == 3) {
                 MainClass.exitApp();
             }
@@ -3122,7 +3122,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
 
             if (selectedItem == 3) {
-                setScreen((byte) 0, GameData.directionTable[0]);
+                setScreen((byte) 0, GameData.defaultMenuItems[0]);
                 MainClass.instance.saveScores((byte) 0);
             }
 
@@ -3130,7 +3130,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (selectedItem == 0) {
                 netMode = false;
-                setScreen((byte) 2, GameData.directionTable[2]);
+                setScreen((byte) 2, GameData.defaultMenuItems[2]);
             } else if (selectedItem == 1) {
 
                 session = new RacingClient();
@@ -3145,7 +3145,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 return;
 
             } else {
-                setScreen((byte) 0, GameData.directionTable[0]);
+                setScreen((byte) 0, GameData.defaultMenuItems[0]);
             }
 
         } else if (menuGroup == 2) {
@@ -3158,7 +3158,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
 
             if (selectedItem == 3) {
-                setScreen((byte) 0, GameData.directionTable[0]);
+                setScreen((byte) 0, GameData.defaultMenuItems[0]);
             } else {
                 pendingScreen = 127;
             }
@@ -3178,7 +3178,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             } else if (selectedItem == 2) {
                 startRanking();
             } else {
-                setScreen((byte) 0, GameData.directionTable[0]);
+                setScreen((byte) 0, GameData.defaultMenuItems[0]);
             }
 
         }
@@ -3468,7 +3468,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             changeState((byte) 9);
                         } else {
                             subState = 0;
-                            setScreen((byte) 0, GameData.directionTable[0]);
+                            setScreen((byte) 0, GameData.defaultMenuItems[0]);
                         }
                     }
                 } else if (dialogState == 6 && stateTicks >= 100) {
@@ -3479,7 +3479,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                         changeState((byte) 9);
                     } else {
                         subState = 0;
-                        setScreen((byte) 0, GameData.directionTable[0]);
+                        setScreen((byte) 0, GameData.defaultMenuItems[0]);
                     }
                 } else if (dialogState == 3) {
                     if (connection != null) {
@@ -3565,10 +3565,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 subState = 0;
 
                 if (unlockedFlag == 1) {
-                    setScreen((byte) 4, GameData.directionTable[4]);
+                    setScreen((byte) 4, GameData.defaultMenuItems[4]);
                     netMode = true;
                 } else {
-                    setScreen((byte) 0, GameData.directionTable[0]);
+                    setScreen((byte) 0, GameData.defaultMenuItems[0]);
                 }
 
             }
@@ -3773,7 +3773,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     private void updateSetup() {
         if (pendingAction == 22) {
-            setScreen((byte) 0, GameData.directionTable[0]);
+            setScreen((byte) 0, GameData.defaultMenuItems[0]);
             pendingAction = 0;
             stateTicks = 0;
         } else if (pendingKey == 50 && helpPage != 0) {
@@ -3824,7 +3824,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             scrollX = (short) (screenWidth / 2);
 
-            for (int i1 = 0; i1 < GameData.delayTable[menuGroup]; i1++) {
+            for (int i1 = 0; i1 < GameData.menuItemCounts[menuGroup]; i1++) {
                 scrollX -= itemWidths[i1];
             }
 
@@ -3845,12 +3845,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
             int x0 = 0;
 
             for (int i1 = 0; i1 < menuGroup; i1++) {
-                x0 += GameData.delayTable[i1];
+                x0 += GameData.menuItemCounts[i1];
             }
 
             int l = 0;
-            for (int i2 = 0; i2 < GameData.delayTable.length; i2++) {
-                l += GameData.delayTable[i2];
+            for (int i2 = 0; i2 < GameData.menuItemCounts.length; i2++) {
+                l += GameData.menuItemCounts[i2];
             }
 
             String str2 = "<" + getText((byte) (x0 + selectedItem), (byte) 1);
@@ -4092,14 +4092,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
         int i = 25;
 
         for (int k = 0; k < helpPage; k++) {
-            j += GameData.timingTable[k];
+            j += GameData.helpPageLines[k];
         }
 
         paintChrome(g, (byte) 7, (byte) 8, (byte) 4);
 
         drawText(getText((byte) j, (byte) 2), screenWidth / 2, i, Graphics.HCENTER);
 
-        for (int l = 0; l < GameData.timingTable[helpPage] - 1; l++) {
+        for (int l = 0; l < GameData.helpPageLines[helpPage] - 1; l++) {
             drawText(getText((byte) (j + l + 1), (byte) 2), 4, i + 17 * (l + 1), Graphics.LEFT);
         }
 

@@ -302,7 +302,7 @@ public class RacingClient implements GameData {
 		closeConnection();
 		RaceCanvas.menuState = (byte)0; 
 		RaceCanvas.stateTicks = 0;
-		RaceCanvas.instance.setScreen((byte)0, GameData.directionTable[0]);
+		RaceCanvas.instance.setScreen((byte)0, GameData.defaultMenuItems[0]);
 		RaceCanvas.pendingScreen = (byte)1; 
 	}
 	//SENDS QUIT + RESET SESSION
@@ -594,13 +594,13 @@ public class RacingClient implements GameData {
 			if (slotStates[localSlot] != 5 || RaceCanvas.state != 4)
 				return;
 			for (byte driverIndex = 0; driverIndex < Car.carCount; driverIndex++) {
-				byte networkIdx = GameData.permutationB[myRaceIndex][driverIndex];
+				byte networkIdx = GameData.raceIndexToSeat[myRaceIndex][driverIndex];
 				RaceCanvas.cars[networkIdx].totalTime = 
 							messageBuffer[queueHead][10 + driverIndex * 5] << 24 & ~0xFFFFFF |
 							messageBuffer[queueHead][11 + driverIndex * 5] << 16 & 0xFF0000 |
 							messageBuffer[queueHead][12 + driverIndex * 5] << 8 & 0xFF00 |
 							messageBuffer[queueHead][13 + driverIndex * 5] & 0xFF;
-				Car.drawOrder[driverIndex] = GameData.permutationB[myRaceIndex][messageBuffer[queueHead][14 + driverIndex * 5]];
+				Car.drawOrder[driverIndex] = GameData.raceIndexToSeat[myRaceIndex][messageBuffer[queueHead][14 + driverIndex * 5]];
 			}
 			RaceCanvas.instance.changeState((byte)9);
 		} else {
@@ -757,7 +757,7 @@ public class RacingClient implements GameData {
 						for (int raceIdx = 0; raceIdx < Car.carCount; raceIdx++) {
 							if (raceOrder[raceIdx] != playerIds[slotIdx])
 								continue;
-							for (int raceIdx2 = GameData.permutationB[myRaceIndex][raceIdx];
+							for (int raceIdx2 = GameData.raceIndexToSeat[myRaceIndex][raceIdx];
 									raceIdx2 < Car.carCount - 1; raceIdx2++) {
 								RaceCanvas.cars[raceIdx2] = RaceCanvas.cars[raceIdx2 + 1];
 								RaceCanvas.cars[raceIdx2].seat--;
@@ -826,7 +826,7 @@ public class RacingClient implements GameData {
 		if (slotStates[localSlot] != 5 || RaceCanvas.state != 4)
 			return;
 		byte leaderId = (byte)messageBuffer[queueHead][13];
-		byte ps = GameData.permutationB[myRaceIndex][leaderId];
+		byte ps = GameData.raceIndexToSeat[myRaceIndex][leaderId];
 		RaceCanvas.cars[ps].totalTime = messageBuffer[queueHead][9] << 24 & ~0xFFFFFF |
 					messageBuffer[queueHead][10] << 16 & 0xFF0000 |
 					messageBuffer[queueHead][11] << 8 & 0xFF00 |
@@ -838,7 +838,7 @@ public class RacingClient implements GameData {
 	// FRAME TIMING CORRECTIONS BASED ON THE LEADER'S GAP
 	private synchronized void applyRecord() {
 		byte driverId = (byte)messageBuffer[queueHead][21];
-		byte ds = GameData.permutationB[myRaceIndex][driverId];
+		byte ds = GameData.raceIndexToSeat[myRaceIndex][driverId];
 		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][0] = messageBuffer[queueHead][11] << 24 & ~0xFFFFFF | 
 					messageBuffer[queueHead][12] << 16 & 0xFF0000;
 		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][1] = messageBuffer[queueHead][13] << 24 & ~0xFFFFFF | 

@@ -143,7 +143,7 @@ public abstract class GameTest {
     static int menuBase() {
         int base = 0;
         for (int g = 0; g < (Byte) field("menuGroup"); g++) {
-            base += GameData.delayTable[g];
+            base += GameData.menuItemCounts[g];
         }
         return base;
     }

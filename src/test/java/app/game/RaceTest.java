@@ -161,7 +161,7 @@ public class RaceTest extends GameTest {
             driveToResults();
             assertOrderedByTotalTime();
             for (int place = 0; place < 6; place++) {
-                points[Car.drawOrder[place]] += GameData.rowLimits[place];
+                points[Car.drawOrder[place]] += GameData.pointsByPlace[place];
             }
             for (int car = 0; car < 6; car++) {
                 assertEquals(points[car], RaceCanvas.cars[car].scoreVal);
