@@ -353,7 +353,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                     if (netMode) {
 
-                        session.tickPenalty();
+                        session.tickOverlayTimer();
 
                         if (RacingClient.slotStates[RacingClient.localSlot] == 5 && RaceCanvas.state != 9) {
 
@@ -433,10 +433,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if (netMode && RacingClient.connState == 4) {
 
-            if (RacingClient.penaltyTimer == 0 || netOverlay != 2) {
+            if (RacingClient.overlayTimer == 0 || netOverlay != 2) {
 
                 if (elapsedMs > 20000) {
-                    RacingClient.penaltyTimer = 30;
+                    RacingClient.overlayTimer = 30;
                     netOverlay = 2;
                 }
             }
@@ -634,11 +634,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 rankingDone = false;
 
                 RacingClient.slotStates[RacingClient.localSlot] = 7;
-                session.sendCarSetting(RaceCanvas.currentTrack);
+                session.sendTrackVote(RaceCanvas.currentTrack);
 
                 if (RacingClient.isHost) {
-                    RacingClient.slotAssignments[RacingClient.localSlot * 2] = RaceCanvas.currentTrack;
-                    RacingClient.slotAssignments[RacingClient.localSlot * 2 + 1] = MainClass.unlockedTracks;
+                    RacingClient.trackVotes[RacingClient.localSlot * 2] = RaceCanvas.currentTrack;
+                    RacingClient.trackVotes[RacingClient.localSlot * 2 + 1] = MainClass.unlockedTracks;
                 }
 
                 stateTicks = 1;
@@ -690,7 +690,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             startSent = true;
 
             if (!RacingClient.isHost) {
-                session.sendProgressReport();
+                session.sendLatency();
             }
         }
 
@@ -704,7 +704,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                     if (RacingClient.slotStates[i] == 7) {
 
-                        if (RacingClient.slotProgress[i] == 0) {
+                        if (RacingClient.latencies[i] == 0) {
                             return;
                         }
 
@@ -729,16 +729,16 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 for (int i = 0; i < 4; i++) {
 
-                    if (RacingClient.slotProgress[i] > maxProgress && i != RacingClient.localSlot) {
-                        maxProgress = RacingClient.slotProgress[i];
+                    if (RacingClient.latencies[i] > maxProgress && i != RacingClient.localSlot) {
+                        maxProgress = RacingClient.latencies[i];
                     }
                 }
 
-                short startDelay = (short) (maxProgress + RacingClient.slotProgress[RacingClient.localSlot]);
+                short startDelay = (short) (maxProgress + RacingClient.latencies[RacingClient.localSlot]);
 
-                RaceCanvas.currentTrack = session.chooseSlot();
+                RaceCanvas.currentTrack = session.chooseTrack();
 
-                session.sendCheckpoint(startDelay, RaceCanvas.currentTrack);
+                session.sendRaceStart(startDelay, RaceCanvas.currentTrack);
                 RaceCanvas.selectedTrack = RaceCanvas.currentTrack;
 
                 RaceCanvas.stateTicks = 1;
@@ -863,8 +863,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
             cars[i].scoreVal = score;
         }
 
-        RacingClient.positionSent = 0;
-        RacingClient.raceStartDone = 0;
+        RacingClient.finishSent = 0;
+        RacingClient.resultsSent = 0;
 
         if (netMode) {
             gearMode = 3;
@@ -1650,7 +1650,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             g.setColor(-16764109);
             g.fillRect(64, (lineHeight + 5 + 10 + 71 + 3 + 10) + 1, 87, (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12 - 2));
 
-            if (RacingClient.overtakeFlag == 1 && stateTicks % 4 < 2) {
+            if (RacingClient.raceInProgress == 1 && stateTicks % 4 < 2) {
                 g.setColor(-1);
                 g.drawString(getText((byte) 104, (byte) 0), 64, ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) / 3) + (lineHeight / 2)), Graphics.BOTTOM | Graphics.LEFT);
                 g.drawString(getText((byte) 105, (byte) 0), 64, ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) * 2 / 3) + (lineHeight / 2)), Graphics.BOTTOM | Graphics.LEFT);
@@ -2281,10 +2281,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 RacingClient.slotStates[RacingClient.localSlot] = 3;
 
                 session.sendStatus((byte) 3);
-                session.resetPositions();
+                session.resetLatencies();
 
                 if (RacingClient.isHost) {
-                    session.resetSlotAssignments();
+                    session.resetTrackVotes();
                 }
 
                 state = 3;
@@ -2822,7 +2822,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                         if (netMode && netOverlay != 2) {
 
-                            RacingClient.penaltyTimer = 1;
+                            RacingClient.overlayTimer = 1;
                             netOverlay = 3;
 
                         } else {
@@ -2935,7 +2935,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             return;
         }
 
-        RacingClient.overtakeFlag = 0;
+        RacingClient.raceInProgress = 0;
 
         session.sendStatus((byte) 2);
 
@@ -3646,8 +3646,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 RacingClient.slotStates[RacingClient.localSlot] = 3;
 
                 session.sendStatus((byte) 3);
-                session.resetPositions();
-                session.resetSlotAssignments();
+                session.resetLatencies();
+                session.resetTrackVotes();
 
                 changeState((byte) 3);
             }

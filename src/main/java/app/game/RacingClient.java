@@ -4,12 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.midlet.MIDlet;
 
 //The class represents the networking touch point of the game client
 
@@ -27,19 +23,19 @@ public class RacingClient implements GameData {
 	public static boolean isHost;
 	public static byte onlineMenuChoice;
 	public static byte raceStarted;
-	public static byte overtakeFlag;
+	public static byte raceInProgress;
 	public static byte leaderSlot;
 	public static long lastUpdateTime; 
-	public static int positionSent;
-	public static int raceStartDone; 
+	public static int finishSent;
+	public static int resultsSent; 
 	public static byte queueEnd; 
 	public static String statusText;
 	public static String noticeText;
 	public static String hintText;
 	public static String tagText;
 	public static long[] pingSamples = new long[30];
-	public static byte[] slotAssignments = new byte[8];
-	public static short penaltyTimer; 
+	public static byte[] trackVotes = new byte[8];
+	public static short overlayTimer; 
 	public static byte resetPending; 
 	private static byte[][] messageBuffer = new byte[10][150];
 
@@ -49,7 +45,7 @@ public class RacingClient implements GameData {
 	public static byte[] slotOrder = new byte[4];
 	public static byte freeMarks[] = new byte[4];
 	public static short[] raceOrder = new short[4];
-	public static short[] slotProgress = new short[4];
+	public static short[] latencies = new short[4];
 
 	private byte queueHead;
 	private String serverUrl = MainClass.instance.getAppProperty("serverUrl");
@@ -64,7 +60,7 @@ public class RacingClient implements GameData {
 	private byte[] secretKey = new byte[16];
 	private short sendSeq;
 	private short pingSequence;
-	private short slotId;
+	private short ownPlayerId;
 	private byte[] payload;
 	private int retryCount;
 
@@ -74,23 +70,22 @@ public class RacingClient implements GameData {
 			slotStates[i] = 0; 
 		sendSeq = (short)0;
 	}
-	//INTERPRETS INCOMING DATA FROM THE SERVER TO PLAYER ACTIONS
 	//READS MESSAGE FROM SERVER
 	public int readMessage(byte index) {
-		int bytesRead, size;
+		int nextByte, size;
 		size = 0;
 		do {
 			try {
-				bytesRead = inputStream.read();
-				if (size == 0 && bytesRead != 1 && bytesRead != 65) {
+				nextByte = inputStream.read();
+				if (size == 0 && nextByte != 1 && nextByte != 65) {
 					return 0; // UNEXPECTED MESSAGE START
 				}
 			} catch (IOException exception) {
 				return 0;
 			}
-			if (bytesRead == -1)
+			if (nextByte == -1)
 				break; // END OF STREAM
-			messageBuffer[index][size] = (byte)(bytesRead & 0xFF);
+			messageBuffer[index][size] = (byte)(nextByte & 0xFF);
 			size++;
 		} while (size <= 3 || size - 4 != ((messageBuffer[index][3] << 8)
 						 & 0xFF00 | messageBuffer[index][2] & 0xFF));
@@ -144,16 +139,16 @@ public class RacingClient implements GameData {
 				activeCount++;
 		return activeCount;
 	}
-	// TRACKS AND APPLIES PENALTY TIMERS IF NEEDED
-	public void tickPenalty() {
-		if (penaltyTimer != 0) {
+	// COUNTS DOWN THE NETWORK NOTICE; AT 0 RESETS OR QUEUES A QUIT
+	public void tickOverlayTimer() {
+		if (overlayTimer != 0) {
 			if (slotStates[localSlot] == 5
 					&& RaceCanvas.state != 9)
-				penaltyTimer--;
+				overlayTimer--;
 			else
-				penaltyTimer -= 6;
-			if (penaltyTimer <= 0) {
-				penaltyTimer = (short)0;
+				overlayTimer -= 6;
+			if (overlayTimer <= 0) {
+				overlayTimer = (short)0;
 				if (RaceCanvas.netOverlay == 2)
 					resetSession();
 				else
@@ -192,19 +187,19 @@ public class RacingClient implements GameData {
 				}
 			}
 		}
-		//WRITES THE MEDIAN PING SAMPLE INTO SLOT PROGRESS ARRAY
-		slotProgress[localSlot] = (short)(int)pingSamples[17];
+		//WRITES THE MEDIAN PING SAMPLE AS THIS SLOT'S LATENCY
+		latencies[localSlot] = (short)pingSamples[17];
 	}
-	//RESETS POSITIONS OF ALL PLAYERS IN ARRAY
-	public void resetPositions() {
+	//RESETS THE MEASURED LATENCIES AND THE RACE-STARTED FLAG
+	public void resetLatencies() {
 		for (int index = 0; index < 4; index++)
-			slotProgress[index] = (short)0;
+			latencies[index] = (short)0;
 		raceStarted = (byte)0;
 	}
-	//RESETS SLOT ASSIGNMENTS
-	public void resetSlotAssignments() {
+	//CLEARS THE TRACK VOTES
+	public void resetTrackVotes() {
 		for (int index = 0; index < 8; index++)
-			slotAssignments[index] = (byte)-1;
+			trackVotes[index] = (byte)-1;
 	}
 
 	// REQUEST PING FROM SERVER
@@ -218,46 +213,46 @@ public class RacingClient implements GameData {
 		sendSeq++;
 		if (!sendPacket(sendBuffer)) resetSession();
 	}
-	//SENDS PROGRESS FOR CURRENT SLOT
-	public void sendProgressReport() {
+	//SENDS THIS SLOT'S MEASURED LATENCY
+	public void sendLatency() {
 		payload = new byte[4];
 		payload[0] = (byte)0;
 		payload[1] = (byte)0x8;
-		payload[2] = (byte)(slotProgress[localSlot] >> 8 & 0xFF);
-		payload[3] = (byte)(slotProgress[localSlot] & 0xFF); 
+		payload[2] = (byte)(latencies[localSlot] >> 8 & 0xFF);
+		payload[3] = (byte)(latencies[localSlot] & 0xFF); 
 		if (!sendPayload((byte)0, payload)) resetSession();
 	}
 
-	//SELECTS A SLOT BASED ON CURRENT SLOT ASSIGNMENTS
-	public byte chooseSlot() {
-		byte counts[] = {0, 0, 0, 0};
+	//PICKS THE RACE TRACK FROM THE VOTES
+	public byte chooseTrack() {
+		byte voteCounts[] = {0, 0, 0, 0};
 		byte maxCount = 0;
-		int bestSlot = 0;
+		int bestTrack = 0;
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 4; j++)
-				if (slotAssignments[j * 2] == (byte)i)
-					counts[i]++;
+				if (trackVotes[j * 2] == (byte)i)
+					voteCounts[i]++;
 		}
-		//FIND MOST USED SLOT
+		//FIND MOST VOTED TRACK
 		for (int i = 0; i < 4; i++) {
-			if (counts[i] >= maxCount) {
-				maxCount = counts[i];
-				bestSlot = i;
+			if (voteCounts[i] >= maxCount) {
+				maxCount = voteCounts[i];
+				bestTrack = i;
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			//IF NO SLOT ASSIGNED
-			if (slotAssignments[i * 2 + 1] == -1)
+			//IF THE PLAYER HAS NOT VOTED
+			if (trackVotes[i * 2 + 1] == -1)
 				continue;
 
-			//IF SLOT IS ENABLED
-			if (RaceCanvas.isFlagEnabled((byte)bestSlot, slotAssignments[i * 2 + 1])) 
+			//IF THE PLAYER HAS THE TRACK UNLOCKED
+			if (RaceCanvas.isFlagEnabled((byte)bestTrack, trackVotes[i * 2 + 1])) 
 				continue;
 
-			//FIND RANDOM SLOT
+			//ELSE A RANDOM TRACK OF THE FIRST THREE
 			return (byte)RaceCanvas.randomUpTo(2);
 		}
-		return (byte)bestSlot;
+		return (byte)bestTrack;
 	}
 	//SENDS STATUS FOR CURRENT SLOT
 	public void sendStatus(byte status) {
@@ -267,28 +262,28 @@ public class RacingClient implements GameData {
 		if (!sendPayload((byte)0, payload))
 			resetSession();
 	}
-	//SENDS CURRENT CAR SETTINGS
-	public void sendCarSetting(byte setting) {
+	//SENDS THIS PLAYER'S TRACK VOTE
+	public void sendTrackVote(byte track) {
 		payload = new byte[4];
 		payload[0] = (byte)0;
 		payload[1] = (byte)12;
-		payload[2] = setting;
-		payload[3] = (byte)MainClass.unlockedTracks;
+		payload[2] = track;
+		payload[3] = MainClass.unlockedTracks;
 		if (!sendPayload((byte) 0, payload)) {
 			resetSession();
 		}
 	}
 
-	//SENDS CHECKPOINT OF CURRENT SLOT
-	public void sendCheckpoint(short data5, byte data4) {
+	//HOST SENDS THE RACE START: LATENCY, START DELAY, TRACK
+	public void sendRaceStart(short startDelay, byte track) {
 		payload = new byte[7];
 		payload[0] = (byte)0;
 		payload[1] = (byte)11;
-		payload[2] = (byte)(slotProgress[localSlot] >> 8 & 0xFF);
-		payload[3] = (byte)(slotProgress[localSlot] & 0xFF); 
-		payload[4] = (byte)(data5 >> 8 & 0xFF);
-		payload[5] = (byte)(data5 & 0xFF);
-		payload[6] = data4;
+		payload[2] = (byte)(latencies[localSlot] >> 8 & 0xFF);
+		payload[3] = (byte)(latencies[localSlot] & 0xFF); 
+		payload[4] = (byte)(startDelay >> 8 & 0xFF);
+		payload[5] = (byte)(startDelay & 0xFF);
+		payload[6] = track;
 		if (!sendPayload((byte)0, payload)) {
 			resetSession();
 		}
@@ -326,7 +321,7 @@ public class RacingClient implements GameData {
 		handleError();
 	}
 	
-	//UPDATES HAND SHAKE Between CONNECTION MANAGER AND SERVER
+	//UPDATES HAND SHAKE BETWEEN CONNECTION MANAGER AND SERVER
 	public boolean updateConnection() {
 		boolean success = false;
 		try {
@@ -334,10 +329,10 @@ public class RacingClient implements GameData {
 			//SERVER HELLO
 			case 0: 
 				socket = (StreamConnection)Connector.open(serverUrl);
-				outputStream = ((OutputConnection)socket).openOutputStream();
+				outputStream = socket.openOutputStream();
 				outputStream.write(buildHello((byte)0));
 				outputStream.flush();
-				inputStream = ((InputConnection)socket).openInputStream();
+				inputStream = socket.openInputStream();
 				connState = 1;
 				RaceCanvas.logicRunning = true;
 				break;
@@ -345,7 +340,7 @@ public class RacingClient implements GameData {
 			case 2: 
 				outputStream.close();
 				inputStream.close();
-				((Connection)socket).close();
+				socket.close();
 				slotStates[localSlot] = (byte)6;
 				RaceCanvas.pendingAction = (byte)0;
 				connState = 0;
@@ -374,7 +369,7 @@ public class RacingClient implements GameData {
 		localSlot = (byte)0;
 		queueHead = (byte)0;
 		queueEnd = (byte)0;
-		penaltyTimer = 0;
+		overlayTimer = 0;
 		resetPending = (byte)0;
 		racerCount = 0;
 		RaceCanvas.netOverlay = (byte)0;
@@ -391,25 +386,25 @@ public class RacingClient implements GameData {
 		RaceCanvas.ready = false; 
 	}
 	//ESTABLISH CONNECTION BETWEEN CONNECTION MANAGER & SERVER
-	public boolean connect(byte state) {
+	public boolean connect(byte helloType) {
 		boolean success = false;
 		try {
 			switch (connState) {
 			case 0: 
 				//SERVER HELLO
 				socket = (StreamConnection)Connector.open(serverUrl);
-				outputStream = ((OutputConnection)socket).openOutputStream();
-				outputStream.write(buildHello(state));
+				outputStream = socket.openOutputStream();
+				outputStream.write(buildHello(helloType));
 				outputStream.flush();
-				inputStream = ((InputConnection)socket).openInputStream();
+				inputStream = socket.openInputStream();
 				connState = 1;
 				RaceCanvas.logicRunning = true;
 				break;
 			case 2:
-				//HANDSHAKE
+				//CLOSE SERVER CONNECTION
 				outputStream.close();
 				inputStream.close();
-				((Connection)socket).close();
+				socket.close();
 				success = true;
 				slotStates[localSlot] = (byte)6;
 				RaceCanvas.pendingAction = (byte)0;
@@ -447,10 +442,10 @@ public class RacingClient implements GameData {
 	    		copyInto(sessionData, (short)4, (short)22);
 	    		//SEND RELAY NOTIFICATION TO ROUTING
 	    		relaySocket = (StreamConnection)Connector.open(relayUrl);
-	    		relayOutput = ((OutputConnection)relaySocket).openOutputStream();
+	    		relayOutput = relaySocket.openOutputStream();
 	    		relayOutput.write(sendBuffer);
 	    		relayOutput.flush();
-			    inputStream = ((InputConnection)relaySocket).openInputStream();
+			    inputStream = relaySocket.openInputStream();
 			    connState = 1;
 			    RaceCanvas.logicRunning = true;
 			    break;
@@ -519,7 +514,7 @@ public class RacingClient implements GameData {
 		try {
 			relayOutput.close();
 			inputStream.close();
-			((Connection)relaySocket).close();
+			relaySocket.close();
 		} catch (Exception exception) {}
 		RaceCanvas.netMode = false; 
 		slotStates[localSlot] = 0;
@@ -534,35 +529,34 @@ public class RacingClient implements GameData {
 			for (int idx = 0; idx < 4; idx++) {
 				if (playerIds[idx] != (messageBuffer[queueHead][5] << 8 & 0xFF00 |
 								messageBuffer[queueHead][4] & 0xFF)) continue;
-				slotProgress[idx] = (short)(messageBuffer[queueHead][10] << 8 & 0xFF00 |
+				latencies[idx] = (short)(messageBuffer[queueHead][10] << 8 & 0xFF00 |
 							messageBuffer[queueHead][11] & 0xFF);
 				break;
 			}
 			RaceCanvas.logicRunning = false;
 		} else if (messageBuffer[queueHead][9] == (byte)12) {
-			byte targetSlot = 7; 
-			int slotIdx = findSlot(targetSlot);
+			int slotIdx = findSlot((byte)7);
 			if (isHost && slotIdx < 4) {
-				slotAssignments[slotIdx * 2] = messageBuffer[queueHead][10];
-				slotAssignments[slotIdx * 2 + 1] = messageBuffer[queueHead][11];
+				trackVotes[slotIdx * 2] = messageBuffer[queueHead][10];
+				trackVotes[slotIdx * 2 + 1] = messageBuffer[queueHead][11];
 			}
 			RaceCanvas.logicRunning = false;
 		} else if (messageBuffer[queueHead][9] == 11) {
 			if (slotStates[localSlot] == 7) {
 				RaceCanvas.logicRunning = false;
-				slotProgress[leaderSlot] = (short)
+				latencies[leaderSlot] = (short)
 							(messageBuffer[queueHead][10] << 8 & 0xFF00 |
 							messageBuffer[queueHead][11] & 0xFF);
 				// START DELAY REDUCED BY BOTH MEASURED LATENCIES
-				long marQuit = (messageBuffer[queueHead][12] << 8 & 0xFF00 |
-						messageBuffer[queueHead][13] & 0xFF) - (slotProgress[localSlot] + slotProgress[leaderSlot]);
+				long startDelay = (messageBuffer[queueHead][12] << 8 & 0xFF00 |
+						messageBuffer[queueHead][13] & 0xFF) - (latencies[localSlot] + latencies[leaderSlot]);
 				racerCount = 0;
 				for (int idx = 0; idx < 4; idx++) {
 					if (slotStates[idx] != 7)
 						continue;
 					raceOrder[racerCount] = playerIds[idx];
 					if (localSlot == idx)
-						myRaceIndex = (short)racerCount;
+						myRaceIndex = racerCount;
 					racerCount++;
 				}
 				RaceCanvas.selectedTrack = messageBuffer[queueHead][14];
@@ -572,13 +566,13 @@ public class RacingClient implements GameData {
 				raceStarted = 1;
 				synchronized (this) {
 					RaceCanvas.instance.runFrames(1);
-					RaceCanvas.busyWait(marQuit + 1000L);
+					RaceCanvas.busyWait(startDelay + 1000L);
 					slotStates[localSlot] = 5;
-					long marStart = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 					RaceCanvas.instance.startRace();
-					long marEnd = System.currentTimeMillis();
-					if (marStart + 5000L > marEnd)
-						RaceCanvas.busyWait(marStart + 5000L - marEnd);
+					long endTime = System.currentTimeMillis();
+					if (startTime + 5000L > endTime)
+						RaceCanvas.busyWait(startTime + 5000L - endTime);
 					RaceCanvas.instance.changeState((byte)4);
 					RaceCanvas.loopCount = 0;
 				}
@@ -588,14 +582,14 @@ public class RacingClient implements GameData {
 		} else if (messageBuffer[queueHead][9] == 4) {
 			RaceCanvas.logicRunning = false;
 			if (slotStates[localSlot] == 5 && RaceCanvas.state == 4 && isHost)
-				sendStartGrid();
+				sendResults();
 		} else if (messageBuffer[queueHead][9] == 9) {
 			RaceCanvas.logicRunning = false;
 			if (slotStates[localSlot] != 5 || RaceCanvas.state != 4)
 				return;
 			for (byte driverIndex = 0; driverIndex < Car.carCount; driverIndex++) {
-				byte networkIdx = GameData.raceIndexToSeat[myRaceIndex][driverIndex];
-				RaceCanvas.cars[networkIdx].totalTime = 
+				byte seat = GameData.raceIndexToSeat[myRaceIndex][driverIndex];
+				RaceCanvas.cars[seat].totalTime = 
 							messageBuffer[queueHead][10 + driverIndex * 5] << 24 & ~0xFFFFFF |
 							messageBuffer[queueHead][11 + driverIndex * 5] << 16 & 0xFF0000 |
 							messageBuffer[queueHead][12 + driverIndex * 5] << 8 & 0xFF00 |
@@ -611,13 +605,13 @@ public class RacingClient implements GameData {
 				if (slotStates[remoteSlot] == 3 || slotStates[remoteSlot] == 5 || slotStates[remoteSlot] == (byte)7) {
 					slotStates[localSlot] = 3;
 					sendStatus((byte)3);
-					resetPositions();
+					resetLatencies();
 					RaceCanvas.instance.changeState((byte)3);
 					if (slotStates[remoteSlot] == 5)
-						overtakeFlag = 1;
+						raceInProgress = 1;
 				}
 			} else if (slotStates[remoteSlot] != 5)
-				overtakeFlag = 0;
+				raceInProgress = 0;
 		}
 	}
 	//FINDS INDEX OF SLOT BEING PROCESSED
@@ -632,21 +626,21 @@ public class RacingClient implements GameData {
 		}
 		return idx;
 	}
-	//SENDS A STATE UDPATE PACKET
+	//SENDS A STATE UPDATE PACKET
 	private synchronized void sendFullState() {
 		payload = new byte[18];
 		payload[0] = (byte)1;
 		payload[1] = RaceCanvas.cars[0].encodeState();
 		payload[2] = RaceCanvas.cars[0].angle;
-		int newSteering = RaceCanvas.cars[0].xPos;
-		int newAcceleration = RaceCanvas.cars[0].yPos;
-		int newTurn = RaceCanvas.cars[0].speed;
-		payload[3] = (byte)(newSteering >> 24 & 0xFF);
-		payload[4] = (byte)(newSteering >> 16 & 0xFF);
-		payload[5] = (byte)(newAcceleration >> 24 & 0xFF);
-		payload[6] = (byte)(newAcceleration >> 16 & 0xFF);
-		payload[7] = (byte)(newTurn >> 8 & 0xFF);
-		payload[8] = (byte)(newTurn & 0xFF);
+		int x = RaceCanvas.cars[0].xPos;
+		int y = RaceCanvas.cars[0].yPos;
+		int speed = RaceCanvas.cars[0].speed;
+		payload[3] = (byte)(x >> 24 & 0xFF);
+		payload[4] = (byte)(x >> 16 & 0xFF);
+		payload[5] = (byte)(y >> 24 & 0xFF);
+		payload[6] = (byte)(y >> 16 & 0xFF);
+		payload[7] = (byte)(speed >> 8 & 0xFF);
+		payload[8] = (byte)(speed & 0xFF);
 		payload[9] = (byte)(RaceCanvas.stateTicks >> 24 & 0xFF);
 		payload[10] = (byte)(RaceCanvas.stateTicks >> 16 & 0xFF);
 		payload[11] = (byte)(RaceCanvas.stateTicks >> 8 & 0xFF);
@@ -672,10 +666,10 @@ public class RacingClient implements GameData {
 			resetSession();
 	}
 	//SENDS RACE TIMES AND FINISHING ORDER TO THE GROUP
-	private synchronized void sendStartGrid() {
-		if (raceStartDone != 0)
+	private synchronized void sendResults() {
+		if (resultsSent != 0)
 			return;
-		raceStartDone = 1;
+		resultsSent = 1;
 		for (byte idx = 0; idx < Car.carCount; idx++) {
 			if (RaceCanvas.cars[idx].totalTime == 0 || (idx == 0 && RaceCanvas.cars[0].finished == 0))
 				RaceCanvas.cars[idx].totalTime = 268435455;
@@ -697,9 +691,9 @@ public class RacingClient implements GameData {
 	}
 	//HANDLES THE SERVER'S JOIN CONFIRMATION
 	private void handleJoin() {
-		slotId = (short)(messageBuffer[queueHead][7] << 8 & 0xFF00 | messageBuffer[queueHead][6] & 0xFF);
+		ownPlayerId = (short)(messageBuffer[queueHead][7] << 8 & 0xFF00 | messageBuffer[queueHead][6] & 0xFF);
 		for (int i = 0; i < 4; i++) {
-			if (playerIds[i] != slotId)
+			if (playerIds[i] != ownPlayerId)
 				continue;
 			localSlot = (short)i;
 			break;
@@ -712,10 +706,10 @@ public class RacingClient implements GameData {
 	//UPDATES STATE OF GROUP LEADER VALUE
 	private void updateLeader() {
 		byte leaderTag = 127;
-		for (byte id = (byte)0; id < (byte)4; id++) {
-			if (slotStates[id] != 0 && (byte)playerNames[id].charAt(playerNames[id].indexOf("_") + 1) < leaderTag) {
-				leaderTag = (byte)playerNames[id].charAt(playerNames[id].indexOf("_") + 1);
-				leaderSlot = id;
+		for (byte slot = (byte)0; slot < (byte)4; slot++) {
+			if (slotStates[slot] != 0 && (byte)playerNames[slot].charAt(playerNames[slot].indexOf("_") + 1) < leaderTag) {
+				leaderTag = (byte)playerNames[slot].charAt(playerNames[slot].indexOf("_") + 1);
+				leaderSlot = slot;
 			}
 		}
 		if (leaderSlot == localSlot)
@@ -792,7 +786,7 @@ public class RacingClient implements GameData {
 					updateLeader();
 				} else {
 					if (RaceCanvas.netOverlay == 0) {
-						penaltyTimer = 25;
+						overlayTimer = 25;
 						RaceCanvas.netOverlay = 1;
 					}
 				}
@@ -825,9 +819,9 @@ public class RacingClient implements GameData {
 	private synchronized void applyRaceUpdate() {
 		if (slotStates[localSlot] != 5 || RaceCanvas.state != 4)
 			return;
-		byte leaderId = (byte)messageBuffer[queueHead][13];
-		byte ps = GameData.raceIndexToSeat[myRaceIndex][leaderId];
-		RaceCanvas.cars[ps].totalTime = messageBuffer[queueHead][9] << 24 & ~0xFFFFFF |
+		byte senderIndex = messageBuffer[queueHead][13];
+		byte seat = GameData.raceIndexToSeat[myRaceIndex][senderIndex];
+		RaceCanvas.cars[seat].totalTime = messageBuffer[queueHead][9] << 24 & ~0xFFFFFF |
 					messageBuffer[queueHead][10] << 16 & 0xFF0000 |
 					messageBuffer[queueHead][11] << 8 & 0xFF00 |
 					messageBuffer[queueHead][12] & 0xFF;
@@ -837,53 +831,52 @@ public class RacingClient implements GameData {
 	// COMPUTES TIME GAP TO THE SENDER
 	// FRAME TIMING CORRECTIONS BASED ON THE LEADER'S GAP
 	private synchronized void applyRecord() {
-		byte driverId = (byte)messageBuffer[queueHead][21];
-		byte ds = GameData.raceIndexToSeat[myRaceIndex][driverId];
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][0] = messageBuffer[queueHead][11] << 24 & ~0xFFFFFF | 
+		byte senderIndex = messageBuffer[queueHead][21];
+		byte seat = GameData.raceIndexToSeat[myRaceIndex][senderIndex];
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][0] = messageBuffer[queueHead][11] << 24 & ~0xFFFFFF | 
 					messageBuffer[queueHead][12] << 16 & 0xFF0000;
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][1] = messageBuffer[queueHead][13] << 24 & ~0xFFFFFF | 
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][1] = messageBuffer[queueHead][13] << 24 & ~0xFFFFFF | 
 					messageBuffer[queueHead][14] << 16 & 0xFF0000;
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][2] = messageBuffer[queueHead][10];
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][3] = messageBuffer[queueHead][9];
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][4] = 
-				(short)(((short)messageBuffer[queueHead][15] << 8 & 0xFF00 | 
-				(short)messageBuffer[queueHead][16] & 0xFF));
-		RaceCanvas.cars[ds].shadowIndex = 
-				(short)(((short)messageBuffer[queueHead][22] << 8 & 0xFF00 | 
-				(short)messageBuffer[queueHead][23] & 0xFF));
-		int leaderTime = (slotProgress[localSlot] + slotProgress[driverId]) / RaceCanvas.cars[ds].shadowIndex;
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5] = 
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][2] = messageBuffer[queueHead][10];
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][3] = messageBuffer[queueHead][9];
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][4] = 
+				(short)((messageBuffer[queueHead][15] << 8 & 0xFF00 | 
+				messageBuffer[queueHead][16] & 0xFF));
+		RaceCanvas.cars[seat].shadowIndex = 
+				(short)((messageBuffer[queueHead][22] << 8 & 0xFF00 | 
+				messageBuffer[queueHead][23] & 0xFF));
+		int latencyTicks = (latencies[localSlot] + latencies[senderIndex]) / RaceCanvas.cars[seat].shadowIndex;
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][5] = 
 				(messageBuffer[queueHead][17] << 24 & ~0xFFFFFF |
 				messageBuffer[queueHead][18] << 16 & 0xFF0000 |
 				messageBuffer[queueHead][19] << 8 & 0xFF00 |
 				messageBuffer[queueHead][20] & 0xFF);
-		RaceCanvas.auxCounter = RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5];
-		RaceCanvas.cars[ds].trailLength = 
-				(short)(RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][5] + leaderTime - RaceCanvas.stateTicks);
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][6] = messageBuffer[queueHead][24];
-		RaceCanvas.cars[ds].snapshots[RaceCanvas.cars[ds].snapIndex][7] = messageBuffer[queueHead][25];
-		if (!isHost && raceOrder[driverId] == playerIds[leaderSlot])
-			applyPenalty(ds); 
-		RaceCanvas.cars[ds].rewindGhost();
+		RaceCanvas.auxCounter = RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][5];
+		RaceCanvas.cars[seat].trailLength = 
+				(short)(RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][5] + latencyTicks - RaceCanvas.stateTicks);
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][6] = messageBuffer[queueHead][24];
+		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][7] = messageBuffer[queueHead][25];
+		if (!isHost && raceOrder[senderIndex] == playerIds[leaderSlot])
+			followHostPace(seat); 
+		RaceCanvas.cars[seat].rewindGhost();
 
 		// INCREMENTS SNAPSHOT INDEX AND WRAPS IT
-		RaceCanvas.cars[ds].snapIndex++;
-		if (RaceCanvas.cars[ds].snapIndex == 5) RaceCanvas.cars[ds].snapIndex = 0;
+		RaceCanvas.cars[seat].snapIndex++;
+		if (RaceCanvas.cars[seat].snapIndex == 5) RaceCanvas.cars[seat].snapIndex = 0;
 	}
-	//ADJUSTS FRAME TIMING PENALTY FOR A CAR
-	private synchronized void applyPenalty(byte driverIdx) {
-		short penalty = (short)(RaceCanvas.cars[driverIdx].trailLength >> 1);
-		if (penalty < 0) {
-			short absPenalty = (short)-penalty;
-			if (absPenalty > 10) absPenalty = 10 ;
-			RaceCanvas.frameTimeMs += (long)GameData.stepSizes[absPenalty - 1];
+	//MOVES THE FRAME TIME TOWARDS THE HOST'S PACE
+	private synchronized void followHostPace(byte seat) {
+		short gap = (short)(RaceCanvas.cars[seat].trailLength >> 1);
+		if (gap < 0) {
+			short gapBehind = (short)-gap;
+			if (gapBehind > 10) gapBehind = 10 ;
+			RaceCanvas.frameTimeMs += GameData.stepSizes[gapBehind - 1];
 			if (RaceCanvas.frameTimeMs > 150L)
 				RaceCanvas.frameTimeMs = 150L; 
-		} else if (penalty > 0) {
-			short boundedPenalty = penalty;
-			if (boundedPenalty > 10) 
-				boundedPenalty = 10;
-			RaceCanvas.frameTimeMs -= (long)GameData.stepSizes[boundedPenalty - 1];
+		} else if (gap > 0) {
+			if (gap > 10) 
+				gap = 10;
+			RaceCanvas.frameTimeMs -= GameData.stepSizes[gap - 1];
 			if (RaceCanvas.frameTimeMs < 50L) 
 				RaceCanvas.frameTimeMs = 50L; 
 		}
@@ -906,9 +899,9 @@ public class RacingClient implements GameData {
 			RaceCanvas.frameTimeMs -= 5L;
 			if (RaceCanvas.frameTimeMs < 100L) RaceCanvas.frameTimeMs = 100L;
 		} else if (deepestBehind < 0) {
-			short dayZBehind = (short)-deepestBehind;
-			if (dayZBehind > 10) dayZBehind = 10;
-			RaceCanvas.frameTimeMs += (long)GameData.stepSizes[dayZBehind - 1];
+			short gapBehind = (short)-deepestBehind;
+			if (gapBehind > 10) gapBehind = 10;
+			RaceCanvas.frameTimeMs += GameData.stepSizes[gapBehind - 1];
 			if (RaceCanvas.frameTimeMs > 150L) RaceCanvas.frameTimeMs = 150L;
 		}
 	}
@@ -936,7 +929,7 @@ public class RacingClient implements GameData {
 			}
 		}
 	}
-	//INTERPRETS STATUS MESSAGE FROM SEERVER
+	//INTERPRETS STATUS MESSAGE FROM SERVER
 	private void handleStatus() {
 		RaceCanvas.logicRunning = false;
 		if (messageBuffer[queueHead][6] == 0) {
@@ -944,8 +937,8 @@ public class RacingClient implements GameData {
 			retryCount = 0;
 			connState = 3;
 			statusText = RaceCanvas.instance.getText((byte) 61, (byte) 0);
-		} else if (penaltyTimer == 0 || RaceCanvas.netOverlay != 2) {
-			penaltyTimer = 30;
+		} else if (overlayTimer == 0 || RaceCanvas.netOverlay != 2) {
+			overlayTimer = 30;
 			RaceCanvas.netOverlay = 2;
 		}
 	}
@@ -970,11 +963,11 @@ public class RacingClient implements GameData {
 		try {
 			outputStream.close();
 			inputStream.close();
-			((Connection)socket).close();
+			socket.close();
 		} catch(Exception connectionExc) {}
 		RaceCanvas.logicRunning = false;
 	}
-	//EXTRACTS ROUTING ADDRESS ANND SESSION INFORMATION FROM PACKET
+	//EXTRACTS ROUTING ADDRESS AND SESSION INFORMATION FROM PACKET
 	private void handleAddress() {
 		int portNumber = (short)(messageBuffer[queueHead][26] & 0xFF) + 
 							(short)(messageBuffer[queueHead][27] & 0xFF) * 256;
@@ -1021,32 +1014,32 @@ public class RacingClient implements GameData {
 		        RaceCanvas.loopCount = (byte)0;
 		      } 
 		      if (isHost) {
-		        if (RaceCanvas.cars[0].flagged) RaceCanvas.cars[0].flagged = false; 
+		        RaceCanvas.cars[0].flagged = false;
 		        adjustBalance();
 		        if (Car.raceTimer < 17 && RaceCanvas.cars[0].finished == 1)
-		          sendStartGrid(); 
+		          sendResults(); 
 		      } else {
 		        if (RaceCanvas.cars[0].flagged) {
 		          RaceCanvas.cars[0].flagged = false;
 		          sendTime();
 		        } 
-		        if (Car.raceTimer < 17 && RaceCanvas.cars[0].finished == 1 && positionSent == 0) {
+		        if (Car.raceTimer < 17 && RaceCanvas.cars[0].finished == 1 && finishSent == 0) {
 		          sendStatus((byte)4);
-		          positionSent = 1;
+		          finishSent = 1;
 		        } 
 		      } 
 		    } 
 	}
 	//SENDS DATA PAYLOAD THROUGH SEND BUFFER
-	private synchronized boolean sendPayload(byte type, byte[] payloads) {
-		sendBuffer = new byte[payloads.length + 6];
+	private synchronized boolean sendPayload(byte type, byte[] data) {
+		sendBuffer = new byte[data.length + 6];
 		sendBuffer[0] = (byte)65;
 		sendBuffer[1] = (byte)26;
 		sendBuffer[2] = type;
 		sendBuffer[3] = (byte)0;
-		sendBuffer[5] = (byte) (payloads.length & 0xFF);
-		sendBuffer[4] = (byte)(payloads.length >> 8 & 0xFF);
-		copyInto(payloads, (short)6, (short) payloads.length);
+		sendBuffer[5] = (byte) (data.length & 0xFF);
+		sendBuffer[4] = (byte)(data.length >> 8 & 0xFF);
+		copyInto(data, (short)6, (short) data.length);
 		return sendPacket(sendBuffer);
 	}
 	//SENDS BUFFER TO RELAY ROUTER
@@ -1068,12 +1061,11 @@ public class RacingClient implements GameData {
 	}
 	//CONVERTS STRING INTO BYTES AND WRITES THEM INTO SEND BUFFER
 	private synchronized void copyString(String text, short offset, short length) {
-		byte[] output = new byte[text.length()];
 		byte[] input = text.getBytes();
 		for (int i = 0; i < length; i++) {
 			if (i < text.length()) {
 				sendBuffer[offset + i] = input[i];
-				if ((byte)sendBuffer[offset + i] == 32)
+				if (sendBuffer[offset + i] == 32)
 					sendBuffer[offset + i] = (byte)0x2D;
 				continue;
 			}
@@ -1096,24 +1088,24 @@ public class RacingClient implements GameData {
 	    } 
 	    return idx;
 	 }
-	private byte[] buildHello(byte Type) {
-	    if (Type == (byte)0) {
+	private byte[] buildHello(byte helloType) {
+	    if (helloType == (byte)0) {
 	      sendBuffer = new byte[81];
 	      copyString(gameName, (short)64, (short)16);
 	      sendBuffer[80] = (byte)0;
-	    } else if (Type == (byte)4) {
+	    } else if (helloType == (byte)4) {
 	      sendBuffer = new byte[80];
 	      copyString(gameName, (short)64, (short)16);
 	    } else {
 	      sendBuffer = new byte[64];
 	    } 
 	    sendBuffer[0] = (byte)1;
-	    sendBuffer[1] = Type;
+	    sendBuffer[1] = helloType;
 	    sendBuffer[2] = (byte)(sendSeq & 0xFF);
 	    sendBuffer[3] = (byte)(sendSeq >> 8 & 0xFF);
 	    sendSeq++;
 	    copyString("ALONSO_RACING_V300", (short)4, (short)16);
-	    copyString(((MIDlet)MainClass.instance).getAppProperty("userid"), (short)20, (short)32);
+	    copyString(MainClass.instance.getAppProperty("userid"), (short)20, (short)32);
 	    copyString(playerNames[localSlot], (short)52, (short)12);
 	    return sendBuffer;
 	 }

@@ -132,6 +132,6 @@ public class PacketTest extends GameTest {
         }
         measure.join();
         RaceCanvas.offline = false;
-        assertEquals((short) RacingClient.pingSamples[17], RacingClient.slotProgress[0]);
+        assertEquals((short) RacingClient.pingSamples[17], RacingClient.latencies[0]);
     }
 }
