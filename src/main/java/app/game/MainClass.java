@@ -93,7 +93,7 @@ public class MainClass extends MIDlet implements GameData {
         }
     }
 
-    public void saveScores(byte f) {
+    public void saveScores(byte create) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -116,7 +116,7 @@ public class MainClass extends MIDlet implements GameData {
             dos.close();
             byte[] byteArray = baos.toByteArray();
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            if (f == 1) {
+            if (create == 1) {
                 recordStore.addRecord(byteArray, 0, byteArray.length); // add if '1'
             } else {
                 recordStore.setRecord(1, byteArray, 0, byteArray.length); // otherwise just save
@@ -175,13 +175,13 @@ public class MainClass extends MIDlet implements GameData {
             // record store errors are ignored
         }
 
-        RaceCanvas.pendingMessage = MainClass.resolvePath("/f1/Resources/inicio.mid");
-        RaceCanvas.introText = MainClass.resolvePath("/f1/Resources/topgam.mid");
-        RaceCanvas.endText = MainClass.resolvePath("/f1/Resources/loop2.mid");
-        RaceCanvas.exitText = MainClass.resolvePath("/f1/Resources/record.mid");
+        RaceCanvas.loadingMusic = MainClass.resolvePath("/f1/Resources/inicio.mid");
+        RaceCanvas.titleMusic = MainClass.resolvePath("/f1/Resources/topgam.mid");
+        RaceCanvas.seasonEndMusic = MainClass.resolvePath("/f1/Resources/loop2.mid");
+        RaceCanvas.recordMusic = MainClass.resolvePath("/f1/Resources/record.mid");
 
         // 134 = 0x80 (regions given) | 6 frames
-        RaceCanvas.grassSprite = new Sprite(null, "/f1/Resources/topgam_total.png", 134, 0, null, null, (byte) 0, GameData.spriteRegions);
+        RaceCanvas.introSprite = new Sprite(null, "/f1/Resources/topgam_total.png", 134, 0, null, null, (byte) 0, GameData.spriteRegions);
 
 
         RaceCanvas.fontSprite = new Sprite();
@@ -192,10 +192,10 @@ public class MainClass extends MIDlet implements GameData {
         int imgH;
         int imgW;
         short frameH, frameW;
-        short imgPosX = 0;
+        short columnWidth = 0;
         short imgPosY = 0;
         int frmPos = 0;
-        short[] imgPosTable;
+        short[] regions;
         imgH = 1;
         imgW = 1;
         try {
@@ -208,53 +208,53 @@ public class MainClass extends MIDlet implements GameData {
             if (frameCount == 0) frameCount = 1;
             frameH = (short) (imgH / frameCount);
         } else if (regionSizes[0] == -1) {
-            imgPosTable = new short[2];
-            imgPosTable[0] = (short) imgW;
-            imgPosTable[1] = (short) imgH;
-            return imgPosTable;
+            regions = new short[2];
+            regions[0] = (short) imgW;
+            regions[1] = (short) imgH;
+            return regions;
         } else {
             if (frameCount == 1) {
-                imgPosTable = new short[2];
-                imgPosTable[0] = regionSizes[0];
-                imgPosTable[1] = regionSizes[1];
-                return imgPosTable;
+                regions = new short[2];
+                regions[0] = regionSizes[0];
+                regions[1] = regionSizes[1];
+                return regions;
             } else frameH = 1;
         }
-        imgPosTable = new short[frameCount * 4];
+        regions = new short[frameCount * 4];
         if (regionSizes == null) {
             // frames stacked vertically, each one full width
             for (int i = 0; i < frameCount; i++) {
-                imgPosTable[i * 4 + 2] = (short) frmPos;
-                imgPosTable[i * 4 + 3] = imgPosY;
-                imgPosTable[i * 4 + 0] = frameW;
-                imgPosTable[i * 4 + 1] = frameH;
+                regions[i * 4 + 2] = (short) frmPos;
+                regions[i * 4 + 3] = imgPosY;
+                regions[i * 4 + 0] = frameW;
+                regions[i * 4 + 1] = frameH;
                 imgPosY += frameH;
             }
         } else {
             // frames stacked in columns; a new column starts when the image height is exceeded
-            int frmPix = 0;
-            int regPos = 0;
+            int columnX = 0;
+            int sizeIndex = 0;
             for (int j = 0; j < frameCount; j++) {
-                if ((imgPosY + regionSizes[regPos * 2 + 1]) > image.getHeight()) {
+                if ((imgPosY + regionSizes[sizeIndex * 2 + 1]) > image.getHeight()) {
                     imgPosY = 0;
-                    frmPix += imgPosX;
-                    imgPosX = 0;
+                    columnX += columnWidth;
+                    columnWidth = 0;
                 }
-                imgPosTable[j * 4 + 2] = (short) frmPix;
-                imgPosTable[j * 4 + 3] = imgPosY;
-                imgPosTable[j * 4 + 0] = regionSizes[regPos * 2 + 0];
-                imgPosTable[j * 4 + 1] = regionSizes[regPos * 2 + 1];
-                imgPosY += regionSizes[regPos * 2 + 1];
-                if (imgPosX < imgPosTable[j * 4 + 0]) {
-                    imgPosX = imgPosTable[j * 4 + 0];
+                regions[j * 4 + 2] = (short) columnX;
+                regions[j * 4 + 3] = imgPosY;
+                regions[j * 4 + 0] = regionSizes[sizeIndex * 2 + 0];
+                regions[j * 4 + 1] = regionSizes[sizeIndex * 2 + 1];
+                imgPosY += regionSizes[sizeIndex * 2 + 1];
+                if (columnWidth < regions[j * 4 + 0]) {
+                    columnWidth = regions[j * 4 + 0];
                 }
-                regPos++;
-                if ((regPos * 2) >= regionSizes.length) {
-                    regPos = 0;
+                sizeIndex++;
+                if ((sizeIndex * 2) >= regionSizes.length) {
+                    sizeIndex = 0;
                 }
             }
         }
-        return imgPosTable;
+        return regions;
     }
 
     //READ NEXT LINE FROM TEXT
@@ -263,7 +263,7 @@ public class MainClass extends MIDlet implements GameData {
         try {
             char read;
             while ((read = (char) io.read()) != '\r') {
-                if ((read) != '|')
+                if (read != '|')
                     buffer.append(read);
             }
             io.read();
@@ -274,11 +274,11 @@ public class MainClass extends MIDlet implements GameData {
 
     //READ TEXTS
     private String[] readLines(InputStream io, int amount) {
-        String[] temp = new String[amount];
+        String[] lines = new String[amount];
         for (int i = 0; i < amount; i++) {
-            temp[i] = readLine(io);
+            lines[i] = readLine(io);
         }
-        return temp;
+        return lines;
     }
 
     //LOAD TEXT LINES
@@ -308,9 +308,9 @@ public class MainClass extends MIDlet implements GameData {
     static void stopTrack(String name) {
         if (player != null) {
             try {
-                if (player.getState() == 400) player.stop();
-                if (player.getState() == 300) player.deallocate();
-                if (player.getState() == 200) player.close();
+                if (player.getState() == Player.STARTED) player.stop();
+                if (player.getState() == Player.PREFETCHED) player.deallocate();
+                if (player.getState() == Player.REALIZED) player.close();
                 currentTrack = null;
             } catch (Exception e) {
                 currentTrack = null;
@@ -332,8 +332,6 @@ public class MainClass extends MIDlet implements GameData {
 
     static void playTrack(String name) {
         try {
-            if (currentTrack == name) {
-            }
             loadTrack(name);
             player.start();
             trackStartTime = System.currentTimeMillis();

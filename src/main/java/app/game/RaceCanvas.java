@@ -42,12 +42,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static Graphics drawGfxB;
     public static Graphics drawGfxC;
     public static Graphics drawGfxD;
-    public static Sprite grassSprite;
+    public static Sprite introSprite;
     private static long startTime;
-    public static String pendingMessage;
-    public static String introText;
-    public static String endText;
-    public static String exitText;
+    public static String loadingMusic;
+    public static String titleMusic;
+    public static String seasonEndMusic;
+    public static String recordMusic;
     public static byte menuState;
     public static byte menuSelection;
     public static byte gearMode;
@@ -203,7 +203,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    public static void showMessage(String fileName, int loops) {
+    public static void playMusic(String fileName, int loops) {
 
         if (MainClass.instance.soundEnabled == 1 && menuState == 0) {
 
@@ -449,7 +449,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
 
             if (stateTicks == 5) {
-                showMessage(introText, 1);
+                playMusic(titleMusic, 1);
             }
 
             if (System.currentTimeMillis() - startTime > 11000) {
@@ -459,7 +459,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         } else if (state == 2) {
 
             if (stateTicks == 1) {
-                showMessage(pendingMessage, 1);
+                playMusic(loadingMusic, 1);
             }
 
             if (loadStep != 0) {
@@ -491,7 +491,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (pendingAction == 22) {
 
-                MainClass.stopTrack(exitText);
+                MainClass.stopTrack(recordMusic);
 
                 pendingAction = 0;
                 pendingScreen = 127;
@@ -1439,7 +1439,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 0);
 
             if (stateTicks == 3) {
-                showMessage(exitText, 1);
+                playMusic(recordMusic, 1);
             }
         }
 
@@ -1738,7 +1738,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         g.drawString(temp, screenWidth / 2, b2 + b1 * 3, Graphics.TOP | Graphics.HCENTER);
 
         if (stateTicks == 5) {
-            showMessage(endText, 0);
+            playMusic(seasonEndMusic, 0);
         }
 
         if (stateTicks % 8 > 4) {
@@ -2249,9 +2249,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
             subState = 0;
         } else if (state == 1) {
 
-            if (pendingMessage != null) {
-                MainClass.stopTrack(pendingMessage);
-                pendingMessage = null;
+            if (loadingMusic != null) {
+                MainClass.stopTrack(loadingMusic);
+                loadingMusic = null;
             }
 
             redrawFlag = 1;
@@ -2344,7 +2344,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         } else if (state == 8) {
 
-            MainClass.stopTrack(endText);
+            MainClass.stopTrack(seasonEndMusic);
 
             state = 1;
             subState = 0;
@@ -2352,11 +2352,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if (state == 2) {
 
-            MainClass.stopTrack(introText);
+            MainClass.stopTrack(titleMusic);
 
-            introText = null;
+            titleMusic = null;
 
-            grassSprite = null;
+            introSprite = null;
 
             System.gc();
 
@@ -2744,7 +2744,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         j1 = 0;
 
-        for (i1 = 0; i1 < screenHeight / (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[9]) + 1; i1++) {
+        for (i1 = 0; i1 < screenHeight / (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[9]) + 1; i1++) {
 
             int j2 = i + (i1 % 2) * 2;
 
@@ -2754,9 +2754,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             int k2 = 0;
 
-            for (int l = 0; k2 < screenWidth / (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[8]) + 1; l += (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[8])) {
+            for (int l = 0; k2 < screenWidth / (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[8]) + 1; l += (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[8])) {
 
-                drawSpriteFrame(currentGraphics, grassSprite, 2 + j2, l, j1, Graphics.LEFT | Graphics.TOP, 0);
+                drawSpriteFrame(currentGraphics, introSprite, 2 + j2, l, j1, Graphics.LEFT | Graphics.TOP, 0);
 
                 if (++j2 >= 4) {
                     j2 = 0;
@@ -2765,7 +2765,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 k2++;
             }
 
-            j1 += (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[9]);
+            j1 += (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[9]);
         }
 
         g.setColor(153, 170, 0);
@@ -2774,23 +2774,23 @@ public class RaceCanvas extends GameCanvas implements GameData {
             g.fillRect(0, l * 2, screenWidth, 1);
         }
 
-        int j3 = (screenWidth) - ((grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[0])) >> 1;
+        int j3 = (screenWidth) - ((introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[0])) >> 1;
 
         boolean temp = ((stateTicks % (30 + randomUpTo(5))) == 0);
 
         if (!temp) {
             int k3 = screenHeight >> 1;
-            short regionHeight = (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[1]);
-            drawSpriteFrame(currentGraphics, grassSprite, 0, j3 + randomUpTo(4) * k1, (k3 - (regionHeight >> 1)) + randomUpTo(3) * k1, Graphics.LEFT | Graphics.TOP, 0);
+            short regionHeight = (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[1]);
+            drawSpriteFrame(currentGraphics, introSprite, 0, j3 + randomUpTo(4) * k1, (k3 - (regionHeight >> 1)) + randomUpTo(3) * k1, Graphics.LEFT | Graphics.TOP, 0);
         }
 
         temp = ((stateTicks % (20 + randomUpTo(6))) == 0);
 
         if (!temp) {
-            int k3 = j3 + (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[0]) - (grassSprite.regions.length == 2 ? grassSprite.regions[0] : grassSprite.regions[4]);
+            int k3 = j3 + (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[0]) - (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[4]);
             int l3 = screenHeight >> 1;
-            short regionSize = (grassSprite.regions.length == 2 ? grassSprite.regions[1] : grassSprite.regions[5]);
-            drawSpriteFrame(currentGraphics, grassSprite, 1, k3 + randomUpTo(2) * k1, l3 + regionSize + randomUpTo(1) * k1, Graphics.LEFT | Graphics.TOP, 0);
+            short regionSize = (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[5]);
+            drawSpriteFrame(currentGraphics, introSprite, 1, k3 + randomUpTo(2) * k1, l3 + regionSize + randomUpTo(1) * k1, Graphics.LEFT | Graphics.TOP, 0);
         }
 
     }
