@@ -4250,7 +4250,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         int srcX, srcY;
         Image img = null;
 
-        if (!sprite.looping) {
+        if (!sprite.loadOnDraw) {
 
             int regionW, regionH;
 
@@ -4258,7 +4258,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 regionW = sprite.regions[0];
                 regionH = sprite.regions[1];
 
-                if (!sprite.mirrored) {
+                if (!sprite.columnMajor) {
 
                     columns = sprite.frames[sourceIndex].getWidth() / regionW;
                     srcX = frame % columns * regionW;

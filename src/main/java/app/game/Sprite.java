@@ -13,36 +13,36 @@ public class Sprite implements GameData {
     public short[] regions;            // { w, h, x, y } per frame
     public String baseName; // file name without its last character; frames load as baseName + index + ".png"
 
-    public boolean looping = false;     // name ended with '*'; no frames loaded
+    public boolean loadOnDraw = false;     // name ended with '*'; no frames loaded, each is loaded when drawn
     public boolean oneShot = false;       // name ended with '?'; no frames loaded
 
     public byte[] sequence;
 
     public boolean[] flipFlags;
-    public boolean mirrored;
+    public boolean columnMajor;
 
     public Sprite() {
     }
 
     public Sprite(InputStream is, String filename, int frames, int groupPos,
-                  byte[] sequence, boolean[] destBuffer, byte scaleWorld,
+                  byte[] sequence, boolean[] flipFlags, byte scaleWorld,
                   short[] regions) {
-        this(is, filename, frames, groupPos, sequence, destBuffer, scaleWorld,
+        this(is, filename, frames, groupPos, sequence, flipFlags, scaleWorld,
                 regions, false);
     }
 
     public Sprite(InputStream is, String filename, int frames, int groupPos,
-                  byte[] sequence, boolean[] destBuffer, byte scaleWorld,
-                  short[] regions, boolean mirrored) {
-        configure(is, filename, frames, groupPos, sequence, destBuffer,
-                scaleWorld, regions, mirrored);
+                  byte[] sequence, boolean[] flipFlags, byte scaleWorld,
+                  short[] regions, boolean columnMajor) {
+        configure(is, filename, frames, groupPos, sequence, flipFlags,
+                scaleWorld, regions, columnMajor);
     }
 
     private void configure(InputStream is, String filename, int frames, int groupPos,
-                           byte[] sequence, boolean[] destBuffer, byte scaleWorld,
-                           short[] regions, boolean mirrored) {
-        String frame = "";
-        int external_data = 0;
+                           byte[] sequence, boolean[] flipFlags, byte scaleWorld,
+                           short[] regions, boolean columnMajor) {
+        String suffix = "";
+        int regionsGiven = 0;
         System.gc();
 
         frameCount = 1;
@@ -54,45 +54,45 @@ public class Sprite implements GameData {
         // bit 7 means the regions are used as given
         if ((frames & 0x80) == 128) {
             frames &= 0x7f;
-            external_data = 1;
+            regionsGiven = 1;
         }
 
-        this.mirrored = mirrored;
+        this.columnMajor = columnMajor;
         this.sequence = sequence;
-        this.flipFlags = destBuffer;
-        frame = filename.substring(filename.length() - 1, filename.length());
-        if (frame.compareTo("*") == 0) {
-            looping = true;
+        this.flipFlags = flipFlags;
+        suffix = filename.substring(filename.length() - 1, filename.length());
+        if (suffix.compareTo("*") == 0) {
+            loadOnDraw = true;
             baseName = filename.substring(0, filename.length() - 1);
             frameCount = frames;
-        } else if (frame.compareTo("?") == 0) {
+        } else if (suffix.compareTo("?") == 0) {
             oneShot = true;
             baseName = filename.substring(0, filename.length() - 1);
             frameCount = frames;
-        } else if (frame.compareTo("+") == 0) {
+        } else if (suffix.compareTo("+") == 0) {
             baseName = filename.substring(0, filename.length() - 1);
         }
-        if (!looping && !oneShot) {
+        if (!loadOnDraw && !oneShot) {
             this.frames = new Image[frameCount];
             if (frameCount == 1) {
                 try {
-                    this.frames[0] = Image.createImage(filename.toString());
+                    this.frames[0] = Image.createImage(filename);
                 } catch (Exception ioex) {
                 }
             } else {
                 try {
                     for (int i = 0; i < frameCount; i++) {
-                        this.frames[i] = Image.createImage((baseName + i + ".png").toString());
+                        this.frames[i] = Image.createImage(baseName + i + ".png");
                     }
                 } catch (Exception io) {
                 }
             }
-            if (external_data == 1) {
+            if (regionsGiven == 1) {
                 this.regions = regions;
             } else {
                 if (regions == null)
                     this.regions = MainClass.buildFrameRegions(regions, frames, this.frames[0]);
-                else this.regions = MainClass.buildFrameRegions(regions, (regions == null ? frames : (regions.length >> 1)), this.frames[0]);
+                else this.regions = MainClass.buildFrameRegions(regions, regions.length >> 1, this.frames[0]);
             }
             System.gc();
         }
