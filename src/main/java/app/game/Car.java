@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Car implements GameData {
   public static Car current;
   public static byte carCount;
-  public static byte[] drawOrder = {0, 1, 2, 3, 4, 5};
+  public static byte[] positionOrder = {0, 1, 2, 3, 4, 5};
   public static byte[] scoreOrder = {0, 1, 2, 3, 4, 5};
   public byte heading;
   public byte prevHeading;
@@ -15,7 +15,7 @@ public class Car implements GameData {
   public static byte cupMode;
   public static byte skill;
   public static byte tyreGrip;
-  public byte honk;
+  public byte bounce;
   public byte steerKey;
   public byte remoteKey;
   public int lapTime;
@@ -52,9 +52,9 @@ public class Car implements GameData {
   public byte finished;
   public byte stateTimer;
   public byte turnDir;
-  public byte offTrackState;
+  public byte spinState;
   public byte phaseTimer;
-  public byte steerAmount;
+  public byte spinRate;
   public static short raceTimer;
   public boolean flagged;
   public static short scaleDiv;
@@ -70,11 +70,11 @@ public class Car implements GameData {
   public short maxSpeed;
   public int dx;
   public int dy;
-  private short spriteW;
-  private short spriteH;
+  private short pixelDx;
+  private short pixelDy;
   public short fineAngle;
-  public short fineAngleStart;
-  public byte age;
+  public short cameraAngle;
+  public byte wins;
   public static final byte[][] LANE_TABLE = {{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
   public int[][] snapshots = new int[15][8];
   public byte snapIndex;
@@ -88,7 +88,7 @@ public class Car implements GameData {
   private byte ghostAngle;
   private byte ghostLapCounted;
   private int ghostSpeed;
-  private short ghostFineSeg;
+  private short ghostSegmentPos;
   private int ghostDx;
   private int ghostDy;
   private byte ghostMapBlock;
@@ -97,47 +97,47 @@ public class Car implements GameData {
   private int ghostStepY;
   private int[] ghostLanes = new int[3];
   private byte ghostOnRight;
-  private byte ghostNote;
+  private byte ghostSteerStep;
   private byte ghostSteerKey;
   private short ghostFineAngle;
-  private byte ghostCornerCount;
-  private byte noteIdx;
+  private byte ghostBrakeLevel;
+  private byte levelIndex;
   private int segCos;
   private int segSin;
   private int segOffset;
-  private byte cornerBase;
-  private int nextCos;
-  private int nextSin;
-  private int nextOffset;
-  private byte ghostCornerAngle;
+  private byte straightHeading;
+  private int ghostSegCos;
+  private int ghostSegSin;
+  private int ghostSegOffset;
+  private byte ghostStraightHeading;
   private byte spinCounter;
   private byte firstPhase;
-  private int hopX;
-  private int hopY;
-  private byte hopAngle;
-  private short hopSeg;
-  private short hopSegPos;
-  private byte hopFraction;
+  private int restartX;
+  private int restartY;
+  private byte restartAngle;
+  private short restartSeg;
+  private short restartSegPos;
+  private byte restartFraction;
   private byte lapCounted;
   public int speed;
-  private byte noteSum;
-  public byte[] noteHistory = new byte[4];
-  public short avgNote;
-  private byte clampFlag;
+  private byte steerStep;
+  public byte[] steerHistory = new byte[4];
+  public short avgSteerStep;
+  private byte brakeZone;
   private short cornerSpeed;
   private short maxCornerSpeed;
-  private byte ghostClampFlag;
+  private byte ghostBrakeZone;
   private short ghostCornerSpeed;
   private short ghostMaxCornerSpeed;
-  private int sideX;
-  private int sideY;
+  private int pointX;
+  private int pointY;
   private byte smokeFlag;
-  public byte explosionFlag;
+  public byte skidFlag;
   private int deltaX;
   private int deltaY;
   private byte spinArmed;
   private byte hazardBit;
-  private static final short[] SPEED_DROP = {35, 27, 20, 20, 16, 16, 16, 12, 12, 12};
+  private static final short[] ACCELERATION = {35, 27, 20, 20, 16, 16, 16, 12, 12, 12};
   private static final short[] BRAKE_TABLE = {70, 75, 80, 85, 90, 95, 100, 105, 110, 115};
   private short[][] sparks = new short[4][5];
   private static final byte[] SPARK_OFFSET_A = {9, 5, 8, 5, 6, 6, 5, 5, 4, 5, 10, 5, 10, 6, 8, 5, 8, 5, 5, 4, 3, 4, 2, 5, 1, 4,
@@ -146,7 +146,7 @@ public class Car implements GameData {
   private static final byte[] SPARK_OFFSET_B = {14, 8, 13, 7, 12, 7, 11, 6, 11, 5, 4, 6, 4, 7, 2, 7, 1, 8, 1, 7, 0, 7, 1,
       9, 1, 9, 2, 10, 4, 11, 6, 12, 7, 12, 8, 12, 9, 12, 11, 13, 4, 12, 4, 13, 6, 12, 7, 12, 8, 12, 9, 12, 11, 11, 13, 10,
       14, 9, 14, 9, 15, 8, 14, 7};
-  private static final byte[] GRIP =
+  private static final byte[] SURFACE_PRIORITY =
       {0, 8, 1, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 1};
   private static final byte[] ANGLE_A = {15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11};
   private static final byte[] ANGLE_B = {15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11};
@@ -156,14 +156,14 @@ public class Car implements GameData {
   private byte sensorIndex;
   private byte stuckTimer;
   private byte targetAngle;
-  private byte justChanged;
-  private byte prevHorn;
-  public byte pitState;
-  private byte cornerCount;
+  private byte spinStarted;
+  private byte prevBounce;
+  public byte rubberBand;
+  private byte brakeLevel;
   private byte finishSnap;
-  private short noteLimit;
-  public int debugX;
-  public int debugY;
+  private short steerLimit;
+  public int drawX;
+  public int drawY;
 
   public Car() {
     current = this;
@@ -178,9 +178,9 @@ public class Car implements GameData {
     prevHeading = heading;
     angle = startHeading;
     smokeFlag = 0;
-    explosionFlag = 0;
+    skidFlag = 0;
     fineAngle = (short) (angle * 10);
-    fineAngleStart = fineAngle;
+    cameraAngle = fineAngle;
     snapIndex = 0;
     snapshots[0][0] = xPos;
     snapshots[0][1] = yPos;
@@ -195,20 +195,20 @@ public class Car implements GameData {
       maxSpeed = topSpeeds[0];
       speed = 1936;
     }
-    noteLimit = 11;
+    steerLimit = 11;
     if (seat == 0) {
       if (skill == 0) {
         maxSpeed = (short) (maxSpeed * 32 / 30);
-        noteLimit--;
+        steerLimit--;
       } else if (skill == 2) {
         maxSpeed = (short) (maxSpeed * 29 / 30);
-        noteLimit++;
+        steerLimit++;
       } else if (skill == 3) {
         maxSpeed = (short) (maxSpeed * 28 / 30);
-        noteLimit += 2;
+        steerLimit += 2;
       }
     }
-    age = 0;
+    wins = 0;
     updateVelocity();
     spinCounter = 0;
     lap = 0;
@@ -235,7 +235,7 @@ public class Car implements GameData {
     }
 
     firstPhase = 1;
-    offTrackState = 0;
+    spinState = 0;
     sensorBest = 0;
     graceTimer = 0;
     if (RaceCanvas.netMode && this.seat != 0) {
@@ -283,7 +283,7 @@ public class Car implements GameData {
   }
 
   public void drawCar(int i, int j, int k) {
-    int l = findLane();
+    int l = findSlot();
     if (l != 0 && RaceCanvas.netMode) {
       if (l == 1) {
         drawFrame(RaceCanvas.ferrariSprite, i, j, k);
@@ -301,7 +301,7 @@ public class Car implements GameData {
     drawSprite(sprite, i, j, k);
   }
 
-  public int findLane() {
+  public int findSlot() {
     int j;
     for (j = 0; j < 4; j++) {
       if (RacingClient.raceOrder[
@@ -319,14 +319,14 @@ public class Car implements GameData {
 
   public void paint(Graphics g) {
     if (sensorBest == 2 && speed != 0) {
-      honk = (byte) (prevHorn ^ 1);
-      if (honk == 1 && speed != 0 && seat == 0) {
+      bounce = (byte) (prevBounce ^ 1);
+      if (bounce == 1 && speed != 0 && seat == 0) {
         RaceCanvas.vibrate2(10);
       }
     } else {
-      honk = 0;
+      bounce = 0;
     }
-    prevHorn = honk;
+    prevBounce = bounce;
     byte frame = (byte) (heading >> 1);
     if (curveDir != 0 && (heading & 1) != 0) {
       int a = heading > prevHeading ? 32 : 0;
@@ -374,16 +374,16 @@ public class Car implements GameData {
         j - carFrameSizes[RaceCanvas.smallDirectionFrames[i][0] *
                 2] / 2,
         (k - carFrameSizes[RaceCanvas.smallDirectionFrames[i][0] * 2 + 1] / 2) + 62 -
-            honk,
+            bounce,
         20, RaceCanvas.smallDirectionFrames[i][1]);
   }
 
-  public static void drawExplosions(Graphics g) {
+  public static void drawSkidMarks(Graphics g) {
     for (byte byte0 = 0; byte0 < carCount; byte0++)
-      if (RaceCanvas.cars[byte0].explosionFlag == 1 &&
+      if (RaceCanvas.cars[byte0].skidFlag == 1 &&
           RaceCanvas.cars[byte0].sensorBest == 0 &&
           (byte0 == 0 || RaceCanvas.subMode == 0)) {
-        RaceCanvas.cars[byte0].explosionFlag = 0;
+        RaceCanvas.cars[byte0].skidFlag = 0;
         byte byte1 = RaceCanvas.cars[byte0].angle;
         RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[byte1][0],
             RaceCanvas.cars[byte0].screenX - 16 +
@@ -420,7 +420,7 @@ public class Car implements GameData {
 
   public byte encodeState() {
     byte byte0 = 0;
-    if (offTrackState == 1) {
+    if (spinState == 1) {
       byte0 = (byte) ((byte0 | turnDir >> 1) | 2);
     }
     byte0 = (byte) (byte0 | lap << 5);
@@ -436,7 +436,7 @@ public class Car implements GameData {
             ||
             RaceCanvas.cars[scoreOrder[j]].scoreVal ==
                 RaceCanvas.cars[scoreOrder[j + 1]].scoreVal &&
-                RaceCanvas.cars[scoreOrder[j]].age < RaceCanvas.cars[scoreOrder[j + 1]].age) {
+                RaceCanvas.cars[scoreOrder[j]].wins < RaceCanvas.cars[scoreOrder[j + 1]].wins) {
           byte byte3 = scoreOrder[j];
           scoreOrder[j] = scoreOrder[j + 1];
           scoreOrder[j + 1] = byte3;
@@ -449,16 +449,16 @@ public class Car implements GameData {
     byte byte1 = (byte) (carCount - 1);
     for (byte pass = 0; pass < byte1; pass++) {
       for (byte byte4 = 0; byte4 < byte1 - pass; byte4++) {
-        if (isAhead(byte4, byte4 + 1, byte0)) {
-          byte byte3 = drawOrder[byte4];
-          drawOrder[byte4] = drawOrder[byte4 + 1];
-          drawOrder[byte4 + 1] = byte3;
+        if (isBehind(byte4, byte4 + 1, byte0)) {
+          byte byte3 = positionOrder[byte4];
+          positionOrder[byte4] = positionOrder[byte4 + 1];
+          positionOrder[byte4 + 1] = byte3;
         }
       }
     }
 
     for (byte byte5 = 0; byte5 < carCount; byte5++)
-      RaceCanvas.cars[drawOrder[byte5]].place = byte5;
+      RaceCanvas.cars[positionOrder[byte5]].place = byte5;
   }
 
   public static void resolveCollisions() {
@@ -466,8 +466,8 @@ public class Car implements GameData {
       for (byte offset = 0; offset < carCount - 1 - first; offset++) {
         RaceCanvas.cars[first].blockedFor = 0;
         RaceCanvas.cars[first + offset + 1].blockedFor = 0;
-        if ((RaceCanvas.cars[first].pitState != 0 &&
-            RaceCanvas.cars[offset + first + 1].pitState != 0) ||
+        if ((RaceCanvas.cars[first].rubberBand != 0 &&
+            RaceCanvas.cars[offset + first + 1].rubberBand != 0) ||
             (RaceCanvas.mode == 2 && RaceCanvas.subMode != 0)) {
           markPass(first, first + offset + 1);
           markPass(first + offset + 1, first);
@@ -502,8 +502,8 @@ public class Car implements GameData {
     updateSensors();
     updateTimers();
     chooseTarget();
-    spriteW = (short) (dx >> 16);
-    spriteH = (short) (dy >> 16);
+    pixelDx = (short) (dx >> 16);
+    pixelDy = (short) (dy >> 16);
     updateDrivers();
     moveSparks();
     animateSparks();
@@ -589,49 +589,49 @@ public class Car implements GameData {
       if (i1 == 0)
         RaceCanvas.vibrate2(500);
 
-      if (RaceCanvas.cars[i1].offTrackState == 0) {
+      if (RaceCanvas.cars[i1].spinState == 0) {
         RaceCanvas.cars[i1].stateTimer = 0;
-        RaceCanvas.cars[i1].offTrackState = 1;
+        RaceCanvas.cars[i1].spinState = 1;
         RaceCanvas.cars[i1].phaseTimer = 0;
-        RaceCanvas.cars[i1].justChanged = 1;
+        RaceCanvas.cars[i1].spinStarted = 1;
       }
-      if (RaceCanvas.cars[i2].offTrackState == 0) {
+      if (RaceCanvas.cars[i2].spinState == 0) {
         RaceCanvas.cars[i2].stateTimer = 0;
-        RaceCanvas.cars[i2].offTrackState = 1;
+        RaceCanvas.cars[i2].spinState = 1;
         RaceCanvas.cars[i2].phaseTimer = 0;
-        RaceCanvas.cars[i2].justChanged = 1;
+        RaceCanvas.cars[i2].spinStarted = 1;
       }
 
       if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
-        RaceCanvas.cars[i1].steerAmount = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        RaceCanvas.cars[i1].spinRate = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
         scaleSpeed((byte) i1, (byte) 2, (byte) 3);
         scaleSpeedMax((byte) i2, (byte) 4, (byte) 3);
-        RaceCanvas.cars[i2].steerAmount = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        RaceCanvas.cars[i2].spinRate = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
         if (RaceCanvas.cars[i1].angleDiff(RaceCanvas.cars[i1].angle, RaceCanvas.cars[i2].angle) > 16) {
-          if (RaceCanvas.cars[i1].offTrackState == 0)
+          if (RaceCanvas.cars[i1].spinState == 0)
             RaceCanvas.cars[i1].turnDir = 2;
-          if (RaceCanvas.cars[i2].offTrackState == 0)
+          if (RaceCanvas.cars[i2].spinState == 0)
             RaceCanvas.cars[i2].turnDir = 1;
         } else {
-          if (RaceCanvas.cars[i1].offTrackState == 0)
+          if (RaceCanvas.cars[i1].spinState == 0)
             RaceCanvas.cars[i1].turnDir = 1;
-          if (RaceCanvas.cars[i2].offTrackState == 0)
+          if (RaceCanvas.cars[i2].spinState == 0)
             RaceCanvas.cars[i2].turnDir = 2;
         }
       } else {
-        RaceCanvas.cars[i2].steerAmount = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        RaceCanvas.cars[i2].spinRate = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
         scaleSpeed((byte) i2, (byte) 2, (byte) 3);
         scaleSpeedMax((byte) i1, (byte) 4, (byte) 3);
-        RaceCanvas.cars[i1].steerAmount = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        RaceCanvas.cars[i1].spinRate = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
         if (RaceCanvas.cars[i2].angleDiff(RaceCanvas.cars[i2].angle, RaceCanvas.cars[i1].angle) > 16) {
-          if (RaceCanvas.cars[i2].offTrackState == 0)
+          if (RaceCanvas.cars[i2].spinState == 0)
             RaceCanvas.cars[i2].turnDir = 1;
-          if (RaceCanvas.cars[i1].offTrackState == 0)
+          if (RaceCanvas.cars[i1].spinState == 0)
             RaceCanvas.cars[i1].turnDir = 2;
         } else {
-          if (RaceCanvas.cars[i2].offTrackState == 0)
+          if (RaceCanvas.cars[i2].spinState == 0)
             RaceCanvas.cars[i2].turnDir = 2;
-          if (RaceCanvas.cars[i1].offTrackState == 0)
+          if (RaceCanvas.cars[i1].spinState == 0)
             RaceCanvas.cars[i1].turnDir = 1;
         }
       }
@@ -640,12 +640,12 @@ public class Car implements GameData {
         RaceCanvas.vibrate2(100);
 
       if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
-        if (RaceCanvas.cars[i1].offTrackState == 0) {
+        if (RaceCanvas.cars[i1].spinState == 0) {
           nudgeBack((byte) i1, distSq + 4);
           scaleSpeed((byte) i1, (byte) 4, (byte) 5);
         }
       } else {
-        if (RaceCanvas.cars[i2].offTrackState == 0) {
+        if (RaceCanvas.cars[i2].spinState == 0) {
           nudgeBack((byte) i2, distSq + 4);
           scaleSpeed((byte) i2, (byte) 4, (byte) 5);
         }
@@ -732,7 +732,7 @@ public class Car implements GameData {
       applySlow(i1, i2, (byte) 9);
     } else {
       if (RaceCanvas.cars[i2].passState != 0 ||
-          RaceCanvas.cars[i2].clampFlag == 0 &&
+          RaceCanvas.cars[i2].brakeZone == 0 &&
           RaceCanvas.cars[i2].speed <= (topSpeeds[0] * 2) / 3) {
         applySlow(i1, i2, (byte) 7);
       }
@@ -835,29 +835,29 @@ public class Car implements GameData {
     RaceCanvas.cars[byte0].angle = angle;
   }
 
-  private static boolean isAhead(int i1, int i2, byte byte0) {
+  private static boolean isBehind(int i1, int i2, byte byte0) {
     if (byte0 == 0) {
-      if (RaceCanvas.cars[drawOrder[i1]].totalTime > RaceCanvas.cars[drawOrder[i2]].totalTime) {
+      if (RaceCanvas.cars[positionOrder[i1]].totalTime > RaceCanvas.cars[positionOrder[i2]].totalTime) {
         return true;
       }
       return false;
     }
-    if (RaceCanvas.cars[drawOrder[i1]].finished == 1 || RaceCanvas.cars[drawOrder[i2]].finished == 1) {
+    if (RaceCanvas.cars[positionOrder[i1]].finished == 1 || RaceCanvas.cars[positionOrder[i2]].finished == 1) {
       return false;
     }
-    if (RaceCanvas.cars[drawOrder[i1]].lap < RaceCanvas.cars[drawOrder[i2]].lap) {
+    if (RaceCanvas.cars[positionOrder[i1]].lap < RaceCanvas.cars[positionOrder[i2]].lap) {
       return true;
     }
-    if (RaceCanvas.cars[drawOrder[i1]].lap > RaceCanvas.cars[drawOrder[i2]].lap) {
+    if (RaceCanvas.cars[positionOrder[i1]].lap > RaceCanvas.cars[positionOrder[i2]].lap) {
       return false;
     }
-    if (RaceCanvas.cars[drawOrder[i1]].segment < RaceCanvas.cars[drawOrder[i2]].segment) {
+    if (RaceCanvas.cars[positionOrder[i1]].segment < RaceCanvas.cars[positionOrder[i2]].segment) {
       return true;
     }
-    if (RaceCanvas.cars[drawOrder[i1]].segment > RaceCanvas.cars[drawOrder[i2]].segment) {
+    if (RaceCanvas.cars[positionOrder[i1]].segment > RaceCanvas.cars[positionOrder[i2]].segment) {
       return false;
     }
-    if (RaceCanvas.cars[drawOrder[i1]].fraction < RaceCanvas.cars[drawOrder[i2]].fraction) {
+    if (RaceCanvas.cars[positionOrder[i1]].fraction < RaceCanvas.cars[positionOrder[i2]].fraction) {
       return true;
     }
     return false;
@@ -874,7 +874,7 @@ public class Car implements GameData {
                                          7][1];
     nextLane = laneA;
     targetLane = 31;
-    clampFlag = (byte) ((RaceCanvas.trackXs[a + 3] >> 8) & 1);
+    brakeZone = (byte) ((RaceCanvas.trackXs[a + 3] >> 8) & 1);
 
     maxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[a + 2] & 0xff));
     maxCornerSpeed = (short) ((1536 + (maxCornerSpeed * (maxSpeed - 1536)) / 330) * 2 / 3);
@@ -893,9 +893,9 @@ public class Car implements GameData {
       if (i >= 256) {
         i -= 256;
       }
-      cornerBase = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
+      straightHeading = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
       if (prevCurveDir != 0 && (seat != 0 || graceTimer != 0)) {
-        angle = cornerBase;
+        angle = straightHeading;
         fineAngle = (short) (angle * 10);
       }
     }
@@ -905,7 +905,7 @@ public class Car implements GameData {
     if (prevCurveDir != curveDir && spinArmed != 0)
       spinArmed = 0;
     if (byte0 != 0) {
-      if (spinArmed == 0 && pitState == 0)
+      if (spinArmed == 0 && rubberBand == 0)
         spinArmed = hazardBit;
       hazardBit = (byte) ((RaceCanvas.trackXs[a + 3] >>
                                           7) &
@@ -929,7 +929,7 @@ public class Car implements GameData {
                                            9) &
                                           7][0];
     ghostTargetLane = 31;
-    ghostClampFlag = (byte) ((RaceCanvas.trackXs[word0 + 3] >>
+    ghostBrakeZone = (byte) ((RaceCanvas.trackXs[word0 + 3] >>
                                             8) &
                                            1);
 
@@ -947,9 +947,9 @@ public class Car implements GameData {
       if (i >= 256) {
         i -= 256;
       }
-      ghostCornerAngle = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
+      ghostStraightHeading = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
       if (ghostPrevCurveDir != 0) {
-        ghostAngle = ghostCornerAngle;
+        ghostAngle = ghostStraightHeading;
         ghostFineAngle = (short) (ghostAngle * 10);
       }
 
@@ -957,44 +957,44 @@ public class Car implements GameData {
 
   }
 
-  private void computeCorner(byte byte0, short c1, short c2) {
+  private void computeTrackPoint(byte byte0, short c1, short c2) {
     short word0 = (short) (byte0 * 4);
     short word1 = (short) (c1 * 4);
     short word2 = (short) (c2 * 2);
-    sideX = RaceCanvas.trackXs[word1] * RaceCanvas.bezierTable[word0] +
+    pointX = RaceCanvas.trackXs[word1] * RaceCanvas.bezierTable[word0] +
         RaceCanvas.trackYs[word2] * RaceCanvas.bezierTable[word0 + 1] +
         RaceCanvas.trackYs[word2 + 2] * RaceCanvas.bezierTable[word0 + 2] +
         RaceCanvas.trackXs[word1 + 4] * RaceCanvas.bezierTable[word0 + 3];
 
-    if (sideX > 0) {
-      sideX += 8192;
+    if (pointX > 0) {
+      pointX += 8192;
     } else {
-      sideX -= 8192;
+      pointX -= 8192;
     }
 
-    sideX >>= 14;
+    pointX >>= 14;
 
-    sideY = RaceCanvas.trackXs[word1 + 1] * RaceCanvas.bezierTable[word0] +
+    pointY = RaceCanvas.trackXs[word1 + 1] * RaceCanvas.bezierTable[word0] +
         RaceCanvas.trackYs[word2 + 1] * RaceCanvas.bezierTable[word0 + 1] +
         RaceCanvas.trackYs[word2 + 2 + 1] * RaceCanvas.bezierTable[word0 + 2] +
         RaceCanvas.trackXs[word1 + 4 + 1] * RaceCanvas.bezierTable[word0 + 3];
 
-    if (sideY > 0) {
-      sideY += 8192;
+    if (pointY > 0) {
+      pointY += 8192;
     } else {
-      sideY -= 8192;
+      pointY -= 8192;
     }
 
-    sideY >>= 14;
+    pointY >>= 14;
 
-    sideX = (sideX * 12) / 8;
-    sideY = (sideY * 12) / 8;
+    pointX = (pointX * 12) / 8;
+    pointY = (pointY * 12) / 8;
   }
 
   private void updateDrivers() {
 
     if (seat != 0 && !RaceCanvas.netMode) {
-      pitState = 0;
+      rubberBand = 0;
       int driverDist = 2;
       if (screenX > RaceCanvas.screenWidth || screenX < -24 || screenY > RaceCanvas.screenHeight || screenY < -24) {
         driverDist = 1;
@@ -1009,14 +1009,14 @@ public class Car implements GameData {
 
       if (place > RaceCanvas.cars[0].place && driverDist == 0) {
         if (place == RaceCanvas.cars[0].place + 1) {
-          pitState = 1;
+          rubberBand = 1;
           maxSpeed = (short) (topSpeeds[6] - 60 * place);
         }
       } else if (place < RaceCanvas.cars[0].place) {
         int pct = 0;
         if (driverDist == 0) {
           if (place == RaceCanvas.cars[0].place - 1) {
-            pitState = 2;
+            rubberBand = 2;
             pct = RaceCanvas.subMode == 0 ? 20 : 15;
 
             maxSpeed = (short) (topSpeeds[1] - (300 + (place + 1) * pct * 12 / 8));
@@ -1025,14 +1025,14 @@ public class Car implements GameData {
           speed = (speed * topSpeeds[seat]) / maxSpeed;
           maxSpeed = topSpeeds[seat];
         }
-      } else if (pitState == 0) {
+      } else if (rubberBand == 0) {
         maxSpeed = topSpeeds[seat];
       }
     }
   }
 
   private void updateSpeed() {
-    if (offTrackState == 1) {
+    if (spinState == 1) {
       int i = 0;
       if (sensorBest == 2) {
         i = 5;
@@ -1051,16 +1051,16 @@ public class Car implements GameData {
           speed = 1536;
         } else {
           cornerSpeed = maxCornerSpeed;
-          if (passState == 1 && lane != nextLane && clampFlag != 0) {
+          if (passState == 1 && lane != nextLane && brakeZone != 0) {
             cornerSpeed = (short) (maxCornerSpeed * 2 / 3);
           }
 
-          if (speed < cornerSpeed && blockedFor == 0 && clampFlag != 0) {
+          if (speed < cornerSpeed && blockedFor == 0 && brakeZone != 0) {
             speed = j;
-          } else if (cornerCount >= 7 && speed > 1536 + (maxSpeed - 1536) / 3 &&
+          } else if (brakeLevel >= 7 && speed > 1536 + (maxSpeed - 1536) / 3 &&
               raceTimer == 0) {
             smokeFlag = 1;
-            explosionFlag = 1;
+            skidFlag = 1;
           }
         }
       } else if (seat != 0 && RaceCanvas.netMode) {
@@ -1103,7 +1103,7 @@ public class Car implements GameData {
   }
 
   private void updateGhostSpeed() {
-    if (offTrackState == 1) {
+    if (spinState == 1) {
       slowByGhost((byte) 0, (short) 0);
     } else {
       int i = ghostSpeed;
@@ -1116,7 +1116,7 @@ public class Car implements GameData {
         if (ghostSpeed < 1536) {
           ghostSpeed = 1536;
         } else {
-          if (ghostSpeed < ghostCornerSpeed && ghostClampFlag != 0) {
+          if (ghostSpeed < ghostCornerSpeed && ghostBrakeZone != 0) {
             ghostSpeed = i;
           }
         }
@@ -1126,29 +1126,29 @@ public class Car implements GameData {
   }
 
   private void updateCruise() {
-    if (clampFlag == 1 && speed >= 1536) {
-      if (cornerCount == 0) {
-        cornerCount = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
+    if (brakeZone == 1 && speed >= 1536) {
+      if (brakeLevel == 0) {
+        brakeLevel = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
       }
-      byte byte0 = cornerCount;
+      byte byte0 = brakeLevel;
       if (passState == 2) {
         byte0 = (byte) ((byte0 * 5) / 6);
       }
       slowBy(byte0, (short) 1536);
-      cornerCount = (byte) (cornerCount + 1);
-      if (cornerCount > 9) {
-        cornerCount = 9;
+      brakeLevel = (byte) (brakeLevel + 1);
+      if (brakeLevel > 9) {
+        brakeLevel = 9;
       }
     } else if (raceTimer != 0 || speed > maxSpeed) {
       slowBy((byte) 0, (short) 2304);
     } else {
-      cornerCount = 0;
+      brakeLevel = 0;
       short word1 = 0;
       if (speed < maxSpeed) {
-        word1 = SPEED_DROP[((speed - 1536) * 9) / (maxSpeed - 1536)];
-        if (pitState == 1) {
+        word1 = ACCELERATION[((speed - 1536) * 9) / (maxSpeed - 1536)];
+        if (rubberBand == 1) {
           word1 = (short) (41 - place);
-        } else if (pitState == 2 && RaceCanvas.subMode == 0) {
+        } else if (rubberBand == 2 && RaceCanvas.subMode == 0) {
           word1 = (short) (word1 - 3 * (place + 1));
         }
         if (steerKey == 54 || steerKey == 52) {
@@ -1167,14 +1167,14 @@ public class Car implements GameData {
   private void updateGhostCruise() {
     if (remoteKey == 53 || remoteKey == 55 || remoteKey == 57) {
       if (ghostSpeed >= 1536) {
-        if (ghostCornerCount == 0) {
-          ghostCornerCount = (byte) ((5 * (ghostSpeed - 1536)) / (maxSpeed - 1536));
+        if (ghostBrakeLevel == 0) {
+          ghostBrakeLevel = (byte) ((5 * (ghostSpeed - 1536)) / (maxSpeed - 1536));
         }
 
-        slowByGhost(ghostCornerCount, (short) 1536);
-        ghostCornerCount = (byte) (ghostCornerCount + 1);
-        if (ghostCornerCount > 9) {
-          ghostCornerCount = 9;
+        slowByGhost(ghostBrakeLevel, (short) 1536);
+        ghostBrakeLevel = (byte) (ghostBrakeLevel + 1);
+        if (ghostBrakeLevel > 9) {
+          ghostBrakeLevel = 9;
         }
         return;
       }
@@ -1185,10 +1185,10 @@ public class Car implements GameData {
       return;
     }
 
-    ghostCornerCount = 0;
+    ghostBrakeLevel = 0;
     short word0 = 0;
     if (ghostSpeed < maxSpeed) {
-      word0 = SPEED_DROP[((ghostSpeed - 1536) * 9) / (maxSpeed - 1536)];
+      word0 = ACCELERATION[((ghostSpeed - 1536) * 9) / (maxSpeed - 1536)];
 
       if (ghostSteerKey == 54 || ghostSteerKey == 52)
         word0 = (short) ((word0 * 8) / 10);
@@ -1202,21 +1202,21 @@ public class Car implements GameData {
         RaceCanvas.pendingKey == 57) &&
         speed >= 1536) {
 
-      if (cornerCount == 0) {
-        cornerCount = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
+      if (brakeLevel == 0) {
+        brakeLevel = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
       }
 
-      slowBy(cornerCount, (short) 1536);
-      cornerCount = (byte) (cornerCount + 1);
-      if (cornerCount >= 7) {
+      slowBy(brakeLevel, (short) 1536);
+      brakeLevel = (byte) (brakeLevel + 1);
+      if (brakeLevel >= 7) {
 
         if (speed > 1536 + (maxSpeed - 1536) / 3) {
           smokeFlag = 1;
-          explosionFlag = 1;
+          skidFlag = 1;
         }
 
-        if (cornerCount > 9) {
-          cornerCount = 9;
+        if (brakeLevel > 9) {
+          brakeLevel = 9;
         }
 
       }
@@ -1227,9 +1227,9 @@ public class Car implements GameData {
       return;
     }
 
-    cornerCount = 0;
+    brakeLevel = 0;
     if (speed < maxSpeed) {
-      short word1 = SPEED_DROP[((speed - 1536) * 9) / (maxSpeed - 1536)];
+      short word1 = ACCELERATION[((speed - 1536) * 9) / (maxSpeed - 1536)];
       if (cupMode == 0)
         word1 = (short) (word1 * 8 / 7);
       // Accelerating less while steering
@@ -1273,15 +1273,15 @@ public class Car implements GameData {
     }
     byte step = (byte) ((progress * 20) / 100);
     fraction = step;
-    computeCorner(step, segment, segmentPos);
-    int i1 = sideX;
-    int j1 = sideY;
-    if (justChanged == 1) {
-      hopX = i1;
-      hopY = j1;
-      hopSeg = segment;
-      hopSegPos = segmentPos;
-      hopFraction = fraction;
+    computeTrackPoint(step, segment, segmentPos);
+    int i1 = pointX;
+    int j1 = pointY;
+    if (spinStarted == 1) {
+      restartX = i1;
+      restartY = j1;
+      restartSeg = segment;
+      restartSegPos = segmentPos;
+      restartFraction = fraction;
     }
     byte byte0 = (byte) (step + 1);
     short word0 = segment;
@@ -1292,10 +1292,10 @@ public class Car implements GameData {
       word0++;
       word1 += 2;
     }
-    computeCorner(byte0, word0, word1);
+    computeTrackPoint(byte0, word0, word1);
 
-    int k1 = sideX;
-    int l1 = sideY;
+    int k1 = pointX;
+    int l1 = pointY;
     deltaX = k1 - i1;
     deltaY = j1 - l1;
 
@@ -1338,23 +1338,23 @@ public class Car implements GameData {
 
     byte step = (byte) ((ghostProgress * 20) / 100);
     ghostFraction = step;
-    computeCorner(step, ghostSeg, ghostFineSeg);
+    computeTrackPoint(step, ghostSeg, ghostSegmentPos);
 
-    int k = sideX;
-    int l = sideY;
+    int k = pointX;
+    int l = pointY;
     byte byte0 = (byte) (step + 1);
     short word0 = ghostSeg;
-    short word1 = ghostFineSeg;
+    short word1 = ghostSegmentPos;
 
     if (byte0 == 20) {
       byte0 = 0;
       word0 = (short) (word0 + 1);
       word1 = (short) (word1 + 2);
     }
-    computeCorner(byte0, word0, word1);
+    computeTrackPoint(byte0, word0, word1);
 
-    int i1 = sideX;
-    int j1 = sideY;
+    int i1 = pointX;
+    int j1 = pointY;
     ghostStepX = i1 - k;
     ghostStepY = l - j1;
 
@@ -1392,7 +1392,7 @@ public class Car implements GameData {
     } else {
       byte byte1 = lane;
       lane = nextLane;
-      if (pitState == 0 && (RaceCanvas.mode != 2 || RaceCanvas.subMode == 0)) {
+      if (rubberBand == 0 && (RaceCanvas.mode != 2 || RaceCanvas.subMode == 0)) {
         if (targetLane != nextLane && firstPhase == 0) {
           for (int i = 0; i < carCount; i++) {
             if (i == seat ||
@@ -1448,7 +1448,7 @@ public class Car implements GameData {
           }
         }
       } else {
-        if (pitState == 1) {
+        if (rubberBand == 1) {
           overtakeState = 3;
         }
         targetLane = lane;
@@ -1471,9 +1471,9 @@ public class Car implements GameData {
     }
 
     byte steerTarget = headingFor(deltaX, deltaY);
-    if (justChanged == 1) {
-      hopAngle = steerTarget;
-      justChanged = 0;
+    if (spinStarted == 1) {
+      restartAngle = steerTarget;
+      spinStarted = 0;
     }
     int absLane = lanePos[lane];
     if (absLane < 0) {
@@ -1500,16 +1500,16 @@ public class Car implements GameData {
     }
 
     // Average of the last four steering steps
-    avgNote = 0;
+    avgSteerStep = 0;
     int u = 0;
     for (u = 0; u < 3; u++) {
-      this.noteHistory[u] = this.noteHistory[u + 1];
-      avgNote += this.noteHistory[u];
+      this.steerHistory[u] = this.steerHistory[u + 1];
+      avgSteerStep += this.steerHistory[u];
     }
-    this.noteHistory[u] = this.noteSum;
-    avgNote += this.noteSum;
+    this.steerHistory[u] = this.steerStep;
+    avgSteerStep += this.steerStep;
 
-    avgNote /= 4;
+    avgSteerStep /= 4;
 
   }
 
@@ -1550,50 +1550,50 @@ public class Car implements GameData {
         if (RaceCanvas.keyHoldTicks > 8) {
           RaceCanvas.keyHoldTicks = 8;
         }
-        noteSum = levelTable[5][RaceCanvas.keyHoldTicks];
+        steerStep = levelTable[5][RaceCanvas.keyHoldTicks];
       } else if (steerKey != i && steerKey != j) {
-        if (clampBool(byte0)) {
-          noteSum = levelTable[1][noteIdx];
+        if (isNegativeGap(byte0)) {
+          steerStep = levelTable[1][levelIndex];
         } else {
-          noteSum = levelTable[0][noteIdx];
+          steerStep = levelTable[0][levelIndex];
         }
       } else {
-        if (clampBool(byte0)) {
+        if (isNegativeGap(byte0)) {
           byte1 = 0;
         } else if (passState == 2 || passState == 1) {
           byte1 = 4;
         }
-        noteSum = levelTable[byte1][noteIdx];
+        steerStep = levelTable[byte1][levelIndex];
         if (passState == 2 && RaceCanvas.cars[passOther].overtakeState != 0) {
           overtakeState = (byte) (3 - RaceCanvas.cars[passOther].overtakeState - 1);
         }
         if (overtakeState != 0) {
-          noteSum += noteSum * overtakeState * 40 / 100;
+          steerStep += steerStep * overtakeState * 40 / 100;
         }
       }
     } else if (curveDir == 0) {
-      noteIdx = (byte) ((diffIdx * 5) / 108);
-      if (noteIdx > 8) {
-        noteIdx = 8;
+      levelIndex = (byte) ((diffIdx * 5) / 108);
+      if (levelIndex > 8) {
+        levelIndex = 8;
       }
-      noteSum = levelTable[6][noteIdx];
+      steerStep = levelTable[6][levelIndex];
       steerKey = 52;
 
-      byte diff = angleDiff(angle, cornerBase);
+      byte diff = angleDiff(angle, straightHeading);
       if (lanePos[lane] < 0) {
         steerKey = 54;
-        diff = forwardGap(angle, cornerBase);
+        diff = forwardGap(angle, straightHeading);
       }
-      if (clampBool(diff) && noteIdx >= 3) {
-        noteSum = 0;
+      if (isNegativeGap(diff) && levelIndex >= 3) {
+        steerStep = 0;
       }
-      if ((noteIdx <= 2 && diffIdx < 6) || firstPhase == 1) {
-        noteSum = 0;
+      if ((levelIndex <= 2 && diffIdx < 6) || firstPhase == 1) {
+        steerStep = 0;
         steerKey = 0;
-        fineAngle = (short) (cornerBase * 10);
+        fineAngle = (short) (straightHeading * 10);
       }
     } else {
-      if (clampBool(byte0)) {
+      if (isNegativeGap(byte0)) {
         steerKey = 54;
         if (steerKey == i) {
           steerKey = 52;
@@ -1605,44 +1605,44 @@ public class Car implements GameData {
           byte1 = 4;
         }
       }
-      noteSum = levelTable[byte1][noteIdx];
+      steerStep = levelTable[byte1][levelIndex];
       if (passState == 2 && RaceCanvas.cars[passOther].overtakeState != 0) {
         overtakeState = (byte) (3 - RaceCanvas.cars[passOther].overtakeState - 1);
       }
       if (overtakeState != 0) {
-        noteSum += noteSum * overtakeState * 40 / 100;
+        steerStep += steerStep * overtakeState * 40 / 100;
       }
     }
   }
 
   private void chooseGhostSteer(byte byte0, int i, int j, byte byte1, int diffIdx) {
     if (ghostCurveDir == 0) {
-      noteIdx = (byte) ((diffIdx * 5) / 108);
+      levelIndex = (byte) ((diffIdx * 5) / 108);
 
-      if (noteIdx > 8) {
-        noteIdx = 8;
+      if (levelIndex > 8) {
+        levelIndex = 8;
       }
-      ghostNote = levelTable[6][noteIdx];
+      ghostSteerStep = levelTable[6][levelIndex];
       ghostSteerKey = 52;
 
-      byte diff = angleDiff(ghostAngle, ghostCornerAngle);
+      byte diff = angleDiff(ghostAngle, ghostStraightHeading);
       if (ghostLanes[ghostLane] < 0) {
         ghostSteerKey = 54;
-        diff = forwardGap(ghostAngle, ghostCornerAngle);
+        diff = forwardGap(ghostAngle, ghostStraightHeading);
       }
-      if (clampBool(diff) && noteIdx >= 3) {
-        ghostNote = 0;
+      if (isNegativeGap(diff) && levelIndex >= 3) {
+        ghostSteerStep = 0;
       }
 
-      if ((noteIdx <= 2 && diffIdx < 6) ||
+      if ((levelIndex <= 2 && diffIdx < 6) ||
           firstPhase == 1) {
-        ghostNote = 0;
+        ghostSteerStep = 0;
         ghostSteerKey = 0;
-        ghostFineAngle = (short) (ghostCornerAngle * 10);
+        ghostFineAngle = (short) (ghostStraightHeading * 10);
       }
 
     } else {
-      if (clampBool(byte0)) {
+      if (isNegativeGap(byte0)) {
         ghostSteerKey = 54;
         if (ghostSteerKey == i) {
           ghostSteerKey = 52;
@@ -1651,21 +1651,21 @@ public class Car implements GameData {
       } else {
         ghostSteerKey = (byte) i;
       }
-      ghostNote = levelTable[byte1][noteIdx];
+      ghostSteerStep = levelTable[byte1][levelIndex];
     }
   }
 
-  private boolean clampBool(byte byte0) {
+  private boolean isNegativeGap(byte byte0) {
     if (byte0 > 16) {
-      noteIdx = (byte) (32 - byte0);
-      if (noteIdx > 8) {
-        noteIdx = 8;
+      levelIndex = (byte) (32 - byte0);
+      if (levelIndex > 8) {
+        levelIndex = 8;
       }
       return true;
     }
-    noteIdx = byte0;
-    if (noteIdx > 8) {
-      noteIdx = 8;
+    levelIndex = byte0;
+    if (levelIndex > 8) {
+      levelIndex = 8;
     }
     return false;
   }
@@ -1706,7 +1706,7 @@ public class Car implements GameData {
         (short) RaceCanvas.wrapAddY(y, 12));
     sensorBest = 0;
     for (int i = 0; i < 4; i++) {
-      if (GRIP[sensors[i]] > GRIP[sensorBest]) {
+      if (SURFACE_PRIORITY[sensors[i]] > SURFACE_PRIORITY[sensorBest]) {
         sensorBest = sensors[i];
       }
     }
@@ -1730,7 +1730,7 @@ public class Car implements GameData {
 
   private void chooseTarget() {
     sensorIndex = 0;
-    if (seat != 0 && RaceCanvas.netMode || seat != 0 && RaceCanvas.subMode != 0 || pitState != 0) {
+    if (seat != 0 && RaceCanvas.netMode || seat != 0 && RaceCanvas.subMode != 0 || rubberBand != 0) {
       return;
     }
 
@@ -1742,7 +1742,7 @@ public class Car implements GameData {
     wallCheck: {
       // Tile types 3..18 are walls the car bounces off
       if (sensorBest >= 3 && sensorBest < 19) {
-        if (offTrackState == 1 &&
+        if (spinState == 1 &&
             sensorBest ==
                 lastSensor &&
             !findSensor(
@@ -1769,12 +1769,12 @@ public class Car implements GameData {
             if (a < 0) {
               a += 32;
             }
-            if (offTrackState == 0) {
+            if (spinState == 0) {
               int turnDir = 2;
               if (a >= 16) {
                 turnDir = 1;
               }
-              startTurn((byte) turnDir);
+              startSpin((byte) turnDir);
             }
             angle = targetAngle;
             fineAngle = (short) (angle * 10);
@@ -1795,29 +1795,29 @@ public class Car implements GameData {
       }
 
       if (sensorBest == 2 && passState != 1) {
-        if (stuckTimer > 6 && offTrackState == 0) {
+        if (stuckTimer > 6 && spinState == 0) {
           stuckTimer = 0;
-          startTurn((byte) maxLevel);
+          startSpin((byte) maxLevel);
         }
-      } else if (sensorBest == 1 && offTrackState == 0) {
-        startTurn((byte) maxLevel);
+      } else if (sensorBest == 1 && spinState == 0) {
+        startSpin((byte) maxLevel);
       }
     }
 
-    if (curveDir != 0 && offTrackState == 0 && graceTimer == 0 &&
-        speed >= maxSpeed && avgNote > noteLimit && steerKey != 0 && spinArmed != 0) {
-      startTurn((byte) maxLevel);
+    if (curveDir != 0 && spinState == 0 && graceTimer == 0 &&
+        speed >= maxSpeed && avgSteerStep > steerLimit && steerKey != 0 && spinArmed != 0) {
+      startSpin((byte) maxLevel);
       spinArmed = 0;
     }
   }
 
-  private void startTurn(byte maxLevel) {
+  private void startSpin(byte maxLevel) {
     stateTimer = 0;
-    offTrackState = 1;
+    spinState = 1;
     phaseTimer = 0;
-    justChanged = 1;
+    spinStarted = 1;
     turnDir = maxLevel;
-    steerAmount = (byte) ((2 * (speed - 1536)) / (maxSpeed - 1536));
+    spinRate = (byte) ((2 * (speed - 1536)) / (maxSpeed - 1536));
   }
 
   private boolean findSensor(byte byte0) {
@@ -1860,7 +1860,7 @@ public class Car implements GameData {
       RaceCanvas.vibrate2(10);
     }
 
-    if (offTrackState == 1) {
+    if (spinState == 1) {
       if (phaseTimer != 0) {
         phaseTimer = (byte) (phaseTimer - 1);
         if (phaseTimer <= 0 && phaseTimer > -40) {
@@ -1869,26 +1869,26 @@ public class Car implements GameData {
             if (byte0 == seat) {
               continue;
             }
-            if ((hopX - (RaceCanvas.cars[byte0].xPos >> 16)) *
-                (hopX - (RaceCanvas.cars[byte0].xPos >> 16)) +
-                (hopY - (RaceCanvas.cars[byte0].yPos >> 16)) *
-                    (hopY -
+            if ((restartX - (RaceCanvas.cars[byte0].xPos >> 16)) *
+                (restartX - (RaceCanvas.cars[byte0].xPos >> 16)) +
+                (restartY - (RaceCanvas.cars[byte0].yPos >> 16)) *
+                    (restartY -
                         (RaceCanvas.cars[byte0].yPos >> 16)) < 2916) {
               return;
             }
           }
 
           stateTimer = 0;
-          offTrackState = 0;
-          segment = hopSeg;
-          segmentPos = hopSegPos;
-          fraction = hopFraction;
-          xPos = hopX << 16;
-          yPos = hopY << 16;
-          heading = hopAngle;
-          angle = hopAngle;
+          spinState = 0;
+          segment = restartSeg;
+          segmentPos = restartSegPos;
+          fraction = restartFraction;
+          xPos = restartX << 16;
+          yPos = restartY << 16;
+          heading = restartAngle;
+          angle = restartAngle;
           fineAngle = (short) (angle * 10);
-          fineAngleStart = fineAngle;
+          cameraAngle = fineAngle;
           speed = 1536;
           loadSegment();
           updateVelocity();
@@ -1902,9 +1902,9 @@ public class Car implements GameData {
         }
       } else {
         if (turnDir == 1) {
-          heading = wrapDiff(heading, (byte) ((steerAmount + 1)));
+          heading = wrapDiff(heading, (byte) ((spinRate + 1)));
         } else {
-          heading = wrapSum(heading, (byte) ((steerAmount + 1)));
+          heading = wrapSum(heading, (byte) ((spinRate + 1)));
         }
         stateTimer = (byte) (stateTimer + 1);
         if (stateTimer == 42 || speed == 0) {
@@ -1971,10 +1971,10 @@ public class Car implements GameData {
                   l3);
 
             }
-            sparks[byte0][3] = (short) ((spriteW * 2) / 3);
-            sparks[byte0][4] = (short) ((spriteH * 2) / 3);
-            sparks[byte0][1] += (short) ((spriteW * 2) / 3);
-            sparks[byte0][2] += (short) ((spriteH * 2) / 3);
+            sparks[byte0][3] = (short) ((pixelDx * 2) / 3);
+            sparks[byte0][4] = (short) ((pixelDy * 2) / 3);
+            sparks[byte0][1] += (short) ((pixelDx * 2) / 3);
+            sparks[byte0][2] += (short) ((pixelDy * 2) / 3);
             break;
           }
           byte0++;
@@ -2023,14 +2023,14 @@ public class Car implements GameData {
   }
 
   private void updateScreenFlags() {
-    debugX = screenX - 16 + 16;
-    debugY = screenY - 16 + 62;
-    if (debugX >= -32 && debugX <= RaceCanvas.screenWidth && debugY >= 30 && debugY <= RaceCanvas.screenHeight) {
+    drawX = screenX - 16 + 16;
+    drawY = screenY - 16 + 62;
+    if (drawX >= -32 && drawX <= RaceCanvas.screenWidth && drawY >= 30 && drawY <= RaceCanvas.screenHeight) {
       onScreen = 1;
     } else {
       onScreen = 0;
     }
-    if (debugX >= -97 && debugX <= RaceCanvas.screenWidth + 65 && debugY >= -35 && debugY <= RaceCanvas.screenHeight + 65) {
+    if (drawX >= -97 && drawX <= RaceCanvas.screenWidth + 65 && drawY >= -35 && drawY <= RaceCanvas.screenHeight + 65) {
       nearPlayer = 1;
     } else {
       nearPlayer = 0;
@@ -2100,12 +2100,12 @@ public class Car implements GameData {
   private void advanceGhost() {
     ghostX += ghostDx;
     ghostY += ghostDy;
-    if (nextCos * (ghostX >> 16) + nextSin * (6144 - (ghostY >> 16)) + nextOffset >> 14 >= 0) {
+    if (ghostSegCos * (ghostX >> 16) + ghostSegSin * (6144 - (ghostY >> 16)) + ghostSegOffset >> 14 >= 0) {
       ghostSeg++;
-      ghostFineSeg += 2;
+      ghostSegmentPos += 2;
       if (ghostSeg == RaceCanvas.trackCount - 1) {
         ghostSeg = 0;
-        ghostFineSeg = 0;
+        ghostSegmentPos = 0;
         ghostX += 100663296 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
         ghostY += 201326592 * GameData.moveDeltas[RaceCanvas.currentTrack * 4 + 1];
         ghostLap++;
@@ -2154,16 +2154,16 @@ public class Car implements GameData {
       word1 = 0;
     }
     if (flag) {
-      nextCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+      ghostSegCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
           8) &
           0xff) *
           2];
-      nextSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+      ghostSegSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
           8) &
           0xff) *
           2 +
           1];
-      nextOffset = -(word3 * segSin) - word2 * segCos;
+      ghostSegOffset = -(word3 * segSin) - word2 * segCos;
     } else {
       segCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
           8) &
@@ -2179,38 +2179,38 @@ public class Car implements GameData {
   }
 
   private void applySteering() {
-    if (seat == 0 && noteSum > 3) {
-      noteSum = (byte) (noteSum * tyreGrip / 31);
+    if (seat == 0 && steerStep > 3) {
+      steerStep = (byte) (steerStep * tyreGrip / 31);
     }
-    if (seat == 0 && noteSum > 3) {
+    if (seat == 0 && steerStep > 3) {
       if (skill == 0) {
-        noteSum = (byte) (noteSum * 30 / 31);
+        steerStep = (byte) (steerStep * 30 / 31);
       } else if (skill == 2) {
-        noteSum = (byte) (noteSum * 21 / 20);
+        steerStep = (byte) (steerStep * 21 / 20);
       } else if (skill == 3) {
-        noteSum = (byte) (noteSum * 22 / 20);
+        steerStep = (byte) (steerStep * 22 / 20);
       }
     }
-    if (speed != 0 && offTrackState == 0) {
+    if (speed != 0 && spinState == 0) {
       if (steerKey != 54 && (seat != 0 || RaceCanvas.pendingKey != 57)) {
         if (steerKey == 52 || seat == 0 && RaceCanvas.pendingKey == 55) {
-          increaseFineAngle((short) noteSum);
+          increaseFineAngle((short) steerStep);
         }
       } else {
-        decreaseFineAngle((short) noteSum);
+        decreaseFineAngle((short) steerStep);
       }
       updateHeading();
     }
   }
 
   private void applyGhostSteering() {
-    if (ghostSpeed != 0 && offTrackState == 0) {
+    if (ghostSpeed != 0 && spinState == 0) {
       if (ghostSteerKey != 54 && ghostSteerKey != 57) {
         if (ghostSteerKey == 52 || ghostSteerKey == 55) {
-          increaseGhostAngle((short) ghostNote);
+          increaseGhostAngle((short) ghostSteerStep);
         }
       } else {
-        decreaseGhostAngle((short) ghostNote);
+        decreaseGhostAngle((short) ghostSteerStep);
       }
       updateGhostHeading();
     }
@@ -2247,7 +2247,7 @@ public class Car implements GameData {
   // Copies the car's current state into the network ghost
   private void syncGhost() {
     ghostSeg = segment;
-    ghostFineSeg = segmentPos;
+    ghostSegmentPos = segmentPos;
     ghostFraction = fraction;
     ghostLap = lap;
     ghostProgress = progress;
@@ -2256,9 +2256,9 @@ public class Car implements GameData {
     ghostAngle = angle;
     ghostLapCounted = lapCounted;
     ghostSpeed = speed;
-    nextCos = segCos;
-    nextSin = segSin;
-    nextOffset = segOffset;
+    ghostSegCos = segCos;
+    ghostSegSin = segSin;
+    ghostSegOffset = segOffset;
     ghostDx = dx;
     ghostDy = dy;
     ghostMapBlock = mapBlock;
@@ -2267,10 +2267,10 @@ public class Car implements GameData {
     ghostNextLane = nextLane;
     ghostCurveDir = curveDir;
     ghostPrevCurveDir = prevCurveDir;
-    ghostClampFlag = clampFlag;
+    ghostBrakeZone = brakeZone;
     ghostCornerSpeed = cornerSpeed;
     ghostMaxCornerSpeed = maxCornerSpeed;
-    ghostCornerAngle = cornerBase;
+    ghostStraightHeading = straightHeading;
     ghostLanes[0] = lanePos[0];
     ghostLanes[1] = lanePos[1];
     ghostLanes[2] = lanePos[2];
@@ -2280,18 +2280,18 @@ public class Car implements GameData {
     angle = (byte) ((fineAngle + 5) / 10);
     angle &= 0x1f;
     heading = angle;
-    if (curveDir == 0 && offTrackState == 0) {
-      byte shown = this.cornerBase;
+    if (curveDir == 0 && spinState == 0) {
+      byte shown = this.straightHeading;
       int a = 0;
-      if (this.cornerBase > heading) {
+      if (this.straightHeading > heading) {
         a = 32;
       }
-      byte diffA = (byte) (heading - this.cornerBase + a);
+      byte diffA = (byte) (heading - this.straightHeading + a);
       int b = 0;
-      if (this.cornerBase <= heading) {
+      if (this.straightHeading <= heading) {
         b = 32;
       }
-      byte diffB = (byte) (this.cornerBase - heading + b);
+      byte diffB = (byte) (this.straightHeading - heading + b);
       int dir = -2;
       byte diff = diffB;
       if (diffA < diffB) {
@@ -2307,13 +2307,13 @@ public class Car implements GameData {
         }
         if (seat == 0) {
           angle = shown;
-          noteSum = 0;
+          steerStep = 0;
           fineAngle = (short) (angle * 10);
         }
       }
       if (seat == 0 && steerKey != 54 && steerKey != 57 && steerKey != 52 && steerKey != 55) {
-        angle = this.cornerBase;
-        noteSum = 0;
+        angle = this.straightHeading;
+        steerStep = 0;
         fineAngle = (short) (angle * 10);
       }
       heading = shown;
@@ -2330,16 +2330,16 @@ public class Car implements GameData {
   private synchronized void applySignal(byte signal) {
     ghostLap = (byte) ((signal & 0xe0) >> 5);
     if ((signal & 2) != 0) {
-      if (offTrackState == 0) {
+      if (spinState == 0) {
         stateTimer = 0;
-        offTrackState = 1;
+        spinState = 1;
         phaseTimer = 0;
-        steerAmount = (byte) ((speed - 1536) * 2 / (maxSpeed - 1536));
+        spinRate = (byte) ((speed - 1536) * 2 / (maxSpeed - 1536));
         turnDir = (byte) ((signal & 1) + 1);
       }
-    } else if (offTrackState == 1) {
+    } else if (spinState == 1) {
       stateTimer = 0;
-      offTrackState = 0;
+      spinState = 0;
       graceTimer = 36;
       speed = 1536;
     }
@@ -2353,7 +2353,7 @@ public class Car implements GameData {
     ghostY = snapshots[index][1];
     remoteKey = (byte) snapshots[index][6];
     ghostSeg = (short) snapshots[index][7];
-    ghostFineSeg = (short) (ghostSeg * 2);
+    ghostSegmentPos = (short) (ghostSeg * 2);
     placeSegment((short) (ghostSeg + 1), true);
     loadGhostSegment();
     for (int i = 0; i < steps; i++) {

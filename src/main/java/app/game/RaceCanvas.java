@@ -815,10 +815,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     Car.sortByPosition((byte) 0);
 
                     if (RaceCanvas.mode == 2 && RaceCanvas.subMode == 0) {
-                        cars[Car.drawOrder[0]].age++;
+                        cars[Car.positionOrder[0]].wins++;
 
                         for (byte i = 0; i < Car.carCount; i++) {
-                            cars[Car.drawOrder[i]].scoreVal += GameData.pointsByPlace[i];
+                            cars[Car.positionOrder[i]].scoreVal += GameData.pointsByPlace[i];
                         }
 
                         Car.sortByScore();
@@ -899,21 +899,21 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 if (netMode) {
 
                     if (b == RacingClient.myRaceIndex) {
-                        Car.drawOrder[b] = 0;
+                        Car.positionOrder[b] = 0;
                     } else {
-                        Car.drawOrder[b] = carIndex;
+                        Car.positionOrder[b] = carIndex;
 
                         carIndex++;
                     }
                 } else {
-                    Car.drawOrder[b] = (byte) ((b == 5) ? 0 : (b + 1));
+                    Car.positionOrder[b] = (byte) ((b == 5) ? 0 : (b + 1));
                 }
             } else if (mode != 2 || subMode == 1) {
-                Car.drawOrder[b] = b;
+                Car.positionOrder[b] = b;
             }
 
             if (mode != 0 && (mode != 2 || subMode != 1)) {
-                cars[Car.drawOrder[b]].reset(carOffset(RaceCanvas.currentTrack, b, (byte) 0), carOffset(RaceCanvas.currentTrack, b, (byte) 1), Car.drawOrder[b], (byte) 16, b);
+                cars[Car.positionOrder[b]].reset(carOffset(RaceCanvas.currentTrack, b, (byte) 0), carOffset(RaceCanvas.currentTrack, b, (byte) 1), Car.positionOrder[b], (byte) 16, b);
             } else {
                 cars[b].reset(carOffset(RaceCanvas.currentTrack, 5, (byte) 0), carOffset(RaceCanvas.currentTrack, 5, (byte) 1), b, (byte) 16, (byte) 0);
             }
@@ -977,7 +977,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     private void updateCamera2() {
-        int delta = cars[0].fineAngle - cars[0].fineAngleStart;
+        int delta = cars[0].fineAngle - cars[0].cameraAngle;
 
         byte dir = 0;
 
@@ -993,25 +993,25 @@ public class RaceCanvas extends GameCanvas implements GameData {
         }
 
         if (delta < 6) {
-            cars[0].fineAngleStart = cars[0].fineAngle;
+            cars[0].cameraAngle = cars[0].fineAngle;
         } else if (dir != 0) {
 
-            cars[0].fineAngleStart += 6;
+            cars[0].cameraAngle += 6;
 
-            if (cars[0].fineAngleStart >= 320) {
-                cars[0].fineAngleStart -= 320;
+            if (cars[0].cameraAngle >= 320) {
+                cars[0].cameraAngle -= 320;
             }
 
         } else {
 
-            cars[0].fineAngleStart -= 6;
+            cars[0].cameraAngle -= 6;
 
-            if (cars[0].fineAngleStart < 0) {
-                cars[0].fineAngleStart += 320;
+            if (cars[0].cameraAngle < 0) {
+                cars[0].cameraAngle += 320;
             }
         }
 
-        setScrollOffset(cars[0].fineAngleStart);
+        setScrollOffset(cars[0].cameraAngle);
 
         int offX = 24 + camOffsetX;
         int offY = 24 + camOffsetY;
@@ -1152,7 +1152,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void paintFlash(Graphics g) {
         byte b;
 
-        if (Car.raceTimer == 0 && cars[0].offTrackState == 0) {
+        if (Car.raceTimer == 0 && cars[0].spinState == 0) {
 
             if (flashCounter != 0) {
 
@@ -1278,7 +1278,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         byte position;
 
-        for (position = 0; position < Car.carCount && Car.drawOrder[position] != 0; position++);
+        for (position = 0; position < Car.carCount && Car.positionOrder[position] != 0; position++);
 
         if (position != prevPosition) {
             drawHudDigit((byte) (position + 1), (short) 150, (short) 15);
@@ -1454,7 +1454,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (hl == 0) {
 
-                order = Car.drawOrder[row];
+                order = Car.positionOrder[row];
 
                 if (RaceCanvas.mode == 0) {
                     val = cars[order].bestLapTime;
@@ -1912,7 +1912,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             13 - tileCountX, tileCountY, tileShiftX + tileCountX * 12, tileShiftY, g);
 
                     current = Car.current;
-                    current.drawExplosions(drawGfxC);
+                    current.drawSkidMarks(drawGfxC);
 
                 } else if (dyCamera > 0) {
 
@@ -1929,7 +1929,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             13 - tileCountX, tileCountY, tileShiftX + tileCountX * 12, tileShiftY, g);
 
                     current = Car.current;
-                    current.drawExplosions(drawGfxC);
+                    current.drawSkidMarks(drawGfxC);
 
                 } else {
 
@@ -1940,7 +1940,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     drawTileGridAlt(tileStartX, wrapY - wrapY % 12, tileCountX, 11, tileShiftX, -wrapY % 12, g);
 
                     current = Car.current;
-                    current.drawExplosions(drawGfxC);
+                    current.drawSkidMarks(drawGfxC);
 
                 }
 
@@ -1961,7 +1961,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             wrapX - wrapX % 12, tileStartY, 13 - tileCountX, tileCountY, -wrapX % 12, tileShiftY, g);
 
                     current = Car.current;
-                    current.drawExplosions(drawGfxC);
+                    current.drawSkidMarks(drawGfxC);
 
                 } else if (dyCamera > 0) {
 
@@ -1976,7 +1976,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             wrapX - wrapX % 12, tileStartY, 13 - tileCountX, tileCountY, -wrapX % 12, tileShiftY, g);
 
                     current = Car.current;
-                    current.drawExplosions(drawGfxC);
+                    current.drawSkidMarks(drawGfxC);
 
                 } else {
 
@@ -1988,7 +1988,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             tileCountX, 11, tileShiftX, -wrapY % 12, g);
 
                     current = Car.current;
-                    current.drawExplosions(drawGfxC);
+                    current.drawSkidMarks(drawGfxC);
 
                 }
 
@@ -2003,7 +2003,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                         wrapX - wrapX % 12, tileStartY, 13, tileCountY, -wrapX % 12, tileShiftY, g);
 
                 current = Car.current;
-                current.drawExplosions(drawGfxC);
+                current.drawSkidMarks(drawGfxC);
 
             } else if (dyCamera > 0) {
 
@@ -2016,7 +2016,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                         wrapX - wrapX % 12, tileStartY, 13, tileCountY, -wrapX % 12, tileShiftY, g);
 
                 current = Car.current;
-                current.drawExplosions(drawGfxC);
+                current.drawSkidMarks(drawGfxC);
 
             }
 

@@ -594,7 +594,7 @@ public class RacingClient implements GameData {
 							messageBuffer[queueHead][11 + driverIndex * 5] << 16 & 0xFF0000 |
 							messageBuffer[queueHead][12 + driverIndex * 5] << 8 & 0xFF00 |
 							messageBuffer[queueHead][13 + driverIndex * 5] & 0xFF;
-				Car.drawOrder[driverIndex] = GameData.raceIndexToSeat[myRaceIndex][messageBuffer[queueHead][14 + driverIndex * 5]];
+				Car.positionOrder[driverIndex] = GameData.raceIndexToSeat[myRaceIndex][messageBuffer[queueHead][14 + driverIndex * 5]];
 			}
 			RaceCanvas.instance.changeState((byte)9);
 		} else {
@@ -683,7 +683,7 @@ public class RacingClient implements GameData {
 			payload[idx1 * 5 + 3] = (byte)(RaceCanvas.cars[idx1].totalTime >> 16 & 0xFF);
 			payload[idx1 * 5 + 4] = (byte)(RaceCanvas.cars[idx1].totalTime >> 8 & 0xFF);
 			payload[idx1 * 5 + 5] = (byte)(RaceCanvas.cars[idx1].totalTime & 0xFF);
-			payload[idx1 * 5 + 6] = Car.drawOrder[idx1];
+			payload[idx1 * 5 + 6] = Car.positionOrder[idx1];
 		}
 		if (!sendPayload((byte)1, payload))
 			resetSession();
@@ -763,10 +763,10 @@ public class RacingClient implements GameData {
 							break;
 						}
 						for (int finishIdx = 0; finishIdx < Car.carCount; finishIdx++) {
-							if (Car.drawOrder[finishIdx] < Car.carCount - 1)
+							if (Car.positionOrder[finishIdx] < Car.carCount - 1)
 								continue;
 							for (int finishIdx2 = finishIdx; finishIdx2 < Car.carCount - 1; finishIdx2++)
-								Car.drawOrder[finishIdx2] = Car.drawOrder[finishIdx2 + 1];
+								Car.positionOrder[finishIdx2] = Car.positionOrder[finishIdx2 + 1];
 							break;
 						}
 						Car.carCount--;

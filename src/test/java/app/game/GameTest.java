@@ -171,7 +171,7 @@ public abstract class GameTest {
             Method name = RaceCanvas.class.getDeclaredMethod("carName", byte.class);
             name.setAccessible(true);
             for (int row = 0; row < Car.carCount; row++) {
-                byte car = Car.drawOrder[row];
+                byte car = Car.positionOrder[row];
                 rows.append(name.invoke(RaceCanvas.instance, car)).append(':').append(RaceCanvas.cars[car].totalTime).append(';');
             }
         } catch (ReflectiveOperationException e) {

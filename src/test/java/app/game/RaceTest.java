@@ -45,7 +45,7 @@ public class RaceTest extends GameTest {
 
     static void assertOrderedByTotalTime() {
         for (int i = 1; i < Car.carCount; i++) {
-            assertTrue(RaceCanvas.cars[Car.drawOrder[i - 1]].totalTime <= RaceCanvas.cars[Car.drawOrder[i]].totalTime);
+            assertTrue(RaceCanvas.cars[Car.positionOrder[i - 1]].totalTime <= RaceCanvas.cars[Car.positionOrder[i]].totalTime);
         }
     }
 
@@ -112,7 +112,7 @@ public class RaceTest extends GameTest {
         waitUntil("the race", () -> RaceCanvas.state == 4);
         assertEquals(6, Car.carCount);
         assertEquals(5, RaceCanvas.gearMode);
-        assertEquals(0, Car.drawOrder[5]);
+        assertEquals(0, Car.positionOrder[5]);
 
         // on a straight of lap 2, steer off the asphalt: the grass brakes the car
         drive(() -> RaceCanvas.cars[0].lap == 2 && RaceCanvas.cars[0].curveDir == 0 && RaceCanvas.cars[0].speed > 3000);
@@ -149,7 +149,7 @@ public class RaceTest extends GameTest {
             assertEquals(1, RaceCanvas.gearMode);
             driveToResults();
             assertOrderedByTotalTime();
-            byte[] grid = Car.drawOrder.clone();
+            byte[] grid = Car.positionOrder.clone();
 
             key(RIGHT_SOFT);
             waitUntil("the race's track screen", () -> RaceCanvas.state == 3);
@@ -157,16 +157,16 @@ public class RaceTest extends GameTest {
             key(LEFT_SOFT);
             waitUntil("the race", () -> RaceCanvas.state == 4);
             assertEquals(3, RaceCanvas.gearMode);
-            assertEquals(new String(grid), new String(Car.drawOrder));
+            assertEquals(new String(grid), new String(Car.positionOrder));
             driveToResults();
             assertOrderedByTotalTime();
             for (int place = 0; place < 6; place++) {
-                points[Car.drawOrder[place]] += GameData.pointsByPlace[place];
+                points[Car.positionOrder[place]] += GameData.pointsByPlace[place];
             }
             for (int car = 0; car < 6; car++) {
                 assertEquals(points[car], RaceCanvas.cars[car].scoreVal);
             }
-            assertEquals(1, RaceCanvas.cars[Car.drawOrder[0]].age);
+            assertEquals(1, RaceCanvas.cars[Car.positionOrder[0]].wins);
 
             key(RIGHT_SOFT);
             waitUntil("the standings", () -> RaceCanvas.confirmFlag == 1);
@@ -250,26 +250,26 @@ public class RaceTest extends GameTest {
             cars[i].fraction = (byte) run[i][2];
             cars[i].finished = 0;
             cars[i].totalTime = 1000 - i;
-            Car.drawOrder[i] = (byte) i;
+            Car.positionOrder[i] = (byte) i;
         }
         Car.sortByPosition((byte) 1);
-        assertEquals("5 1 3 2 0 4 ", order(Car.drawOrder));
+        assertEquals("5 1 3 2 0 4 ", order(Car.positionOrder));
         assertEquals(2, cars[3].place);
         // a finished car keeps its place
         cars[4].finished = 1;
         cars[4].lap = 9;
         Car.sortByPosition((byte) 1);
-        assertEquals("5 1 3 2 0 4 ", order(Car.drawOrder));
+        assertEquals("5 1 3 2 0 4 ", order(Car.positionOrder));
         // at the end, by total time
         Car.sortByPosition((byte) 0);
-        assertEquals("5 4 3 2 1 0 ", order(Car.drawOrder));
+        assertEquals("5 4 3 2 1 0 ", order(Car.positionOrder));
 
         // standings: points, a tie goes to the car that won
         short[] points = {13, 13, 20, 8, 13, 3};
         byte[] won = {0, 1, 1, 0, 0, 0};
         for (int i = 0; i < 6; i++) {
             cars[i].scoreVal = points[i];
-            cars[i].age = won[i];
+            cars[i].wins = won[i];
             Car.scoreOrder[i] = (byte) (5 - i);
         }
         Car.sortByScore();
@@ -376,8 +376,8 @@ public class RaceTest extends GameTest {
         Car front = RaceCanvas.cars[0], behind = RaceCanvas.cars[1];
         for (Car car : RaceCanvas.cars) {
             car.graceTimer = 0;
-            car.offTrackState = 0;
-            car.pitState = 0;
+            car.spinState = 0;
+            car.rubberBand = 0;
             car.maxSpeed = 3264;
             car.speed = 3000;
             car.yPos = 1000 << 16;
@@ -391,20 +391,20 @@ public class RaceTest extends GameTest {
         assertEquals(3000, front.speed);
         assertEquals(2400, behind.speed);
         assertTrue(behind.xPos >> 16 != 1008 || behind.yPos >> 16 != 1000);
-        assertEquals(0, front.offTrackState + behind.offTrackState);
+        assertEquals(0, front.spinState + behind.spinState);
         // a large speed difference spins both out
         behind.xPos = 1008 << 16;
         behind.yPos = 1000 << 16;
         front.speed = 1600;
         behind.speed = 4000;
         Car.resolveCollisions();
-        assertEquals(2, front.offTrackState + behind.offTrackState);
+        assertEquals(2, front.spinState + behind.spinState);
         // far apart, nothing happens
-        front.offTrackState = behind.offTrackState = 0;
+        front.spinState = behind.spinState = 0;
         behind.xPos = 1300 << 16;
         behind.speed = 3000;
         Car.resolveCollisions();
         assertEquals(3000, behind.speed);
-        assertEquals(0, front.offTrackState + behind.offTrackState);
+        assertEquals(0, front.spinState + behind.spinState);
     }
 }
