@@ -230,8 +230,8 @@ public class Car implements GameData {
     finished = 0;
     lapCounted = 0;
     passState = 0;
-    for (byte byte0 = 0; byte0 < 4; byte0++) {
-      sparks[byte0][0] = 0;
+    for (byte i = 0; i < 4; i++) {
+      sparks[i][0] = 0;
     }
 
     firstPhase = 1;
@@ -243,62 +243,62 @@ public class Car implements GameData {
     }
   }
 
-  public static int sqrt(int i) {
-    if (i == 0) {
+  public static int sqrt(int n) {
+    if (n == 0) {
       return 0;
     }
-    int j = i;
+    int value = n;
     int k;
     for (k = 0;
-        i > 0;
+        n > 0;
         k++) {
-      i >>= 2;
+      n >>= 2;
     }
-    int l = RaceCanvas.bitMasks[k];
+    int root = RaceCanvas.bitMasks[k];
     do {
-      int i1 = l;
-      l = j / i1 + i1 >>
+      int prev = root;
+      root = value / prev + prev >>
           1;
-      k = l -
-          i1;
+      k = root -
+          prev;
     }
     while (k > 1 || k < -1);
-    return l;
+    return root;
   }
 
   public void updateVelocity() {
-    short word0 = (short) (((angle - 12) & 0xff & 0x1f) * 8);
-    dx = speed * RaceCanvas.tableShorts[word0 * 2] >>
+    short dirIndex = (short) (((angle - 12) & 0x1f) * 8);
+    dx = speed * RaceCanvas.tableShorts[dirIndex * 2] >>
         5;
-    dy = -(speed * RaceCanvas.tableShorts[word0 * 2 + 1]) >>
+    dy = -(speed * RaceCanvas.tableShorts[dirIndex * 2 + 1]) >>
         5;
   }
 
   public void updateGhostVelocity() {
-    short word0 = (short) (((ghostAngle - 12) & 0xff & 0x1f) * 8);
-    ghostDx = ghostSpeed * RaceCanvas.tableShorts[word0 * 2] >>
+    short dirIndex = (short) (((ghostAngle - 12) & 0x1f) * 8);
+    ghostDx = ghostSpeed * RaceCanvas.tableShorts[dirIndex * 2] >>
         5;
-    ghostDy = -(ghostSpeed * RaceCanvas.tableShorts[word0 * 2 + 1]) >>
+    ghostDy = -(ghostSpeed * RaceCanvas.tableShorts[dirIndex * 2 + 1]) >>
         5;
   }
 
-  public void drawCar(int i, int j, int k) {
-    int l = findSlot();
-    if (l != 0 && RaceCanvas.netMode) {
-      if (l == 1) {
-        drawFrame(RaceCanvas.ferrariSprite, i, j, k);
-      } else if (l == 2) {
-        drawFrame(RaceCanvas.mclarenSprite, i, j, k);
+  public void drawCar(int frame, int x, int y) {
+    int slot = findSlot();
+    if (slot != 0 && RaceCanvas.netMode) {
+      if (slot == 1) {
+        drawFrame(RaceCanvas.ferrariSprite, frame, x, y);
+      } else if (slot == 2) {
+        drawFrame(RaceCanvas.mclarenSprite, frame, x, y);
       } else {
-        drawFrame(RaceCanvas.ferrariSprite, i, j, k);
+        drawFrame(RaceCanvas.ferrariSprite, frame, x, y);
       }
     } else {
-      drawFrame(RaceCanvas.renaultSprite, i, j, k);
+      drawFrame(RaceCanvas.renaultSprite, frame, x, y);
     }
   }
 
-  public void drawFrame(Sprite sprite, int i, int j, int k) {
-    drawSprite(sprite, i, j, k);
+  public void drawFrame(Sprite sprite, int frame, int x, int y) {
+    drawSprite(sprite, frame, x, y);
   }
 
   public int findSlot() {
@@ -368,36 +368,36 @@ public class Car implements GameData {
     prevHeading = heading;
   }
 
-  public void drawSprite(Sprite sprite, int i, int j, int k) {
-    j += 16;
-    RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, sprite, RaceCanvas.smallDirectionFrames[i][0],
-        j - carFrameSizes[RaceCanvas.smallDirectionFrames[i][0] *
+  public void drawSprite(Sprite sprite, int frame, int x, int y) {
+    x += 16;
+    RaceCanvas.instance.drawSpriteFrame(RaceCanvas.currentGraphics, sprite, RaceCanvas.smallDirectionFrames[frame][0],
+        x - carFrameSizes[RaceCanvas.smallDirectionFrames[frame][0] *
                 2] / 2,
-        (k - carFrameSizes[RaceCanvas.smallDirectionFrames[i][0] * 2 + 1] / 2) + 62 -
+        (y - carFrameSizes[RaceCanvas.smallDirectionFrames[frame][0] * 2 + 1] / 2) + 62 -
             bounce,
-        20, RaceCanvas.smallDirectionFrames[i][1]);
+        20, RaceCanvas.smallDirectionFrames[frame][1]);
   }
 
   public static void drawSkidMarks(Graphics g) {
-    for (byte byte0 = 0; byte0 < carCount; byte0++)
-      if (RaceCanvas.cars[byte0].skidFlag == 1 &&
-          RaceCanvas.cars[byte0].sensorBest == 0 &&
-          (byte0 == 0 || RaceCanvas.subMode == 0)) {
-        RaceCanvas.cars[byte0].skidFlag = 0;
-        byte byte1 = RaceCanvas.cars[byte0].angle;
-        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[byte1][0],
-            RaceCanvas.cars[byte0].screenX - 16 +
-                SPARK_OFFSET_A[RaceCanvas.cars[byte0].angle * 2] * 12 / 8,
-            RaceCanvas.cars[byte0].screenY - 16 +
-                SPARK_OFFSET_A[RaceCanvas.cars[byte0].angle * 2 + 1] * 12 / 8,
-            20, RaceCanvas.directionFrames[byte1][1]);
+    for (byte i = 0; i < carCount; i++)
+      if (RaceCanvas.cars[i].skidFlag == 1 &&
+          RaceCanvas.cars[i].sensorBest == 0 &&
+          (i == 0 || RaceCanvas.subMode == 0)) {
+        RaceCanvas.cars[i].skidFlag = 0;
+        byte carAngle = RaceCanvas.cars[i].angle;
+        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[carAngle][0],
+            RaceCanvas.cars[i].screenX - 16 +
+                SPARK_OFFSET_A[RaceCanvas.cars[i].angle * 2] * 12 / 8,
+            RaceCanvas.cars[i].screenY - 16 +
+                SPARK_OFFSET_A[RaceCanvas.cars[i].angle * 2 + 1] * 12 / 8,
+            20, RaceCanvas.directionFrames[carAngle][1]);
 
-        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[byte1][0],
-            RaceCanvas.cars[byte0].screenX - 16 +
-                SPARK_OFFSET_B[RaceCanvas.cars[byte0].angle * 2] * 12 / 8,
-            RaceCanvas.cars[byte0].screenY - 16 +
-                SPARK_OFFSET_B[RaceCanvas.cars[byte0].angle * 2 + 1] * 12 / 8,
-            20, RaceCanvas.directionFrames[byte1][1]);
+        RaceCanvas.instance.drawSpriteFrame(g, RaceCanvas.brakeSprite, RaceCanvas.directionFrames[carAngle][0],
+            RaceCanvas.cars[i].screenX - 16 +
+                SPARK_OFFSET_B[RaceCanvas.cars[i].angle * 2] * 12 / 8,
+            RaceCanvas.cars[i].screenY - 16 +
+                SPARK_OFFSET_B[RaceCanvas.cars[i].angle * 2 + 1] * 12 / 8,
+            20, RaceCanvas.directionFrames[carAngle][1]);
       }
   }
 
@@ -419,46 +419,46 @@ public class Car implements GameData {
   }
 
   public byte encodeState() {
-    byte byte0 = 0;
+    byte state = 0;
     if (spinState == 1) {
-      byte0 = (byte) ((byte0 | turnDir >> 1) | 2);
+      state = (byte) ((state | turnDir >> 1) | 2);
     }
-    byte0 = (byte) (byte0 | lap << 5);
-    return byte0;
+    state = (byte) (state | lap << 5);
+    return state;
   }
 
   public static void sortByScore() {
-    byte byte1 = (byte) (carCount - 1);
-    for (byte byte0 = 0; byte0 < byte1; byte0++) {
-      for (byte j = 0; j < byte1 - byte0; j++) {
+    byte last = (byte) (carCount - 1);
+    for (byte pass = 0; pass < last; pass++) {
+      for (byte j = 0; j < last - pass; j++) {
         if (RaceCanvas.cars[scoreOrder[j]].scoreVal <
             RaceCanvas.cars[scoreOrder[j + 1]].scoreVal
             ||
             RaceCanvas.cars[scoreOrder[j]].scoreVal ==
                 RaceCanvas.cars[scoreOrder[j + 1]].scoreVal &&
                 RaceCanvas.cars[scoreOrder[j]].wins < RaceCanvas.cars[scoreOrder[j + 1]].wins) {
-          byte byte3 = scoreOrder[j];
+          byte tmp = scoreOrder[j];
           scoreOrder[j] = scoreOrder[j + 1];
-          scoreOrder[j + 1] = byte3;
+          scoreOrder[j + 1] = tmp;
         }
       }
     }
   }
 
-  public static void sortByPosition(byte byte0) {
-    byte byte1 = (byte) (carCount - 1);
-    for (byte pass = 0; pass < byte1; pass++) {
-      for (byte byte4 = 0; byte4 < byte1 - pass; byte4++) {
-        if (isBehind(byte4, byte4 + 1, byte0)) {
-          byte byte3 = positionOrder[byte4];
-          positionOrder[byte4] = positionOrder[byte4 + 1];
-          positionOrder[byte4 + 1] = byte3;
+  public static void sortByPosition(byte byProgress) {
+    byte last = (byte) (carCount - 1);
+    for (byte pass = 0; pass < last; pass++) {
+      for (byte j = 0; j < last - pass; j++) {
+        if (isBehind(j, j + 1, byProgress)) {
+          byte tmp = positionOrder[j];
+          positionOrder[j] = positionOrder[j + 1];
+          positionOrder[j + 1] = tmp;
         }
       }
     }
 
-    for (byte byte5 = 0; byte5 < carCount; byte5++)
-      RaceCanvas.cars[positionOrder[byte5]].place = byte5;
+    for (byte i = 0; i < carCount; i++)
+      RaceCanvas.cars[positionOrder[i]].place = i;
   }
 
   public static void resolveCollisions() {
@@ -533,34 +533,34 @@ public class Car implements GameData {
   }
 
   public synchronized void rewindGhost() {
-    int i = snapshots[snapIndex][5] - RaceCanvas.stateTicks;
+    int ticksAhead = snapshots[snapIndex][5] - RaceCanvas.stateTicks;
     finishSnap = 0;
     if (lap == 3 && segment > (RaceCanvas.trackCount * 3) / 4) {
       finishSnap = 1;
       applySignal((byte) snapshots[snapIndex][3]);
       restoreSnapshot(0, snapIndex);
     } else {
-      if (i >= 0) {
-        byte byte0 = snapIndex;
+      if (ticksAhead >= 0) {
+        byte index = snapIndex;
         int j;
         for (j = 1; j < 15; j++) {
-          byte0 = wrapSnapshot((byte) (-j));
-          if (snapshots[byte0][5] <= RaceCanvas.stateTicks) {
+          index = wrapSnapshot((byte) (-j));
+          if (snapshots[index][5] <= RaceCanvas.stateTicks) {
             break;
           }
         }
 
         if (j == 15) {
-          byte0 = wrapSnapshot((byte) 1);
+          index = wrapSnapshot((byte) 1);
         }
-        j = RaceCanvas.stateTicks - snapshots[byte0][5];
+        j = RaceCanvas.stateTicks - snapshots[index][5];
         if (j > 5) {
           j = 5;
         }
-        applySignal((byte) snapshots[byte0][3]);
-        restoreSnapshot(j, byte0);
+        applySignal((byte) snapshots[index][3]);
+        restoreSnapshot(j, index);
       } else {
-        int k = -i;
+        int k = -ticksAhead;
         if (k > 5) {
           k = 5;
         }
@@ -570,15 +570,15 @@ public class Car implements GameData {
     }
   }
 
-  public synchronized byte wrapSnapshot(byte byte0) {
-    byte byte1 = (byte) (snapIndex + byte0);
-    if (byte1 < 0) {
-      byte1 = (byte) (byte1 + 15);
-    } else if (byte1 >= 15) {
-      byte1 = (byte) (byte1 - 15);
+  public synchronized byte wrapSnapshot(byte offset) {
+    byte index = (byte) (snapIndex + offset);
+    if (index < 0) {
+      index = (byte) (index + 15);
+    } else if (index >= 15) {
+      index = (byte) (index - 15);
     }
 
-    return byte1;
+    return index;
   }
 
   private static void applyBump(int i1, int i2, int distSq) {
@@ -654,11 +654,11 @@ public class Car implements GameData {
 
   }
 
-  private byte angleDiff(byte byte0, byte byte1) {
-    if (byte1 >= byte0) {
-      return (byte) (byte1 - byte0);
+  private byte angleDiff(byte from, byte to) {
+    if (to >= from) {
+      return (byte) (to - from);
     } else {
-      return (byte) (32 - (byte0 - byte1));
+      return (byte) (32 - (from - to));
     }
   }
 
@@ -672,7 +672,7 @@ public class Car implements GameData {
     }
   }
 
-  private static void applySlow(int i1, int i2, byte byte0) {
+  private static void applySlow(int i1, int i2, byte level) {
     int m1 = RaceCanvas.cars[i1].lanePos[0];
     int m2 = RaceCanvas.cars[i2].lanePos[0];
 
@@ -682,18 +682,18 @@ public class Car implements GameData {
     }
     if (RaceCanvas.cars[i1].speed > RaceCanvas.cars[i2].speed &&
         dist < 12) {
-      RaceCanvas.cars[i1].blockedFor = byte0;
+      RaceCanvas.cars[i1].blockedFor = level;
     }
   }
 
   private static void evaluatePass(int i1, int i2, int dist) {
     if (dist < 2400) {
-      byte byte0 = 0;
+      byte laneChanger = 0;
       if (RaceCanvas.cars[i1].passState == 0)
         if (RaceCanvas.cars[i1].speed > RaceCanvas.cars[i2].speed ||
             (RaceCanvas.cars[i1].speed == RaceCanvas.cars[i2].speed && dist < 384)) {
           if (RaceCanvas.cars[i2].passState == 0) {
-            byte0 = 1;
+            laneChanger = 1;
             RaceCanvas.cars[i1].passState = 2;
             RaceCanvas.cars[i1].passOther = (byte) i2;
             RaceCanvas.cars[i2].passState = 1;
@@ -704,7 +704,7 @@ public class Car implements GameData {
       if (RaceCanvas.cars[i1].passState == 2 &&
           RaceCanvas.cars[i2].passState == 1 &&
           RaceCanvas.cars[i2].passTarget == i1) {
-        byte0 = 1;
+        laneChanger = 1;
       }
 
       if (RaceCanvas.cars[i2].passState == 2) {
@@ -717,12 +717,12 @@ public class Car implements GameData {
             RaceCanvas.cars[i1].nextLane = RaceCanvas.cars[i1].laneA;
           }
         } else {
-          byte0 = 2;
+          laneChanger = 2;
         }
       }
 
-      if (byte0 != 0) {
-        if (byte0 == 1) {
+      if (laneChanger != 0) {
+        if (laneChanger == 1) {
           RaceCanvas.cars[i1].nextLane = chooseLane(i1, i2);
         } else {
           RaceCanvas.cars[i2].nextLane = chooseLane(i2, i1);
@@ -740,107 +740,104 @@ public class Car implements GameData {
   }
 
   private static byte chooseLane(int i1, int i2) {
-    byte byte0 = RaceCanvas.cars[i1].laneA;
-    byte byte1 = RaceCanvas.cars[i1].curveDir;
+    byte lane = RaceCanvas.cars[i1].laneA;
+    byte dir = RaceCanvas.cars[i1].curveDir;
     // On a straight, take the direction of the next curve
-    if (byte1 == 0) {
+    if (dir == 0) {
       int j = RaceCanvas.cars[i1].segment;
       do {
         j++;
         if (j == RaceCanvas.trackCount - 1) {
           j = 0;
         }
-        byte1 = (byte) ((RaceCanvas.trackXs[j *
+        dir = (byte) ((RaceCanvas.trackXs[j *
             4 + 3] >>
             12) &
             3);
-      } while (byte1 == 0);
+      } while (dir == 0);
     }
-    if (byte1 == 2) {
-      byte1 = -1;
+    if (dir == 2) {
+      dir = -1;
     }
 
-    int k = RaceCanvas.cars[i2].lanePos[byte0];
+    int k = RaceCanvas.cars[i2].lanePos[lane];
     if (k < 0) {
       k = -k;
     }
 
     if (k < 16) {
-      byte0 = (byte) (byte0 + byte1);
-      if (byte0 > 2 || byte0 < 0) {
+      lane = (byte) (lane + dir);
+      if (lane > 2 || lane < 0) {
         if (RaceCanvas.cars[i1].curveDir != 0) {
-          byte0 = (byte) (byte0 - byte1);
+          lane = (byte) (lane - dir);
         } else {
-          byte0 = 1;
-          byte1 = (byte) -byte1;
+          lane = 1;
+          dir = (byte) -dir;
         }
       }
-      int l = RaceCanvas.cars[i2].lanePos[byte0];
+      int l = RaceCanvas.cars[i2].lanePos[lane];
       if (l < 0) {
         l = -l;
       }
       if (l < 16) {
-        byte0 = (byte) (byte0 + byte1);
-        if (byte0 > 2 || byte0 < 0) {
+        lane = (byte) (lane + dir);
+        if (lane > 2 || lane < 0) {
           if (RaceCanvas.cars[i1].curveDir != 0) {
-            byte0 = (byte) (byte0 - byte1);
+            lane = (byte) (lane - dir);
           } else {
-            byte0 = 1;
+            lane = 1;
           }
         }
-        int m = RaceCanvas.cars[i2].lanePos[byte0];
+        int m = RaceCanvas.cars[i2].lanePos[lane];
         if (m < 0) {
           m = -m;
         }
         if (m < 16) {
-          byte0 = RaceCanvas.cars[i1].laneA;
+          lane = RaceCanvas.cars[i1].laneA;
         }
       }
     }
-    return byte0;
+    return lane;
   }
 
-  private static void scaleSpeed(byte byte0, byte byte1, byte byte2) {
-    RaceCanvas.cars[byte0].speed = (RaceCanvas.cars[byte0].speed * byte1) / byte2;
+  private static void scaleSpeed(byte car, byte num, byte den) {
+    RaceCanvas.cars[car].speed = (RaceCanvas.cars[car].speed * num) / den;
 
-    if (RaceCanvas.cars[byte0].speed < 1536) {
-      RaceCanvas.cars[byte0].speed = 1536;
+    if (RaceCanvas.cars[car].speed < 1536) {
+      RaceCanvas.cars[car].speed = 1536;
     }
-    RaceCanvas.cars[byte0].updateVelocity();
+    RaceCanvas.cars[car].updateVelocity();
   }
 
-  private static void scaleSpeedMax(byte byte0, byte byte1, byte byte2) {
-    RaceCanvas.cars[byte0].speed = (RaceCanvas.cars[byte0].speed * byte1) / byte2;
-    if (RaceCanvas.cars[byte0].speed > RaceCanvas.cars[byte0].maxSpeed) {
-      RaceCanvas.cars[byte0].speed = RaceCanvas.cars[byte0].maxSpeed;
+  private static void scaleSpeedMax(byte car, byte num, byte den) {
+    RaceCanvas.cars[car].speed = (RaceCanvas.cars[car].speed * num) / den;
+    if (RaceCanvas.cars[car].speed > RaceCanvas.cars[car].maxSpeed) {
+      RaceCanvas.cars[car].speed = RaceCanvas.cars[car].maxSpeed;
     }
-    RaceCanvas.cars[byte0].updateVelocity();
+    RaceCanvas.cars[car].updateVelocity();
   }
 
   // Moves the car one step backwards, then restores its speed and angle
-  private static void nudgeBack(byte byte0, int dist) {
-    int speed = RaceCanvas.cars[byte0].speed;
-    byte angle = RaceCanvas.cars[byte0].angle;
-    RaceCanvas.cars[byte0].speed = ((150 - dist) / 10) * 128;
+  private static void nudgeBack(byte car, int dist) {
+    int speed = RaceCanvas.cars[car].speed;
+    byte angle = RaceCanvas.cars[car].angle;
+    RaceCanvas.cars[car].speed = ((150 - dist) / 10) * 128;
 
-    RaceCanvas.cars[byte0].angle -= 16;
-    if (RaceCanvas.cars[byte0].angle < 0)
-      RaceCanvas.cars[byte0].angle += 32;
+    RaceCanvas.cars[car].angle -= 16;
+    if (RaceCanvas.cars[car].angle < 0)
+      RaceCanvas.cars[car].angle += 32;
 
-    RaceCanvas.cars[byte0].updateVelocity();
-    RaceCanvas.cars[byte0].xPos += RaceCanvas.cars[byte0].dx;
-    RaceCanvas.cars[byte0].yPos += RaceCanvas.cars[byte0].dy;
+    RaceCanvas.cars[car].updateVelocity();
+    RaceCanvas.cars[car].xPos += RaceCanvas.cars[car].dx;
+    RaceCanvas.cars[car].yPos += RaceCanvas.cars[car].dy;
 
-    RaceCanvas.cars[byte0].speed = speed;
-    RaceCanvas.cars[byte0].angle = angle;
+    RaceCanvas.cars[car].speed = speed;
+    RaceCanvas.cars[car].angle = angle;
   }
 
-  private static boolean isBehind(int i1, int i2, byte byte0) {
-    if (byte0 == 0) {
-      if (RaceCanvas.cars[positionOrder[i1]].totalTime > RaceCanvas.cars[positionOrder[i2]].totalTime) {
-        return true;
-      }
-      return false;
+  private static boolean isBehind(int i1, int i2, byte byProgress) {
+    if (byProgress == 0) {
+      return RaceCanvas.cars[positionOrder[i1]].totalTime > RaceCanvas.cars[positionOrder[i2]].totalTime;
     }
     if (RaceCanvas.cars[positionOrder[i1]].finished == 1 || RaceCanvas.cars[positionOrder[i2]].finished == 1) {
       return false;
@@ -857,30 +854,27 @@ public class Car implements GameData {
     if (RaceCanvas.cars[positionOrder[i1]].segment > RaceCanvas.cars[positionOrder[i2]].segment) {
       return false;
     }
-    if (RaceCanvas.cars[positionOrder[i1]].fraction < RaceCanvas.cars[positionOrder[i2]].fraction) {
-      return true;
-    }
-    return false;
+    return RaceCanvas.cars[positionOrder[i1]].fraction < RaceCanvas.cars[positionOrder[i2]].fraction;
 
   }
 
   private void loadSegment() {
-    short a = (short) (segment * 4);
-    laneA = LANE_TABLE[(RaceCanvas.trackXs[a + 3] >>
+    short base = (short) (segment * 4);
+    laneA = LANE_TABLE[(RaceCanvas.trackXs[base + 3] >>
                                           9) &
                                          7][0];
-    laneB = LANE_TABLE[(RaceCanvas.trackXs[a + 3] >>
+    laneB = LANE_TABLE[(RaceCanvas.trackXs[base + 3] >>
                                           9) &
                                          7][1];
     nextLane = laneA;
     targetLane = 31;
-    brakeZone = (byte) ((RaceCanvas.trackXs[a + 3] >> 8) & 1);
+    brakeZone = (byte) ((RaceCanvas.trackXs[base + 3] >> 8) & 1);
 
-    maxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[a + 2] & 0xff));
+    maxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[base + 2] & 0xff));
     maxCornerSpeed = (short) ((1536 + (maxCornerSpeed * (maxSpeed - 1536)) / 330) * 2 / 3);
     maxCornerSpeed = (short) (maxCornerSpeed * 12 / 8);
     prevCurveDir = curveDir;
-    curveDir = (byte) ((RaceCanvas.trackXs[a + 3] >>
+    curveDir = (byte) ((RaceCanvas.trackXs[base + 3] >>
                                          12) &
                                         3);
     if (prevCurveDir != 0 && curveDir == 0) {
@@ -888,7 +882,7 @@ public class Car implements GameData {
     }
 
     if (curveDir == 0) {
-      int i = ((RaceCanvas.trackXs[a + 2] >> 8) & 0xff) + 16;
+      int i = ((RaceCanvas.trackXs[base + 2] >> 8) & 0xff) + 16;
       i = (i / 32) * 32;
       if (i >= 256) {
         i -= 256;
@@ -899,22 +893,22 @@ public class Car implements GameData {
         fineAngle = (short) (angle * 10);
       }
     }
-    byte byte0 = (byte) ((RaceCanvas.trackXs[a + 3] >>
+    byte flags = (byte) ((RaceCanvas.trackXs[base + 3] >>
                                             14) &
                                            3);
     if (prevCurveDir != curveDir && spinArmed != 0)
       spinArmed = 0;
-    if (byte0 != 0) {
+    if (flags != 0) {
       if (spinArmed == 0 && rubberBand == 0)
         spinArmed = hazardBit;
-      hazardBit = (byte) ((RaceCanvas.trackXs[a + 3] >>
+      hazardBit = (byte) ((RaceCanvas.trackXs[base + 3] >>
                                           7) &
                                          1);
     }
-    if (seat == 0 && byte0 != 0) {
-      RaceCanvas.flagBits = byte0;
-      RaceCanvas.flashFrame = (byte) (RaceCanvas.trackXs[a + 3] & 15);
-      RaceCanvas.maxBlinkLevel = (byte) ((125 * (((RaceCanvas.trackXs[a + 3] >>
+    if (seat == 0 && flags != 0) {
+      RaceCanvas.flagBits = flags;
+      RaceCanvas.flashFrame = (byte) (RaceCanvas.trackXs[base + 3] & 15);
+      RaceCanvas.maxBlinkLevel = (byte) ((125 * (((RaceCanvas.trackXs[base + 3] >>
           4) &
           7)))
           / 10);
@@ -924,25 +918,25 @@ public class Car implements GameData {
   }
 
   private void loadGhostSegment() {
-    short word0 = (short) (ghostSeg * 4);
-    ghostNextLane = LANE_TABLE[(RaceCanvas.trackXs[word0 + 3] >>
+    short base = (short) (ghostSeg * 4);
+    ghostNextLane = LANE_TABLE[(RaceCanvas.trackXs[base + 3] >>
                                            9) &
                                           7][0];
     ghostTargetLane = 31;
-    ghostBrakeZone = (byte) ((RaceCanvas.trackXs[word0 + 3] >>
+    ghostBrakeZone = (byte) ((RaceCanvas.trackXs[base + 3] >>
                                             8) &
                                            1);
 
-    ghostMaxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[word0 + 2] & 0xff));
+    ghostMaxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[base + 2] & 0xff));
     ghostMaxCornerSpeed = (short) (1536 + (ghostMaxCornerSpeed * (maxSpeed - 1536)) / 330);
     ghostMaxCornerSpeed = (short) (ghostMaxCornerSpeed * 12 / 8);
 
     ghostPrevCurveDir = ghostCurveDir;
-    ghostCurveDir = (byte) ((RaceCanvas.trackXs[word0 + 3] >>
+    ghostCurveDir = (byte) ((RaceCanvas.trackXs[base + 3] >>
                                          12) &
                                         3);
     if (ghostCurveDir == 0) {
-      int i = (((RaceCanvas.trackXs[word0 + 2] >> 8) & 0xff) + 16);
+      int i = (((RaceCanvas.trackXs[base + 2] >> 8) & 0xff) + 16);
       i = (i / 32) * 32;
       if (i >= 256) {
         i -= 256;
@@ -957,14 +951,14 @@ public class Car implements GameData {
 
   }
 
-  private void computeTrackPoint(byte byte0, short c1, short c2) {
-    short word0 = (short) (byte0 * 4);
-    short word1 = (short) (c1 * 4);
-    short word2 = (short) (c2 * 2);
-    pointX = RaceCanvas.trackXs[word1] * RaceCanvas.bezierTable[word0] +
-        RaceCanvas.trackYs[word2] * RaceCanvas.bezierTable[word0 + 1] +
-        RaceCanvas.trackYs[word2 + 2] * RaceCanvas.bezierTable[word0 + 2] +
-        RaceCanvas.trackXs[word1 + 4] * RaceCanvas.bezierTable[word0 + 3];
+  private void computeTrackPoint(byte step, short seg, short segPos) {
+    short weightBase = (short) (step * 4);
+    short nodeBase = (short) (seg * 4);
+    short ctrlBase = (short) (segPos * 2);
+    pointX = RaceCanvas.trackXs[nodeBase] * RaceCanvas.bezierTable[weightBase] +
+        RaceCanvas.trackYs[ctrlBase] * RaceCanvas.bezierTable[weightBase + 1] +
+        RaceCanvas.trackYs[ctrlBase + 2] * RaceCanvas.bezierTable[weightBase + 2] +
+        RaceCanvas.trackXs[nodeBase + 4] * RaceCanvas.bezierTable[weightBase + 3];
 
     if (pointX > 0) {
       pointX += 8192;
@@ -974,10 +968,10 @@ public class Car implements GameData {
 
     pointX >>= 14;
 
-    pointY = RaceCanvas.trackXs[word1 + 1] * RaceCanvas.bezierTable[word0] +
-        RaceCanvas.trackYs[word2 + 1] * RaceCanvas.bezierTable[word0 + 1] +
-        RaceCanvas.trackYs[word2 + 2 + 1] * RaceCanvas.bezierTable[word0 + 2] +
-        RaceCanvas.trackXs[word1 + 4 + 1] * RaceCanvas.bezierTable[word0 + 3];
+    pointY = RaceCanvas.trackXs[nodeBase + 1] * RaceCanvas.bezierTable[weightBase] +
+        RaceCanvas.trackYs[ctrlBase + 1] * RaceCanvas.bezierTable[weightBase + 1] +
+        RaceCanvas.trackYs[ctrlBase + 2 + 1] * RaceCanvas.bezierTable[weightBase + 2] +
+        RaceCanvas.trackXs[nodeBase + 4 + 1] * RaceCanvas.bezierTable[weightBase + 3];
 
     if (pointY > 0) {
       pointY += 8192;
@@ -1033,17 +1027,17 @@ public class Car implements GameData {
 
   private void updateSpeed() {
     if (spinState == 1) {
-      int i = 0;
+      int level = 0;
       if (sensorBest == 2) {
-        i = 5;
+        level = 5;
       }
-      slowBy((byte) i, (short) 0);
+      slowBy((byte) level, (short) 0);
     } else if (sensorBest != 2 && sensorBest != 1 || seat != 0 && RaceCanvas.netMode) {
       if (seat != 0 && !RaceCanvas.netMode) {
-        int j = speed;
+        int oldSpeed = speed;
 
         updateCruise();
-        if (speed > j) {
+        if (speed > oldSpeed) {
           if (speed > maxSpeed) {
             speed = maxSpeed;
           }
@@ -1056,7 +1050,7 @@ public class Car implements GameData {
           }
 
           if (speed < cornerSpeed && blockedFor == 0 && brakeZone != 0) {
-            speed = j;
+            speed = oldSpeed;
           } else if (brakeLevel >= 7 && speed > 1536 + (maxSpeed - 1536) / 3 &&
               raceTimer == 0) {
             smokeFlag = 1;
@@ -1106,9 +1100,9 @@ public class Car implements GameData {
     if (spinState == 1) {
       slowByGhost((byte) 0, (short) 0);
     } else {
-      int i = ghostSpeed;
+      int oldSpeed = ghostSpeed;
       updateGhostCruise();
-      if (ghostSpeed > i) {
+      if (ghostSpeed > oldSpeed) {
         if (ghostSpeed > maxSpeed) {
           ghostSpeed = maxSpeed;
         }
@@ -1117,7 +1111,7 @@ public class Car implements GameData {
           ghostSpeed = 1536;
         } else {
           if (ghostSpeed < ghostCornerSpeed && ghostBrakeZone != 0) {
-            ghostSpeed = i;
+            ghostSpeed = oldSpeed;
           }
         }
       }
@@ -1130,12 +1124,12 @@ public class Car implements GameData {
       if (brakeLevel == 0) {
         brakeLevel = (byte) ((5 * (speed - 1536)) / (maxSpeed - 1536));
       }
-      byte byte0 = brakeLevel;
+      byte level = brakeLevel;
       if (passState == 2) {
-        byte0 = (byte) ((byte0 * 5) / 6);
+        level = (byte) ((level * 5) / 6);
       }
-      slowBy(byte0, (short) 1536);
-      brakeLevel = (byte) (brakeLevel + 1);
+      slowBy(level, (short) 1536);
+      brakeLevel++;
       if (brakeLevel > 9) {
         brakeLevel = 9;
       }
@@ -1143,24 +1137,24 @@ public class Car implements GameData {
       slowBy((byte) 0, (short) 2304);
     } else {
       brakeLevel = 0;
-      short word1 = 0;
+      short accel = 0;
       if (speed < maxSpeed) {
-        word1 = ACCELERATION[((speed - 1536) * 9) / (maxSpeed - 1536)];
+        accel = ACCELERATION[((speed - 1536) * 9) / (maxSpeed - 1536)];
         if (rubberBand == 1) {
-          word1 = (short) (41 - place);
+          accel = (short) (41 - place);
         } else if (rubberBand == 2 && RaceCanvas.subMode == 0) {
-          word1 = (short) (word1 - 3 * (place + 1));
+          accel = (short) (accel - 3 * (place + 1));
         }
         if (steerKey == 54 || steerKey == 52) {
-          word1 = (short) ((word1 * 8) / 10);
+          accel = (short) ((accel * 8) / 10);
         }
 
       }
       if (blockedFor != 0) {
-        word1 = (short) -BRAKE_TABLE[blockedFor];
+        accel = (short) -BRAKE_TABLE[blockedFor];
       }
 
-      speed += (word1 * 12) / 8;
+      speed += (accel * 12) / 8;
     }
   }
 
@@ -1172,7 +1166,7 @@ public class Car implements GameData {
         }
 
         slowByGhost(ghostBrakeLevel, (short) 1536);
-        ghostBrakeLevel = (byte) (ghostBrakeLevel + 1);
+        ghostBrakeLevel++;
         if (ghostBrakeLevel > 9) {
           ghostBrakeLevel = 9;
         }
@@ -1186,15 +1180,15 @@ public class Car implements GameData {
     }
 
     ghostBrakeLevel = 0;
-    short word0 = 0;
+    short accel = 0;
     if (ghostSpeed < maxSpeed) {
-      word0 = ACCELERATION[((ghostSpeed - 1536) * 9) / (maxSpeed - 1536)];
+      accel = ACCELERATION[((ghostSpeed - 1536) * 9) / (maxSpeed - 1536)];
 
       if (ghostSteerKey == 54 || ghostSteerKey == 52)
-        word0 = (short) ((word0 * 8) / 10);
+        accel = (short) ((accel * 8) / 10);
     }
 
-    ghostSpeed += (word0 * 12) / 8;
+    ghostSpeed += (accel * 12) / 8;
   }
 
   private void updatePlayerSpeed() {
@@ -1207,7 +1201,7 @@ public class Car implements GameData {
       }
 
       slowBy(brakeLevel, (short) 1536);
-      brakeLevel = (byte) (brakeLevel + 1);
+      brakeLevel++;
       if (brakeLevel >= 7) {
 
         if (speed > 1536 + (maxSpeed - 1536) / 3) {
@@ -1229,110 +1223,110 @@ public class Car implements GameData {
 
     brakeLevel = 0;
     if (speed < maxSpeed) {
-      short word1 = ACCELERATION[((speed - 1536) * 9) / (maxSpeed - 1536)];
+      short accel = ACCELERATION[((speed - 1536) * 9) / (maxSpeed - 1536)];
       if (cupMode == 0)
-        word1 = (short) (word1 * 8 / 7);
+        accel = (short) (accel * 8 / 7);
       // Accelerating less while steering
       if (RaceCanvas.pendingKey == 54 || RaceCanvas.pendingKey == 52) {
-        word1 = (short) (word1 * 8 / 10);
+        accel = (short) (accel * 8 / 10);
       }
 
-      speed += (word1 * 12) / 8;
+      speed += (accel * 12) / 8;
     }
   }
 
-  private void slowBy(byte byte0, short word0) {
-    speed -= (BRAKE_TABLE[byte0] * 12) / 8;
-    if (speed < word0) {
-      speed = word0;
+  private void slowBy(byte level, short minSpeed) {
+    speed -= (BRAKE_TABLE[level] * 12) / 8;
+    if (speed < minSpeed) {
+      speed = minSpeed;
     }
 
   }
 
-  private void slowByGhost(byte byte0, short word0) {
-    ghostSpeed -= (BRAKE_TABLE[byte0] * 12) / 8;
-    if (ghostSpeed < word0) {
-      ghostSpeed = word0;
+  private void slowByGhost(byte level, short minSpeed) {
+    ghostSpeed -= (BRAKE_TABLE[level] * 12) / 8;
+    if (ghostSpeed < minSpeed) {
+      ghostSpeed = minSpeed;
     }
 
   }
 
   private void updateProgress() {
-    int a = sqrt(((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) *
+    int distFromStart = sqrt(((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) *
         ((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) +
         ((yPos >> 16) - RaceCanvas.trackXs[segment * 4 + 1] * 12 / 8) *
             ((yPos >> 16) - RaceCanvas.trackXs[segment * 4 + 1] * 12 / 8));
 
-    int total = a + sqrt(((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) *
+    int total = distFromStart + sqrt(((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) *
         ((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) +
         ((yPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4 + 1] * 12 / 8) *
             ((yPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4 + 1] * 12 / 8));
 
     if (total != 0) {
-      progress = (a * 100) / total;
+      progress = (distFromStart * 100) / total;
     }
     byte step = (byte) ((progress * 20) / 100);
     fraction = step;
     computeTrackPoint(step, segment, segmentPos);
-    int i1 = pointX;
-    int j1 = pointY;
+    int x0 = pointX;
+    int y0 = pointY;
     if (spinStarted == 1) {
-      restartX = i1;
-      restartY = j1;
+      restartX = x0;
+      restartY = y0;
       restartSeg = segment;
       restartSegPos = segmentPos;
       restartFraction = fraction;
     }
-    byte byte0 = (byte) (step + 1);
-    short word0 = segment;
-    short word1 = segmentPos;
+    byte nextStep = (byte) (step + 1);
+    short nextSeg = segment;
+    short nextSegPos = segmentPos;
 
-    if (byte0 == 20) {
-      byte0 = 0;
-      word0++;
-      word1 += 2;
+    if (nextStep == 20) {
+      nextStep = 0;
+      nextSeg++;
+      nextSegPos += 2;
     }
-    computeTrackPoint(byte0, word0, word1);
+    computeTrackPoint(nextStep, nextSeg, nextSegPos);
 
-    int k1 = pointX;
-    int l1 = pointY;
-    deltaX = k1 - i1;
-    deltaY = j1 - l1;
+    int x1 = pointX;
+    int y1 = pointY;
+    deltaX = x1 - x0;
+    deltaY = y0 - y1;
 
-    int i = sqrt(((j1 - l1) * (j1 - l1) +
-        (k1 - i1) * (k1 - i1)) <<
+    int len = sqrt(((y0 - y1) * (y0 - y1) +
+        (x1 - x0) * (x1 - x0)) <<
         14);
-    if (i == 0) {
-      i = 1;
+    if (len == 0) {
+      len = 1;
     }
-    int j = ((j1 - l1) << 14) / i;
-    int k = ((k1 - i1) << 14) / i;
-    lanePos[1] = (j * (xPos >> 16) + k * (yPos >> 16) + (-j1 * k - i1 * j) >> 7) + laneOffset;
+    int normX = ((y0 - y1) << 14) / len;
+    int normY = ((x1 - x0) << 14) / len;
+    lanePos[1] = (normX * (xPos >> 16) + normY * (yPos >> 16) + (-y0 * normY - x0 * normX) >> 7) + laneOffset;
     lanePos[0] = lanePos[1] + 24;
     lanePos[2] = lanePos[1] - 24;
-    int n = lanePos[lane];
+    int sideDist = lanePos[lane];
 
     if (curveDir == 2) {
-      n = -n;
+      sideDist = -sideDist;
     }
     onRight = 1;
-    if (n < 0) {
+    if (sideDist < 0) {
       onRight = 0;
     }
   }
 
   private synchronized void updateGhostProgress() {
-    int a = sqrt(((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) *
+    int distFromStart = sqrt(((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) *
         ((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) +
         ((ghostY >> 16) - RaceCanvas.trackXs[ghostSeg * 4 + 1] * 12 / 8) *
             ((ghostY >> 16) - RaceCanvas.trackXs[ghostSeg * 4 + 1] * 12 / 8));
-    int total = a + sqrt(((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) *
+    int total = distFromStart + sqrt(((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) *
         ((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) +
         ((ghostY >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4 + 1] * 12 / 8) *
             ((ghostY >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4 + 1] * 12 / 8));
 
     if (total != 0) {
-      ghostProgress = (a * 100) / total;
+      ghostProgress = (distFromStart * 100) / total;
 
     }
 
@@ -1340,42 +1334,42 @@ public class Car implements GameData {
     ghostFraction = step;
     computeTrackPoint(step, ghostSeg, ghostSegmentPos);
 
-    int k = pointX;
-    int l = pointY;
-    byte byte0 = (byte) (step + 1);
-    short word0 = ghostSeg;
-    short word1 = ghostSegmentPos;
+    int x0 = pointX;
+    int y0 = pointY;
+    byte nextStep = (byte) (step + 1);
+    short nextSeg = ghostSeg;
+    short nextSegPos = ghostSegmentPos;
 
-    if (byte0 == 20) {
-      byte0 = 0;
-      word0 = (short) (word0 + 1);
-      word1 = (short) (word1 + 2);
+    if (nextStep == 20) {
+      nextStep = 0;
+      nextSeg = (short) (nextSeg + 1);
+      nextSegPos = (short) (nextSegPos + 2);
     }
-    computeTrackPoint(byte0, word0, word1);
+    computeTrackPoint(nextStep, nextSeg, nextSegPos);
 
-    int i1 = pointX;
-    int j1 = pointY;
-    ghostStepX = i1 - k;
-    ghostStepY = l - j1;
+    int x1 = pointX;
+    int y1 = pointY;
+    ghostStepX = x1 - x0;
+    ghostStepY = y0 - y1;
 
-    int i = sqrt(((l - j1) * (l - j1) +
-        (i1 - k) * (i1 - k)) <<
+    int len = sqrt(((y0 - y1) * (y0 - y1) +
+        (x1 - x0) * (x1 - x0)) <<
         14);
-    if (i == 0) {
-      i = 1;
+    if (len == 0) {
+      len = 1;
     }
-    int j = ((l - j1) << 14) / i;
-    int k1 = ((i1 - k) << 14) / i;
-    ghostLanes[1] = j * (ghostX >> 16) + k1 * (ghostY >> 16) + (-l * k1 - k * j) >> 7;
+    int normX = ((y0 - y1) << 14) / len;
+    int normY = ((x1 - x0) << 14) / len;
+    ghostLanes[1] = normX * (ghostX >> 16) + normY * (ghostY >> 16) + (-y0 * normY - x0 * normX) >> 7;
     ghostLanes[0] = ghostLanes[1] + 24;
     ghostLanes[2] = ghostLanes[1] - 24;
-    int m = ghostLanes[ghostLane];
+    int sideDist = ghostLanes[ghostLane];
     if (ghostCurveDir == 2) {
-      m = -m;
+      sideDist = -sideDist;
     }
 
     ghostOnRight = 1;
-    if (m < 0) {
+    if (sideDist < 0) {
       ghostOnRight = 0;
     }
   }
@@ -1390,7 +1384,7 @@ public class Car implements GameData {
       }
 
     } else {
-      byte byte1 = lane;
+      byte prevLane = lane;
       lane = nextLane;
       if (rubberBand == 0 && (RaceCanvas.mode != 2 || RaceCanvas.subMode == 0)) {
         if (targetLane != nextLane && firstPhase == 0) {
@@ -1433,7 +1427,7 @@ public class Car implements GameData {
                     }
                   }
                 }
-                lane = byte1;
+                lane = prevLane;
                 break;
               }
             }
@@ -1541,38 +1535,38 @@ public class Car implements GameData {
     }
   }
 
-  private void chooseSteer(byte byte0, int i, int j, byte byte1, int diffIdx) {
+  private void chooseSteer(byte gap, int key, int brakeKey, byte row, int laneDist) {
     if (seat == 0 && raceTimer == 0) {
       if (curveDir == 0) {
-        if (steerKey == i || steerKey == j) {
+        if (steerKey == key || steerKey == brakeKey) {
           RaceCanvas.keyHoldTicks++;
         }
         if (RaceCanvas.keyHoldTicks > 8) {
           RaceCanvas.keyHoldTicks = 8;
         }
         steerStep = levelTable[5][RaceCanvas.keyHoldTicks];
-      } else if (steerKey != i && steerKey != j) {
-        if (isNegativeGap(byte0)) {
+      } else if (steerKey != key && steerKey != brakeKey) {
+        if (isNegativeGap(gap)) {
           steerStep = levelTable[1][levelIndex];
         } else {
           steerStep = levelTable[0][levelIndex];
         }
       } else {
-        if (isNegativeGap(byte0)) {
-          byte1 = 0;
+        if (isNegativeGap(gap)) {
+          row = 0;
         } else if (passState == 2 || passState == 1) {
-          byte1 = 4;
+          row = 4;
         }
-        steerStep = levelTable[byte1][levelIndex];
+        steerStep = levelTable[row][levelIndex];
         if (passState == 2 && RaceCanvas.cars[passOther].overtakeState != 0) {
-          overtakeState = (byte) (3 - RaceCanvas.cars[passOther].overtakeState - 1);
+          overtakeState = (byte) (2 - RaceCanvas.cars[passOther].overtakeState);
         }
         if (overtakeState != 0) {
           steerStep += steerStep * overtakeState * 40 / 100;
         }
       }
     } else if (curveDir == 0) {
-      levelIndex = (byte) ((diffIdx * 5) / 108);
+      levelIndex = (byte) ((laneDist * 5) / 108);
       if (levelIndex > 8) {
         levelIndex = 8;
       }
@@ -1587,27 +1581,27 @@ public class Car implements GameData {
       if (isNegativeGap(diff) && levelIndex >= 3) {
         steerStep = 0;
       }
-      if ((levelIndex <= 2 && diffIdx < 6) || firstPhase == 1) {
+      if ((levelIndex <= 2 && laneDist < 6) || firstPhase == 1) {
         steerStep = 0;
         steerKey = 0;
         fineAngle = (short) (straightHeading * 10);
       }
     } else {
-      if (isNegativeGap(byte0)) {
+      if (isNegativeGap(gap)) {
         steerKey = 54;
-        if (steerKey == i) {
+        if (steerKey == key) {
           steerKey = 52;
         }
-        byte1 = 2;
+        row = 2;
       } else {
-        steerKey = (byte) i;
+        steerKey = (byte) key;
         if (passState == 2 || passState == 1) {
-          byte1 = 4;
+          row = 4;
         }
       }
-      steerStep = levelTable[byte1][levelIndex];
+      steerStep = levelTable[row][levelIndex];
       if (passState == 2 && RaceCanvas.cars[passOther].overtakeState != 0) {
-        overtakeState = (byte) (3 - RaceCanvas.cars[passOther].overtakeState - 1);
+        overtakeState = (byte) (2 - RaceCanvas.cars[passOther].overtakeState);
       }
       if (overtakeState != 0) {
         steerStep += steerStep * overtakeState * 40 / 100;
@@ -1615,9 +1609,9 @@ public class Car implements GameData {
     }
   }
 
-  private void chooseGhostSteer(byte byte0, int i, int j, byte byte1, int diffIdx) {
+  private void chooseGhostSteer(byte gap, int key, int brakeKey, byte row, int laneDist) {
     if (ghostCurveDir == 0) {
-      levelIndex = (byte) ((diffIdx * 5) / 108);
+      levelIndex = (byte) ((laneDist * 5) / 108);
 
       if (levelIndex > 8) {
         levelIndex = 8;
@@ -1634,7 +1628,7 @@ public class Car implements GameData {
         ghostSteerStep = 0;
       }
 
-      if ((levelIndex <= 2 && diffIdx < 6) ||
+      if ((levelIndex <= 2 && laneDist < 6) ||
           firstPhase == 1) {
         ghostSteerStep = 0;
         ghostSteerKey = 0;
@@ -1642,48 +1636,48 @@ public class Car implements GameData {
       }
 
     } else {
-      if (isNegativeGap(byte0)) {
+      if (isNegativeGap(gap)) {
         ghostSteerKey = 54;
-        if (ghostSteerKey == i) {
+        if (ghostSteerKey == key) {
           ghostSteerKey = 52;
         }
-        byte1 = 2;
+        row = 2;
       } else {
-        ghostSteerKey = (byte) i;
+        ghostSteerKey = (byte) key;
       }
-      ghostSteerStep = levelTable[byte1][levelIndex];
+      ghostSteerStep = levelTable[row][levelIndex];
     }
   }
 
-  private boolean isNegativeGap(byte byte0) {
-    if (byte0 > 16) {
-      levelIndex = (byte) (32 - byte0);
+  private boolean isNegativeGap(byte gap) {
+    if (gap > 16) {
+      levelIndex = (byte) (32 - gap);
       if (levelIndex > 8) {
         levelIndex = 8;
       }
       return true;
     }
-    levelIndex = byte0;
+    levelIndex = gap;
     if (levelIndex > 8) {
       levelIndex = 8;
     }
     return false;
   }
 
-  private byte forwardGap(byte byte0, byte byte1) {
-    if (byte1 <= byte0) {
-      return (byte) (byte0 - byte1);
+  private byte forwardGap(byte angle, byte target) {
+    if (target <= angle) {
+      return (byte) (angle - target);
     } else {
-      return (byte) (32 - (byte1 - byte0));
+      return (byte) (32 - (target - angle));
     }
   }
 
-  private byte wrapDiff(byte byte0, byte byte1) {
-    return (byte) ((byte) (byte0 - byte1) & (byte) 31);
+  private byte wrapDiff(byte angle, byte delta) {
+    return (byte) ((angle - delta) & 31);
   }
 
-  private byte wrapSum(byte byte0, byte byte1) {
-    return (byte) ((byte) (byte0 + byte1) & (byte) 31);
+  private byte wrapSum(byte angle, byte delta) {
+    return (byte) ((angle + delta) & 31);
   }
 
   private void updateSensors() {
@@ -1711,21 +1705,20 @@ public class Car implements GameData {
       }
     }
     if (sensorBest == 1 || sensorBest == 2) {
-      stuckTimer = (byte) (stuckTimer + 1);
+      stuckTimer++;
     } else {
       stuckTimer = 0;
     }
   }
 
-  private byte sensorValue(short word0, short word1) {
-    int i = word0 % 96 / 12;
-    int j = word1 % 96 / 12 * 8;
-    int k = RaceCanvas.trackTiles[word1 / 96 * 16 + word0 / 96];
-    if (k < 0) {
-      k += 256;
+  private byte sensorValue(short x, short y) {
+    int col = x % 96 / 12;
+    int rowOffset = y % 96 / 12 * 8;
+    int block = RaceCanvas.trackTiles[y / 96 * 16 + x / 96];
+    if (block < 0) {
+      block += 256;
     }
-    short word2 = RaceCanvas.blockData[k * 8 * 8 + j + i];
-    return (byte) (word2 & 0x1f);
+    return (byte) (RaceCanvas.blockData[block * 8 * 8 + rowOffset + col] & 0x1f);
   }
 
   private void chooseTarget() {
@@ -1734,9 +1727,9 @@ public class Car implements GameData {
       return;
     }
 
-    int maxLevel = 2;
+    int spinDir = 2;
     if (steerKey == 54 || steerKey == 57) {
-      maxLevel = 1;
+      spinDir = 1;
     }
 
     wallCheck: {
@@ -1757,7 +1750,7 @@ public class Car implements GameData {
               a = (byte) -a;
             }
             if (a >= 16) {
-              a = (byte) (-((byte) (a - 32)));
+              a = (byte) -(a - 32);
             }
             if (a >= 8) {
               targetAngle += 16;
@@ -1797,32 +1790,32 @@ public class Car implements GameData {
       if (sensorBest == 2 && passState != 1) {
         if (stuckTimer > 6 && spinState == 0) {
           stuckTimer = 0;
-          startSpin((byte) maxLevel);
+          startSpin((byte) spinDir);
         }
       } else if (sensorBest == 1 && spinState == 0) {
-        startSpin((byte) maxLevel);
+        startSpin((byte) spinDir);
       }
     }
 
     if (curveDir != 0 && spinState == 0 && graceTimer == 0 &&
         speed >= maxSpeed && avgSteerStep > steerLimit && steerKey != 0 && spinArmed != 0) {
-      startSpin((byte) maxLevel);
+      startSpin((byte) spinDir);
       spinArmed = 0;
     }
   }
 
-  private void startSpin(byte maxLevel) {
+  private void startSpin(byte direction) {
     stateTimer = 0;
     spinState = 1;
     phaseTimer = 0;
     spinStarted = 1;
-    turnDir = maxLevel;
+    turnDir = direction;
     spinRate = (byte) ((2 * (speed - 1536)) / (maxSpeed - 1536));
   }
 
-  private boolean findSensor(byte byte0) {
+  private boolean findSensor(byte start) {
     int i;
-    for (i = byte0; i < 4; i++) {
+    for (i = start; i < 4; i++) {
       if (sensors[i] != sensorBest && sensors[i] >= 3 &&
           sensors[i] < 19) {
         sensorBest = sensors[i];
@@ -1836,20 +1829,16 @@ public class Car implements GameData {
   }
 
   private boolean canTurn() {
-    byte byte0 = angle;
+    byte a = angle;
     if (angle >= 4 && angle < 21) {
       targetAngle = ANGLE_B[sensorBest - 3];
     } else {
       targetAngle = ANGLE_A[sensorBest - 3];
     }
-    if (byte0 < targetAngle) {
-      byte0 += 32;
+    if (a < targetAngle) {
+      a += 32;
     }
-    if ((byte) (byte0 - targetAngle) < 16) {
-      return true;
-    } else {
-      return false;
-    }
+    return (byte) (a - targetAngle) < 16;
   }
 
   private void updateTimers() {
@@ -1862,18 +1851,18 @@ public class Car implements GameData {
 
     if (spinState == 1) {
       if (phaseTimer != 0) {
-        phaseTimer = (byte) (phaseTimer - 1);
+        phaseTimer--;
         if (phaseTimer <= 0 && phaseTimer > -40) {
           // Respawn only once no other car is near the restart point
-          for (byte byte0 = 0; byte0 < carCount; byte0++) {
-            if (byte0 == seat) {
+          for (byte i = 0; i < carCount; i++) {
+            if (i == seat) {
               continue;
             }
-            if ((restartX - (RaceCanvas.cars[byte0].xPos >> 16)) *
-                (restartX - (RaceCanvas.cars[byte0].xPos >> 16)) +
-                (restartY - (RaceCanvas.cars[byte0].yPos >> 16)) *
+            if ((restartX - (RaceCanvas.cars[i].xPos >> 16)) *
+                (restartX - (RaceCanvas.cars[i].xPos >> 16)) +
+                (restartY - (RaceCanvas.cars[i].yPos >> 16)) *
                     (restartY -
-                        (RaceCanvas.cars[byte0].yPos >> 16)) < 2916) {
+                        (RaceCanvas.cars[i].yPos >> 16)) < 2916) {
               return;
             }
           }
@@ -1902,11 +1891,11 @@ public class Car implements GameData {
         }
       } else {
         if (turnDir == 1) {
-          heading = wrapDiff(heading, (byte) ((spinRate + 1)));
+          heading = wrapDiff(heading, (byte) (spinRate + 1));
         } else {
-          heading = wrapSum(heading, (byte) ((spinRate + 1)));
+          heading = wrapSum(heading, (byte) (spinRate + 1));
         }
-        stateTimer = (byte) (stateTimer + 1);
+        stateTimer++;
         if (stateTimer == 42 || speed == 0) {
           if (!RaceCanvas.netMode || seat == 0) {
             phaseTimer = 10;
@@ -1917,67 +1906,67 @@ public class Car implements GameData {
   }
 
   private void animateSparks() {
-    int i4 = 0;
-    int l3 = 4;
+    int kind = 0;
+    int spread = 4;
     if (speed > 0 && (sensorBest == 2 || sensorBest == 1) &&
         (seat == 0 || RaceCanvas.mode != 2 ||
             RaceCanvas.subMode == 0)) {
-      i4 = 2;
+      kind = 2;
     } else {
       if (smokeFlag == 1) {
         smokeFlag = 0;
         if (seat == 0 || RaceCanvas.subMode == 0) {
-          i4 = 1;
-          l3 = 6;
+          kind = 1;
+          spread = 6;
         }
       }
     }
-    if (i4 != 0) {
-      for (int j3 = 0; j3 < 2; j3++) {
-        byte byte0 = 0;
+    if (kind != 0) {
+      for (int wheel = 0; wheel < 2; wheel++) {
+        byte slot = 0;
         do {
-          if (byte0 >= 4) {
+          if (slot >= 4) {
             break;
           }
-          if ((sparks[byte0][0] & 0x8000) == 0) {
-            sparks[byte0][0] = (RaceCanvas.randomUpTo(1) != 0) ? (short) -32766 : (short) -32768;
-            if (i4 == 1) {
-              sparks[byte0][0] = (short) (sparks[byte0][0] | 0x4000);
+          if ((sparks[slot][0] & 0x8000) == 0) {
+            sparks[slot][0] = (RaceCanvas.randomUpTo(1) != 0) ? (short) -32766 : (short) -32768;
+            if (kind == 1) {
+              sparks[slot][0] = (short) (sparks[slot][0] | 0x4000);
             }
-            if (j3 == 0) {
-              sparks[byte0][1] = (short) (((xPos >> 16) - 12 +
+            if (wheel == 0) {
+              sparks[slot][1] = (short) (((xPos >> 16) - 12 +
                   (SPARK_OFFSET_A[heading * 2] *
                       12) /
                       8) -
-                  l3);
+                  spread);
 
-              sparks[byte0][2] = (short) (((yPos >> 16) - 12 +
+              sparks[slot][2] = (short) (((yPos >> 16) - 12 +
                   (SPARK_OFFSET_A[heading * 2 + 1] *
                       12) /
                       8) -
-                  l3);
+                  spread);
             } else {
 
-              sparks[byte0][1] = (short) (((xPos >> 16) - 12 +
+              sparks[slot][1] = (short) (((xPos >> 16) - 12 +
                   (SPARK_OFFSET_B[heading * 2] *
                       12) /
                       8) -
-                  l3);
+                  spread);
 
-              sparks[byte0][2] = (short) (((yPos >> 16) - 12 +
+              sparks[slot][2] = (short) (((yPos >> 16) - 12 +
                   (SPARK_OFFSET_B[heading * 2 + 1] *
                       12) /
                       8) -
-                  l3);
+                  spread);
 
             }
-            sparks[byte0][3] = (short) ((pixelDx * 2) / 3);
-            sparks[byte0][4] = (short) ((pixelDy * 2) / 3);
-            sparks[byte0][1] += (short) ((pixelDx * 2) / 3);
-            sparks[byte0][2] += (short) ((pixelDy * 2) / 3);
+            sparks[slot][3] = (short) ((pixelDx * 2) / 3);
+            sparks[slot][4] = (short) ((pixelDy * 2) / 3);
+            sparks[slot][1] += pixelDx * 2 / 3;
+            sparks[slot][2] += pixelDy * 2 / 3;
             break;
           }
-          byte0++;
+          slot++;
         } while (true);
       }
 
@@ -2023,8 +2012,8 @@ public class Car implements GameData {
   }
 
   private void updateScreenFlags() {
-    drawX = screenX - 16 + 16;
-    drawY = screenY - 16 + 62;
+    drawX = screenX;
+    drawY = screenY + 46;
     if (drawX >= -32 && drawX <= RaceCanvas.screenWidth && drawY >= 30 && drawY <= RaceCanvas.screenHeight) {
       onScreen = 1;
     } else {
@@ -2146,35 +2135,35 @@ public class Car implements GameData {
     return result;
   }
 
-  private void placeSegment(short word0, boolean flag) {
-    short word1 = (short) (word0 * 4);
-    short word2 = (short) (RaceCanvas.trackXs[word1] * 12 / 8);
-    short word3 = (short) (6144 - RaceCanvas.trackXs[word1 + 1] * 12 / 8);
-    if (word0 == RaceCanvas.trackCount - 1) {
-      word1 = 0;
+  private void placeSegment(short seg, boolean forGhost) {
+    short base = (short) (seg * 4);
+    short nodeX = (short) (RaceCanvas.trackXs[base] * 12 / 8);
+    short nodeY = (short) (6144 - RaceCanvas.trackXs[base + 1] * 12 / 8);
+    if (seg == RaceCanvas.trackCount - 1) {
+      base = 0;
     }
-    if (flag) {
-      ghostSegCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+    if (forGhost) {
+      ghostSegCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
           8) &
           0xff) *
           2];
-      ghostSegSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+      ghostSegSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
           8) &
           0xff) *
           2 +
           1];
-      ghostSegOffset = -(word3 * segSin) - word2 * segCos;
+      ghostSegOffset = -(nodeY * segSin) - nodeX * segCos;
     } else {
-      segCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+      segCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
           8) &
           0xff) *
           2];
-      segSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[word1 + 2] >>
+      segSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
           8) &
           0xff) *
           2 +
           1];
-      segOffset = -(word3 * segSin) - word2 * segCos;
+      segOffset = -(nodeY * segSin) - nodeX * segCos;
     }
   }
 
@@ -2194,10 +2183,10 @@ public class Car implements GameData {
     if (speed != 0 && spinState == 0) {
       if (steerKey != 54 && (seat != 0 || RaceCanvas.pendingKey != 57)) {
         if (steerKey == 52 || seat == 0 && RaceCanvas.pendingKey == 55) {
-          increaseFineAngle((short) steerStep);
+          increaseFineAngle(steerStep);
         }
       } else {
-        decreaseFineAngle((short) steerStep);
+        decreaseFineAngle(steerStep);
       }
       updateHeading();
     }
@@ -2207,10 +2196,10 @@ public class Car implements GameData {
     if (ghostSpeed != 0 && spinState == 0) {
       if (ghostSteerKey != 54 && ghostSteerKey != 57) {
         if (ghostSteerKey == 52 || ghostSteerKey == 55) {
-          increaseGhostAngle((short) ghostSteerStep);
+          increaseGhostAngle(ghostSteerStep);
         }
       } else {
-        decreaseGhostAngle((short) ghostSteerStep);
+        decreaseGhostAngle(ghostSteerStep);
       }
       updateGhostHeading();
     }
