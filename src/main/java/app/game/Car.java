@@ -321,7 +321,7 @@ public class Car implements GameData {
     if (sensorBest == 2 && speed != 0) {
       bounce = (byte) (prevBounce ^ 1);
       if (bounce == 1 && speed != 0 && seat == 0) {
-        RaceCanvas.vibrate2(10);
+        RaceCanvas.vibrate(10);
       }
     } else {
       bounce = 0;
@@ -587,7 +587,7 @@ public class Car implements GameData {
         RaceCanvas.cars[i1].graceTimer == 0 &&
         RaceCanvas.cars[i2].graceTimer == 0) {
       if (i1 == 0)
-        RaceCanvas.vibrate2(500);
+        RaceCanvas.vibrate(500);
 
       if (RaceCanvas.cars[i1].spinState == 0) {
         RaceCanvas.cars[i1].stateTimer = 0;
@@ -637,7 +637,7 @@ public class Car implements GameData {
       }
     } else if (RaceCanvas.cars[i1].graceTimer == 0 && RaceCanvas.cars[i2].graceTimer == 0) {
       if (i1 == 0)
-        RaceCanvas.vibrate2(100);
+        RaceCanvas.vibrate(100);
 
       if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
         if (RaceCanvas.cars[i1].spinState == 0) {
@@ -1777,7 +1777,7 @@ public class Car implements GameData {
             }
 
             if (seat == 0) {
-              RaceCanvas.vibrate2(500);
+              RaceCanvas.vibrate(500);
             }
 
             updateVelocity();
@@ -1846,7 +1846,7 @@ public class Car implements GameData {
       graceTimer--;
     }
     if (seat == 0 && sensorBest == 19 && speed != 0) {
-      RaceCanvas.vibrate2(10);
+      RaceCanvas.vibrate(10);
     }
 
     if (spinState == 1) {

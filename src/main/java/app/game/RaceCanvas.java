@@ -478,7 +478,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (stateTicks > 30) {
 
-                handleFlagInput();
+                handlePauseInput();
 
                 if (menuState == 0) {
                     updateRace();
@@ -1241,7 +1241,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
 
         } else {
-            paintMenuOptions(g);
+            paintPauseMenu(g);
         }
 
         g.setFont(uiFont);
@@ -2299,7 +2299,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 } else if (mode == 1) {
 
                     if (showRankInfo && gearMode == 3) {
-                        showConnectDialog();
+                        showRankingOffer();
                     }
 
                     state = 1;
@@ -2331,7 +2331,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     } else {
 
                         if (showRankInfo) {
-                            showConnectDialog();
+                            showRankingOffer();
                             state = 1;
                         } else {
                             confirmFlag = 1;
@@ -2377,7 +2377,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void enterSettings() {
+    private void enterOnline() {
         stateTicks = 0;
 
         if (MainClass.instance.registered == 1) {
@@ -2395,7 +2395,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void showConnectDialog() {
+    private void showRankingOffer() {
         dialogState = 5;
         menuTitle = getText((byte) 68, (byte) 0);
         menuSubtitle = null;
@@ -2423,32 +2423,31 @@ public class RaceCanvas extends GameCanvas implements GameData {
         try {
             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 
-            final int responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (connection.getResponseCode() == 200) {
 
-                char c1 = 48;
+                char reply = 48;
 
                 inputStream = connection.openInputStream();
-                c1 = (char) inputStream.read();
+                reply = (char) inputStream.read();
 
                 inputStream.close();
 
-                if (c1 == 'Y') {
+                if (reply == 'Y') {
                     dialogState = 0;
                     menuTitle = getText((byte) 49, (byte) 0);
                     menuSubtitle = null;
                     addonFlag = 1;
-                } else if (c1 == 'N') {
+                } else if (reply == 'N') {
                     dialogState = 5;
                     menuTitle = getText((byte) 69, (byte) 0);
                     menuSubtitle = getText((byte) 70, (byte) 0);
                     addonFlag = 0;
-                } else if (c1 == 'X') {
+                } else if (reply == 'X') {
                     dialogState = 4;
                     menuTitle = getText((byte) 110, (byte) 0);
                     menuSubtitle = getText((byte) 20, (byte) 0);
-                } else if (c1 == 'D') {
+                } else if (reply == 'D') {
                     dialogState = 4;
                     menuTitle = getText((byte) 18, (byte) 0);
 
@@ -2484,13 +2483,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     private boolean updateBestTime() {
-        boolean flag = false;
+        boolean newBest = false;
 
         if ((RaceCanvas.mode == 0 || subMode == 0) && !netMode) {
 
             if (cars[0].totalTime < MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][RaceCanvas.currentTrack]) {
 
-                flag = true;
+                newBest = true;
 
                 if (MainClass.instance.laps != 3) {
 
@@ -2504,7 +2503,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         }
 
-        return flag;
+        return newBest;
     }
 
     private void loadResources() {
@@ -2545,26 +2544,26 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void loadAssets(byte b) {
+    private void loadAssets(byte track) {
 
         System.gc();
 
-        loadBlockData(b);
-        loadTrackData(b);
-        loadTrackTiles(b);
+        loadBlockData(track);
+        loadTrackData(track);
+        loadTrackTiles(track);
 
         System.gc();
 
     }
 
-    private void loadTrackData(byte b) {
+    private void loadTrackData(byte track) {
 
         try {
-            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
+            InputStream in = getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
 
-            DataInputStream reader = new DataInputStream(keyStream);
+            DataInputStream reader = new DataInputStream(in);
 
-            for (byte i = 0; i < b; i++) {
+            for (byte i = 0; i < track; i++) {
                 RaceCanvas.trackCount = reader.readShort();
                 reader.skip((RaceCanvas.trackCount * 4 * 2) + ((RaceCanvas.trackCount - 1) * 2 * 2 * 2));
             }
@@ -2582,7 +2581,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             reader.close();
 
             reader = null;
-            keyStream = null;
+            in = null;
 
         } catch (Exception ex) {
 
@@ -2613,9 +2612,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void loadTables() {
 
         try {
-            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/tablas.bin");
+            InputStream in = getClass().getResourceAsStream("/f1/Resources/tablas.bin");
 
-            DataInputStream reader = new DataInputStream(keyStream);
+            DataInputStream reader = new DataInputStream(in);
 
             reader.skip(406L);
 
@@ -2630,7 +2629,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             reader.close();
 
             reader = null;
-            keyStream = null;
+            in = null;
 
         } catch (Exception ex) {
 
@@ -2638,18 +2637,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void loadTrackTiles(byte b1) {
+    private void loadTrackTiles(byte track) {
 
         try {
-            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/tracks.bin");
+            InputStream in = getClass().getResourceAsStream("/f1/Resources/tracks.bin");
 
-            keyStream.skip(b1 * 32 * 16);
+            in.skip(track * 32 * 16);
 
-            keyStream.read(RaceCanvas.trackTiles);
+            in.read(RaceCanvas.trackTiles);
 
-            keyStream.close();
+            in.close();
 
-            keyStream = null;
+            in = null;
 
         } catch (Exception ex) {
 
@@ -2667,12 +2666,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void loadBlockData(byte b) {
+    private void loadBlockData(byte track) {
 
         try {
-            InputStream keyStream = getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
+            InputStream in = getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
 
-            DataInputStream reader = new DataInputStream(keyStream);
+            DataInputStream reader = new DataInputStream(in);
 
             for (int i = 0; i < 8 * 8 * 100; i++) {
                 RaceCanvas.blockData[i] = reader.readShort();
@@ -2681,7 +2680,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             reader.close();
 
             reader = null;
-            keyStream = null;
+            in = null;
 
         } catch (Exception ex) {
 
@@ -2696,7 +2695,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void paintProgressBar(Graphics g, String text1, int length, int max) {
+    private void paintProgressBar(Graphics g, String label, int done, int max) {
         int x;
         int y;
         int width;
@@ -2712,12 +2711,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         x = 2;
 
-        drawText(text1, x, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
-        x += textWidth(text1) + 2;
+        drawText(label, x, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
+        x += textWidth(label) + 2;
 
         y = 184 + ((screenHeight - 184 - 6) >> 1);
         width = screenWidth - 2 - x;
-        progress = length * width / max;
+        progress = done * width / max;
 
         g.setColor(0);
         g.fillRect(x, y, width, 6);
@@ -2728,44 +2727,41 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     private void paintAnimatedBackground(Graphics g) {
-        int i;
-        int i1;
-        int j1;
-        int k1;
-        int i2;
+        int phase;
+        int row;
+        int rowY;
+        int shake;
+        int shakePeriod;
 
-        i = stateTicks % 4;
-        i1 = 0;
-        j1 = 0;
+        phase = stateTicks % 4;
+        rowY = 0;
 
-        i2 = randomUpTo(15) + 1;
+        shakePeriod = randomUpTo(15) + 1;
 
-        k1 = (stateTicks % i2) * 2 / i2;
+        shake = (stateTicks % shakePeriod) * 2 / shakePeriod;
 
-        j1 = 0;
+        for (row = 0; row < screenHeight / (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[9]) + 1; row++) {
 
-        for (i1 = 0; i1 < screenHeight / (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[9]) + 1; i1++) {
+            int tile = phase + (row % 2) * 2;
 
-            int j2 = i + (i1 % 2) * 2;
-
-            if (j2 >= 4) {
-                j2 = 0;
+            if (tile >= 4) {
+                tile = 0;
             }
 
-            int k2 = 0;
+            int column = 0;
 
-            for (int l = 0; k2 < screenWidth / (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[8]) + 1; l += (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[8])) {
+            for (int l = 0; column < screenWidth / (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[8]) + 1; l += (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[8])) {
 
-                drawSpriteFrame(currentGraphics, introSprite, 2 + j2, l, j1, Graphics.LEFT | Graphics.TOP, 0);
+                drawSpriteFrame(currentGraphics, introSprite, 2 + tile, l, rowY, Graphics.LEFT | Graphics.TOP, 0);
 
-                if (++j2 >= 4) {
-                    j2 = 0;
+                if (++tile >= 4) {
+                    tile = 0;
                 }
 
-                k2++;
+                column++;
             }
 
-            j1 += (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[9]);
+            rowY += (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[9]);
         }
 
         g.setColor(153, 170, 0);
@@ -2774,23 +2770,23 @@ public class RaceCanvas extends GameCanvas implements GameData {
             g.fillRect(0, l * 2, screenWidth, 1);
         }
 
-        int j3 = (screenWidth) - ((introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[0])) >> 1;
+        int frame0X = screenWidth - introSprite.regions[0] >> 1;
 
-        boolean temp = ((stateTicks % (30 + randomUpTo(5))) == 0);
+        boolean hidden = ((stateTicks % (30 + randomUpTo(5))) == 0);
 
-        if (!temp) {
+        if (!hidden) {
             int k3 = screenHeight >> 1;
-            short regionHeight = (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[1]);
-            drawSpriteFrame(currentGraphics, introSprite, 0, j3 + randomUpTo(4) * k1, (k3 - (regionHeight >> 1)) + randomUpTo(3) * k1, Graphics.LEFT | Graphics.TOP, 0);
+            short regionHeight = introSprite.regions[1];
+            drawSpriteFrame(currentGraphics, introSprite, 0, frame0X + randomUpTo(4) * shake, (k3 - (regionHeight >> 1)) + randomUpTo(3) * shake, Graphics.LEFT | Graphics.TOP, 0);
         }
 
-        temp = ((stateTicks % (20 + randomUpTo(6))) == 0);
+        hidden = ((stateTicks % (20 + randomUpTo(6))) == 0);
 
-        if (!temp) {
-            int k3 = j3 + (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[0]) - (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[4]);
+        if (!hidden) {
+            int k3 = frame0X + introSprite.regions[0] - (introSprite.regions.length == 2 ? introSprite.regions[0] : introSprite.regions[4]);
             int l3 = screenHeight >> 1;
             short regionSize = (introSprite.regions.length == 2 ? introSprite.regions[1] : introSprite.regions[5]);
-            drawSpriteFrame(currentGraphics, introSprite, 1, k3 + randomUpTo(2) * k1, l3 + regionSize + randomUpTo(1) * k1, Graphics.LEFT | Graphics.TOP, 0);
+            drawSpriteFrame(currentGraphics, introSprite, 1, k3 + randomUpTo(2) * shake, l3 + regionSize + randomUpTo(1) * shake, Graphics.LEFT | Graphics.TOP, 0);
         }
 
     }
@@ -2799,16 +2795,16 @@ public class RaceCanvas extends GameCanvas implements GameData {
         drawSpriteFrame(currentGraphics, titleImage, 0, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
     }
 
-    private void drawCenteredText(String s, Graphics g, int i, short i1) {
+    private void drawCenteredText(String s, Graphics g, int color, short y) {
         g.setFont(uiFont);
         g.setColor(-16777216);
 
-        g.drawString(s, screenWidth / 2 + 2, i1 + 9, Graphics.TOP | Graphics.HCENTER);
-        g.setColor(i);
-        g.drawString(s, screenWidth / 2, i1 + 7, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, screenWidth / 2 + 2, y + 9, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(color);
+        g.drawString(s, screenWidth / 2, y + 7, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void handleFlagInput() {
+    private void handlePauseInput() {
 
         if (pendingAction != 0) {
 
@@ -2853,26 +2849,26 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void paintMenuOptions(Graphics g) {
+    private void paintPauseMenu(Graphics g) {
 
-        int i = 97;
+        int top = 97;
 
         if (menuState != 0) {
 
             g.setColor(0);
-            g.fillRect(22, i, 132, (fontHeight + 4) * 2 + 2);
+            g.fillRect(22, top, 132, (fontHeight + 4) * 2 + 2);
 
             g.setColor(-11184811);
-            g.fillRect(23, i + 1, 130, (fontHeight + 4) * 2);
+            g.fillRect(23, top + 1, 130, (fontHeight + 4) * 2);
 
             g.setColor(-16750985);
-            g.fillRect(23, i + 1 + (menuSelection * (fontHeight + 4)), 130, (fontHeight + 4));
+            g.fillRect(23, top + 1 + (menuSelection * (fontHeight + 4)), 130, (fontHeight + 4));
 
             g.setFont(uiFont);
             g.setColor(-1);
 
-            g.drawString(getText((byte) 0, (byte) 0), screenWidth / 2, i + 1 + 2, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(getText((byte) 1, (byte) 0), screenWidth / 2, i + 1 + (fontHeight + 4) + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(getText((byte) 0, (byte) 0), screenWidth / 2, top + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(getText((byte) 1, (byte) 0), screenWidth / 2, top + 1 + (fontHeight + 4) + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -2885,7 +2881,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         changeState((byte) 1);
     }
 
-    private void startRanking() {
+    private void startGameConnection() {
         subState = 5;
         RacingClient.connState = 0;
         stateTicks = 0;
@@ -2898,7 +2894,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         RacingClient.noticeText = getText((byte) 8, (byte) 0);
     }
 
-    private void startLoadGame() {
+    private void enterLobby() {
         RacingClient.slotStates[RacingClient.localSlot] = 2;
         subState = 6;
         stateTicks = 0;
@@ -2963,32 +2959,32 @@ public class RaceCanvas extends GameCanvas implements GameData {
         itemsText = "";
         itemWidths = new short[GameData.menuItemCounts[menuGroup]];
 
-        int l = 0;
+        int onOffTextBase = 0;
         for (idOffset = 0; idOffset < GameData.menuItemCounts.length; idOffset++) {
-            l += GameData.menuItemCounts[idOffset];
+            onOffTextBase += GameData.menuItemCounts[idOffset];
         }
 
-        for (int i1 = 0; i1 < GameData.menuItemCounts[menuGroup]; i1++) {
+        for (int item = 0; item < GameData.menuItemCounts[menuGroup]; item++) {
 
             idOffset = 0;
             for (int l1 = 0; l1 < menuGroup; l1++) {
                 idOffset += GameData.menuItemCounts[l1];
             }
 
-            textId = idOffset + i1;
+            textId = idOffset + item;
             text = getText((byte) textId, (byte) 1);
 
             if (menuGroup == 1) {
 
-                if (i1 == 1) {
-                    text = text + getText((byte) (l + MainClass.instance.vibrationEnabled), (byte) 1);
+                if (item == 1) {
+                    text = text + getText((byte) (onOffTextBase + MainClass.instance.vibrationEnabled), (byte) 1);
                 }
 
-                if (i1 == 0) {
-                    text = text + getText((byte) (l + MainClass.instance.soundEnabled), (byte) 1);
+                if (item == 0) {
+                    text = text + getText((byte) (onOffTextBase + MainClass.instance.soundEnabled), (byte) 1);
                 }
 
-                if (i1 == 2) {
+                if (item == 2) {
                     text = text + " " + Integer.toString(MainClass.instance.laps);
                 }
 
@@ -2997,14 +2993,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
             text += ">";
 
             itemsText += text;
-            itemWidths[i1] = (short) textWidth(text);
+            itemWidths[item] = (short) textWidth(text);
         }
 
         itemsText = itemsText + itemsText + itemsText;
 
     }
 
-    private void enterSetup() {
+    private void enterHelp() {
 
         subState = 1;
         stateTicks = 0;
@@ -3067,16 +3063,16 @@ public class RaceCanvas extends GameCanvas implements GameData {
     		updateRanking();
     	} break;
     	case 1: {
-    		updateSetup();
+    		updateHelp();
     	} break;
     	case 7: {
     		updateRegistration();
     	} break;
     	case 5: {
-    		updateStartRace();
+    		updateGameConnection();
     	} break;
     	case 6: {
-    		updateStartRaceState();
+    		updateLobby();
     	} break;
     	case 4: {
     		updateInitialsEntry();
@@ -3090,7 +3086,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         if (menuGroup == 0) {
 
             if (selectedItem == 0) {
-                enterSetup();
+                enterHelp();
             } else if (selectedItem == 1) {
                 setScreen((byte) 3, GameData.defaultMenuItems[3]);
             } else if (selectedItem == 2) {
@@ -3176,7 +3172,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 return;
 
             } else if (selectedItem == 2) {
-                startRanking();
+                startGameConnection();
             } else {
                 setScreen((byte) 0, GameData.defaultMenuItems[0]);
             }
@@ -3231,14 +3227,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                     if (addonFlag == 0) {
 
-                        char c1 = 78;
+                        char reply = 78;
 
                         inputStream = connection.openInputStream();
-                        c1 = (char) inputStream.read();
+                        reply = (char) inputStream.read();
 
                         inputStream.close();
 
-                        if (c1 == 'O') {
+                        if (reply == 'O') {
                             addonFlag = 1;
                             connection.close();
                         } else {
@@ -3404,7 +3400,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     inputStream = connection.openInputStream();
 
                     byte[] buffer = new byte[10];
-                    int i1 = 0;
+                    int len = 0;
 
                     inputStream.read(buffer, 0, 5);
 
@@ -3413,26 +3409,26 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                     inputStream.skip(2);
 
-                    buffer[i1] = (byte) inputStream.read();
+                    buffer[len] = (byte) inputStream.read();
 
-                    while (buffer[i1] != 0xd) {
-                        i1++;
-                        buffer[i1] = (byte) inputStream.read();
+                    while (buffer[len] != 0xd) {
+                        len++;
+                        buffer[len] = (byte) inputStream.read();
                     }
 
-                    serverRank = Integer.valueOf(new String(buffer, 0, i1)).intValue();
+                    serverRank = Integer.valueOf(new String(buffer, 0, len)).intValue();
 
                     inputStream.skip(1);
 
-                    i1 = 0;
-                    buffer[i1] = (byte) inputStream.read();
+                    len = 0;
+                    buffer[len] = (byte) inputStream.read();
 
-                    while (buffer[i1] != 0xd) {
-                        i1++;
-                        buffer[i1] = (byte) inputStream.read();
+                    while (buffer[len] != 0xd) {
+                        len++;
+                        buffer[len] = (byte) inputStream.read();
                     }
 
-                    menuSubtitle = "-" + new String(buffer, 0, i1) + "-";
+                    menuSubtitle = "-" + new String(buffer, 0, len) + "-";
 
                     dialogState = 6;
                     stateTicks = 0;
@@ -3540,9 +3536,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 inputStream = connection.openInputStream();
 
-                byte b = (byte) inputStream.read();
+                byte reply = (byte) inputStream.read();
 
-                if (b == '1') {
+                if (reply == '1') {
 
                     menuTitle = getText((byte) 101, (byte) 0);
                     menuSubtitle = getText((byte) 102, (byte) 0);
@@ -3582,15 +3578,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
         }
     }
 
-     private void updateStartRace() {
+    private void updateGameConnection() {
          
-        if ((RacingClient.onlineMenuChoice == 0 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
+        if (RacingClient.onlineMenuChoice == 0 && RacingClient.slotStates[RacingClient.localSlot] == 0) {
 
             if (!session.updateConnection()) {
                 return;
             }
 
-        } else if ((RacingClient.onlineMenuChoice == 1 && RacingClient.slotStates[RacingClient.localSlot] == 0)) {
+        } else if (RacingClient.onlineMenuChoice == 1 && RacingClient.slotStates[RacingClient.localSlot] == 0) {
 
             if (!session.connect((byte) 4)) {
                 return;
@@ -3608,13 +3604,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
             return;
         }
 
-        startLoadGame();
+        enterLobby();
 
         RacingClient.statusText = getText((byte) 80, (byte) 0);
 
     }
 
-    private void updateStartRaceState() {
+    private void updateLobby() {
 
         if (stateTicks == 1) {
             RacingClient.statusText = getText((byte) 89, (byte) 0);
@@ -3762,16 +3758,16 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 MainClass.instance.saveScores((byte) 0);
                 subState = 7;
-                enterSettings();
+                enterOnline();
                 return;
             }
 
             RacingClient.gameName = new String(playerName);
-            startRanking();
+            startGameConnection();
         }
     }
 
-    private void updateSetup() {
+    private void updateHelp() {
         if (pendingAction == 22) {
             setScreen((byte) 0, GameData.defaultMenuItems[0]);
             pendingAction = 0;
@@ -3795,15 +3791,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
         if (subState == 0) {
             paintMain(g);
         } else if (subState == 1) {
-            paintSetup(g);
+            paintHelp(g);
         } else if (subState == 4) {
             paintInitialsEntry(g);
         } else if (subState == 5) {
-            paintNameEntry(g);
+            paintGameConnection(g);
         } else if (subState == 7) {
-            paintRanking(g);
+            paintRegistration(g);
         } else if (subState == 6) {
-            paintBestTimes(g);
+            paintLobby(g);
         } else if (subState == 2 || subState == 8) {
             paintConnecting(g);
         } else if (subState == 3) {
@@ -3842,39 +3838,39 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             fontSprite.sequence[0] = 3;
 
-            int x0 = 0;
+            int groupTextBase = 0;
 
             for (int i1 = 0; i1 < menuGroup; i1++) {
-                x0 += GameData.menuItemCounts[i1];
+                groupTextBase += GameData.menuItemCounts[i1];
             }
 
-            int l = 0;
+            int onOffTextBase = 0;
             for (int i2 = 0; i2 < GameData.menuItemCounts.length; i2++) {
-                l += GameData.menuItemCounts[i2];
+                onOffTextBase += GameData.menuItemCounts[i2];
             }
 
-            String str2 = "<" + getText((byte) (x0 + selectedItem), (byte) 1);
+            String label = "<" + getText((byte) (groupTextBase + selectedItem), (byte) 1);
 
             if (menuGroup == 1) {
                 if (selectedItem == 1) {
-                    str2 += getText((byte) (l + MainClass.instance.vibrationEnabled), (byte) 1);
+                    label += getText((byte) (onOffTextBase + MainClass.instance.vibrationEnabled), (byte) 1);
                 }
                 if (selectedItem == 0) {
-                    str2 += getText((byte) (l + MainClass.instance.soundEnabled), (byte) 1);
+                    label += getText((byte) (onOffTextBase + MainClass.instance.soundEnabled), (byte) 1);
                 }
 
                 if (selectedItem == 2) {
-                    str2 += " " + Integer.toString(MainClass.instance.laps);
+                    label += " " + Integer.toString(MainClass.instance.laps);
                 }
             }
 
-            str2 += ">";
-            int setting1 = itemWidths[selectedItem] + textWidth(">");
+            label += ">";
+            int labelWidth = itemWidths[selectedItem] + textWidth(">");
 
             g.setColor(-11184811);
-            g.fillRect(screenWidth - setting1 >> 1, 184, setting1, screenHeight - 184);
+            g.fillRect(screenWidth - labelWidth >> 1, 184, labelWidth, screenHeight - 184);
 
-            drawText(str2, screenWidth - setting1 >> 1, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
+            drawText(label, screenWidth - labelWidth >> 1, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.LEFT);
 
         }
 
@@ -3892,13 +3888,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if (lastKey == 22 || lastKey == 20) {
             g.setColor(-16750985);
-            g.fillRect(screenWidth - (20) + 1, 184 + 1, 20 - 2, screenHeight - 184 - 2);
+            g.fillRect(screenWidth - 20 + 1, 184 + 1, 20 - 2, screenHeight - 184 - 2);
         }
 
         lastKey = 0;
 
-        drawText(getText((byte) 9, (byte) 0), 10, ((184) + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1)), Graphics.HCENTER);
-        drawText(getText((byte) 9, (byte) 0), screenWidth - 10, ((184) + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1)), Graphics.HCENTER);
+        drawText(getText((byte) 9, (byte) 0), 10, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.HCENTER);
+        drawText(getText((byte) 9, (byte) 0), screenWidth - 10, 184 + ((screenHeight - 184 - fontHeight - ((fontHeight - lineHeight))) >> 1), Graphics.HCENTER);
 
     }
 
@@ -3923,7 +3919,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     private void paintDialog(Graphics g) {
         if (dialogState == 3) {
-            paintChrome(g, (byte) (11), (byte) 62, (byte) 0);
+            paintChrome(g, (byte) 11, (byte) 62, (byte) 0);
         } else if (dialogState == 5) {
             paintChrome(g, (byte) 11, (byte) 63, (byte) 64);
         } else if (dialogState == 7) {
@@ -3953,25 +3949,25 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void paintRanking(Graphics g) {
+    private void paintRegistration(Graphics g) {
 
-        int frameX = 76;
+        int top = 76;
 
         paintChrome(g, (byte) 100, (byte) 8, (byte) 8);
 
         if (menuTitle != null) {
-            drawText(menuTitle, screenWidth / 2, frameX + 16, Graphics.HCENTER);
+            drawText(menuTitle, screenWidth / 2, top + 16, Graphics.HCENTER);
         }
 
         if (menuSubtitle != null) {
-            drawText(menuSubtitle, screenWidth / 2, frameX + 34, Graphics.HCENTER);
+            drawText(menuSubtitle, screenWidth / 2, top + 34, Graphics.HCENTER);
         }
 
     }
 
-    private void paintNameEntry(Graphics g) {
+    private void paintGameConnection(Graphics g) {
 
-        int y1 = 40;
+        int top = 40;
 
         if (RacingClient.onlineMenuChoice == 0) {
             paintChrome(g, (byte) 83, (byte) 8, (byte) 8);
@@ -3979,28 +3975,28 @@ public class RaceCanvas extends GameCanvas implements GameData {
             paintChrome(g, (byte) 84, (byte) 8, (byte) 8);
         }
 
-        drawText(RacingClient.statusText, screenWidth / 2, y1 + 20, Graphics.HCENTER);
+        drawText(RacingClient.statusText, screenWidth / 2, top + 20, Graphics.HCENTER);
 
-        drawText(RacingClient.tagText, screenWidth / 2, y1 + 40, Graphics.HCENTER);
+        drawText(RacingClient.tagText, screenWidth / 2, top + 40, Graphics.HCENTER);
 
         if (RacingClient.connState == 0) {
-            drawText(RacingClient.hintText, screenWidth / 2, y1 + 70, Graphics.HCENTER);
-            drawText(RacingClient.noticeText, screenWidth / 2, y1 + 85, Graphics.HCENTER);
+            drawText(RacingClient.hintText, screenWidth / 2, top + 70, Graphics.HCENTER);
+            drawText(RacingClient.noticeText, screenWidth / 2, top + 85, Graphics.HCENTER);
         }
 
     }
 
-    private void paintBestTimes(Graphics g) {
+    private void paintLobby(Graphics g) {
 
         int y = 50;
         int x = 22;
-        byte flag = 8;
+        byte leftKeyText = 8;
 
         if (RacingClient.isHost) {
-            flag = 87;
+            leftKeyText = 87;
         }
 
-        paintChrome(g, (byte) 86, (byte) flag, (byte) 88);
+        paintChrome(g, (byte) 86, leftKeyText, (byte) 88);
 
         drawText(RacingClient.statusText, screenWidth / 2, y, Graphics.HCENTER);
 
@@ -4050,12 +4046,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void paintNameEntryFrame(Graphics g, byte[] carIndex) {
+    private void paintNameEntryFrame(Graphics g, byte[] name) {
         paintChrome(g, (byte) 65, (byte) 15, (byte) 64);
-        paintNameField(g, carIndex);
+        paintNameField(g, name);
     }
 
-    private void paintNameField(Graphics g, byte carIndex[]) {
+    private void paintNameField(Graphics g, byte[] name) {
 
         int y = 44;
         int x = (screenWidth - 105) >> 1;
@@ -4080,27 +4076,27 @@ public class RaceCanvas extends GameCanvas implements GameData {
             g.setColor(color);
             g.fillRect(x + 1 + i1 * 21, y + 32, 20, 20);
 
-            drawText(new String(carIndex, i1, 1), x + 6 + i1 * 21, ((y + 32 + (20)) - ((20 - lineHeight) >> 1)), Graphics.BOTTOM | Graphics.LEFT);
+            drawText(new String(name, i1, 1), x + 6 + i1 * 21, ((y + 32 + (20)) - ((20 - lineHeight) >> 1)), Graphics.BOTTOM | Graphics.LEFT);
 
         }
 
     }
 
-    private void paintSetup(Graphics g) {
-        int j = 0;
+    private void paintHelp(Graphics g) {
+        int firstLine = 0;
 
-        int i = 25;
+        int top = 25;
 
         for (int k = 0; k < helpPage; k++) {
-            j += GameData.helpPageLines[k];
+            firstLine += GameData.helpPageLines[k];
         }
 
         paintChrome(g, (byte) 7, (byte) 8, (byte) 4);
 
-        drawText(getText((byte) j, (byte) 2), screenWidth / 2, i, Graphics.HCENTER);
+        drawText(getText((byte) firstLine, (byte) 2), screenWidth / 2, top, Graphics.HCENTER);
 
         for (int l = 0; l < GameData.helpPageLines[helpPage] - 1; l++) {
-            drawText(getText((byte) (j + l + 1), (byte) 2), 4, i + 17 * (l + 1), Graphics.LEFT);
+            drawText(getText((byte) (firstLine + l + 1), (byte) 2), 4, top + 17 * (l + 1), Graphics.LEFT);
         }
 
         if (helpPage > 0 && stateTicks >= 1) {
@@ -4113,18 +4109,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void paintChrome(Graphics g, byte n1, byte n2, byte n3) {
+    private void paintChrome(Graphics g, byte titleText, byte leftKeyText, byte rightKeyText) {
 
         paintTitleBar();
         g.setColor(-816491179);
-        g.fillRect(0, 0, screenWidth - 0, screenHeight - 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         fontSprite.sequence[0] = 3;
 
         g.setColor(-16750985);
-        g.fillRect(0, 0, screenWidth - 0, lineHeight + 4);
+        g.fillRect(0, 0, screenWidth, lineHeight + 4);
 
-        drawText(getText((byte) n1, (byte) 0), screenWidth / 2, 0 + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(getText(titleText, (byte) 0), screenWidth / 2, lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setColor(-11184811);
         g.fillRect(0, 184, screenWidth, screenHeight - 184);
@@ -4132,8 +4128,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
         g.setColor(0);
         g.fillRect(0, 184, screenWidth, 1);
 
-        drawText(getText((byte) n2, (byte) 0), 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-        drawText(getText((byte) n3, (byte) 0), screenWidth - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        drawText(getText(leftKeyText, (byte) 0), 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(getText(rightKeyText, (byte) 0), screenWidth - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
     }
 
@@ -4162,15 +4158,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
         paintFrame(g);
     }
 
-    public static void vibrate2(int length) {
+    public static void vibrate(int length) {
 
         if (MainClass.instance.vibrationEnabled == 1 && menuState == 0) {
 
-            long currentTime = System.currentTimeMillis();
-
-            if ((currentTime - lastVibrateTime) < (vibrateLength + 50)) {
-
-            } else {
+            if (System.currentTimeMillis() - lastVibrateTime >= vibrateLength + 50) {
 
                 if (length < 150) {
                     length = 150;
@@ -4208,7 +4200,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         }
 
         if ((anchor & Graphics.BOTTOM) != Graphics.BOTTOM) {
-            y += (fontHeight);
+            y += fontHeight;
         }
 
         currentGraphics.setFont(uiFont);
@@ -4230,8 +4222,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     public void repaintNow() {
-        Graphics g = getGraphics();
-        paintCanvas(g);
+        paintCanvas(getGraphics());
     }
 
     public void drawSprite(Graphics g, Sprite sprite, int frame, int sourceIndex, int x, int y, int anchor, int transform) {
@@ -4399,8 +4390,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     // Maps device soft/direction key codes to the codes the game expects
-    protected int remapKey(int i) {
-        switch (i) {
+    protected int remapKey(int keyCode) {
+        switch (keyCode) {
             case -8:
                 return 23;
             case -7:
@@ -4418,7 +4409,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             case -1:
                 return 1;
             default:
-                return i;
+                return keyCode;
         }
     }
 
