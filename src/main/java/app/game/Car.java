@@ -212,8 +212,8 @@ public class Car implements GameData {
     updateVelocity();
     spinCounter = 0;
     lap = 0;
-    segmentPos = (short) ((RaceCanvas.trackCount - 2) * 2);
-    segment = (short) (RaceCanvas.trackCount - 2);
+    segmentPos = (short) ((RaceCanvas.nodeCount - 2) * 2);
+    segment = (short) (RaceCanvas.nodeCount - 2);
     fraction = 0;
     lane = 0;
     if (gridSlot % 2 != 0) {
@@ -268,17 +268,17 @@ public class Car implements GameData {
 
   public void updateVelocity() {
     short dirIndex = (short) (((angle - 12) & 0x1f) * 8);
-    dx = speed * RaceCanvas.tableShorts[dirIndex * 2] >>
+    dx = speed * RaceCanvas.cosSinTable[dirIndex * 2] >>
         5;
-    dy = -(speed * RaceCanvas.tableShorts[dirIndex * 2 + 1]) >>
+    dy = -(speed * RaceCanvas.cosSinTable[dirIndex * 2 + 1]) >>
         5;
   }
 
   public void updateGhostVelocity() {
     short dirIndex = (short) (((ghostAngle - 12) & 0x1f) * 8);
-    ghostDx = ghostSpeed * RaceCanvas.tableShorts[dirIndex * 2] >>
+    ghostDx = ghostSpeed * RaceCanvas.cosSinTable[dirIndex * 2] >>
         5;
-    ghostDy = -(ghostSpeed * RaceCanvas.tableShorts[dirIndex * 2 + 1]) >>
+    ghostDy = -(ghostSpeed * RaceCanvas.cosSinTable[dirIndex * 2 + 1]) >>
         5;
   }
 
@@ -535,7 +535,7 @@ public class Car implements GameData {
   public synchronized void rewindGhost() {
     int ticksAhead = snapshots[snapIndex][5] - RaceCanvas.stateTicks;
     finishSnap = 0;
-    if (lap == 3 && segment > (RaceCanvas.trackCount * 3) / 4) {
+    if (lap == 3 && segment > (RaceCanvas.nodeCount * 3) / 4) {
       finishSnap = 1;
       applySignal((byte) snapshots[snapIndex][3]);
       restoreSnapshot(0, snapIndex);
@@ -747,10 +747,10 @@ public class Car implements GameData {
       int j = RaceCanvas.cars[i1].segment;
       do {
         j++;
-        if (j == RaceCanvas.trackCount - 1) {
+        if (j == RaceCanvas.nodeCount - 1) {
           j = 0;
         }
-        dir = (byte) ((RaceCanvas.trackXs[j *
+        dir = (byte) ((RaceCanvas.trackNodes[j *
             4 + 3] >>
             12) &
             3);
@@ -860,21 +860,21 @@ public class Car implements GameData {
 
   private void loadSegment() {
     short base = (short) (segment * 4);
-    laneA = LANE_TABLE[(RaceCanvas.trackXs[base + 3] >>
+    laneA = LANE_TABLE[(RaceCanvas.trackNodes[base + 3] >>
                                           9) &
                                          7][0];
-    laneB = LANE_TABLE[(RaceCanvas.trackXs[base + 3] >>
+    laneB = LANE_TABLE[(RaceCanvas.trackNodes[base + 3] >>
                                           9) &
                                          7][1];
     nextLane = laneA;
     targetLane = 31;
-    brakeZone = (byte) ((RaceCanvas.trackXs[base + 3] >> 8) & 1);
+    brakeZone = (byte) ((RaceCanvas.trackNodes[base + 3] >> 8) & 1);
 
-    maxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[base + 2] & 0xff));
+    maxCornerSpeed = (short) (100 + (RaceCanvas.trackNodes[base + 2] & 0xff));
     maxCornerSpeed = (short) ((1536 + (maxCornerSpeed * (maxSpeed - 1536)) / 330) * 2 / 3);
     maxCornerSpeed = (short) (maxCornerSpeed * 12 / 8);
     prevCurveDir = curveDir;
-    curveDir = (byte) ((RaceCanvas.trackXs[base + 3] >>
+    curveDir = (byte) ((RaceCanvas.trackNodes[base + 3] >>
                                          12) &
                                         3);
     if (prevCurveDir != 0 && curveDir == 0) {
@@ -882,18 +882,18 @@ public class Car implements GameData {
     }
 
     if (curveDir == 0) {
-      int i = ((RaceCanvas.trackXs[base + 2] >> 8) & 0xff) + 16;
+      int i = ((RaceCanvas.trackNodes[base + 2] >> 8) & 0xff) + 16;
       i = (i / 32) * 32;
       if (i >= 256) {
         i -= 256;
       }
-      straightHeading = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
+      straightHeading = headingFor(RaceCanvas.cosSinTable[i * 2] >> 6, RaceCanvas.cosSinTable[i * 2 + 1] >> 6);
       if (prevCurveDir != 0 && (seat != 0 || graceTimer != 0)) {
         angle = straightHeading;
         fineAngle = (short) (angle * 10);
       }
     }
-    byte flags = (byte) ((RaceCanvas.trackXs[base + 3] >>
+    byte flags = (byte) ((RaceCanvas.trackNodes[base + 3] >>
                                             14) &
                                            3);
     if (prevCurveDir != curveDir && spinArmed != 0)
@@ -901,14 +901,14 @@ public class Car implements GameData {
     if (flags != 0) {
       if (spinArmed == 0 && rubberBand == 0)
         spinArmed = hazardBit;
-      hazardBit = (byte) ((RaceCanvas.trackXs[base + 3] >>
+      hazardBit = (byte) ((RaceCanvas.trackNodes[base + 3] >>
                                           7) &
                                          1);
     }
     if (seat == 0 && flags != 0) {
       RaceCanvas.flagBits = flags;
-      RaceCanvas.flashFrame = (byte) (RaceCanvas.trackXs[base + 3] & 15);
-      RaceCanvas.maxBlinkLevel = (byte) ((125 * (((RaceCanvas.trackXs[base + 3] >>
+      RaceCanvas.flashFrame = (byte) (RaceCanvas.trackNodes[base + 3] & 15);
+      RaceCanvas.maxBlinkLevel = (byte) ((125 * (((RaceCanvas.trackNodes[base + 3] >>
           4) &
           7)))
           / 10);
@@ -919,29 +919,29 @@ public class Car implements GameData {
 
   private void loadGhostSegment() {
     short base = (short) (ghostSeg * 4);
-    ghostNextLane = LANE_TABLE[(RaceCanvas.trackXs[base + 3] >>
+    ghostNextLane = LANE_TABLE[(RaceCanvas.trackNodes[base + 3] >>
                                            9) &
                                           7][0];
     ghostTargetLane = 31;
-    ghostBrakeZone = (byte) ((RaceCanvas.trackXs[base + 3] >>
+    ghostBrakeZone = (byte) ((RaceCanvas.trackNodes[base + 3] >>
                                             8) &
                                            1);
 
-    ghostMaxCornerSpeed = (short) (100 + (RaceCanvas.trackXs[base + 2] & 0xff));
+    ghostMaxCornerSpeed = (short) (100 + (RaceCanvas.trackNodes[base + 2] & 0xff));
     ghostMaxCornerSpeed = (short) (1536 + (ghostMaxCornerSpeed * (maxSpeed - 1536)) / 330);
     ghostMaxCornerSpeed = (short) (ghostMaxCornerSpeed * 12 / 8);
 
     ghostPrevCurveDir = ghostCurveDir;
-    ghostCurveDir = (byte) ((RaceCanvas.trackXs[base + 3] >>
+    ghostCurveDir = (byte) ((RaceCanvas.trackNodes[base + 3] >>
                                          12) &
                                         3);
     if (ghostCurveDir == 0) {
-      int i = (((RaceCanvas.trackXs[base + 2] >> 8) & 0xff) + 16);
+      int i = (((RaceCanvas.trackNodes[base + 2] >> 8) & 0xff) + 16);
       i = (i / 32) * 32;
       if (i >= 256) {
         i -= 256;
       }
-      ghostStraightHeading = headingFor(RaceCanvas.tableShorts[i * 2] >> 6, RaceCanvas.tableShorts[i * 2 + 1] >> 6);
+      ghostStraightHeading = headingFor(RaceCanvas.cosSinTable[i * 2] >> 6, RaceCanvas.cosSinTable[i * 2 + 1] >> 6);
       if (ghostPrevCurveDir != 0) {
         ghostAngle = ghostStraightHeading;
         ghostFineAngle = (short) (ghostAngle * 10);
@@ -955,10 +955,10 @@ public class Car implements GameData {
     short weightBase = (short) (step * 4);
     short nodeBase = (short) (seg * 4);
     short ctrlBase = (short) (segPos * 2);
-    pointX = RaceCanvas.trackXs[nodeBase] * RaceCanvas.bezierTable[weightBase] +
-        RaceCanvas.trackYs[ctrlBase] * RaceCanvas.bezierTable[weightBase + 1] +
-        RaceCanvas.trackYs[ctrlBase + 2] * RaceCanvas.bezierTable[weightBase + 2] +
-        RaceCanvas.trackXs[nodeBase + 4] * RaceCanvas.bezierTable[weightBase + 3];
+    pointX = RaceCanvas.trackNodes[nodeBase] * RaceCanvas.bezierTable[weightBase] +
+        RaceCanvas.controlPoints[ctrlBase] * RaceCanvas.bezierTable[weightBase + 1] +
+        RaceCanvas.controlPoints[ctrlBase + 2] * RaceCanvas.bezierTable[weightBase + 2] +
+        RaceCanvas.trackNodes[nodeBase + 4] * RaceCanvas.bezierTable[weightBase + 3];
 
     if (pointX > 0) {
       pointX += 8192;
@@ -968,10 +968,10 @@ public class Car implements GameData {
 
     pointX >>= 14;
 
-    pointY = RaceCanvas.trackXs[nodeBase + 1] * RaceCanvas.bezierTable[weightBase] +
-        RaceCanvas.trackYs[ctrlBase + 1] * RaceCanvas.bezierTable[weightBase + 1] +
-        RaceCanvas.trackYs[ctrlBase + 2 + 1] * RaceCanvas.bezierTable[weightBase + 2] +
-        RaceCanvas.trackXs[nodeBase + 4 + 1] * RaceCanvas.bezierTable[weightBase + 3];
+    pointY = RaceCanvas.trackNodes[nodeBase + 1] * RaceCanvas.bezierTable[weightBase] +
+        RaceCanvas.controlPoints[ctrlBase + 1] * RaceCanvas.bezierTable[weightBase + 1] +
+        RaceCanvas.controlPoints[ctrlBase + 2 + 1] * RaceCanvas.bezierTable[weightBase + 2] +
+        RaceCanvas.trackNodes[nodeBase + 4 + 1] * RaceCanvas.bezierTable[weightBase + 3];
 
     if (pointY > 0) {
       pointY += 8192;
@@ -1252,15 +1252,15 @@ public class Car implements GameData {
   }
 
   private void updateProgress() {
-    int distFromStart = sqrt(((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) *
-        ((xPos >> 16) - RaceCanvas.trackXs[segment * 4] * 12 / 8) +
-        ((yPos >> 16) - RaceCanvas.trackXs[segment * 4 + 1] * 12 / 8) *
-            ((yPos >> 16) - RaceCanvas.trackXs[segment * 4 + 1] * 12 / 8));
+    int distFromStart = sqrt(((xPos >> 16) - RaceCanvas.trackNodes[segment * 4] * 12 / 8) *
+        ((xPos >> 16) - RaceCanvas.trackNodes[segment * 4] * 12 / 8) +
+        ((yPos >> 16) - RaceCanvas.trackNodes[segment * 4 + 1] * 12 / 8) *
+            ((yPos >> 16) - RaceCanvas.trackNodes[segment * 4 + 1] * 12 / 8));
 
-    int total = distFromStart + sqrt(((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) *
-        ((xPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4] * 12 / 8) +
-        ((yPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4 + 1] * 12 / 8) *
-            ((yPos >> 16) - RaceCanvas.trackXs[(segment + 1) * 4 + 1] * 12 / 8));
+    int total = distFromStart + sqrt(((xPos >> 16) - RaceCanvas.trackNodes[(segment + 1) * 4] * 12 / 8) *
+        ((xPos >> 16) - RaceCanvas.trackNodes[(segment + 1) * 4] * 12 / 8) +
+        ((yPos >> 16) - RaceCanvas.trackNodes[(segment + 1) * 4 + 1] * 12 / 8) *
+            ((yPos >> 16) - RaceCanvas.trackNodes[(segment + 1) * 4 + 1] * 12 / 8));
 
     if (total != 0) {
       progress = (distFromStart * 100) / total;
@@ -1316,14 +1316,14 @@ public class Car implements GameData {
   }
 
   private synchronized void updateGhostProgress() {
-    int distFromStart = sqrt(((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) *
-        ((ghostX >> 16) - RaceCanvas.trackXs[ghostSeg * 4] * 12 / 8) +
-        ((ghostY >> 16) - RaceCanvas.trackXs[ghostSeg * 4 + 1] * 12 / 8) *
-            ((ghostY >> 16) - RaceCanvas.trackXs[ghostSeg * 4 + 1] * 12 / 8));
-    int total = distFromStart + sqrt(((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) *
-        ((ghostX >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4] * 12 / 8) +
-        ((ghostY >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4 + 1] * 12 / 8) *
-            ((ghostY >> 16) - RaceCanvas.trackXs[(ghostSeg + 1) * 4 + 1] * 12 / 8));
+    int distFromStart = sqrt(((ghostX >> 16) - RaceCanvas.trackNodes[ghostSeg * 4] * 12 / 8) *
+        ((ghostX >> 16) - RaceCanvas.trackNodes[ghostSeg * 4] * 12 / 8) +
+        ((ghostY >> 16) - RaceCanvas.trackNodes[ghostSeg * 4 + 1] * 12 / 8) *
+            ((ghostY >> 16) - RaceCanvas.trackNodes[ghostSeg * 4 + 1] * 12 / 8));
+    int total = distFromStart + sqrt(((ghostX >> 16) - RaceCanvas.trackNodes[(ghostSeg + 1) * 4] * 12 / 8) *
+        ((ghostX >> 16) - RaceCanvas.trackNodes[(ghostSeg + 1) * 4] * 12 / 8) +
+        ((ghostY >> 16) - RaceCanvas.trackNodes[(ghostSeg + 1) * 4 + 1] * 12 / 8) *
+            ((ghostY >> 16) - RaceCanvas.trackNodes[(ghostSeg + 1) * 4 + 1] * 12 / 8));
 
     if (total != 0) {
       ghostProgress = (distFromStart * 100) / total;
@@ -2038,7 +2038,7 @@ public class Car implements GameData {
     if (segCos * (xPos >> 16) + segSin * (6144 - (yPos >> 16)) + segOffset >> 14 >= 0) {
       segment++;
       segmentPos += 2;
-      if (segment == RaceCanvas.trackCount - 1) {
+      if (segment == RaceCanvas.nodeCount - 1) {
         segment = 0;
         segmentPos = 0;
         if (seat == 0) {
@@ -2059,12 +2059,12 @@ public class Car implements GameData {
             }
             if (seat == 0) {
               lastLapTime = lapTime;
-              RaceCanvas.pendingCounter = 15;
+              RaceCanvas.lapFlashTimer = 15;
               if ((difficulty == 0 && lap > 3 || difficulty == 1 && lap > 5) && RaceCanvas.mode != 1) {
                 tyreGrip--;
               }
             }
-            if (lap == RaceCanvas.gearMode + 1) {
+            if (lap == RaceCanvas.lapCount + 1) {
               finished = 1;
               if (seat == 0) {
                 raceTimer = 60;
@@ -2092,7 +2092,7 @@ public class Car implements GameData {
     if (ghostSegCos * (ghostX >> 16) + ghostSegSin * (6144 - (ghostY >> 16)) + ghostSegOffset >> 14 >= 0) {
       ghostSeg++;
       ghostSegmentPos += 2;
-      if (ghostSeg == RaceCanvas.trackCount - 1) {
+      if (ghostSeg == RaceCanvas.nodeCount - 1) {
         ghostSeg = 0;
         ghostSegmentPos = 0;
         ghostX += 100663296 * GameData.moveDeltas[RaceCanvas.currentTrack * 4];
@@ -2120,7 +2120,7 @@ public class Car implements GameData {
     }
     if (x + y > 0) {
       int ratio = (y << 11) / sqrt(x * x + y * y << 8);
-      int degrees = RaceCanvas.tableBytes[ratio];
+      int degrees = RaceCanvas.arcsinTable[ratio];
       if (xPositive != 0) {
         if (yPositive == 0) {
           degrees = 360 - degrees;
@@ -2137,28 +2137,28 @@ public class Car implements GameData {
 
   private void placeSegment(short seg, boolean forGhost) {
     short base = (short) (seg * 4);
-    short nodeX = (short) (RaceCanvas.trackXs[base] * 12 / 8);
-    short nodeY = (short) (6144 - RaceCanvas.trackXs[base + 1] * 12 / 8);
-    if (seg == RaceCanvas.trackCount - 1) {
+    short nodeX = (short) (RaceCanvas.trackNodes[base] * 12 / 8);
+    short nodeY = (short) (6144 - RaceCanvas.trackNodes[base + 1] * 12 / 8);
+    if (seg == RaceCanvas.nodeCount - 1) {
       base = 0;
     }
     if (forGhost) {
-      ghostSegCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
+      ghostSegCos = RaceCanvas.cosSinTable[((RaceCanvas.trackNodes[base + 2] >>
           8) &
           0xff) *
           2];
-      ghostSegSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
+      ghostSegSin = RaceCanvas.cosSinTable[((RaceCanvas.trackNodes[base + 2] >>
           8) &
           0xff) *
           2 +
           1];
       ghostSegOffset = -(nodeY * segSin) - nodeX * segCos;
     } else {
-      segCos = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
+      segCos = RaceCanvas.cosSinTable[((RaceCanvas.trackNodes[base + 2] >>
           8) &
           0xff) *
           2];
-      segSin = RaceCanvas.tableShorts[((RaceCanvas.trackXs[base + 2] >>
+      segSin = RaceCanvas.cosSinTable[((RaceCanvas.trackNodes[base + 2] >>
           8) &
           0xff) *
           2 +

@@ -25,11 +25,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static Graphics currentGraphics;
     public static Sprite arrowSprite;
     public static byte[] trackTiles = new byte[512];
-    public static short[] trackXs = new short[180];
-    public static short[] trackYs = new short[180];
-    public static short trackCount;
+    public static short[] trackNodes = new short[180];
+    public static short[] controlPoints = new short[180];
+    public static short nodeCount;
     public static short[] blockData = new short[6400];
-    public static Sprite charSprite;
+    public static Sprite tileSprite;
     public static Image bufferImageA;
     public static Image bufferImageB;
     public static Graphics bufferGfxA;
@@ -43,14 +43,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static Graphics drawGfxC;
     public static Graphics drawGfxD;
     public static Sprite introSprite;
-    private static long startTime;
+    private static long introStartTime;
     public static String loadingMusic;
     public static String titleMusic;
     public static String seasonEndMusic;
     public static String recordMusic;
     public static byte menuState;
     public static byte menuSelection;
-    public static byte gearMode;
+    public static byte lapCount;
     public static Sprite fontSprite;
     public static int ticks;
     public static byte pendingKey;
@@ -59,9 +59,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static byte currentTrack;
     public static byte mode;
     public static byte subMode;
-    public static byte confirmFlag;
+    public static byte showingStandings;
     public static int[] bezierTable;
-    public static short pendingCounter;
+    public static short lapFlashTimer;
     public static Car[] cars = new Car[6];
     public static Sprite ferrariSprite;
     public static Sprite mclarenSprite;
@@ -76,7 +76,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static Sprite barSprite;
     public static Sprite boxesSprite;
     public static Sprite brakeSprite;
-    public Thread logicThread;
+    public Thread networkThread;
     public static long frameTimeMs;
     public static int loopCount;
     public static boolean needsBufferSwap;
@@ -85,9 +85,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
     public static int cameraY;
     public static int lastCameraX;
     public static int lastCameraY;
-    public static byte[] tableBytes = new byte[129];
-    public static short[] tableShorts = new short[512];
-    public static byte trackId;
+    public static byte[] arcsinTable = new byte[129];
+    public static short[] cosSinTable = new short[512];
+    public static byte trackGroup;
     public static byte flashCounter;
     public static byte flagBits;
     public static byte flashFrame;
@@ -140,10 +140,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private byte menuIndex;
     public static byte redrawFlag;
     private byte tileFlags;
-    private int drawOffset;
+    private int drawOffsetX;
     private int drawOffsetY;
-    private int screenRangeH;
-    private int screenRangeV;
+    private int reusedHeight;
+    private int reusedWidth;
     private int tileShiftX;
     private int tileCountX;
     private int tileStartX;
@@ -155,9 +155,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private int wrapX;
     private int wrapY;
     private boolean needsFullRedraw;
-    private final short[] carOffsetX = {511, 1388, 2367, 1708, 383, 1516, 1407, 1516, 3455, 1260, 3391, 1196, 3455, 1388, 3519,
+    private final short[] trackStartPos = {511, 1388, 2367, 1708, 383, 1516, 1407, 1516, 3455, 1260, 3391, 1196, 3455, 1388, 3519,
             1516, 2431, 1580};
-    private final short[] carOffsetY = {-16, 48, -64, 64, -80, 112, -128, 128, -144, 176};
+    private final short[] gridSlotOffset = {-16, 48, -64, 64, -80, 112, -128, 128, -144, 176};
     private static final short[] tileRotation = {0, 2, 1, 3, 6, 7, 4, 5};
     private long lastFrameTime;
     private long frameStart;
@@ -173,7 +173,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private OutputStream outputStream;
     private int nameCursor;
     private boolean nameConfirmed = false;
-    private boolean threadActive;
+    private boolean uiThreadStop;
     private Thread uiThread;
     private long idleDelay = 71L;
     private byte[] playerName = new byte[5];
@@ -187,7 +187,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     public int getHeight()
     {
-        return 51 * 4;
+        return 204;
     }
 
     public RaceCanvas() {
@@ -212,24 +212,24 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    public static void busyWait(long l) {
+    public static void busyWait(long ms) {
         long time = System.currentTimeMillis();
 
-        while (System.currentTimeMillis() - time < l);
+        while (System.currentTimeMillis() - time < ms);
 
     }
 
-    public static boolean isFlagEnabled(byte index, byte group) {
+    public static boolean isTrackUnlocked(byte track, byte unlockedGroups) {
 
-        if (index / 3 == 0) {
+        if (track / 3 == 0) {
             return true;
         }
 
-        if (index / 3 == 1 && ((group & 2) != 0)) {
+        if (track / 3 == 1 && ((unlockedGroups & 2) != 0)) {
             return true;
         }
 
-        if (index / 3 == 2 && ((group & 4) != 0)) {
+        if (track / 3 == 2 && ((unlockedGroups & 4) != 0)) {
             return true;
         }
 
@@ -237,7 +237,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     public static int randomUpTo(int max) {
-        int i = Math.abs((random.nextInt())) % 100;
+        int i = Math.abs(random.nextInt()) % 100;
 
         i /= 101 / (max + 1);
 
@@ -290,13 +290,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
         uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         initFontMetrics();
 
-        changeState((byte) 0x7);
+        changeState((byte) 7);
         pendingScreen = 0;
 
         selectedTrack = 0;
 
         // Network thread: consumes queued session messages while the renderer is idle
-        logicThread = new Thread() {
+        networkThread = new Thread() {
             public synchronized void run() {
 
                 while (!RaceCanvas.threadStop) {
@@ -341,7 +341,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         uiThread = new Thread() {
             public synchronized void run() {
 
-                while (!threadActive) {
+                while (!uiThreadStop) {
 
                     RaceCanvas.loopCount++;
                     RaceCanvas.renderBusy = true;
@@ -374,7 +374,6 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             RaceCanvas.renderBusy = false;
 
                             while (RaceCanvas.logicRunning) {
-                                Thread.currentThread();
                                 Thread.yield();
                             }
 
@@ -406,8 +405,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         RaceCanvas.threadStop = false;
 
-        logicThread.start();
-        threadActive = false;
+        networkThread.start();
+        uiThreadStop = false;
         uiThread.start();
 
     }
@@ -442,17 +441,17 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
         }
 
-        if (state == 0x7) {
+        if (state == 7) {
 
             if (stateTicks == 1) {
-                startTime = System.currentTimeMillis();
+                introStartTime = System.currentTimeMillis();
             }
 
             if (stateTicks == 5) {
                 playMusic(titleMusic, 1);
             }
 
-            if (System.currentTimeMillis() - startTime > 11000) {
+            if (System.currentTimeMillis() - introStartTime > 11000) {
                 pendingScreen = 127;
             }
 
@@ -504,7 +503,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             if (netMode && RacingClient.slotStates[RacingClient.localSlot] == 7) {
                 handleRaceStart();
             } else {
-                handleMenuInput();
+                handleTrackSelectInput();
             }
 
             return;
@@ -569,7 +568,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void handleMenuInput() {
+    private void handleTrackSelectInput() {
         if (pendingKey == 56 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
             redrawFlag = 1;
             pendingKey = 0;
@@ -582,7 +581,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             while (netMode) {
 
-                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
+                if (isTrackUnlocked(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
                     break;
                 }
 
@@ -607,7 +606,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             while (netMode) {
 
-                if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
+                if (isTrackUnlocked(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
                     break;
                 }
 
@@ -648,13 +647,13 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             }
 
-            if (isFlagEnabled(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
+            if (isTrackUnlocked(RaceCanvas.selectedTrack, MainClass.unlockedTracks)) {
 
                 changeState((byte) 127);
 
             } else {
 
-                trackId = (byte) (RaceCanvas.selectedTrack / 3);
+                trackGroup = (byte) (RaceCanvas.selectedTrack / 3);
                 stateTicks = 0;
 
                 startNetworkCheck();
@@ -711,7 +710,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                         RacingClient.raceOrder[RacingClient.racerCount] = RacingClient.playerIds[i];
 
                         if (RacingClient.localSlot == i) {
-                            RacingClient.myRaceIndex = (short) RacingClient.racerCount;
+                            RacingClient.myRaceIndex = RacingClient.racerCount;
                         }
 
                         RacingClient.racerCount++;
@@ -867,16 +866,16 @@ public class RaceCanvas extends GameCanvas implements GameData {
         RacingClient.resultsSent = 0;
 
         if (netMode) {
-            gearMode = 3;
+            lapCount = 3;
         } else {
-            gearMode = (mode == 2 && subMode == 1) ? (byte) 1 : MainClass.instance.laps;
+            lapCount = (mode == 2 && subMode == 1) ? 1 : MainClass.instance.laps;
         }
 
         Car.scaleDiv = 8;
 
-        if (gearMode == 5) {
+        if (lapCount == 5) {
             Car.scaleDiv = 4;
-        } else if (gearMode == 7) {
+        } else if (lapCount == 7) {
             Car.scaleDiv = 2;
         }
 
@@ -913,14 +912,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
             }
 
             if (mode != 0 && (mode != 2 || subMode != 1)) {
-                cars[Car.positionOrder[b]].reset(carOffset(RaceCanvas.currentTrack, b, (byte) 0), carOffset(RaceCanvas.currentTrack, b, (byte) 1), Car.positionOrder[b], (byte) 16, b);
+                cars[Car.positionOrder[b]].reset(startPosition(RaceCanvas.currentTrack, b, (byte) 0), startPosition(RaceCanvas.currentTrack, b, (byte) 1), Car.positionOrder[b], (byte) 16, b);
             } else {
-                cars[b].reset(carOffset(RaceCanvas.currentTrack, 5, (byte) 0), carOffset(RaceCanvas.currentTrack, 5, (byte) 1), b, (byte) 16, (byte) 0);
+                cars[b].reset(startPosition(RaceCanvas.currentTrack, 5, (byte) 0), startPosition(RaceCanvas.currentTrack, 5, (byte) 1), b, (byte) 16, (byte) 0);
             }
 
         }
 
-        updateCamera2();
+        positionCamera();
 
         lastCameraX = cameraX;
         lastCameraY = cameraY;
@@ -934,20 +933,20 @@ public class RaceCanvas extends GameCanvas implements GameData {
         prevMinutes = -1;
         prevLap = -1;
         prevPosition = -1;
-        pendingCounter = 0;
+        lapFlashTimer = 0;
 
         Car.raceTimer = 0;
 
         Car.tyreGrip = 31;
 
-        if (mode != 1 || mode == 2 && subMode == 0) {
-            if (gearMode <= 3) {
+        if (mode != 1) {
+            if (lapCount <= 3) {
                 if (Car.difficulty == 1) {
                     Car.tyreGrip = 30;
                 } else if (Car.difficulty == 2) {
                     Car.tyreGrip = 29;
                 }
-            } else if (gearMode == 5 && Car.difficulty == 2) {
+            } else if (lapCount == 5 && Car.difficulty == 2) {
                 Car.tyreGrip = 30;
             }
         }
@@ -956,18 +955,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
         flagBits = 0;
     }
 
-    private short carOffset(byte b, int carIndex, byte axis) {
-        short off = (short) carOffsetX[b * 2 + axis];
+    private short startPosition(byte track, int gridSlot, byte axis) {
+        short off = trackStartPos[track * 2 + axis];
 
-        if (carIndex != 0) {
-            off += carOffsetY[(carIndex - 1) * 2 + axis];
+        if (gridSlot != 0) {
+            off += gridSlotOffset[(gridSlot - 1) * 2 + axis];
         }
 
         return (short) (off * 12 / 8);
     }
 
     private void updateCamera() {
-        updateCamera2();
+        positionCamera();
 
         dxCamera = cameraX - lastCameraX;
         dyCamera = cameraY - lastCameraY;
@@ -976,7 +975,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         lastCameraY = cameraY;
     }
 
-    private void updateCamera2() {
+    private void positionCamera() {
         int delta = cars[0].fineAngle - cars[0].cameraAngle;
 
         byte dir = 0;
@@ -1048,30 +1047,30 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void setScrollOffset(short a) {
-        int f = 80;
+    private void setScrollOffset(short angle) {
+        int quarter = 80;
 
-        short defaultX = (short) (9600 / f);
-        short defaultY = (short) (7200 / f);
+        short defaultX = (short) (9600 / quarter);
+        short defaultY = (short) (7200 / quarter);
 
-        int b = 0;
+        int quadrant = 0;
 
-        for (; b < 4 && a >= (b + 1) * 80; b++);
+        for (; quadrant < 4 && angle >= (quadrant + 1) * quarter; quadrant++);
 
-        a = (short) (a % f);
+        angle = (short) (angle % quarter);
 
-        if (b == 0) {
-            camOffsetX = (short) ((f - a) * defaultX / 100);
+        if (quadrant == 0) {
+            camOffsetX = (short) ((quarter - angle) * defaultX / 100);
             camOffsetY = 0;
-        } else if (b == 1) {
+        } else if (quadrant == 1) {
             camOffsetX = 0;
-            camOffsetY = (short) (a * defaultY / 100);
-        } else if (b == 2) {
-            camOffsetX = (short) (a * defaultX / 100);
-            camOffsetY = (short) ((f - 1) * defaultY / 100);
+            camOffsetY = (short) (angle * defaultY / 100);
+        } else if (quadrant == 2) {
+            camOffsetX = (short) (angle * defaultX / 100);
+            camOffsetY = (short) ((quarter - 1) * defaultY / 100);
         } else {
-            camOffsetX = (short) ((f - 1) * defaultX / 100);
-            camOffsetY = (short) ((f - a) * defaultY / 100);
+            camOffsetX = (short) ((quarter - 1) * defaultX / 100);
+            camOffsetY = (short) ((quarter - angle) * defaultY / 100);
         }
 
     }
@@ -1092,7 +1091,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         currentGraphics = g;
 
-        if (state == 0x7) {
+        if (state == 7) {
             paintAnimatedBackground(g);
 
         } else if (state == 2) {
@@ -1105,12 +1104,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
             paintTrackSelect(g);
 
         } else if (state == 5) {
-            paintMenuButtons(g);
+            paintCarSetup(g);
 
         } else if (state == 9) {
             paintResults(g);
         } else if (state == 8) {
-            paintInstructions(g);
+            paintSeasonEnd(g);
         } else if (state == 4) {
             paintRace(g);
         }
@@ -1125,8 +1124,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 index = 95;
             }
 
-            drawCenteredText(getText((byte) index, (byte) 0), currentGraphics, -56798, (short) (83));
-            drawCenteredText(getText((byte) (index + 1), (byte) 0), currentGraphics, -56798, (short) (106));
+            drawCenteredText(getText((byte) index, (byte) 0), currentGraphics, -56798, (short) 83);
+            drawCenteredText(getText((byte) (index + 1), (byte) 0), currentGraphics, -56798, (short) 106);
         }
 
         if (hideTimer != 0) {
@@ -1150,18 +1149,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     private void paintFlash(Graphics g) {
-        byte b;
+        byte fadeSteps;
 
         if (Car.raceTimer == 0 && cars[0].spinState == 0) {
 
             if (flashCounter != 0) {
 
-                b = 10;
+                fadeSteps = 10;
 
                 int color = 0xff0088ff;
 
                 if (useRedFlash != 0) {
-                    color = 0xffff0000 | (255 - 255 / b * flashCounter << 8);
+                    color = 0xffff0000 | (255 - 255 / fadeSteps * flashCounter << 8);
                 }
 
                 g.setColor(color);
@@ -1171,8 +1170,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 flashCounter++;
 
-                if (flashCounter > b) {
-                    flashCounter = (byte) b;
+                if (flashCounter > fadeSteps) {
+                    flashCounter = fadeSteps;
                 }
             }
 
@@ -1193,7 +1192,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 drawSpriteFrame(currentGraphics, hudSprite, 0, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
 
-                drawHudDigit(gearMode, (short) 111, (short) 15);
+                drawHudDigit(lapCount, (short) 111, (short) 15);
                 drawHudDigit(Car.carCount, (short) 163, (short) 15);
 
                 needsFullRedraw = false;
@@ -1251,23 +1250,23 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     private void paintHud(Graphics g) {
 
-        int l = cars[0].speed;
+        int speed = cars[0].speed;
 
-        if (l < 1536) {
-            l = 1536;
+        if (speed < 1536) {
+            speed = 1536;
         }
 
-        byte speedBar = (byte) (((l - 1536) * 40) / (cars[0].maxSpeed - 1536));
+        byte speedBar = (byte) (((speed - 1536) * 40) / (cars[0].maxSpeed - 1536));
 
         drawSpriteFrame(currentGraphics, barSprite, 0, 0, 28, Graphics.LEFT | Graphics.TOP, 0);
 
         g.setColor(0);
         g.fillRect(49 + speedBar * 3, 31, ((40 - speedBar) * 3), 5);
 
-        byte lap = (byte) ((cars[0].lap == 0) ? 1 : cars[0].lap);
+        byte lap = (cars[0].lap == 0) ? 1 : cars[0].lap;
 
-        if (lap > gearMode) {
-            lap = gearMode;
+        if (lap > lapCount) {
+            lap = lapCount;
         }
 
         if (lap != prevLap) {
@@ -1285,81 +1284,81 @@ public class RaceCanvas extends GameCanvas implements GameData {
             prevPosition = position;
         }
 
-        int l2 = cars[0].lapTime;
+        int shownTime = cars[0].lapTime;
 
-        if (pendingCounter != 0) {
+        if (lapFlashTimer != 0) {
 
-            l2 = cars[0].lastLapTime;
+            shownTime = cars[0].lastLapTime;
 
             if (cars[0].finished == 0) {
-                pendingCounter--;
+                lapFlashTimer--;
             }
         }
 
-        short shortInt = 54;
-        byte dozenthsSeconds = (byte) (l2 % 1000 / 100);
+        short digitX = 54;
+        byte tenths = (byte) (shownTime % 1000 / 100);
 
-        if (dozenthsSeconds != prevTenths) {
-            drawHudDigit(dozenthsSeconds, shortInt, (short) 15);
+        if (tenths != prevTenths) {
+            drawHudDigit(tenths, digitX, (short) 15);
         }
 
-        prevTenths = dozenthsSeconds;
+        prevTenths = tenths;
 
-        byte minute = (byte) (l2 / 60000);
+        byte minute = (byte) (shownTime / 60000);
 
-        shortInt -= (27);
+        digitX -= 27;
 
         if (minute != prevMinutes) {
-            drawHudDigit(minute, shortInt, (short) 15);
+            drawHudDigit(minute, digitX, (short) 15);
         }
 
         prevMinutes = minute;
 
-        shortInt += 9;
+        digitX += 9;
 
-        byte dozenthsSecond = (byte) (l2 % 60000 / 10000);
+        byte tensOfSeconds = (byte) (shownTime % 60000 / 10000);
 
-        if (dozenthsSecond != prevTensSeconds) {
-            drawHudDigit(dozenthsSecond, shortInt, (short) 15);
+        if (tensOfSeconds != prevTensSeconds) {
+            drawHudDigit(tensOfSeconds, digitX, (short) 15);
         }
 
-        prevTensSeconds = dozenthsSecond;
+        prevTensSeconds = tensOfSeconds;
 
-        shortInt += 7;
+        digitX += 7;
 
-        minute = (byte) (l2 % 60000 % 10000 / 1000);
+        minute = (byte) (shownTime % 60000 % 10000 / 1000);
 
         if (minute != prevSeconds) {
-            drawHudDigit(minute, shortInt, (short) 15);
+            drawHudDigit(minute, digitX, (short) 15);
         }
 
         prevSeconds = minute;
 
     }
 
-    private void drawHudDigit(byte b, short x, short y) {
-        drawSpriteFrame(currentGraphics, digitSprite, b, x, y, Graphics.LEFT | Graphics.TOP, 0);
+    private void drawHudDigit(byte digit, short x, short y) {
+        drawSpriteFrame(currentGraphics, digitSprite, digit, x, y, Graphics.LEFT | Graphics.TOP, 0);
     }
 
     private void paintCountdown(Graphics g) {
-        byte b1;
+        byte lightsLeft;
 
         if (stateTicks >= 4 && stateTicks <= 27) {
-            b1 = (byte) (4 - (((stateTicks - 4) / 6) + 1));
+            lightsLeft = (byte) (4 - (((stateTicks - 4) / 6) + 1));
         } else {
-            b1 = 4;
+            lightsLeft = 4;
         }
 
         int i;
 
-        for (i = 0; i < b1; i++) {
+        for (i = 0; i < lightsLeft; i++) {
             drawSpriteFrame(currentGraphics, lightSprite, 0, 72 + i * 8, 62, Graphics.LEFT | Graphics.TOP, 0);
         }
 
-        byte b2 = (byte) (4 - b1);
+        byte lightsDone = (byte) (4 - lightsLeft);
         int j;
 
-        for (j = 0; j < b2; j++) {
+        for (j = 0; j < lightsDone; j++) {
             drawSpriteFrame(currentGraphics, lightSprite, 1, 96 - j * 8, 62, Graphics.LEFT | Graphics.TOP, 0);
         }
 
@@ -1400,28 +1399,28 @@ public class RaceCanvas extends GameCanvas implements GameData {
             drawText(getText((byte) 9, (byte) 0), 155, 204 - (lineHeight + 2) + ((lineHeight + 2 - lineHeight) >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        int fontIndex;
-        int textIndex = 36;
+        int titleText;
+        int valueHeaderText = 36;
 
         if (RaceCanvas.mode == 0) {
-            fontIndex = 65;
+            titleText = 65;
             paintResultRows(g, (byte) 0, (short) 55, (byte) 1);
         } else if (RaceCanvas.mode == 1) {
-            fontIndex = 33;
+            titleText = 33;
             paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
         } else if (subMode == 1) {
-            fontIndex = 32;
+            titleText = 32;
             paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
         } else {
 
-            if (confirmFlag == 0) {
-                fontIndex = 33;
+            if (showingStandings == 0) {
+                titleText = 33;
                 paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
                 bestTimes[currentTrack] = cars[0].totalTime;
             } else {
                 color = -8960;
-                fontIndex = 34;
-                textIndex = 37;
+                titleText = 34;
+                valueHeaderText = 37;
                 paintResultRows(g, (byte) 1, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 1);
                 showRankInfo = false;
             }
@@ -1430,10 +1429,10 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         g.setColor(color);
         g.fillRect(2, lineHeight + 8 + 1 + 1, 131, fontHeight - 2);
-        drawText(getText((byte) fontIndex, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(getText((byte) titleText, (byte) 0), 2, lineHeight + 4, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(-16777216);
-        g.drawString(getText((byte) 35, (byte) 0), 3, lineHeight + 8 + 1 + (fontHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
-        g.drawString(getText((byte) textIndex, (byte) 0), 129, lineHeight + 8 + 1 + (fontHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
+        g.drawString(getText((byte) 35, (byte) 0), 3, lineHeight + 8 + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(getText((byte) valueHeaderText, (byte) 0), 129, lineHeight + 8 + 1, Graphics.TOP | Graphics.RIGHT);
 
         if (showRankInfo) {
             paintResultRows(g, (byte) 0, (short) (lineHeight + 8 + 1 + fontHeight + 1 + 1 + 2 + ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6 >> 1) + (fontHeight >> 1)), (byte) 0);
@@ -1445,14 +1444,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void paintResultRows(Graphics g, byte hl, short lx, byte flag) {
+    private void paintResultRows(Graphics g, byte byPoints, short firstRowY, byte allRows) {
 
         for (byte row = 0; row < Car.carCount; row++) {
 
             byte order;
             int val;
 
-            if (hl == 0) {
+            if (byPoints == 0) {
 
                 order = Car.positionOrder[row];
 
@@ -1469,9 +1468,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             if (order == 0) {
 
-                if (flag == 0) {
+                if (allRows == 0) {
                     g.setColor(-16764109);
-                    g.fillRect(2, lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6) - lineHeight, 131, lineHeight);
+                    g.fillRect(2, firstRowY + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6) - lineHeight, 131, lineHeight);
                 }
 
                 g.setColor(-8960);
@@ -1488,15 +1487,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 text = "";
             }
 
-            if (order == 0 && showRankInfo && (stateTicks % 8 < 4) && hl == 0) {
-                g.drawString(text + getText((byte) 11, (byte) 0), 5, lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6), Graphics.BOTTOM | Graphics.LEFT);
+            if (order == 0 && showRankInfo && (stateTicks % 8 < 4) && byPoints == 0) {
+                g.drawString(text + getText((byte) 11, (byte) 0), 5, firstRowY + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6), Graphics.BOTTOM | Graphics.LEFT);
             } else {
 
-                if (flag == 1 || order == 0) {
+                if (allRows == 1 || order == 0) {
 
-                    g.drawString(text + carName(order), 5, lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6), Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(text + carName(order), 5, firstRowY + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6), Graphics.BOTTOM | Graphics.LEFT);
 
-                    drawTime((short) 129, (short) (lx + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6)), val, g, hl, Graphics.RIGHT | Graphics.BOTTOM);
+                    drawTime((short) 129, (short) (firstRowY + row * ((204 - (lineHeight + 8 + 1 + fontHeight + 1) - 2) / 6)), val, g, byPoints, Graphics.RIGHT | Graphics.BOTTOM);
 
                 }
 
@@ -1506,11 +1505,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private String carName(byte b1) {
+    private String carName(byte car) {
 
         if (netMode) {
             int i;
-            final short id = RacingClient.raceOrder[GameData.seatToRaceIndex[RacingClient.myRaceIndex][b1]];
+            final short id = RacingClient.raceOrder[GameData.seatToRaceIndex[RacingClient.myRaceIndex][car]];
 
             for (i = 0; i < 4; i++) {
 
@@ -1523,7 +1522,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
             return RacingClient.playerNames[i].substring(0, RacingClient.playerNames[i].indexOf("_"));
 
         } else {
-            return getText((byte) b1, (byte) 3);
+            return getText(car, (byte) 3);
         }
     }
 
@@ -1532,7 +1531,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
         g.setColor(-16750985);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        byte b;
+        byte track;
 
         g.setColor(-1);
 
@@ -1584,9 +1583,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
         g.setFont(uiFont);
 
         if (mode < 2) {
-            b = selectedTrack;
+            track = selectedTrack;
         } else {
-            b = currentTrack;
+            track = currentTrack;
         }
 
         redrawFlag = 0;
@@ -1602,15 +1601,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         }
 
-        if (isTrackAvailable(b)) {
+        if (isTrackAvailable(track)) {
 
             g.setColor(-16750985);
             g.fillRect(86, lineHeight + 5 + 10, (screenWidth - 86), 71);
 
-            drawSprite(currentGraphics, circleSprite, b % 3, b / 3, 86 + ((screenWidth - 86) >> 1) - 43, lineHeight + 5 + 10 + 35 - 29, Graphics.LEFT | Graphics.TOP, 0);
+            drawSprite(currentGraphics, circleSprite, track % 3, track / 3, 86 + ((screenWidth - 86) >> 1) - 43, lineHeight + 5 + 10 + 35 - 29, Graphics.LEFT | Graphics.TOP, 0);
 
             g.setColor(-16750985);
-            g.fillRect(0, screenHeight - lineHeight, (screenWidth >> 1) + 0, screenHeight - (screenHeight - lineHeight));
+            g.fillRect(0, screenHeight - lineHeight, screenWidth >> 1, lineHeight);
 
             if (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7) {
                 drawText(getText((byte) 15, (byte) 0), 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1618,7 +1617,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             g.setColor(-1);
 
-            drawTime((short) (16), (short) (lineHeight + 5 + 10 + 71 + 3 + 10 + (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 4), MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][b], g, (byte) 0, Graphics.BOTTOM | Graphics.LEFT);
+            drawTime((short) 16, (short) (lineHeight + 5 + 10 + 71 + 3 + 10 + (screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) - 4), MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][track], g, (byte) 0, Graphics.BOTTOM | Graphics.LEFT);
 
         } else {
             g.setColor(-1);
@@ -1626,22 +1625,22 @@ public class RaceCanvas extends GameCanvas implements GameData {
         }
 
         for (byte row = 0; row < 3; row++) {
-            drawSpriteFrame(currentGraphics, flagSprite, (b / 3) * 3 + row, 15, (lineHeight + 5 + 10 + 1 + 11 - 8) + 23 * row, Graphics.LEFT | Graphics.TOP, 0);
+            drawSpriteFrame(currentGraphics, flagSprite, (track / 3) * 3 + row, 15, (lineHeight + 5 + 10 + 1 + 11 - 8) + 23 * row, Graphics.LEFT | Graphics.TOP, 0);
         }
 
         fontSprite.sequence[0] = 4;
 
         for (byte row = 0; row < 3; row++) {
 
-            if (b != row) {
-                drawText(getText((byte) (52 + row + (b / 3) * 3), (byte) 0), 41, (lineHeight + 5 + 10 + 1 + 11 - 8 + 8 + (lineHeight >> 1)) + 23 * row, Graphics.BOTTOM | Graphics.LEFT);
+            if (track != row) {
+                drawText(getText((byte) (52 + row + (track / 3) * 3), (byte) 0), 41, (lineHeight + 5 + 10 + 1 + 11 - 8 + 8 + (lineHeight >> 1)) + 23 * row, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }
 
         fontSprite.sequence[0] = 3;
 
-        drawText(getText((byte) (52 + b), (byte) 0), 41, (lineHeight + 5 + 10 + 1 + 11 - 8 + 8 + (lineHeight >> 1)) + 23 * (b % 3), Graphics.BOTTOM | Graphics.LEFT);
+        drawText(getText((byte) (52 + track), (byte) 0), 41, (lineHeight + 5 + 10 + 1 + 11 - 8 + 8 + (lineHeight >> 1)) + 23 * (track % 3), Graphics.BOTTOM | Graphics.LEFT);
 
         drawText(getText((byte) 31, (byte) 0), 16, (lineHeight + 5 + 10 + 71 + 3 + 10 + 1 + lineHeight + 4), Graphics.BOTTOM | Graphics.LEFT);
 
@@ -1664,12 +1663,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
             cars[0].heading = 16;
         }
 
-        if (!isTrackAvailable(b)) {
+        if (!isTrackAvailable(track)) {
 
             g.setColor(-16750985);
             g.fillRect(86, lineHeight + 5 + 10, (screenWidth - 86), 71);
 
-            g.fillRect(1, screenHeight - lineHeight, (screenWidth >> 1) + 0, screenHeight - (screenHeight - lineHeight));
+            g.fillRect(1, screenHeight - lineHeight, screenWidth >> 1, lineHeight);
 
             if (stateTicks % 6 < 3) {
                 g.setColor(-1);
@@ -1689,32 +1688,32 @@ public class RaceCanvas extends GameCanvas implements GameData {
         g.setColor(-16764109);
         g.fillRect(116, (lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) >> 1) - 16, 32, 32);
 
-        cars[0].screenX = (short) 132;
+        cars[0].screenX = 132;
         cars[0].screenY = (short) ((lineHeight + 5 + 10 + 71 + 3 + 10) + ((screenHeight - lineHeight - 4 - (lineHeight + 5 + 10 + 71 + 3 + 10) - 12) >> 1));
 
-        cars[0].drawCar(cars[0].heading, cars[0].screenX - 16, cars[0].screenY - 51 - 11);
+        cars[0].drawCar(cars[0].heading, cars[0].screenX - 16, cars[0].screenY - 62);
 
     }
 
-    private void paintInstructions(Graphics g) {
+    private void paintSeasonEnd(Graphics g) {
 
-        int j = lineHeight + 2 + 3;// Y
+        int topBoxY = lineHeight + 5;
 
-        int k = 204 - j - fontHeight - 4;// HEIGHT
-        int l = k * 2 / 8;// FIRST BOX HEIGHT
-        int i1 = k * 6 / 8;// SECOND BOX HEIGHT
-        int k2 = j + l + 4;// SECOND BOX Y
+        int boxesHeight = 204 - topBoxY - fontHeight - 4;
+        int topBoxHeight = boxesHeight * 2 / 8;
+        int bottomBoxHeight = boxesHeight * 6 / 8;
+        int bottomBoxY = topBoxY + topBoxHeight + 4;
 
         g.setFont(uiFont);
         g.setColor(-16750985);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.setColor(-1);
-        g.drawRect(2, j, screenWidth - 4, l - 1);
-        g.drawRect(2, k2, screenWidth - 4, i1 - 1);
+        g.drawRect(2, topBoxY, screenWidth - 4, topBoxHeight - 1);
+        g.drawRect(2, bottomBoxY, screenWidth - 4, bottomBoxHeight - 1);
 
         g.setColor(-16764109);
-        g.fillRect(3, k2 + 1, (screenWidth - 4 - 1), i1 - 2);
+        g.fillRect(3, bottomBoxY + 1, (screenWidth - 4 - 1), bottomBoxHeight - 2);
         g.setColor(-8960);
         g.drawLine(0, lineHeight + 8 + 1, screenWidth, lineHeight + 8 + 1);
 
@@ -1724,18 +1723,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         g.setColor(-1);
 
-        int b1 = i1 / 4;
-        int b2 = k2 + ((b1 - lineHeight) >> 1);
+        int rowStep = bottomBoxHeight / 4;
+        int firstRowY = bottomBoxY + ((rowStep - lineHeight) >> 1);
 
-        g.drawString(getText((byte) 41, (byte) 0) + " " + Integer.toString(playerRow + 1), screenWidth / 2, b2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(getText((byte) 41, (byte) 0) + " " + Integer.toString(playerRow + 1), screenWidth / 2, firstRowY, Graphics.TOP | Graphics.HCENTER);
 
-        g.drawString(getText((byte) 42, (byte) 0), screenWidth / 2, b2 + b1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(getText((byte) 42, (byte) 0), screenWidth / 2, firstRowY + rowStep, Graphics.TOP | Graphics.HCENTER);
 
-        String temp = (playerRow == 0) ? getText((byte) 45, (byte) 0) : getText((byte) 44, (byte) 0);
+        String verdict = (playerRow == 0) ? getText((byte) 45, (byte) 0) : getText((byte) 44, (byte) 0);
 
-        g.drawString(getText((byte) 43, (byte) 0), screenWidth / 2, b2 + b1 * 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(getText((byte) 43, (byte) 0), screenWidth / 2, firstRowY + rowStep * 2, Graphics.TOP | Graphics.HCENTER);
 
-        g.drawString(temp, screenWidth / 2, b2 + b1 * 3, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(verdict, screenWidth / 2, firstRowY + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
 
         if (stateTicks == 5) {
             playMusic(seasonEndMusic, 0);
@@ -1744,22 +1743,22 @@ public class RaceCanvas extends GameCanvas implements GameData {
         if (stateTicks % 8 > 4) {
 
             g.setColor(-16777216);
-            g.drawString(getText((byte) 40, (byte) 0), screenWidth / 2, j + ((l - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(getText((byte) 40, (byte) 0), screenWidth / 2, topBoxY + ((topBoxHeight - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
 
         } else {
 
             g.setColor(-7816261);
-            g.fillRect(3, j + 1, (screenWidth - 4 - 1), l - 2);
+            g.fillRect(3, topBoxY + 1, (screenWidth - 4 - 1), topBoxHeight - 2);
 
         }
 
     }
 
-    private void paintMenuButtons(Graphics g) {
+    private void paintCarSetup(Graphics g) {
 
-        int i = (screenHeight - lineHeight - 4) - (lineHeight + 2);
+        int areaHeight = (screenHeight - lineHeight - 4) - (lineHeight + 2);
 
-        int y = (lineHeight + 4 + 2) + ((i - (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1])) >> 1);
+        int y = (lineHeight + 4 + 2) + ((areaHeight - boxesSprite.regions[1]) >> 1);
 
         g.setFont(uiFont);
 
@@ -1783,25 +1782,25 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         g.setColor(-1);
 
-        g.drawRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13, (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 1), 26);
-        g.drawRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3, (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 1), 26);
-        g.drawRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) * 2, (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 1), 26);
+        g.drawRect(2 + boxesSprite.regions[0] + 4, (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) - 13, (172 - (2 + boxesSprite.regions[0] + 4) - 1), 26);
+        g.drawRect(2 + boxesSprite.regions[0] + 4, (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) - 13 + boxesSprite.regions[1] / 3, (172 - (2 + boxesSprite.regions[0] + 4) - 1), 26);
+        g.drawRect(2 + boxesSprite.regions[0] + 4, (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) - 13 + (boxesSprite.regions[1] / 3) * 2, (172 - (2 + boxesSprite.regions[0] + 4) - 1), 26);
 
         redrawFlag = 0;
 
         for (int i1 = 0; i1 < 3; i1++) {
             if (menuIndex != i1) {
                 g.setColor(-16764109);
-                g.fillRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + 1, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 1 + i1 * ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3), (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 2), (25));
+                g.fillRect(2 + boxesSprite.regions[0] + 4 + 1, (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) - 13 + 1 + i1 * (boxesSprite.regions[1] / 3), (172 - (2 + boxesSprite.regions[0] + 4) - 2), 25);
             }
         }
 
         g.setColor(-3407872);
-        g.fillRect(2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + 1, (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 1 + menuIndex * ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3), (172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4) - 2), 25);
+        g.fillRect(2 + boxesSprite.regions[0] + 4 + 1, (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) - 13 + 1 + menuIndex * (boxesSprite.regions[1] / 3), (172 - (2 + boxesSprite.regions[0] + 4) - 2), 25);
 
-        drawText(getText((byte) (21 + Car.difficulty), (byte) 0), (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + ((172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4)) >> 1)), (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 13 + (lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
-        drawText(getText((byte) (24 + Car.cupMode), (byte) 0), (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + ((172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4)) >> 1)), (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 13 + (lineHeight >> 1) + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3, Graphics.BOTTOM | Graphics.HCENTER);
-        drawText(Integer.toString((Car.skill + 1) * 25) + "%", (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4 + ((172 - (2 + (boxesSprite.regions.length == 2 ? boxesSprite.regions[0] : boxesSprite.regions[0]) + 4)) >> 1)), (y + (boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) - ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3 >> 1) - 13 + 13 + (lineHeight >> 1) + ((boxesSprite.regions.length == 2 ? boxesSprite.regions[1] : boxesSprite.regions[1]) / 3) * 2, Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(getText((byte) (21 + Car.difficulty), (byte) 0), (2 + boxesSprite.regions[0] + 4 + ((172 - (2 + boxesSprite.regions[0] + 4)) >> 1)), (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) + (lineHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(getText((byte) (24 + Car.cupMode), (byte) 0), (2 + boxesSprite.regions[0] + 4 + ((172 - (2 + boxesSprite.regions[0] + 4)) >> 1)), (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) + (lineHeight >> 1) + boxesSprite.regions[1] / 3, Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(Integer.toString((Car.skill + 1) * 25) + "%", (2 + boxesSprite.regions[0] + 4 + ((172 - (2 + boxesSprite.regions[0] + 4)) >> 1)), (y + boxesSprite.regions[1] / 3) - (boxesSprite.regions[1] / 3 >> 1) + (lineHeight >> 1) + (boxesSprite.regions[1] / 3) * 2, Graphics.BOTTOM | Graphics.HCENTER);
 
     }
 
@@ -1879,7 +1878,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     wrapX - wrapX % 12, wrapY - wrapY % 12, 13, 11, -wrapX % 12, -wrapY % 12, g);
 
             g.setClip(16, 62, 144, 120);
-            g.drawImage(RaceCanvas.bufferA, 16, 62, 20);
+            g.drawImage(RaceCanvas.bufferA, 16, 62, Graphics.TOP | Graphics.LEFT);
 
             swapBuffers();
 
@@ -1888,10 +1887,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         } else {
 
-            screenRangeH = (120 - Math.abs(dyCamera));
-            screenRangeV = (144 - Math.abs(dxCamera));
-
-            Car current;
+            reusedHeight = (120 - Math.abs(dyCamera));
+            reusedWidth = (144 - Math.abs(dxCamera));
 
             if (dxCamera <= 0) {
 
@@ -1911,8 +1908,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             tileStartY,
                             13 - tileCountX, tileCountY, tileShiftX + tileCountX * 12, tileShiftY, g);
 
-                    current = Car.current;
-                    current.drawSkidMarks(drawGfxC);
+                    Car.drawSkidMarks(drawGfxC);
 
                 } else if (dyCamera > 0) {
 
@@ -1928,8 +1924,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             tileStartY,
                             13 - tileCountX, tileCountY, tileShiftX + tileCountX * 12, tileShiftY, g);
 
-                    current = Car.current;
-                    current.drawSkidMarks(drawGfxC);
+                    Car.drawSkidMarks(drawGfxC);
 
                 } else {
 
@@ -1939,8 +1934,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                     drawTileGridAlt(tileStartX, wrapY - wrapY % 12, tileCountX, 11, tileShiftX, -wrapY % 12, g);
 
-                    current = Car.current;
-                    current.drawSkidMarks(drawGfxC);
+                    Car.drawSkidMarks(drawGfxC);
 
                 }
 
@@ -1960,8 +1954,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     drawTileGrid(
                             wrapX - wrapX % 12, tileStartY, 13 - tileCountX, tileCountY, -wrapX % 12, tileShiftY, g);
 
-                    current = Car.current;
-                    current.drawSkidMarks(drawGfxC);
+                    Car.drawSkidMarks(drawGfxC);
 
                 } else if (dyCamera > 0) {
 
@@ -1975,8 +1968,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     drawTileGrid(
                             wrapX - wrapX % 12, tileStartY, 13 - tileCountX, tileCountY, -wrapX % 12, tileShiftY, g);
 
-                    current = Car.current;
-                    current.drawSkidMarks(drawGfxC);
+                    Car.drawSkidMarks(drawGfxC);
 
                 } else {
 
@@ -1987,8 +1979,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     drawTileGridAlt(tileStartX, wrapY - wrapY % 12,
                             tileCountX, 11, tileShiftX, -wrapY % 12, g);
 
-                    current = Car.current;
-                    current.drawSkidMarks(drawGfxC);
+                    Car.drawSkidMarks(drawGfxC);
 
                 }
 
@@ -1996,33 +1987,31 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 prepareUpScroll();
 
-                drawOffset = 0;
+                drawOffsetX = 0;
                 drawBuffer();
 
                 drawTileGrid(
                         wrapX - wrapX % 12, tileStartY, 13, tileCountY, -wrapX % 12, tileShiftY, g);
 
-                current = Car.current;
-                current.drawSkidMarks(drawGfxC);
+                Car.drawSkidMarks(drawGfxC);
 
             } else if (dyCamera > 0) {
 
                 prepareDownScroll();
 
-                drawOffset = 0;
+                drawOffsetX = 0;
                 drawBuffer();
 
                 drawTileGrid(
                         wrapX - wrapX % 12, tileStartY, 13, tileCountY, -wrapX % 12, tileShiftY, g);
 
-                current = Car.current;
-                current.drawSkidMarks(drawGfxC);
+                Car.drawSkidMarks(drawGfxC);
 
             }
 
             g.setClip(16, 62, 144, 120);
 
-            g.drawImage(RaceCanvas.bufferA, 16, 62, 20);
+            g.drawImage(RaceCanvas.bufferA, 16, 62, Graphics.TOP | Graphics.LEFT);
 
             swapBuffers();
 
@@ -2035,7 +2024,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     private void prepareLeftScroll() {
 
-        drawOffset = -dxCamera;
+        drawOffsetX = -dxCamera;
         tileShiftX = -wrapX % 12;
         tileCountX = (-tileShiftX - dxCamera + 11) / 12;
         tileStartX = wrapSubX(wrapX, -tileShiftX);
@@ -2044,9 +2033,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     private void prepareRightScroll() {
 
-        drawOffset = -dxCamera;
+        drawOffsetX = -dxCamera;
 
-        tileShiftX = (12 - wrapX % 12) + (screenRangeV - (12 - wrapX % 12)) / 12 * 12;
+        tileShiftX = (12 - wrapX % 12) + (reusedWidth - (12 - wrapX % 12)) / 12 * 12;
         tileCountX = ((144 - tileShiftX + 11) / 12);
         tileStartX = wrapAddX(wrapX, tileShiftX);
 
@@ -2064,14 +2053,14 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void prepareDownScroll() {
 
         drawOffsetY = -dyCamera;
-        tileShiftY = (12 - (wrapY % 12)) + (screenRangeH - (12 - (wrapY % 12))) / 12 * 12;
+        tileShiftY = (12 - (wrapY % 12)) + (reusedHeight - (12 - (wrapY % 12))) / 12 * 12;
         tileCountY = ((120 - tileShiftY + 11) / 12);
         tileStartY = wrapAddY(wrapY, tileShiftY);
 
     }
 
     private void drawBuffer() {
-        drawGfxA.drawImage(RaceCanvas.bufferB, drawOffset, drawOffsetY, Graphics.LEFT | Graphics.TOP);
+        drawGfxA.drawImage(RaceCanvas.bufferB, drawOffsetX, drawOffsetY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawTileGrid(int startX, int startY, int colCount, int rowCount,
@@ -2087,16 +2076,16 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             int rowX = curX;
             int rowDrawX = drawX;
-            int y2 = curY / 96;
+            int blockY = curY / 96;
 
-            int yShifted = (curY % 96 / 12 * 8);
+            int blockRowOffset = (curY % 96 / 12 * 8);
 
             for (int col = 0; col < colCount; col++) {
 
-                int tileIndex = tileIndexAt(curX, y2);
-                int value = decodeTile(curX, yShifted, tileIndex);
+                int tileIndex = tileIndexAt(curX, blockY);
+                int value = decodeTile(curX, blockRowOffset, tileIndex);
 
-                drawSpriteFrame(drawGfxC, RaceCanvas.charSprite, value, drawX, drawY, 0, tileRotation[tileFlags]);
+                drawSpriteFrame(drawGfxC, RaceCanvas.tileSprite, value, drawX, drawY, 0, tileRotation[tileFlags]);
 
                 drawX += 12;
                 curX = wrapAddX(curX, 12);
@@ -2127,15 +2116,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
             int rowY = curY;
             int rowDrawY = drawY;
 
-            int x2 = curX / 96;
-            int y2 = (curX % 96) / 12;
+            int blockX = curX / 96;
+            int tileCol = (curX % 96) / 12;
 
             for (int col = 0; col < rowCount; col++) {
 
-                int tileIndex = tileIndexAtY(x2, curY);
-                int value = decodeTileAlt(y2, curY, tileIndex);
+                int tileIndex = tileIndexAtY(blockX, curY);
+                int value = decodeTileAlt(tileCol, curY, tileIndex);
 
-                drawSpriteFrame(drawGfxC, RaceCanvas.charSprite, value, drawX, drawY, 0, tileRotation[tileFlags]);
+                drawSpriteFrame(drawGfxC, RaceCanvas.tileSprite, value, drawX, drawY, 0, tileRotation[tileFlags]);
 
                 drawY += 12;
                 curY = wrapAddY(curY, 12);
@@ -2152,8 +2141,8 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private int tileIndexAt(int x2, int y2) {
-        int tileIndex = RaceCanvas.trackTiles[(y2 * 16) + (x2 / 96)];
+    private int tileIndexAt(int x, int blockY) {
+        int tileIndex = RaceCanvas.trackTiles[(blockY * 16) + (x / 96)];
 
         if (tileIndex < 0) {
             tileIndex += 256;
@@ -2172,21 +2161,21 @@ public class RaceCanvas extends GameCanvas implements GameData {
         return tileIndex;
     }
 
-    private int decodeTile(int x2, int y2, int tileIndex) {
-        int xShifted = x2 % 96 / 12;
-        short value = (short) (blockData[tileIndex * 8 * 8 + y2 + xShifted] >> 5);
+    private int decodeTile(int x, int rowOffset, int tileIndex) {
+        int tileCol = x % 96 / 12;
+        short value = (short) (blockData[tileIndex * 8 * 8 + rowOffset + tileCol] >> 5);
         tileFlags = (byte) (value & 0x7);
 
-        return ((short) (value >> 3) & 0xff);
+        return (value >> 3) & 0xff;
     }
 
-    private int decodeTileAlt(int colPos, int rowStart, int tileIndex) {
+    private int decodeTileAlt(int tileCol, int y, int tileIndex) {
 
-        int rowShifted = rowStart % 96 / 12 * 8;
-        short value = (short) (blockData[tileIndex * 8 * 8 + rowShifted + colPos] >> 5);
+        int rowOffset = y % 96 / 12 * 8;
+        short value = (short) (blockData[tileIndex * 8 * 8 + rowOffset + tileCol] >> 5);
         tileFlags = (byte) (value & 0x7);
 
-        return ((short) (value >> 3) & 0xff);
+        return (value >> 3) & 0xff;
     }
 
     public static int wrapAddX(int v, int d) {
@@ -2242,7 +2231,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if (newState != 127) {
             state = newState;
-        } else if (state == 0x7) {
+        } else if (state == 7) {
             state = 2;
         } else if (state == 2) {
             state = 1;
@@ -2298,7 +2287,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 } else if (mode == 1) {
 
-                    if (showRankInfo && gearMode == 3) {
+                    if (showRankInfo && lapCount == 3) {
                         showRankingOffer();
                     }
 
@@ -2308,11 +2297,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                     if (subMode == 1) {
                         subMode = 0;
-                        confirmFlag = 0;
+                        showingStandings = 0;
                         redrawFlag = 1;
                         state = 3;
 
-                    } else if (confirmFlag != 0) {
+                    } else if (showingStandings != 0) {
 
                         do {
                             currentTrack++;
@@ -2334,7 +2323,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                             showRankingOffer();
                             state = 1;
                         } else {
-                            confirmFlag = 1;
+                            showingStandings = 1;
                         }
                     }
 
@@ -2412,7 +2401,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     private void checkPaidStatus() {
 
-        String url = "http://wap.games.example/paid.php?track=" + trackId + "&userid=" + MainClass.instance.getAppProperty("userid") + "&juego=" + "YOUR_GAME_ID";
+        String url = "http://wap.games.example/paid.php?track=" + trackGroup + "&userid=" + MainClass.instance.getAppProperty("userid") + "&juego=" + "YOUR_GAME_ID";
 
         state = 1;
         subState = 2;
@@ -2451,7 +2440,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     dialogState = 4;
                     menuTitle = getText((byte) 18, (byte) 0);
 
-                    if (trackId == 1) {
+                    if (trackGroup == 1) {
                         menuSubtitle = getText((byte) 19, (byte) 0) + " 1 de Junio";
                     } else {
                         menuSubtitle = getText((byte) 19, (byte) 0) + " 3 de Agosto";
@@ -2509,7 +2498,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void loadResources() {
 
         if (loadStep == 4) {
-            loadCharSprite();
+            loadTileSprite();
         } else if (loadStep == 3) {
 
             RaceCanvas.boxesSprite = new Sprite(null, "/f1/Resources/boxes.png", 1, 0, null, null, (byte) 0, null);
@@ -2564,18 +2553,18 @@ public class RaceCanvas extends GameCanvas implements GameData {
             DataInputStream reader = new DataInputStream(in);
 
             for (byte i = 0; i < track; i++) {
-                RaceCanvas.trackCount = reader.readShort();
-                reader.skip((RaceCanvas.trackCount * 4 * 2) + ((RaceCanvas.trackCount - 1) * 2 * 2 * 2));
+                RaceCanvas.nodeCount = reader.readShort();
+                reader.skip((RaceCanvas.nodeCount * 4 * 2) + ((RaceCanvas.nodeCount - 1) * 2 * 2 * 2));
             }
 
-            RaceCanvas.trackCount = reader.readShort();
+            RaceCanvas.nodeCount = reader.readShort();
 
-            for (int i = 0; i < RaceCanvas.trackCount * 4; i++) {
-                RaceCanvas.trackXs[i] = reader.readShort();
+            for (int i = 0; i < RaceCanvas.nodeCount * 4; i++) {
+                RaceCanvas.trackNodes[i] = reader.readShort();
             }
 
-            for (int i = 0; i < (RaceCanvas.trackCount - 1) * 2 * 2; i++) {
-                RaceCanvas.trackYs[i] = reader.readShort();
+            for (int i = 0; i < (RaceCanvas.nodeCount - 1) * 2 * 2; i++) {
+                RaceCanvas.controlPoints[i] = reader.readShort();
             }
 
             reader.close();
@@ -2619,11 +2608,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
             reader.skip(406L);
 
             for (int i = 0; i < 129; i++) {
-                RaceCanvas.tableBytes[i] = reader.readByte();
+                RaceCanvas.arcsinTable[i] = reader.readByte();
             }
 
             for (int i = 0; i < 512; i++) {
-                RaceCanvas.tableShorts[i] = reader.readShort();
+                RaceCanvas.cosSinTable[i] = reader.readShort();
             }
 
             reader.close();
@@ -2656,11 +2645,11 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
     }
 
-    private void loadCharSprite() {
+    private void loadTileSprite() {
 
         short[] regions = {12, 12};
 
-        RaceCanvas.charSprite = new Sprite(null, "/f1/Resources/caracteres.png", 16 * 12, 0, null, null, (byte) 0, regions);
+        RaceCanvas.tileSprite = new Sprite(null, "/f1/Resources/caracteres.png", 16 * 12, 0, null, null, (byte) 0, regions);
 
         regions = null;
 
@@ -3209,9 +3198,9 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 String url;
 
                 if (addonFlag == 0) {
-                    url = "http://games.example/premium/app_access/p150/juegos/bin/YOUR_GAME_ID/tracks.php?track=" + trackId + "&userid=" + MainClass.instance.getAppProperty("userid") + "&w=1" + "&juego=" + "YOUR_GAME_ID";
+                    url = "http://games.example/premium/app_access/p150/juegos/bin/YOUR_GAME_ID/tracks.php?track=" + trackGroup + "&userid=" + MainClass.instance.getAppProperty("userid") + "&w=1" + "&juego=" + "YOUR_GAME_ID";
                 } else {
-                    url = "http://wap.games.example/addon.php?track=" + trackId + "&version=" + "NOFILE" + "&userid=" + MainClass.instance.getAppProperty("userid") + "&juego=" + "YOUR_GAME_ID";
+                    url = "http://wap.games.example/addon.php?track=" + trackGroup + "&version=" + "NOFILE" + "&userid=" + MainClass.instance.getAppProperty("userid") + "&juego=" + "YOUR_GAME_ID";
                 }
 
                 menuTitle = getText((byte) 49, (byte) 0);
@@ -3255,7 +3244,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 menuSubtitle = null;
 
                 dialogState = 2;
-                MainClass.unlockedTracks |= (trackId << 1);
+                MainClass.unlockedTracks |= (trackGroup << 1);
                 MainClass.instance.saveScores((byte) 0);
 
                 stateTicks = 0;
@@ -3460,7 +3449,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                         stateTicks = 0;
 
                         if (mode == 2) {
-                            confirmFlag = 1;
+                            showingStandings = 1;
                             changeState((byte) 9);
                         } else {
                             subState = 0;
@@ -3471,7 +3460,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                     stateTicks = 0;
                     dialogState = 0;
                     if (mode == 2) {
-                        confirmFlag = 1;
+                        showingStandings = 1;
                         changeState((byte) 9);
                     } else {
                         subState = 0;

@@ -246,7 +246,7 @@ public class RacingClient implements GameData {
 				continue;
 
 			//IF THE PLAYER HAS THE TRACK UNLOCKED
-			if (RaceCanvas.isFlagEnabled((byte)bestTrack, trackVotes[i * 2 + 1])) 
+			if (RaceCanvas.isTrackUnlocked((byte)bestTrack, trackVotes[i * 2 + 1])) 
 				continue;
 
 			//ELSE A RANDOM TRACK OF THE FIRST THREE

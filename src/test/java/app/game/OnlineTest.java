@@ -163,7 +163,7 @@ public class OnlineTest extends GameTest {
     static void raceEnds(int ms) {
         toTrackSelect();
         RaceCanvas.cars[0].totalTime = ms;
-        RaceCanvas.gearMode = 3;
+        RaceCanvas.lapCount = 3;
         RaceCanvas.pendingScreen = 9;
         waitUntil("the results", () -> RaceCanvas.state == 9 && RaceCanvas.stateTicks > 3);
         key(RIGHT_SOFT);

@@ -75,13 +75,13 @@ public class RaceTest extends GameTest {
         key(LEFT_SOFT);
         waitUntil("the race", () -> RaceCanvas.state == 4);
         assertEquals(1, Car.carCount);
-        assertEquals(5, RaceCanvas.gearMode);
+        assertEquals(5, RaceCanvas.lapCount);
 
         int sum = 0;
         int best = Integer.MAX_VALUE;
         for (int lap = 2; lap <= 6; lap++) {
             final int next = lap;
-            drive(() -> RaceCanvas.cars[0].lap == next && RaceCanvas.pendingCounter != 0);
+            drive(() -> RaceCanvas.cars[0].lap == next && RaceCanvas.lapFlashTimer != 0);
             Car car = RaceCanvas.cars[0];
             assertTrue(car.lastLapTime > 20000);
             sum += car.lastLapTime;
@@ -111,7 +111,7 @@ public class RaceTest extends GameTest {
         key(LEFT_SOFT);
         waitUntil("the race", () -> RaceCanvas.state == 4);
         assertEquals(6, Car.carCount);
-        assertEquals(5, RaceCanvas.gearMode);
+        assertEquals(5, RaceCanvas.lapCount);
         assertEquals(0, Car.positionOrder[5]);
 
         // on a straight of lap 2, steer off the asphalt: the grass brakes the car
@@ -146,7 +146,7 @@ public class RaceTest extends GameTest {
             waitUntil("car setup", () -> RaceCanvas.state == 5);
             key(LEFT_SOFT);
             waitUntil("qualifying", () -> RaceCanvas.state == 4);
-            assertEquals(1, RaceCanvas.gearMode);
+            assertEquals(1, RaceCanvas.lapCount);
             driveToResults();
             assertOrderedByTotalTime();
             byte[] grid = Car.positionOrder.clone();
@@ -156,7 +156,7 @@ public class RaceTest extends GameTest {
             assertEquals(0, RaceCanvas.subMode);
             key(LEFT_SOFT);
             waitUntil("the race", () -> RaceCanvas.state == 4);
-            assertEquals(3, RaceCanvas.gearMode);
+            assertEquals(3, RaceCanvas.lapCount);
             assertEquals(new String(grid), new String(Car.positionOrder));
             driveToResults();
             assertOrderedByTotalTime();
@@ -169,7 +169,7 @@ public class RaceTest extends GameTest {
             assertEquals(1, RaceCanvas.cars[Car.positionOrder[0]].wins);
 
             key(RIGHT_SOFT);
-            waitUntil("the standings", () -> RaceCanvas.confirmFlag == 1);
+            waitUntil("the standings", () -> RaceCanvas.showingStandings == 1);
             assertEquals(9, RaceCanvas.state);
             for (int i = 1; i < 6; i++) {
                 assertTrue(points[Car.scoreOrder[i - 1]] >= points[Car.scoreOrder[i]]);
@@ -222,7 +222,7 @@ public class RaceTest extends GameTest {
             int before = GameData.moveDeltas[track * 4 + 2], after = GameData.moveDeltas[track * 4 + 3];
             for (int lap = 1; lap <= 2; lap++) {
                 final int next = lap;
-                drive(() -> RaceCanvas.cars[0].lap == next - 1 && RaceCanvas.cars[0].segment == RaceCanvas.trackCount - 2
+                drive(() -> RaceCanvas.cars[0].lap == next - 1 && RaceCanvas.cars[0].segment == RaceCanvas.nodeCount - 2
                         && RaceCanvas.cars[0].fraction > 15 && RaceCanvas.cars[0].mapBlock == before || RaceCanvas.cars[0].lap == next);
                 if (lap == 2) {
                     assertEquals(before, RaceCanvas.cars[0].mapBlock);
@@ -323,7 +323,7 @@ public class RaceTest extends GameTest {
         value.setAccessible(true);
         Car car = RaceCanvas.cars[0];
         // the track the last race loaded (e_): asphalt on its first node, grass where its map has block 0
-        short x = (short) (RaceCanvas.trackXs[0] * 12 / 8 % 1536), y = (short) (RaceCanvas.trackXs[1] * 12 / 8 % 3072);
+        short x = (short) (RaceCanvas.trackNodes[0] * 12 / 8 % 1536), y = (short) (RaceCanvas.trackNodes[1] * 12 / 8 % 3072);
         assertEquals((byte) 0, value.invoke(car, x, y));
         int grass = 0;
         while (RaceCanvas.trackTiles[grass] != 0) {
