@@ -1,5 +1,6 @@
 package app.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Car implements GameData {
@@ -1145,7 +1146,7 @@ public class Car implements GameData {
         } else if (rubberBand == 2 && RaceCanvas.subMode == 0) {
           accel = (short) (accel - 3 * (place + 1));
         }
-        if (steerKey == 54 || steerKey == 52) {
+        if (steerKey == Canvas.KEY_NUM6 || steerKey == Canvas.KEY_NUM4) {
           accel = (short) ((accel * 8) / 10);
         }
 
@@ -1159,7 +1160,7 @@ public class Car implements GameData {
   }
 
   private void updateGhostCruise() {
-    if (remoteKey == 53 || remoteKey == 55 || remoteKey == 57) {
+    if (remoteKey == Canvas.KEY_NUM5 || remoteKey == Canvas.KEY_NUM7 || remoteKey == Canvas.KEY_NUM9) {
       if (ghostSpeed >= 1536) {
         if (ghostBrakeLevel == 0) {
           ghostBrakeLevel = (byte) ((5 * (ghostSpeed - 1536)) / (maxSpeed - 1536));
@@ -1184,7 +1185,7 @@ public class Car implements GameData {
     if (ghostSpeed < maxSpeed) {
       accel = ACCELERATION[((ghostSpeed - 1536) * 9) / (maxSpeed - 1536)];
 
-      if (ghostSteerKey == 54 || ghostSteerKey == 52)
+      if (ghostSteerKey == Canvas.KEY_NUM6 || ghostSteerKey == Canvas.KEY_NUM4)
         accel = (short) ((accel * 8) / 10);
     }
 
@@ -1192,8 +1193,8 @@ public class Car implements GameData {
   }
 
   private void updatePlayerSpeed() {
-    if ((RaceCanvas.pendingKey == 53 || RaceCanvas.pendingKey == 55 ||
-        RaceCanvas.pendingKey == 57) &&
+    if ((RaceCanvas.pendingKey == Canvas.KEY_NUM5 || RaceCanvas.pendingKey == Canvas.KEY_NUM7 ||
+        RaceCanvas.pendingKey == Canvas.KEY_NUM9) &&
         speed >= 1536) {
 
       if (brakeLevel == 0) {
@@ -1227,7 +1228,7 @@ public class Car implements GameData {
       if (cupMode == 0)
         accel = (short) (accel * 8 / 7);
       // Accelerating less while steering
-      if (RaceCanvas.pendingKey == 54 || RaceCanvas.pendingKey == 52) {
+      if (RaceCanvas.pendingKey == Canvas.KEY_NUM6 || RaceCanvas.pendingKey == Canvas.KEY_NUM4) {
         accel = (short) (accel * 8 / 10);
       }
 
@@ -1478,18 +1479,18 @@ public class Car implements GameData {
     if (onRight == 0) {
       if (curveDir == 1) {
         byte wrapped = this.wrapDiff(steerTarget, drift);
-        chooseSteer(forwardGap(angle, wrapped), 54, 57, (byte) 4, absLane);
+        chooseSteer(forwardGap(angle, wrapped), Canvas.KEY_NUM6, Canvas.KEY_NUM9, (byte) 4, absLane);
       } else {
         byte sum = this.wrapSum(steerTarget, drift);
-        chooseSteer(angleDiff(angle, sum), 52, 55, (byte) 4, absLane);
+        chooseSteer(angleDiff(angle, sum), Canvas.KEY_NUM4, Canvas.KEY_NUM7, (byte) 4, absLane);
       }
     } else {
       if (curveDir == 1) {
         byte sum = this.wrapSum(steerTarget, drift);
-        chooseSteer(forwardGap(angle, sum), 54, 57, (byte) 3, absLane);
+        chooseSteer(forwardGap(angle, sum), Canvas.KEY_NUM6, Canvas.KEY_NUM9, (byte) 3, absLane);
       } else {
         byte wrapped = this.wrapDiff(steerTarget, drift);
-        chooseSteer(angleDiff(angle, wrapped), 52, 55, (byte) 3, absLane);
+        chooseSteer(angleDiff(angle, wrapped), Canvas.KEY_NUM4, Canvas.KEY_NUM7, (byte) 3, absLane);
       }
     }
 
@@ -1519,18 +1520,18 @@ public class Car implements GameData {
     if (ghostOnRight == 0) {
       if (ghostCurveDir == 1) {
         byte wrapped = wrapDiff(steerTarget, drift);
-        chooseGhostSteer(forwardGap(ghostAngle, wrapped), 54, 57, (byte) 4, absLane);
+        chooseGhostSteer(forwardGap(ghostAngle, wrapped), Canvas.KEY_NUM6, Canvas.KEY_NUM9, (byte) 4, absLane);
       } else {
         byte sum = wrapSum(steerTarget, drift);
-        chooseGhostSteer(angleDiff(ghostAngle, sum), 52, 55, (byte) 4, absLane);
+        chooseGhostSteer(angleDiff(ghostAngle, sum), Canvas.KEY_NUM4, Canvas.KEY_NUM7, (byte) 4, absLane);
       }
     } else {
       if (ghostCurveDir == 1) {
         byte sum = wrapSum(steerTarget, drift);
-        chooseGhostSteer(forwardGap(ghostAngle, sum), 54, 57, (byte) 3, absLane);
+        chooseGhostSteer(forwardGap(ghostAngle, sum), Canvas.KEY_NUM6, Canvas.KEY_NUM9, (byte) 3, absLane);
       } else {
         byte wrapped = wrapDiff(steerTarget, drift);
-        chooseGhostSteer(angleDiff(ghostAngle, wrapped), 52, 55, (byte) 3, absLane);
+        chooseGhostSteer(angleDiff(ghostAngle, wrapped), Canvas.KEY_NUM4, Canvas.KEY_NUM7, (byte) 3, absLane);
       }
     }
   }
@@ -1571,11 +1572,11 @@ public class Car implements GameData {
         levelIndex = 8;
       }
       steerStep = levelTable[6][levelIndex];
-      steerKey = 52;
+      steerKey = Canvas.KEY_NUM4;
 
       byte diff = angleDiff(angle, straightHeading);
       if (lanePos[lane] < 0) {
-        steerKey = 54;
+        steerKey = Canvas.KEY_NUM6;
         diff = forwardGap(angle, straightHeading);
       }
       if (isNegativeGap(diff) && levelIndex >= 3) {
@@ -1588,9 +1589,9 @@ public class Car implements GameData {
       }
     } else {
       if (isNegativeGap(gap)) {
-        steerKey = 54;
+        steerKey = Canvas.KEY_NUM6;
         if (steerKey == key) {
-          steerKey = 52;
+          steerKey = Canvas.KEY_NUM4;
         }
         row = 2;
       } else {
@@ -1617,11 +1618,11 @@ public class Car implements GameData {
         levelIndex = 8;
       }
       ghostSteerStep = levelTable[6][levelIndex];
-      ghostSteerKey = 52;
+      ghostSteerKey = Canvas.KEY_NUM4;
 
       byte diff = angleDiff(ghostAngle, ghostStraightHeading);
       if (ghostLanes[ghostLane] < 0) {
-        ghostSteerKey = 54;
+        ghostSteerKey = Canvas.KEY_NUM6;
         diff = forwardGap(ghostAngle, ghostStraightHeading);
       }
       if (isNegativeGap(diff) && levelIndex >= 3) {
@@ -1637,9 +1638,9 @@ public class Car implements GameData {
 
     } else {
       if (isNegativeGap(gap)) {
-        ghostSteerKey = 54;
+        ghostSteerKey = Canvas.KEY_NUM6;
         if (ghostSteerKey == key) {
-          ghostSteerKey = 52;
+          ghostSteerKey = Canvas.KEY_NUM4;
         }
         row = 2;
       } else {
@@ -1728,7 +1729,7 @@ public class Car implements GameData {
     }
 
     int spinDir = 2;
-    if (steerKey == 54 || steerKey == 57) {
+    if (steerKey == Canvas.KEY_NUM6 || steerKey == Canvas.KEY_NUM9) {
       spinDir = 1;
     }
 
@@ -2181,8 +2182,8 @@ public class Car implements GameData {
       }
     }
     if (speed != 0 && spinState == 0) {
-      if (steerKey != 54 && (seat != 0 || RaceCanvas.pendingKey != 57)) {
-        if (steerKey == 52 || seat == 0 && RaceCanvas.pendingKey == 55) {
+      if (steerKey != Canvas.KEY_NUM6 && (seat != 0 || RaceCanvas.pendingKey != Canvas.KEY_NUM9)) {
+        if (steerKey == Canvas.KEY_NUM4 || seat == 0 && RaceCanvas.pendingKey == Canvas.KEY_NUM7) {
           increaseFineAngle(steerStep);
         }
       } else {
@@ -2194,8 +2195,8 @@ public class Car implements GameData {
 
   private void applyGhostSteering() {
     if (ghostSpeed != 0 && spinState == 0) {
-      if (ghostSteerKey != 54 && ghostSteerKey != 57) {
-        if (ghostSteerKey == 52 || ghostSteerKey == 55) {
+      if (ghostSteerKey != Canvas.KEY_NUM6 && ghostSteerKey != Canvas.KEY_NUM9) {
+        if (ghostSteerKey == Canvas.KEY_NUM4 || ghostSteerKey == Canvas.KEY_NUM7) {
           increaseGhostAngle(ghostSteerStep);
         }
       } else {
@@ -2300,7 +2301,7 @@ public class Car implements GameData {
           fineAngle = (short) (angle * 10);
         }
       }
-      if (seat == 0 && steerKey != 54 && steerKey != 57 && steerKey != 52 && steerKey != 55) {
+      if (seat == 0 && steerKey != Canvas.KEY_NUM6 && steerKey != Canvas.KEY_NUM9 && steerKey != Canvas.KEY_NUM4 && steerKey != Canvas.KEY_NUM7) {
         angle = this.straightHeading;
         steerStep = 0;
         fineAngle = (short) (angle * 10);

@@ -510,7 +510,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         } else if (state == 5) {
 
-            if (pendingKey == 50) {
+            if (pendingKey == KEY_NUM2) {
 
                 pendingKey = 0;
 
@@ -522,7 +522,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
                 redrawFlag = 1;
 
-            } else if (pendingKey == 56) {
+            } else if (pendingKey == KEY_NUM8) {
                 pendingKey = 0;
 
                 menuIndex++;
@@ -569,7 +569,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     private void handleTrackSelectInput() {
-        if (pendingKey == 56 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
+        if (pendingKey == KEY_NUM8 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
             redrawFlag = 1;
             pendingKey = 0;
 
@@ -593,7 +593,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             }
 
-        } else if (pendingKey == 50 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
+        } else if (pendingKey == KEY_NUM2 && mode < 2 && (!netMode || RacingClient.slotStates[RacingClient.localSlot] != 7)) {
 
             redrawFlag = 1;
             pendingKey = 0;
@@ -2824,12 +2824,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
             pendingAction = 0;
 
-        } else if (pendingKey == 50 && menuState != 0 && menuSelection != 0) {
+        } else if (pendingKey == KEY_NUM2 && menuState != 0 && menuSelection != 0) {
             menuSelection = 0;
 
             pendingKey = 0;
 
-        } else if (pendingKey == 56 && menuState != 0 && menuSelection != 1) {
+        } else if (pendingKey == KEY_NUM8 && menuState != 0 && menuSelection != 1) {
             menuSelection = 1;
 
             pendingKey = 0;
@@ -3007,7 +3007,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 		
 		        pendingAction = 0;
 		    
-		    } else if (pendingKey == 52 || pendingKey == 50) {
+		    } else if (pendingKey == KEY_NUM4 || pendingKey == KEY_NUM2) {
 		
 		        selectedItem--;
 		
@@ -3023,7 +3023,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
 		
 		        pendingKey = 0;
 		
-		    } else if (pendingKey == 54 || pendingKey == 56) {
+		    } else if (pendingKey == KEY_NUM6 || pendingKey == KEY_NUM8) {
 		
 		        scrollX -= itemWidths[selectedItem] + textWidth(">");
 		
@@ -3652,21 +3652,21 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 stateTicks = 500;
                 serverRank = 0;
                 dialogState = 6;
-            } else if (pendingKey == 52) {
+            } else if (pendingKey == KEY_NUM4) {
                 pendingKey = 0;
                 nameCursor--;
 
                 if (nameCursor < 0) {
                     nameCursor = 4;
                 }
-            } else if (pendingKey == 54) {
+            } else if (pendingKey == KEY_NUM6) {
                 pendingKey = 0;
                 nameCursor++;
 
                 if (nameCursor > 4) {
                     nameCursor = 0;
                 }
-            } else if (pendingKey == 50) {
+            } else if (pendingKey == KEY_NUM2) {
                 pendingKey = 0;
                 MainClass.rankingName[nameCursor]--;
 
@@ -3676,7 +3676,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 } else if (MainClass.rankingName[nameCursor] == 44) {
                     MainClass.rankingName[nameCursor] = 90;
                 }
-            } else if (pendingKey == 56) {
+            } else if (pendingKey == KEY_NUM8) {
                 pendingKey = 0;
                 MainClass.rankingName[nameCursor]++;
 
@@ -3699,21 +3699,21 @@ public class RaceCanvas extends GameCanvas implements GameData {
     private void updateInitialsEntry() {
         if (pendingAction != 22 && pendingAction != 20 && pendingAction != 21) {
 
-            if (pendingKey == 52) {
+            if (pendingKey == KEY_NUM4) {
                 pendingKey = 0;
                 nameCursor--;
 
                 if (nameCursor < 0) {
                     nameCursor = 4;
                 }
-            } else if (pendingKey == 54) {
+            } else if (pendingKey == KEY_NUM6) {
                 pendingKey = 0;
                 nameCursor++;
 
                 if (nameCursor > 4) {
                     nameCursor = 0;
                 }
-            } else if (pendingKey == 50) {
+            } else if (pendingKey == KEY_NUM2) {
                 pendingKey = 0;
                 playerName[nameCursor]--;
 
@@ -3723,7 +3723,7 @@ public class RaceCanvas extends GameCanvas implements GameData {
                 } else if (playerName[nameCursor] == 31) {
                     playerName[nameCursor] = 90;
                 }
-            } else if (pendingKey == 56) {
+            } else if (pendingKey == KEY_NUM8) {
                 pendingKey = 0;
                 playerName[nameCursor]++;
 
@@ -3761,12 +3761,12 @@ public class RaceCanvas extends GameCanvas implements GameData {
             setScreen((byte) 0, GameData.defaultMenuItems[0]);
             pendingAction = 0;
             stateTicks = 0;
-        } else if (pendingKey == 50 && helpPage != 0) {
+        } else if (pendingKey == KEY_NUM2 && helpPage != 0) {
             helpPage--;
             pendingKey = 0;
 
             stateTicks = 0;
-        } else if (pendingKey == 56 && helpPage < 8) {
+        } else if (pendingKey == KEY_NUM8 && helpPage < 8) {
             helpPage++;
             pendingKey = 0;
 
@@ -4296,15 +4296,15 @@ public class RaceCanvas extends GameCanvas implements GameData {
     }
 
     protected synchronized void handleKeyReleased(int keyCode) {
-        if (keyCode == getKeyCode(RIGHT) && pendingKey == 54) {
+        if (keyCode == getKeyCode(RIGHT) && pendingKey == KEY_NUM6) {
             pendingKey = 0;
-        } else if (keyCode == getKeyCode(LEFT) && pendingKey == 52) {
+        } else if (keyCode == getKeyCode(LEFT) && pendingKey == KEY_NUM4) {
             pendingKey = 0;
-        } else if (keyCode == 20 && pendingKey == 53) {
+        } else if (keyCode == 20 && pendingKey == KEY_NUM5) {
             pendingKey = 0;
-        } else if (keyCode == 55 && pendingKey == 55) {
+        } else if (keyCode == KEY_NUM7 && pendingKey == KEY_NUM7) {
             pendingKey = 0;
-        } else if (keyCode == 57 && pendingKey == 57) {
+        } else if (keyCode == KEY_NUM9 && pendingKey == KEY_NUM9) {
             pendingKey = 0;
         } else if (keyCode == pendingKey) {
             pendingKey = 0;
@@ -4330,23 +4330,23 @@ public class RaceCanvas extends GameCanvas implements GameData {
 
         if (keyCode != 21 && keyCode != 22 && (keyCode != 20 || state == 4 && menuState == 0)) {
 
-            if (keyCode == getKeyCode(UP) || keyCode == 50) {
-                pendingKey = 50;
-            } else if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
-                pendingKey = 56;
-            } else if (keyCode == getKeyCode(LEFT) || keyCode == 52) {
-                pendingKey = 52;
+            if (keyCode == getKeyCode(UP) || keyCode == KEY_NUM2) {
+                pendingKey = KEY_NUM2;
+            } else if (keyCode == getKeyCode(DOWN) || keyCode == KEY_NUM8) {
+                pendingKey = KEY_NUM8;
+            } else if (keyCode == getKeyCode(LEFT) || keyCode == KEY_NUM4) {
+                pendingKey = KEY_NUM4;
                 keyHoldTicks = 0;
-            } else if (keyCode == getKeyCode(RIGHT) || keyCode == 54) {
-                pendingKey = 54;
+            } else if (keyCode == getKeyCode(RIGHT) || keyCode == KEY_NUM6) {
+                pendingKey = KEY_NUM6;
                 keyHoldTicks = 0;
-            } else if (keyCode == 53 || keyCode == 20) {
-                pendingKey = 53;
-            } else if (keyCode == 55) {
-                pendingKey = 55;
+            } else if (keyCode == KEY_NUM5 || keyCode == 20) {
+                pendingKey = KEY_NUM5;
+            } else if (keyCode == KEY_NUM7) {
+                pendingKey = KEY_NUM7;
                 keyHoldTicks = 0;
-            } else if (keyCode == 57) {
-                pendingKey = 57;
+            } else if (keyCode == KEY_NUM9) {
+                pendingKey = KEY_NUM9;
                 keyHoldTicks = 0;
             }
 
