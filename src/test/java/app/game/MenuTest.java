@@ -120,8 +120,8 @@ public class MenuTest extends GameTest {
         Method available = RaceCanvas.class.getDeclaredMethod("isTrackAvailable", byte.class);
         available.setAccessible(true);
         StringBuilder open = new StringBuilder();
-        for (byte stage : new byte[]{1, 3, 5, 7}) {
-            MainClass.unlockedTracks = stage;
+        for (byte unlocked : new byte[]{1, 3, 5, 7}) {
+            MainClass.unlockedTracks = unlocked;
             for (byte t = 0; t < 9; t++) {
                 open.append((Boolean) available.invoke(RaceCanvas.instance, t) ? '1' : '0');
             }
