@@ -80,7 +80,7 @@ public class Car implements GameData {
   public int[][] snapshots = new int[15][8];
   public byte snapIndex;
   public short trailLength;
-  public short shadowIndex;
+  public short remoteFrameTime;
   public short ghostSeg;
   public byte ghostLap;
   public int ghostProgress;

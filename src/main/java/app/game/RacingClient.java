@@ -842,10 +842,10 @@ public class RacingClient implements GameData {
 		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][4] = 
 				(short)((messageBuffer[queueHead][15] << 8 & 0xFF00 | 
 				messageBuffer[queueHead][16] & 0xFF));
-		RaceCanvas.cars[seat].shadowIndex = 
+		RaceCanvas.cars[seat].remoteFrameTime = 
 				(short)((messageBuffer[queueHead][22] << 8 & 0xFF00 | 
 				messageBuffer[queueHead][23] & 0xFF));
-		int latencyTicks = (latencies[localSlot] + latencies[senderIndex]) / RaceCanvas.cars[seat].shadowIndex;
+		int latencyTicks = (latencies[localSlot] + latencies[senderIndex]) / RaceCanvas.cars[seat].remoteFrameTime;
 		RaceCanvas.cars[seat].snapshots[RaceCanvas.cars[seat].snapIndex][5] = 
 				(messageBuffer[queueHead][17] << 24 & ~0xFFFFFF |
 				messageBuffer[queueHead][18] << 16 & 0xFF0000 |
