@@ -582,73 +582,73 @@ public class Car implements GameData {
     return index;
   }
 
-  private static void applyBump(int i1, int i2, int distSq) {
+  private static void applyBump(int carA, int carB, int distSq) {
     // A large speed difference spins both cars out; otherwise the car behind is pushed back
-    if (Math.abs(RaceCanvas.cars[i1].speed - RaceCanvas.cars[i2].speed) > (RaceCanvas.cars[0].maxSpeed - 1536) * 3 / 4 &&
-        RaceCanvas.cars[i1].graceTimer == 0 &&
-        RaceCanvas.cars[i2].graceTimer == 0) {
-      if (i1 == 0)
+    if (Math.abs(RaceCanvas.cars[carA].speed - RaceCanvas.cars[carB].speed) > (RaceCanvas.cars[0].maxSpeed - 1536) * 3 / 4 &&
+        RaceCanvas.cars[carA].graceTimer == 0 &&
+        RaceCanvas.cars[carB].graceTimer == 0) {
+      if (carA == 0)
         RaceCanvas.vibrate(500);
 
-      if (RaceCanvas.cars[i1].spinState == 0) {
-        RaceCanvas.cars[i1].stateTimer = 0;
-        RaceCanvas.cars[i1].spinState = 1;
-        RaceCanvas.cars[i1].phaseTimer = 0;
-        RaceCanvas.cars[i1].spinStarted = 1;
+      if (RaceCanvas.cars[carA].spinState == 0) {
+        RaceCanvas.cars[carA].stateTimer = 0;
+        RaceCanvas.cars[carA].spinState = 1;
+        RaceCanvas.cars[carA].phaseTimer = 0;
+        RaceCanvas.cars[carA].spinStarted = 1;
       }
-      if (RaceCanvas.cars[i2].spinState == 0) {
-        RaceCanvas.cars[i2].stateTimer = 0;
-        RaceCanvas.cars[i2].spinState = 1;
-        RaceCanvas.cars[i2].phaseTimer = 0;
-        RaceCanvas.cars[i2].spinStarted = 1;
+      if (RaceCanvas.cars[carB].spinState == 0) {
+        RaceCanvas.cars[carB].stateTimer = 0;
+        RaceCanvas.cars[carB].spinState = 1;
+        RaceCanvas.cars[carB].phaseTimer = 0;
+        RaceCanvas.cars[carB].spinStarted = 1;
       }
 
-      if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
-        RaceCanvas.cars[i1].spinRate = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
-        scaleSpeed((byte) i1, (byte) 2, (byte) 3);
-        scaleSpeedMax((byte) i2, (byte) 4, (byte) 3);
-        RaceCanvas.cars[i2].spinRate = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
-        if (RaceCanvas.cars[i1].angleDiff(RaceCanvas.cars[i1].angle, RaceCanvas.cars[i2].angle) > 16) {
-          if (RaceCanvas.cars[i1].spinState == 0)
-            RaceCanvas.cars[i1].turnDir = 2;
-          if (RaceCanvas.cars[i2].spinState == 0)
-            RaceCanvas.cars[i2].turnDir = 1;
+      if (RaceCanvas.cars[carA].place > RaceCanvas.cars[carB].place) {
+        RaceCanvas.cars[carA].spinRate = (byte) ((RaceCanvas.cars[carA].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        scaleSpeed((byte) carA, (byte) 2, (byte) 3);
+        scaleSpeedMax((byte) carB, (byte) 4, (byte) 3);
+        RaceCanvas.cars[carB].spinRate = (byte) ((RaceCanvas.cars[carB].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        if (RaceCanvas.cars[carA].angleDiff(RaceCanvas.cars[carA].angle, RaceCanvas.cars[carB].angle) > 16) {
+          if (RaceCanvas.cars[carA].spinState == 0)
+            RaceCanvas.cars[carA].turnDir = 2;
+          if (RaceCanvas.cars[carB].spinState == 0)
+            RaceCanvas.cars[carB].turnDir = 1;
         } else {
-          if (RaceCanvas.cars[i1].spinState == 0)
-            RaceCanvas.cars[i1].turnDir = 1;
-          if (RaceCanvas.cars[i2].spinState == 0)
-            RaceCanvas.cars[i2].turnDir = 2;
+          if (RaceCanvas.cars[carA].spinState == 0)
+            RaceCanvas.cars[carA].turnDir = 1;
+          if (RaceCanvas.cars[carB].spinState == 0)
+            RaceCanvas.cars[carB].turnDir = 2;
         }
       } else {
-        RaceCanvas.cars[i2].spinRate = (byte) ((RaceCanvas.cars[i2].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
-        scaleSpeed((byte) i2, (byte) 2, (byte) 3);
-        scaleSpeedMax((byte) i1, (byte) 4, (byte) 3);
-        RaceCanvas.cars[i1].spinRate = (byte) ((RaceCanvas.cars[i1].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
-        if (RaceCanvas.cars[i2].angleDiff(RaceCanvas.cars[i2].angle, RaceCanvas.cars[i1].angle) > 16) {
-          if (RaceCanvas.cars[i2].spinState == 0)
-            RaceCanvas.cars[i2].turnDir = 1;
-          if (RaceCanvas.cars[i1].spinState == 0)
-            RaceCanvas.cars[i1].turnDir = 2;
+        RaceCanvas.cars[carB].spinRate = (byte) ((RaceCanvas.cars[carB].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        scaleSpeed((byte) carB, (byte) 2, (byte) 3);
+        scaleSpeedMax((byte) carA, (byte) 4, (byte) 3);
+        RaceCanvas.cars[carA].spinRate = (byte) ((RaceCanvas.cars[carA].speed - 1536) * 2 / (RaceCanvas.cars[0].maxSpeed - 1536));
+        if (RaceCanvas.cars[carB].angleDiff(RaceCanvas.cars[carB].angle, RaceCanvas.cars[carA].angle) > 16) {
+          if (RaceCanvas.cars[carB].spinState == 0)
+            RaceCanvas.cars[carB].turnDir = 1;
+          if (RaceCanvas.cars[carA].spinState == 0)
+            RaceCanvas.cars[carA].turnDir = 2;
         } else {
-          if (RaceCanvas.cars[i2].spinState == 0)
-            RaceCanvas.cars[i2].turnDir = 2;
-          if (RaceCanvas.cars[i1].spinState == 0)
-            RaceCanvas.cars[i1].turnDir = 1;
+          if (RaceCanvas.cars[carB].spinState == 0)
+            RaceCanvas.cars[carB].turnDir = 2;
+          if (RaceCanvas.cars[carA].spinState == 0)
+            RaceCanvas.cars[carA].turnDir = 1;
         }
       }
-    } else if (RaceCanvas.cars[i1].graceTimer == 0 && RaceCanvas.cars[i2].graceTimer == 0) {
-      if (i1 == 0)
+    } else if (RaceCanvas.cars[carA].graceTimer == 0 && RaceCanvas.cars[carB].graceTimer == 0) {
+      if (carA == 0)
         RaceCanvas.vibrate(100);
 
-      if (RaceCanvas.cars[i1].place > RaceCanvas.cars[i2].place) {
-        if (RaceCanvas.cars[i1].spinState == 0) {
-          nudgeBack((byte) i1, distSq + 4);
-          scaleSpeed((byte) i1, (byte) 4, (byte) 5);
+      if (RaceCanvas.cars[carA].place > RaceCanvas.cars[carB].place) {
+        if (RaceCanvas.cars[carA].spinState == 0) {
+          nudgeBack((byte) carA, distSq + 4);
+          scaleSpeed((byte) carA, (byte) 4, (byte) 5);
         }
       } else {
-        if (RaceCanvas.cars[i2].spinState == 0) {
-          nudgeBack((byte) i2, distSq + 4);
-          scaleSpeed((byte) i2, (byte) 4, (byte) 5);
+        if (RaceCanvas.cars[carB].spinState == 0) {
+          nudgeBack((byte) carB, distSq + 4);
+          scaleSpeed((byte) carB, (byte) 4, (byte) 5);
         }
       }
     }
@@ -663,59 +663,59 @@ public class Car implements GameData {
     }
   }
 
-  private static void markPass(int i1, int i2) {
-    if (RaceCanvas.cars[i1].passState == 2 &&
-        RaceCanvas.cars[i2].passState == 1 &&
-        RaceCanvas.cars[i2].passTarget == i1) {
-      RaceCanvas.cars[i1].passState = 0;
-      RaceCanvas.cars[i2].passState = 0;
-      RaceCanvas.cars[i1].nextLane = RaceCanvas.cars[i1].laneA;
+  private static void markPass(int carA, int carB) {
+    if (RaceCanvas.cars[carA].passState == 2 &&
+        RaceCanvas.cars[carB].passState == 1 &&
+        RaceCanvas.cars[carB].passTarget == carA) {
+      RaceCanvas.cars[carA].passState = 0;
+      RaceCanvas.cars[carB].passState = 0;
+      RaceCanvas.cars[carA].nextLane = RaceCanvas.cars[carA].laneA;
     }
   }
 
-  private static void applySlow(int i1, int i2, byte level) {
-    int m1 = RaceCanvas.cars[i1].lanePos[0];
-    int m2 = RaceCanvas.cars[i2].lanePos[0];
+  private static void applySlow(int carA, int carB, byte level) {
+    int m1 = RaceCanvas.cars[carA].lanePos[0];
+    int m2 = RaceCanvas.cars[carB].lanePos[0];
 
     int dist = m1 - m2;
     if (m2 > m1) {
       dist = -dist;
     }
-    if (RaceCanvas.cars[i1].speed > RaceCanvas.cars[i2].speed &&
+    if (RaceCanvas.cars[carA].speed > RaceCanvas.cars[carB].speed &&
         dist < 12) {
-      RaceCanvas.cars[i1].blockedFor = level;
+      RaceCanvas.cars[carA].blockedFor = level;
     }
   }
 
-  private static void evaluatePass(int i1, int i2, int dist) {
+  private static void evaluatePass(int carA, int carB, int dist) {
     if (dist < 2400) {
       byte laneChanger = 0;
-      if (RaceCanvas.cars[i1].passState == 0)
-        if (RaceCanvas.cars[i1].speed > RaceCanvas.cars[i2].speed ||
-            (RaceCanvas.cars[i1].speed == RaceCanvas.cars[i2].speed && dist < 384)) {
-          if (RaceCanvas.cars[i2].passState == 0) {
+      if (RaceCanvas.cars[carA].passState == 0)
+        if (RaceCanvas.cars[carA].speed > RaceCanvas.cars[carB].speed ||
+            (RaceCanvas.cars[carA].speed == RaceCanvas.cars[carB].speed && dist < 384)) {
+          if (RaceCanvas.cars[carB].passState == 0) {
             laneChanger = 1;
-            RaceCanvas.cars[i1].passState = 2;
-            RaceCanvas.cars[i1].passOther = (byte) i2;
-            RaceCanvas.cars[i2].passState = 1;
-            RaceCanvas.cars[i2].passTarget = (byte) i1;
+            RaceCanvas.cars[carA].passState = 2;
+            RaceCanvas.cars[carA].passOther = (byte) carB;
+            RaceCanvas.cars[carB].passState = 1;
+            RaceCanvas.cars[carB].passTarget = (byte) carA;
           }
         }
 
-      if (RaceCanvas.cars[i1].passState == 2 &&
-          RaceCanvas.cars[i2].passState == 1 &&
-          RaceCanvas.cars[i2].passTarget == i1) {
+      if (RaceCanvas.cars[carA].passState == 2 &&
+          RaceCanvas.cars[carB].passState == 1 &&
+          RaceCanvas.cars[carB].passTarget == carA) {
         laneChanger = 1;
       }
 
-      if (RaceCanvas.cars[i2].passState == 2) {
-        if (RaceCanvas.cars[i1].passState == 1 &&
-            RaceCanvas.cars[i1].passTarget == i2) {
+      if (RaceCanvas.cars[carB].passState == 2) {
+        if (RaceCanvas.cars[carA].passState == 1 &&
+            RaceCanvas.cars[carA].passTarget == carB) {
           if (dist > 1296) {
-            RaceCanvas.cars[i2].passState = 0;
-            RaceCanvas.cars[i1].passState = 0;
-            RaceCanvas.cars[i2].nextLane = RaceCanvas.cars[i2].laneA;
-            RaceCanvas.cars[i1].nextLane = RaceCanvas.cars[i1].laneA;
+            RaceCanvas.cars[carB].passState = 0;
+            RaceCanvas.cars[carA].passState = 0;
+            RaceCanvas.cars[carB].nextLane = RaceCanvas.cars[carB].laneA;
+            RaceCanvas.cars[carA].nextLane = RaceCanvas.cars[carA].laneA;
           }
         } else {
           laneChanger = 2;
@@ -724,28 +724,28 @@ public class Car implements GameData {
 
       if (laneChanger != 0) {
         if (laneChanger == 1) {
-          RaceCanvas.cars[i1].nextLane = chooseLane(i1, i2);
+          RaceCanvas.cars[carA].nextLane = chooseLane(carA, carB);
         } else {
-          RaceCanvas.cars[i2].nextLane = chooseLane(i2, i1);
+          RaceCanvas.cars[carB].nextLane = chooseLane(carB, carA);
         }
       }
 
-      applySlow(i1, i2, (byte) 9);
+      applySlow(carA, carB, (byte) 9);
     } else {
-      if (RaceCanvas.cars[i2].passState != 0 ||
-          RaceCanvas.cars[i2].brakeZone == 0 &&
-          RaceCanvas.cars[i2].speed <= (topSpeeds[0] * 2) / 3) {
-        applySlow(i1, i2, (byte) 7);
+      if (RaceCanvas.cars[carB].passState != 0 ||
+          RaceCanvas.cars[carB].brakeZone == 0 &&
+          RaceCanvas.cars[carB].speed <= (topSpeeds[0] * 2) / 3) {
+        applySlow(carA, carB, (byte) 7);
       }
     }
   }
 
-  private static byte chooseLane(int i1, int i2) {
-    byte lane = RaceCanvas.cars[i1].laneA;
-    byte dir = RaceCanvas.cars[i1].curveDir;
+  private static byte chooseLane(int car, int other) {
+    byte lane = RaceCanvas.cars[car].laneA;
+    byte dir = RaceCanvas.cars[car].curveDir;
     // On a straight, take the direction of the next curve
     if (dir == 0) {
-      int j = RaceCanvas.cars[i1].segment;
+      int j = RaceCanvas.cars[car].segment;
       do {
         j++;
         if (j == RaceCanvas.nodeCount - 1) {
@@ -761,7 +761,7 @@ public class Car implements GameData {
       dir = -1;
     }
 
-    int k = RaceCanvas.cars[i2].lanePos[lane];
+    int k = RaceCanvas.cars[other].lanePos[lane];
     if (k < 0) {
       k = -k;
     }
@@ -769,32 +769,32 @@ public class Car implements GameData {
     if (k < 16) {
       lane = (byte) (lane + dir);
       if (lane > 2 || lane < 0) {
-        if (RaceCanvas.cars[i1].curveDir != 0) {
+        if (RaceCanvas.cars[car].curveDir != 0) {
           lane = (byte) (lane - dir);
         } else {
           lane = 1;
           dir = (byte) -dir;
         }
       }
-      int l = RaceCanvas.cars[i2].lanePos[lane];
+      int l = RaceCanvas.cars[other].lanePos[lane];
       if (l < 0) {
         l = -l;
       }
       if (l < 16) {
         lane = (byte) (lane + dir);
         if (lane > 2 || lane < 0) {
-          if (RaceCanvas.cars[i1].curveDir != 0) {
+          if (RaceCanvas.cars[car].curveDir != 0) {
             lane = (byte) (lane - dir);
           } else {
             lane = 1;
           }
         }
-        int m = RaceCanvas.cars[i2].lanePos[lane];
+        int m = RaceCanvas.cars[other].lanePos[lane];
         if (m < 0) {
           m = -m;
         }
         if (m < 16) {
-          lane = RaceCanvas.cars[i1].laneA;
+          lane = RaceCanvas.cars[car].laneA;
         }
       }
     }
@@ -836,26 +836,26 @@ public class Car implements GameData {
     RaceCanvas.cars[car].angle = angle;
   }
 
-  private static boolean isBehind(int i1, int i2, byte byProgress) {
+  private static boolean isBehind(int posA, int posB, byte byProgress) {
     if (byProgress == 0) {
-      return RaceCanvas.cars[positionOrder[i1]].totalTime > RaceCanvas.cars[positionOrder[i2]].totalTime;
+      return RaceCanvas.cars[positionOrder[posA]].totalTime > RaceCanvas.cars[positionOrder[posB]].totalTime;
     }
-    if (RaceCanvas.cars[positionOrder[i1]].finished == 1 || RaceCanvas.cars[positionOrder[i2]].finished == 1) {
+    if (RaceCanvas.cars[positionOrder[posA]].finished == 1 || RaceCanvas.cars[positionOrder[posB]].finished == 1) {
       return false;
     }
-    if (RaceCanvas.cars[positionOrder[i1]].lap < RaceCanvas.cars[positionOrder[i2]].lap) {
+    if (RaceCanvas.cars[positionOrder[posA]].lap < RaceCanvas.cars[positionOrder[posB]].lap) {
       return true;
     }
-    if (RaceCanvas.cars[positionOrder[i1]].lap > RaceCanvas.cars[positionOrder[i2]].lap) {
+    if (RaceCanvas.cars[positionOrder[posA]].lap > RaceCanvas.cars[positionOrder[posB]].lap) {
       return false;
     }
-    if (RaceCanvas.cars[positionOrder[i1]].segment < RaceCanvas.cars[positionOrder[i2]].segment) {
+    if (RaceCanvas.cars[positionOrder[posA]].segment < RaceCanvas.cars[positionOrder[posB]].segment) {
       return true;
     }
-    if (RaceCanvas.cars[positionOrder[i1]].segment > RaceCanvas.cars[positionOrder[i2]].segment) {
+    if (RaceCanvas.cars[positionOrder[posA]].segment > RaceCanvas.cars[positionOrder[posB]].segment) {
       return false;
     }
-    return RaceCanvas.cars[positionOrder[i1]].fraction < RaceCanvas.cars[positionOrder[i2]].fraction;
+    return RaceCanvas.cars[positionOrder[posA]].fraction < RaceCanvas.cars[positionOrder[posB]].fraction;
 
   }
 
